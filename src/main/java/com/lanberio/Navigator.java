@@ -1,0 +1,514 @@
+package com.lanberio;
+
+import com.lanberio.account.AccountSettings;
+import com.lanberio.audio.LocalPlayer;
+import com.lanberio.data.Album;
+import com.lanberio.data.Artist;
+import com.lanberio.data.Displayable2;
+import com.lanberio.data.PlaylistInfo;
+import com.lanberio.data.SongInfo;
+import com.lanberio.mediastore.ExternalCache;
+import com.lanberio.photo.PhotoListScreen;
+import com.lanberio.ui.AboutForm;
+import com.lanberio.ui.AlbumSongsForm;
+import com.lanberio.ui.AlbumsForm;
+import com.lanberio.ui.ArtistAlbumsForm;
+import com.lanberio.ui.ArtistsForm;
+import com.lanberio.ui.BaseMediaForm;
+import com.lanberio.ui.DownloadQueueForm;
+import com.lanberio.ui.LibraryForm;
+import com.lanberio.ui.LogForm;
+import com.lanberio.ui.LoginForm;
+import com.lanberio.ui.LoginScreen;
+import com.lanberio.ui.MainMenuScreen;
+import com.lanberio.ui.PlayerForm;
+import com.lanberio.ui.PlaylistSongsForm;
+import com.lanberio.ui.PlaylistsScreen;
+import com.lanberio.ui.SettingsForm;
+import com.lanberio.ui.SongsForm;
+import com.lanberio.ui.StartupSplash;
+import com.lanberio.ui.StatusListener;
+import com.lanberio.ui.ToolsForm;
+import com.lanberio.ui.controls.SplashScreen;
+import com.lanberio.upload.UploadForm;
+import com.lanberio.util.Logger;
+import com.lanberio.video.VideoListScreen;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Provides navigation between various M3 screens.
+ */
+public final class Navigator {
+
+    /** the midlet */
+    private static AccountSettings midlet = null;
+    /** Display associated with this midlet */
+    public static Display display = null;
+    /** main screen object */
+    protected static StatusListener mainScreen = null;
+    /** media player alert screen */
+    protected static PlayerForm alertScreen = null;
+    /** progressbar for audio/video popup */
+    protected static SplashScreen progressBar = null;
+    /** modal player screen */
+    protected static PlayerForm modalAlertScreen = null;
+    /** Upload playlist screen */
+    protected static UploadForm uploadScreen = null;
+
+    /** Confirm command for confirm dialog */
+    public static Command confirmCommand = new Command("Confirm", Command.SCREEN, 1);
+
+    /**
+     * initialize the locator with a pointer to the midlet
+     **/
+    protected static void setMidlet(AccountSettings mylet) {
+        // This must run before any other method. Every screen is built from midlet and shown
+        // through display, and both stay null until this call.
+        midlet = mylet;
+        display = Display.getDisplay(midlet);
+    }
+
+    /**
+     * showPopup and showModalPopup use alertScreen and modalAlertScreen without a null check, so
+     * this must run before them. useLoginForm picks which login implementation becomes mainScreen.
+     */
+    protected static void createScreens() {
+        mainScreen = (AccountSettings.useLoginForm) ?
+            new LoginForm(midlet) :
+            new LoginScreen(midlet);
+        alertScreen = new PlayerForm(midlet);
+        modalAlertScreen = new PlayerForm(midlet, true);
+    }
+
+    /** show the splash screen **/
+    public static void showSplash() {
+        // get the About Splash image
+        String splashName = ((MIDlet)midlet).getAppProperty("SplashImage");
+        // The AboutForm receives the screen that is current now, read before setCurrent replaces
+        // it.
+        display.setCurrent(new AboutForm(display, display.getCurrent(), splashName));
+    }
+
+    /** show the main login screen **/
+    public static void showMainScreen() {
+        // If createScreens has not run, the login screen is created here on first use.
+        if (mainScreen == null) {
+            mainScreen = (AccountSettings.useLoginForm) ?
+                new LoginForm(midlet) :
+                new LoginScreen(midlet);
+        }
+        display.setCurrent((Displayable)mainScreen);
+    }
+
+    /** display the given string in an alert */
+    public static void showMessage(String str) {
+        // MIDP rejects an Alert as the screen to return to, so this must not be called while an
+        // Alert is current. The alert returns to whatever screen was current.
+        showWarning(str, (Displayable)display.getCurrent());
+    }
+
+    /** display the given warning message. */
+    private static void showWarning(String str, Displayable nextScreen) {
+        Alert alert = new Alert("Warning!");
+        alert.setString(str);
+        alert.setTimeout(Alert.FOREVER);
+        display.setCurrent(alert, nextScreen);
+    }
+
+    /** display the given string in an alert */
+    public static void showAlert(String title, String str, int duration) {
+        Alert alert = null;
+
+        alert = new Alert(title, str, null, AlertType.WARNING);
+        // duration is in milliseconds or Alert.FOREVER. MIDP rejects any other non-positive value.
+        alert.setTimeout(duration);
+        // As with showMessage, the current screen must not itself be an Alert.
+        display.setCurrent(alert, display.getCurrent());
+    }
+
+    /**
+     * Display screen specified by user settings. Default is to show HomeScreen.
+     *
+     */
+    public static Displayable showStartScreen() {
+        Displayable startScreen = null;
+
+        // Mode 3 opens photos and 7 opens upload. Every other value opens the home screen, where
+        // modes 2 and 5 trigger a further action.
+        switch (AccountSettings.screenMode) {
+            case 3:
+                // photos
+                startScreen = showPhotoScreen();
+                break;
+            case 7:
+                // upload
+                startScreen = showUploadScreen();
+                break;
+            default:
+                startScreen = showHomeScreen(true);
+                break;
+        }
+        return startScreen;
+    }
+
+    /**
+     * Display LibraryForm
+     *
+     * @return  LibraryForm
+     */
+    public static LibraryForm showHomeScreen(boolean startAction) {
+        LibraryForm homeScreen = new LibraryForm(midlet);
+        homeScreen.buildMenu();
+
+        display.setCurrent((Displayable)homeScreen);
+        // With startAction false, screenMode is ignored and the plain home screen is shown.
+        if (startAction) {
+            // set the home screen after startup. This might display
+            // another form (search, download queue)
+            switch (AccountSettings.screenMode) {
+                // The download manager opens by sending the form its own download command, as if
+                // the user had chosen it.
+                case 2:
+                    // open download manager
+                    ((BaseMediaForm)homeScreen)
+                        .commandAction(BaseMediaForm.downloadMediaCommand,
+                            homeScreen);
+                    break;
+                // When ExternalCache reports a changed store, search is skipped and the home
+                // screen stays current. An active local player is reconfigured before the search
+                // opens.
+                case 5:
+                    // only fire the search action if the media store has not changed
+                    if (!ExternalCache.isDbChanged()) {
+                        // if we have a player active, reconfigure it first
+                        if (LocalPlayer.hasActivePlayer()) {
+                            LocalPlayer player = LocalPlayer.
+                                getInstance(null);
+                            player.configure(false, true);
+                        }
+                        ((BaseMediaForm)homeScreen).openSearch();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return homeScreen;
+    }
+
+    /** show the songs screen **/
+    public static void showSettingsScreen() {
+        // A new SongsForm is built and shown on every call.
+        SongsForm settingsScreen = new SongsForm(midlet);
+        settingsScreen.buildMenu();
+
+        display.setCurrent((Displayable)settingsScreen);
+    }
+
+    /** show the playlists screen **/
+    public static void showAboutScreen() {
+        // A new PlaylistsScreen is built on every call.
+        PlaylistsScreen aboutScreen = new PlaylistsScreen(midlet);
+        aboutScreen.buildMenu();
+
+        display.setCurrent((Displayable)aboutScreen);
+    }
+
+    /**
+     * Display the playlist details menu/song list
+     */
+    public static void showDetailScreen(PlaylistInfo list) {
+        PlaylistSongsForm detailScreen =
+            new PlaylistSongsForm(midlet, list);
+        detailScreen.buildMenu();
+
+        display.setCurrent((Displayable)detailScreen);
+    }
+
+    /**
+     * Display the albums screen.
+     *
+     */
+    public static void showSearchScreen() {
+        AlbumsForm artistsScreen = new AlbumsForm(midlet);
+        artistsScreen.buildMenu();
+
+        display.setCurrent((Displayable)artistsScreen);
+    }
+
+    /**
+     * Display the song item details menu
+     */
+    public static void showItemScreen(Album album, Displayable returnScreen) {
+        // returnScreen is handed to the form unchanged.
+        AlbumSongsForm itemScreen =
+            new AlbumSongsForm(midlet, album, returnScreen);
+        itemScreen.buildMenu();
+
+        display.setCurrent((Displayable)itemScreen);
+    }
+
+    /**
+     * Display the browse menu.
+     *
+     */
+    public static void showBrowseScreen() {
+        ArtistsForm browseScreen = new ArtistsForm(midlet);
+        browseScreen.buildMenu();
+
+        display.setCurrent((Displayable)browseScreen);
+    }
+
+    /**
+     * Display the options screen.
+     *
+     */
+    public static void showOptionsScreen() {
+        // ToolsForm is shown without a buildMenu call, unlike the other list forms.
+        ToolsForm optionsScreen = new ToolsForm(midlet);
+
+        display.setCurrent((Displayable)optionsScreen);
+    }
+
+    /**
+     * Display the albums of the given artist.
+     *
+     */
+    public static void showResultsScreen(Artist artist) {
+        ArtistAlbumsForm artistsScreen =
+            new ArtistAlbumsForm(midlet, artist);
+        artistsScreen.buildMenu();
+
+        display.setCurrent((Displayable)artistsScreen);
+    }
+
+    /**
+     * display the alert/info screen as an overlay on the current screen
+     *
+     */
+    public static void showPopup(Displayable currentScreen) {
+        // set the screen to return back to when we are dismissed
+        alertScreen.setReturnScreen(currentScreen);
+        // alertScreen is one shared PlayerForm, so each call replaces the return screen set by the
+        // previous one.
+        display.setCurrent(alertScreen);
+    }
+
+    /**
+     * display the alert/info screen with data to be played as an overlay on the
+     * current screen
+     *
+     */
+    public static void showPopupWithData(
+     SongInfo song, Displayable2 listener, Displayable currentScreen) {
+
+        // initialize the player screen with the given data
+        alertScreen.playSong(song, listener, currentScreen);
+        // show the player only when a screen to return to was given
+        if (currentScreen != null) {
+            // With a null currentScreen the song is still handed to the player, but the display
+            // does not change.
+            display.setCurrent(alertScreen);
+        }
+    }
+
+    /**
+     * display the alert/info screen as an overlay on the current screen
+     *
+     */
+    public static void showModalPopup(Displayable currentScreen) {
+        // set the screen to return back to when we are dismissed
+        modalAlertScreen.setReturnScreen(currentScreen);
+        // The modal popup is a separate PlayerForm, so its return screen is independent of
+        // alertScreen.
+        display.setCurrent(modalAlertScreen);
+    }
+
+    /**
+     * display the alert/info screen with data to be played as an overlay on the
+     * current screen
+     *
+     */
+    public static void showModalPopupWithData(
+     SongInfo song, Displayable2 listener, Displayable currentScreen) {
+
+        modalAlertScreen.playSong(song, listener, currentScreen);
+        // show the player only when a screen to return to was given
+        if (currentScreen != null) {
+            display.setCurrent(modalAlertScreen);
+        }
+    }
+
+    /**
+     * Display popup settings screen.
+     *
+     */
+    public static void showPopupMenu() {
+        // The settings form receives the screen that was current before it.
+        Displayable currentScreen = display.getCurrent();
+        // show the settings
+        SettingsForm menuScreen = new SettingsForm(
+                                      midlet, currentScreen);
+
+        display.setCurrent(menuScreen);
+    }
+
+
+    /**
+     * The log form receives the screen it covers.
+     */
+    public static void showOverlay() {
+        Displayable currentScreen = display.getCurrent();
+        // show the log
+        LogForm logScreen = new LogForm(midlet, currentScreen);
+
+        display.setCurrent(logScreen);
+    }
+
+    /**
+     * Display the main menu screen.
+     *
+     */
+    public static MainMenuScreen showSignIn() {
+        // allow the sign-in attempt to be made again
+        mainScreen.setBusy(false);
+
+        // mainScreen must already exist, since its busy flag is cleared before the main menu is
+        // shown.
+        MainMenuScreen loginScreen = new MainMenuScreen(midlet);
+        loginScreen.buildMenu();
+
+        display.setCurrent((Displayable)loginScreen);
+        return loginScreen;
+    }
+
+    /**
+     * handle status events
+     *
+     * @param statusMsg         the status message to be displayed
+     * @param isError           true when the message should be shown as an error, false otherwise
+     * @param goLogin           true when the user should be redirected to the login screen, false otherwise
+     * @param percentComplete   progress shown in the progress bar
+     */
+    public static void updateStatus(String statusMsg,
+     boolean isError, boolean goLogin, int percentComplete) {
+        // Logged before any screen is touched, so the message is recorded even if a screen update
+        // fails.
+        Logger.trace("M3MIDlet.updateStatus(): finished=" + isError +
+            ", showLogin=" + goLogin + ", perCompl=" + percentComplete +
+            ", statusMsg=" + statusMsg);
+        // login nav screen updates
+        if (mainScreen != null) {
+            // Errors go to showError and plain status to showStatus. Without a mainScreen the
+            // message reaches only the log and the progress bar.
+            if (!isError) {
+                mainScreen.showStatus(statusMsg);
+            } else {
+                mainScreen.showError(statusMsg);
+            }
+        }
+
+        // The progress bar is updated only when one has been set; percentComplete reaches nothing
+        // else.
+        if (progressBar != null) {
+            // update the progressbar with the given status
+            progressBar.setStatus(statusMsg);
+            // show the progress bar
+            progressBar.navigatePopup(percentComplete);
+        }
+
+        // If mainScreen was null, showMainScreen creates a new one that has not received this
+        // message.
+        if (goLogin) {
+            Navigator.showMainScreen();
+        }
+    }
+
+    /**
+     * Display confirm dialog
+     */
+    public static void showConfirmDialog() {
+        // The DownloadQueueForm serves as the confirm dialog and returns to the current screen.
+        DownloadQueueForm confirmScreen = new DownloadQueueForm(midlet);
+        // set the current screen to return to
+        confirmScreen.setReturnScreen((Displayable)display.getCurrent());
+        display.setCurrent((Displayable)confirmScreen);
+    }
+
+    public static void showSplashImage() {
+        // get the About Splash image
+        String splashName = ((MIDlet)midlet).getAppProperty("SplashImage");
+        // Reads the same SplashImage property as showSplash, but this splash gets no screen to
+        // return to.
+        StartupSplash splashScreen =
+            new StartupSplash(splashName);
+
+        // display the splash screen for startup
+        display.setCurrent((Displayable)splashScreen);
+    }
+
+    /**
+     * setup and show the photo screen
+     */
+    private static PhotoListScreen showPhotoScreen() {
+        PhotoListScreen photoScreen = new PhotoListScreen(midlet);
+        // show the photo screen
+        display.setCurrent((Displayable)photoScreen);
+        return photoScreen;
+    }
+
+    /**
+     * setup and show the video screen
+     */
+    public static VideoListScreen showVideoScreen() {
+        VideoListScreen videoListScreen = new VideoListScreen(midlet);
+        // show the video screen
+        display.setCurrent((Displayable)videoListScreen);
+        return videoListScreen;
+    }
+
+    /** show the sign-in screen and disable the user interface temporarily. */
+    public static void showMainScreenLoggedIn() {
+        // showMainScreen runs first so mainScreen exists before setBusy is called on it.
+        showMainScreen();
+        ((StatusListener)mainScreen).setBusy(true);
+    }
+
+    /**
+     * setup and show the upload screen
+     */
+    private static UploadForm showUploadScreen() {
+        // The form is kept in a static field so cancelUpload can reach it. Each call replaces the
+        // previous form.
+        uploadScreen = new UploadForm(midlet);
+        uploadScreen.buildMenu();
+        // show the upload screen
+        display.setCurrent((Displayable)uploadScreen);
+        return uploadScreen;
+    }
+
+    /**
+     * cancel the upload process, if an upload screen exists
+     */
+    public static void cancelUpload() {
+        // Without a prior showUploadScreen this does nothing.
+        if (uploadScreen != null) {
+            uploadScreen.startPopupTask();
+        }
+    }
+
+    /** reset the main screen. Used when logging out. */
+    public static void resetMainScreen() {
+        // A new login screen replaces the old one and drops its state, but it is not shown here.
+        mainScreen = null;
+        mainScreen = (AccountSettings.useLoginForm) ?
+            new LoginForm(midlet) : new LoginScreen(midlet);
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.lanberio.ui;
+
+import com.lanberio.Navigator;
+import com.lanberio.data.ArrayItemList;
+
+import javax.microedition.lcdui.Display;
+
+public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
+    implements com.lanberio.ui.ToolsCallback
+{
+
+    /**
+     * Static so the cursor position survives new ToolsForm instances.
+     */
+    private static int selectedIndex = 0;
+    private static String menuItems[] = 
+    {
+        "Delete Local Media", "Settings", "Rebuild Database"
+    };
+    /**
+     * Shown only with debug on and device type "unknown"; onReset case 3 is reachable only then.
+     */
+    private static String menuItemsDebug[] =
+    {
+    	"Delete Local Media", "Settings", "Rebuild Database", "Configure Media Folders"
+    };
+
+    public ToolsForm(com.lanberio.account.AccountSettings session)
+    {
+        super(session);
+        buildMenu();
+    }
+
+    public final void buildMenu()
+    {
+    	if (session.config.debugEnabled && "unknown".equalsIgnoreCase(com.lanberio.account.AccountSettings.deviceType)) {
+        	show(new ArrayItemList(menuItemsDebug, false), "Tools", null, selectedIndex, true, true);
+    	} else {
+    		show(new ArrayItemList(menuItems, false), "Tools", null, selectedIndex, true, true);
+    	}
+        ((com.lanberio.ui.MenuCanvas)this).setHeaderImage("/headertools.png");
+    }
+
+    public final void startPopupTask()
+    {
+        Navigator.showSignIn();
+    }
+
+    public final void onExit()
+    {
+        onReset();
+    }
+
+    public final void onReset()
+    {
+        // Saved before acting, so the cursor is restored when the menu is built again.
+        selectedIndex = ((com.lanberio.ui.controls.PageScreen)this).getSelectedIndex();
+        switch(((com.lanberio.ui.controls.PageScreen)this).getSelectedIndex())
+        {
+        case 0:
+            Display.getDisplay(session).setCurrent(new DeleteMediaScreen(this, session));
+            break;
+
+        case 1:
+            Navigator.showPopupMenu();
+            break;
+
+        case 2:
+            // Order: empty the store, delete the database file, clear the changed flag, then
+            // return to sign-in.
+            com.lanberio.data.DataStoreManager.getLocalStore().clear();
+            com.lanberio.data.DataStoreManager.deleteLocalDb();
+            com.lanberio.mediastore.ExternalCache.clearDbChanged();
+            startPopupTask();
+            break;
+
+        case 3:
+            new FolderPickerScreen(session, this).loadSettings();
+            break;
+
+        default:
+        	break;
+        }
+    }
+}

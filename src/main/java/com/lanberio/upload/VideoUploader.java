@@ -1,0 +1,59 @@
+package com.lanberio.upload;
+
+import com.lanberio.account.AccountSettings;
+import com.lanberio.util.MiscUtils;
+
+/**
+ * Scans for the listed video extensions and uploads matches as mode 1.
+ */
+public final class VideoUploader extends UploadScanner {
+	
+	public static final String[] extensions = { ".3gp", ".3g2", ".mp4", ".mpeg", ".mpg" };
+
+
+	public VideoUploader(AccountSettings settings) {
+		super(1, AccountSettings.VIDEO_UPLOAD_URL, extensions,
+				settings.account.uploadUrl);
+		this.settings = settings;
+	}
+
+
+	/**
+	 * Same multipart layout as PhotoUploader except that MediaType is Video. Every part opens with
+	 * the same boundary line. The body ends with the blank line after the UploadFile headers, so
+	 * the file bytes follow directly. The password is sent as its hex digest.
+	 */
+	protected final String buildRequestBody(String nameTemplateStr) {
+		StringBuffer ret = new StringBuffer("");
+		// user name
+		ret.append("--cut_here:_-_-_-_-_-_-_-_-_-_-_-_\r\n");
+		ret.append("Content-Disposition: form-data;name=\"UserName\"\r\n");        
+		ret.append("\r\n").append(userName).append("\r\n");
+		// password
+		ret.append("--cut_here:_-_-_-_-_-_-_-_-_-_-_-_\r\n");
+		ret.append("Content-Disposition: form-data;name=\"Password\"\r\n");
+		ret.append("\r\n").append(MiscUtils.digestHex(password)).append("\r\n");
+		ret.append("--cut_here:_-_-_-_-_-_-_-_-_-_-_-_\r\n");
+		ret.append("Content-Disposition: form-data;name=\"MediaType\"\r\n");
+		ret.append("\r\nVideo\r\n");
+		ret.append("--cut_here:_-_-_-_-_-_-_-_-_-_-_-_\r\n");
+		ret.append("Content-Disposition: form-data;name=\"RelPath\"\r\n");
+		ret.append("\r\n");
+		// RelPath uses backslashes, as in "My Camera Phone\Trips\<folder>". The middle segment is
+		// left out when relativePath is empty.
+		ret.append("My Camera Phone\\");
+		if (settings.account.relativePath.length() > 0) {            
+	        ret.append(settings.account.relativePath).append('\\');
+		}
+		ret.append(folderName()).append("\r\n");
+		
+		ret.append("--cut_here:_-_-_-_-_-_-_-_-_-_-_-_\r\n");
+		ret.append("Content-Disposition: form-data;name=\"Target\"\r\n");
+		ret.append("\r\nVault\r\n"); 
+		ret.append("--cut_here:_-_-_-_-_-_-_-_-_-_-_-_\r\n");
+		ret.append("Content-Disposition: form-data;name=\"UploadFile\"; filename=\"").append(nameTemplateStr).append("\"\r\n");
+		ret.append("Content-Type:application/octet-stream\r\n");
+		ret.append("\r\n");
+		return ret.toString();
+	}
+}

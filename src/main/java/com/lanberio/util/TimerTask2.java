@@ -1,0 +1,13 @@
+package com.lanberio.util;
+
+/**
+ * startPopupTask() is the TimerManager key, so tasks that return equal strings share one entry.
+ * fire gets the currentTimeMillis value taken when it fired.
+ */
+public interface TimerTask2 {
+
+	public abstract String startPopupTask();
+
+	public abstract void fire(long timestampProcessed);
+
+}
