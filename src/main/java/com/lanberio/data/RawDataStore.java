@@ -102,7 +102,7 @@ public final class RawDataStore implements DataStore
 		}
 		FileConnection fc;
 		InputStream is = (fc = (FileConnection) Connector.open(storageUrl)).openInputStream();
-		com.jcraft.jzlib.f zis = new com.jcraft.jzlib.f(is);
+		com.jcraft.jzlib.ZInputStream zis = new com.jcraft.jzlib.ZInputStream(is);
 		return new DataInputStream(zis);
 	}
 
@@ -260,7 +260,7 @@ public final class RawDataStore implements DataStore
 			}
 			Logger.verbose("RawDataStore:save: file opened, writing...");
 			OutputStream os = fc.openOutputStream();
-			com.jcraft.jzlib.l zos = new com.jcraft.jzlib.l(os, 6);
+			com.jcraft.jzlib.ZOutputStream zos = new com.jcraft.jzlib.ZOutputStream(os, 6);
 			dos = new DataOutputStream(zos);
 			// Layout for each song: id, title, artist alias, album name, url, prefix, track
 			// number, local file. isReady() reads the fields in this order.

@@ -186,7 +186,7 @@ public final class Id3v2Tag extends TrackMeta {
 
     /**
      * readSum counts every byte consumed and stops the loop at tagSize. Unknown frames are read
-     * and dropped, so they must also fit the 300-byte buffer.
+     * and dropped; frames over the 300-byte buffer are skipped.
      */
     private boolean readFrames(DataInputStream dis, int tagSize) throws IOException {
         int readSum = 0;
@@ -205,6 +205,11 @@ public final class Id3v2Tag extends TrackMeta {
                 }
             }
 
+            // Zero padding ends the frames.
+            if (buffer[0] == 0) {
+                break;
+            }
+
             int frameType = -1;
             String frameIdString = new String(buffer, 0, 4);
             if (frameIdString.equals("TALB")) {
@@ -221,10 +226,17 @@ public final class Id3v2Tag extends TrackMeta {
             int frameSize = dis.readInt() - 1;
             readSum += 4;
 
-            // Returns false even if earlier frames were already stored in the fields.
+            // A frame too large for the buffer (cover art) is skipped with its flags.
             if (frameSize > buffer.length) {
-                //buffer-size exceeded - leave
-                return false;
+                for (long left = frameSize + 3; left > 0; ) {
+                    long skipped = dis.skip(left);
+                    if (skipped <= 0) {
+                        return success;
+                    }
+                    left -= skipped;
+                }
+                readSum += frameSize + 3;
+                continue;
             }
 
             //e) skip flags and encoding byte

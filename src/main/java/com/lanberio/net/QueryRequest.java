@@ -21,7 +21,7 @@ public abstract class QueryRequest extends ServiceRequest
 	/**
 	 * Private member variables.
 	 */
-	private com.jcraft.jzlib.g inflater = null;
+	private com.jcraft.jzlib.ZStream inflater = null;
 	/**
 	 * Holds decompressed output plus any unparsed tail carried over to the front.
 	 */
@@ -101,12 +101,12 @@ public abstract class QueryRequest extends ServiceRequest
 		if (this.compressed)
 		{
 			// initialize underlying inflater.
-			this.inflater = new com.jcraft.jzlib.g();
-			this.inflater.a = null;
-			this.inflater.b_2 = 0;
-			this.inflater.c = 0;
-			this.inflater.f = 0;
-			int err = this.inflater.a();
+			this.inflater = new com.jcraft.jzlib.ZStream();
+			this.inflater.next_in = null;
+			this.inflater.next_in_index = 0;
+			this.inflater.avail_in = 0;
+			this.inflater.next_out_index = 0;
+			int err = this.inflater.inflateInit();
 
 			// An init failure is only logged. compressed stays true.
 			if (err != 0)
@@ -137,23 +137,23 @@ public abstract class QueryRequest extends ServiceRequest
 			// decompress the body first, if it's compressed.
 			if (this.compressed)
 			{
-				this.inflater.c = length;
-				this.inflater.a = data;
-				this.inflater.b_2 = startIndex;
+				this.inflater.avail_in = length;
+				this.inflater.next_in = data;
+				this.inflater.next_in_index = startIndex;
 
 				while (true)
 				{
 					// prepare for decompression, output goes after the pending bytes.
-					this.inflater.g = this.inflateBuffer.length - this.pendingBytes; 
-					this.inflater.e_2 = this.inflateBuffer;
-					this.inflater.f = this.pendingBytes;
+					this.inflater.avail_out = this.inflateBuffer.length - this.pendingBytes; 
+					this.inflater.next_out = this.inflateBuffer;
+					this.inflater.next_out_index = this.pendingBytes;
 
 					// decompress data, if output buffer becomes full, process the data.
 					int decompRet;
 
 					// These codes fall to the failure path below, which cleans up the inflater and
 					// returns -1. Other codes reach default.
-					switch ((decompRet = this.inflater.a(0)))
+					switch ((decompRet = this.inflater.inflate(0)))
 					{
 					case -4:
 					case -3:
@@ -169,7 +169,7 @@ public abstract class QueryRequest extends ServiceRequest
 					default: 
 						// we've got something, process the data, which returns the # of bytes actually parsed for decompressed
 						// data.
-						int decompressed = this.inflateBuffer.length - this.inflater.g;
+						int decompressed = this.inflateBuffer.length - this.inflater.avail_out;
 
 						int parsed = this.parseTextBody(this.inflateBuffer, 0, decompressed);				
 						
@@ -183,7 +183,7 @@ public abstract class QueryRequest extends ServiceRequest
 							
 							Logger.debug("QueryRequest.OnBody(): decompressed " + decompressed + " bytes, app used " + parsed + " bytes, app needs more data.");
 
-							return (length - this.inflater.c);
+							return (length - this.inflater.avail_in);
 						}
 
 						// discard data in inflate buffer.
@@ -192,7 +192,7 @@ public abstract class QueryRequest extends ServiceRequest
 						Logger.trace("QueryRequest.OnBody(): decompressed " + decompressed + " bytes.");
 
 						// done once the output buffer wasn't filled up.
-						if (this.inflater.g != 0)
+						if (this.inflater.avail_out != 0)
 						{
 							return length;
 						}
@@ -203,7 +203,7 @@ public abstract class QueryRequest extends ServiceRequest
 					Logger.error("QueryRequest.OnBody(): failed to decompress data! err=" + decompRet);
 
 					// clean up.
-					this.inflater.b();
+					this.inflater.inflateEnd();
 
 					return -1;
 				}	
@@ -280,7 +280,7 @@ public abstract class QueryRequest extends ServiceRequest
 		// Inflater cleanup is needed only for compressed bodies.
 		if (this.compressed)
 		{
-			this.inflater.b();
+			this.inflater.inflateEnd();
 			
 			Logger.trace("QueryRequest.OnBodyComplete(): decompression cleaned up."); 
 			

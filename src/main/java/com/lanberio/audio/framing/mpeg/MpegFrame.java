@@ -126,10 +126,6 @@ public final class MpegFrame
             return false;
         }
 
-        // A protection bit of 0 means a 16-bit CRC follows the header.
-        if (protectionBit == 0)
-            length += 2;        // frame length includes CRC word
-
         return true;
     }
 
@@ -203,9 +199,9 @@ public final class MpegFrame
     {
         if (mpegVersionID == 3)
         {
-            // MPEG1
+            // MPEG1; Layer I counts 4-byte slots
             if (layerID == 3)
-                return 48;
+                return 12;
             else if (layerID == 2)
                 return 144;
             else if (layerID == 1)
@@ -222,7 +218,7 @@ public final class MpegFrame
         {
             // MPEG2 & MPEG2.5
             if (layerID == 3)
-                return 48;
+                return 12;
             else if (layerID == 2)
                 return 144;
             else if (layerID == 1)
