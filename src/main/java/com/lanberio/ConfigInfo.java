@@ -49,6 +49,8 @@ public final class ConfigInfo
   public int reserved2;
   public boolean doNotAskForPassword;
   public boolean offlineCacheEnabled = false;
+  public boolean usePrefix = false;         // prefix the login name with "00000"
+  public boolean clientMode = false;        // log in as the "-Client" device
   protected static int defaultInitialBuffer = 250000;
   protected static int defaultPlayerBuffer = 1500000;
   protected static int defaultEngineBuffer = 3000000;

@@ -141,7 +141,7 @@ public final class Navigator {
 
         // Mode 3 opens photos and 7 opens upload. Every other value opens the home screen, where
         // modes 2 and 5 trigger a further action.
-        switch (AccountSettings.screenMode) {
+        switch (AccountSettings.appMode) {
             case 3:
                 // photos
                 startScreen = showPhotoScreen();
@@ -171,7 +171,7 @@ public final class Navigator {
         if (startAction) {
             // set the home screen after startup. This might display
             // another form (search, download queue)
-            switch (AccountSettings.screenMode) {
+            switch (AccountSettings.appMode) {
                 // The download manager opens by sending the form its own download command, as if
                 // the user had chosen it.
                 case 2:
@@ -215,7 +215,7 @@ public final class Navigator {
     public static void showAboutScreen() {
         // A new PlaylistsScreen is built on every call.
         PlaylistsScreen aboutScreen = new PlaylistsScreen(midlet);
-        aboutScreen.buildMenu();
+        aboutScreen.loadItems();
 
         display.setCurrent((Displayable)aboutScreen);
     }

@@ -100,14 +100,14 @@ public final class PowerSaveScreen
         // shouldExit true; otherwise the inactivity clock restarts.
         if (previousScreen != Navigator.mainScreen &&
             previousScreen instanceof MenuCanvas &&
-            account.configInfo.powerSave && shouldExit() )
+            account.config.powerSave && shouldExit() )
         {
           lastTickTime = now;
           timerActive = true;
-          if ( AccountSettings.state == 1 ||
-               AccountSettings.state == 2 ||
-               AccountSettings.state == 3 ||
-               AccountSettings.state == 6) {
+          if ( AccountSettings.appMode == 1 ||
+               AccountSettings.appMode == 2 ||
+               AccountSettings.appMode == 3 ||
+               AccountSettings.appMode == 6) {
             display.setCurrent( this );
           } else {
             // skip the countdown screen and expire the delay at once
@@ -130,20 +130,20 @@ public final class PowerSaveScreen
         }
 
         // pause listening.
-        if ( this.account.player.isActive() ) {          
+        if ( this.account.soundEngine.isActive() ) {          
           // Records that this screen paused the player; resume() clears the flag.
           this.paused = true ;
-          this.account.player.pause() ;
+          this.account.soundEngine.pause() ;
         }
 
         //restore
         this.timerActive = false;
         buildMenu();
 
-        if ( AccountSettings.state == 1 ||
-             AccountSettings.state == 2 ||
-             AccountSettings.state == 3 ||
-             AccountSettings.state == 6) {
+        if ( AccountSettings.appMode == 1 ||
+             AccountSettings.appMode == 2 ||
+             AccountSettings.appMode == 3 ||
+             AccountSettings.appMode == 6) {
           Navigator.showSignIn();
         }
       }
@@ -193,11 +193,11 @@ public final class PowerSaveScreen
    * False only when state is 1 and the network task reports being online.
    */
   private boolean shouldExit() {
-    if ( AccountSettings.state != 1 ) {
+    if ( AccountSettings.appMode != 1 ) {
       return true ;
     }
 
-    if ( this.account.networkTask.isOnline() == false ) {
+    if ( this.account.loginManager.isLoggedIn() == false ) {
       return true ; 
     }
 

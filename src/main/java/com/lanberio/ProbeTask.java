@@ -19,8 +19,8 @@ final class ProbeTask implements Runnable {
    * check is false.
    */
   public final void run() {
-    settings.hasFilesToUpload = 
-      ( MiscUtils.hasFilesToUpload( AccountSettings.photoRoot, PhotoUploader.extensions, ".u" ) ||  
-        MiscUtils.hasFilesToUpload( AccountSettings.videoRoot, VideoUploader.extensions, ".u" ) ) ;
+    settings.uploadNoticePending = 
+      ( MiscUtils.hasFilesToUpload( settings.config.photoFolder, PhotoUploader.extensions, ".u" ) ||  
+        MiscUtils.hasFilesToUpload( settings.config.videoFolder, VideoUploader.extensions, ".u" ) ) ;
   }
 }

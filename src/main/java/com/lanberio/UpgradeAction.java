@@ -76,7 +76,7 @@ final class UpgradeAction implements UpgradeListener {
             "exiting app.");
 
         // perform a proper app-exit.
-        midlet.exitApp();
+        midlet.exit();
     }
 
 }

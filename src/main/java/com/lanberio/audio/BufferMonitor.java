@@ -63,7 +63,7 @@ final class BufferMonitor implements TimerTask2
         if (overrideActive)
             return false;
 
-        int limit = player.settings.limit;
+        int limit = player.config.maxEngineCount;
 
         // When full, the level recorded by setBufferFull replaces the configured limit.
         if (full)
@@ -112,7 +112,7 @@ final class BufferMonitor implements TimerTask2
         {
             if (lastCheckTime == 0 || time - lastCheckTime >= 30000L)
             {
-                player.soundControl.playback.pause();
+                player.loginManager.activeManager.pauseReceive();
                 lastCheckTime = time;
             }
 
@@ -132,7 +132,7 @@ final class BufferMonitor implements TimerTask2
         }
         else if (lastCheckTime != 0)
         {
-            player.soundControl.playback.resume();
+            player.loginManager.activeManager.resumeReceive();
             lastCheckTime = 0;
         }
     }

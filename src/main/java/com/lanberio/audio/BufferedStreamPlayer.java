@@ -97,7 +97,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
 
                 // re-check the safety buffer size.
                 playCount = bufferManager.frameBuffer
-                    .findFrameBoundary(buffer.getBuffer(), playOffset,
+                    .findBoundary(buffer.getBuffer(), playOffset,
                     buffer.size(), playCount / 2);
             }
             // increment the retry-count
@@ -431,7 +431,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
             // The byte position is snapped to a frame boundary, searching from offset 0, so a
             // resume starts on a whole frame. The rest of the buffer from there becomes the next
             // play range.
-            int newPos = bufferManager.frameBuffer.findFrameBoundary(buffer.getBuffer(),
+            int newPos = bufferManager.frameBuffer.findBoundary(buffer.getBuffer(),
                 0, buffer.size(), pausePos);
             // adjust the playOffset and playCount
             playOffset = newPos;

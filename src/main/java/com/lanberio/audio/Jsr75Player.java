@@ -73,7 +73,7 @@ public final class Jsr75Player extends StreamPlayerBase {
                 + fName);
 
         /* Retrieve the URL for the file */
-        this.fileUrl = this.bufferManager.fileCache.getFileUrl(fName);
+        this.fileUrl = this.bufferManager.fileCache.getDirectUrl(fName);
 
         /* Measure the cache file the first time this track is started */
         if (this.playCount == 0) {
@@ -94,7 +94,7 @@ public final class Jsr75Player extends StreamPlayerBase {
              * If the phone has run out of memory, just stop the track from
              * playing
              */
-            catch (OutOfMemoryRetryException e) {
+            catch (BufferedStreamPlayer.OutOfMemoryRetryException e) {
                 Logger.error(
                     "JSR75Player:start: OutOfMemoryException caught while starting player! " + e);
             }
@@ -106,7 +106,7 @@ public final class Jsr75Player extends StreamPlayerBase {
 
         /* Without MMAPI, report the track as finished and closed */
         this.setState(StreamPlayerBase.STATE_PLAYING);
-        AccountSettings.markPlayed(
+        AccountSettings.setCurrentSong(
             this.currentMedia);
         this.playerUpdate(null, "endOfMedia", null);
         this.playerUpdate(null, "closed", null);
@@ -114,7 +114,7 @@ public final class Jsr75Player extends StreamPlayerBase {
     }
 
 
-    private boolean startPlayer() throws OutOfMemoryRetryException {
+    private boolean startPlayer() throws BufferedStreamPlayer.OutOfMemoryRetryException {
         /* This only works if we're not already playing or starting silently */
         if (this.state == StreamPlayerBase.STATE_STARTING_SILENTLY
                 || this.state == StreamPlayerBase.STATE_PLAYING) {
@@ -144,7 +144,7 @@ public final class Jsr75Player extends StreamPlayerBase {
                 "JSR75Player:start: creating player for file "
                     + this.fileUrl);
             // If creation throws, the failure is only flagged here; the block below then fails on
-            // the same player and is rethrown as OutOfMemoryRetryException.
+            // the same player and is rethrown as BufferedStreamPlayer.OutOfMemoryRetryException.
             this.player = Manager.createPlayer(this.fileUrl);
         }
         catch (Throwable t) {
@@ -171,9 +171,9 @@ public final class Jsr75Player extends StreamPlayerBase {
             this.setState(StreamPlayerBase.STATE_ERROR);
             this.closePlayer(true);
             this.playerFailed = true;
-            // Every start failure, whatever its cause, becomes OutOfMemoryRetryException, which
+            // Every start failure, whatever its cause, becomes BufferedStreamPlayer.OutOfMemoryRetryException, which
             // startPlayerFromBuffer catches before stopping this player.
-            throw new OutOfMemoryRetryException("OutOfMemory");
+            throw new BufferedStreamPlayer.OutOfMemoryRetryException("OutOfMemory");
         }
 
         /* This is to retrieve the volume control, if any */
@@ -183,10 +183,10 @@ public final class Jsr75Player extends StreamPlayerBase {
             // Devices without a volume control skip setting the level.
             if (this.volumeControl != null) {
                 this.volumeControl.setLevel(
-                    this.midlet.preferences.volume);
+                    this.midlet.config.volumeLevel);
             }
 
-            AccountSettings.markPlayed(
+            AccountSettings.setCurrentSong(
                 this.currentMedia);
             /*
              * If the last written trackID is not the same as the playing
@@ -213,7 +213,7 @@ public final class Jsr75Player extends StreamPlayerBase {
             this.setState(StreamPlayerBase.STATE_ERROR);
             this.closePlayer(true);
             this.playerFailed = true;
-            throw new OutOfMemoryRetryException("OutOfMemory");
+            throw new BufferedStreamPlayer.OutOfMemoryRetryException("OutOfMemory");
         }
     }
 
@@ -274,7 +274,7 @@ public final class Jsr75Player extends StreamPlayerBase {
      */
     protected final void onClosed() {
         try {
-            this.bufferManager.fileCache.deleteFile(
+            this.bufferManager.fileCache.deleteMedia(
                 this.getCacheFileName());
         }
         catch (IOException ex) {
@@ -444,7 +444,7 @@ public final class Jsr75Player extends StreamPlayerBase {
                     "JSR75Player:isBusy: writing file " + fName);
 
                 /* Open the output stream */
-                this.cacheWriter = this.bufferManager.fileCache.openOutputStream(fName);
+                this.cacheWriter = this.bufferManager.fileCache.createMedia(fName);
 
                 /* Get the length of the media */
                 this.mediaLength = ((long) toPlay.trackNumber * bitRate) / 8L;

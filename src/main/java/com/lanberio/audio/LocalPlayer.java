@@ -61,11 +61,11 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
             // return application volume
         }
         
-        return settings.config.volume;
+        return settings.config.volumeLevel;
     }
 
     public final synchronized void setVolume(int volume) {
-        settings.config.volume = volume;
+        settings.config.volumeLevel = volume;
         settings.config.save();
         
         if (isBusy() && volumeControl != null) {
@@ -199,7 +199,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
             mediaPlayer.start();
 
             if (volumeControl != null) {
-                volumeControl.setLevel(settings.config.volume);
+                volumeControl.setLevel(settings.config.volumeLevel);
             }
 
             long duration = mediaPlayer.getDuration(); // microseconds
@@ -248,12 +248,12 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
             Logger.debug("LocalPlayer:playerUpdate:VOLUME_CHANGED");
 
             // Volume changes from the device update config without saving it.
-            settings.config.volume = volumeControl.getLevel();
+            settings.config.volumeLevel = volumeControl.getLevel();
         }
     }
 
     private void onEndOfMedia() {
-        final SongInfo nextTrack = DataStoreManager.getInstance().getNextSong();
+        final SongInfo nextTrack = DataStoreManager.getActiveWrapper().getNextSongInfo();
 
         // close the player and start the next song on a separate thread
         Thread endOfMedia = new Thread(new Runnable() { 

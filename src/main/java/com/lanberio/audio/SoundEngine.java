@@ -68,9 +68,9 @@ public final class SoundEngine implements PlayerListener {
 
         settings = loginSettings;
         // Capacity is twice the configured size, e.g. a frameBufferSize of 100000 gives 200000.
-        frameBuffer = new MpegFrameBuffer(this, settings.config.frameBufferSize * 2);
+        frameBuffer = new MpegFrameBuffer(this, settings.config.bufferSize * 2);
 
-        playerCount = settings.config.playerCount;
+        playerCount = settings.config.streamPlayers;
 
         players = new StreamPlayerBase[playerCount];
 
@@ -78,7 +78,7 @@ public final class SoundEngine implements PlayerListener {
             FileStore jsr75Store = new FileStore();
             // The requested limit is 10000 above the configured size, e.g. 5000000 becomes
             // 5010000.
-            cacheSize = settings.config.cacheSize + 10000;
+            cacheSize = settings.config.maxOfflineBufferCount + 10000;
 
             jsr75Store.setSizeLimit(cacheSize);
             fileCache = jsr75Store;
@@ -102,9 +102,9 @@ public final class SoundEngine implements PlayerListener {
             
             // set size limit to reported value from the device
             if (jsr75Store.getSizeLimit() != cacheSize) {
-                settings.config.cacheSize = (int) jsr75Store.getSizeLimit();
-                if (settings.config.cacheSize < settings.config.maxPlayerBytes) {
-                    settings.config.maxPlayerBytes = settings.config.cacheSize;
+                settings.config.maxOfflineBufferCount = (int) jsr75Store.getSizeLimit();
+                if (settings.config.maxOfflineBufferCount < settings.config.maxPlayerCount) {
+                    settings.config.maxPlayerCount = settings.config.maxOfflineBufferCount;
                 }
             }
         }
@@ -151,11 +151,11 @@ public final class SoundEngine implements PlayerListener {
         stop(false, true);
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
-                players[i].close();
+                players[i].closePlayer(true);
             }
         }
         if (fileCache != null) {
-            fileCache.close2();
+            fileCache.close();
             fileCache = null;
         }
     }
@@ -262,7 +262,7 @@ public final class SoundEngine implements PlayerListener {
 
     /** Returns the buffer threshold. */
     public final int getBufferLimit() {
-        return settings.config.bufferThreshold;
+        return settings.config.initialBufferCount;
     }
 
     /** Returns the approx. percentage of buffer that is filled. */
@@ -573,7 +573,7 @@ public final class SoundEngine implements PlayerListener {
         
         // Caps each player at maxPlayerBytes. At the cap the writer moves to the next player, even
         // in the middle of a song.
-        if (bufferedCount >= settings.config.maxPlayerBytes) {
+        if (bufferedCount >= settings.config.maxPlayerCount) {
             Logger.trace("SoundEngine.onFrame(): write player is FULL, advancing it!");
             advanceWriter(4);
         }
@@ -831,8 +831,8 @@ public final class SoundEngine implements PlayerListener {
         this.offsetMs = offsetMs;
         // In play mode 2 the offset stays in memory only; otherwise it is saved to config on every
         // call.
-        if (AccountSettings.playMode != 2) {
-            settings.config.offsetMs = offsetMs;
+        if (AccountSettings.appMode != 2) {
+            settings.config.lastStreamingBitrate = offsetMs;
             settings.config.save();
         }
     }

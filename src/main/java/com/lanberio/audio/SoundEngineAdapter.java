@@ -21,7 +21,7 @@ public final class SoundEngineAdapter implements SoundEngine2 {
 
     public final void setVolume(int volume) {
         // The volume is saved to config first, then applied to every stream player.
-        settings.config.volume = volume;
+        settings.config.volumeLevel = volume;
         settings.config.save();
         
         settings.soundEngine.setVolume(volume);

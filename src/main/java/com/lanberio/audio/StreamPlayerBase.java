@@ -28,6 +28,16 @@ public abstract class StreamPlayerBase implements PlayerListener {
     /** volume control of the media player. */
     protected VolumeControl volumeControl = null;
 
+    /** player states, named by stateName() */
+    public static final int STATE_INIT = 0;
+    public static final int STATE_LOADING = 1;
+    public static final int STATE_LOADED = 2;
+    public static final int STATE_STARTING_SILENTLY = 3;
+    public static final int STATE_PLAYING = 4;
+    public static final int STATE_STOPPED = 5;
+    public static final int STATE_ERROR = 6;
+    public static final int STATE_PAUSED = 7;
+
     /** state of this player, see stateName(); 7 marks a paused player */
     protected int state = 0;
     /** time at which this player was last started. */

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-import com.lanberio.Diagnostics;
+import com.lanberio.SystemUtils;
 import com.lanberio.util.Logger;
 
 /**
@@ -264,7 +264,7 @@ public final class MusicDatabase implements DataStore {
             
             Logger.verbose("ZLibMusicDatabase:load: loaded ok, storageURL=" + url);
         }
-        Diagnostics.showMemoryStats();
+        SystemUtils.showMemoryStats();
         
         return loadOk;
     }

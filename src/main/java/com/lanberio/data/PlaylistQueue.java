@@ -132,6 +132,8 @@ public final class PlaylistQueue {
 		public SongInfo song = null;
 		public long estimatedSize = 0L;
 		public long extra = 0L;
+		/** Download progress in percent. */
+		public int percent = 0;
 
 		/**
 		 * Items flagged here are dropped by removeFlagged.

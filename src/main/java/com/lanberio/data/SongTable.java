@@ -61,7 +61,7 @@ public final class SongTable extends DataTable {
 										+ ex);
 					}
 				} else if (name.equalsIgnoreCase("7")) {
-					song.explicit = "true".equalsIgnoreCase(value);
+					song.flagged = "true".equalsIgnoreCase(value);
 				} else if (name.equalsIgnoreCase("8")) {
 					song.prefix = value;
 				} else {

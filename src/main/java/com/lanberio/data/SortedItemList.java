@@ -101,7 +101,7 @@ public final class SortedItemList implements ItemList {
 	}
 
 	/**
-	 * Returns null for an empty list. A built cache is reused unless AccountSettings.listMode is
+	 * Returns null for an empty list. A built cache is reused unless AccountSettings.appMode is
 	 * 5, which forces a rebuild.
 	 */
 	private String[] buildNames() {
@@ -109,7 +109,7 @@ public final class SortedItemList implements ItemList {
 			return null;
 		}
 
-		if ((this.nameCache != null) && (AccountSettings.listMode != 5)) {
+		if ((this.nameCache != null) && (AccountSettings.appMode != 5)) {
 			return this.nameCache;
 		}
 

@@ -120,7 +120,7 @@ public final class ExternalCache {
 			// A missing album or artist object keeps the "Unknown" default; a present one with a
 			// null name is also set back to "Unknown".
 			if (pendingTrack.getAlbum() != null) {
-				id3v2.album = pendingTrack.getAlbum().name;
+				id3v2.album = pendingTrack.getAlbum().albumName;
 				if (id3v2.album == null) {
 					id3v2.album = "Unknown";
 				}
@@ -286,13 +286,13 @@ public final class ExternalCache {
 	
 	/**
 	 * Returns the track's local index as a string, or null if the file can't be read. With
-	 * AccountSettings.L at 5, an entry already mapped to this path wins.
+	 * AccountSettings.appMode at 5, an entry already mapped to this path wins.
 	 */
 	private static String readTrack(String file, Hashtable tracks, TrackMeta imp) throws IOException {
 		file = getCachePath() + "/" + file;
 		
 		// if we have a local DB, just look it up
-		if (AccountSettings.L == 5) {
+		if (AccountSettings.appMode == 5) {
 			String m = DataStoreManager.getLocalStore().translate(file);
 			if (m != null) {
 				return m;
@@ -331,7 +331,7 @@ public final class ExternalCache {
 			album = "unknown";
 		}
 		
-		if (AccountSettings.L == 5) {
+		if (AccountSettings.appMode == 5) {
 			((RawDataStore)DataStoreManager.getLocalStore()).addSong(
 					"" + fi, imp.title, artist, album, "", "", 0);
 			SongInfo si = DataStoreManager.getLocalStore().findSong("" + fi);
@@ -371,7 +371,7 @@ public final class ExternalCache {
 	private static void importPlaylist(String file, Hashtable tracks, Hashtable pmap) {
 		
 		// only import if no podcast is already linked to this file
-		if (AccountSettings.L == 5) {
+		if (AccountSettings.appMode == 5) {
 			ItemList l = DataStoreManager.getLocalStore().getPodcasts();
 			
 			if (l != null) {			
@@ -427,7 +427,7 @@ public final class ExternalCache {
 				}
 				pinData.append(song);
 			}
-			if (AccountSettings.L == 5) {
+			if (AccountSettings.appMode == 5) {
 				String pin = pinData.toString();
 				if (pin == null) {
 					pin = "";
@@ -498,10 +498,10 @@ public final class ExternalCache {
 		    Hashtable tracks = new Hashtable();
 		    Hashtable pmap = new Hashtable();
 		    
-		    // With AccountSettings.L at 5, the local store is rebuilt from scratch out of the
+		    // With AccountSettings.appMode at 5, the local store is rebuilt from scratch out of the
 		    // files found.
-		    if (AccountSettings.L == 5) {
-		    	DataStoreManager.getLocalStore().reset();
+		    if (AccountSettings.appMode == 5) {
+		    	DataStoreManager.getLocalStore().load();
 		    }
 		    
 		    //get each of our local files and either find the db entry or create a new one
@@ -522,12 +522,12 @@ public final class ExternalCache {
 		    		idx += s.getArtist().name;
 		    	}
 		    	if (s.getAlbum() != null) {
-		    		idx += s.getAlbum().name;
+		    		idx += s.getAlbum().albumName;
 		    	}
 		    	track = (TrackMeta)tracks.get(idx);
 		    	if (track != null && idx.equals(track.title + track.artist + track.album)) {
 		    		//file exists in local store
-		    		if (AccountSettings.L == 5) {				    		
+		    		if (AccountSettings.appMode == 5) {				    		
 			    		//already have it
 			    	} else {
 			    		s.setLocalFile(track.getUrl());
@@ -663,7 +663,7 @@ public final class ExternalCache {
 	 * @return true if there is space on the local device for the supplied track
 	 */
 	public static boolean hasSpaceFor(SongInfo si) {
-		long queued = PlaylistLoader.songQueue.queuedBytes(80);
+		long queued = PlaylistLoader.songQueue.estimateSize(80);
 		long leftOver = ExternalCache.getAvailableSize() - queued;
 		// Estimate from trackNumber alone: 240 gives 240 * 80 * 1000 / 8 = 2,400,000 bytes, which
 		// must be below free space minus queued bytes.

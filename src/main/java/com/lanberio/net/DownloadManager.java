@@ -2,7 +2,7 @@ package com.lanberio.net;
 
 import com.lanberio.Navigator;
 import com.lanberio.account.AccountSettings;
-import com.lanberio.data.MediaItem;
+import com.lanberio.data.PlaylistQueue.MediaItem;
 import com.lanberio.data.PlaylistLoader;
 import com.lanberio.data.SongInfo;
 import com.lanberio.ui.DownloadQueueForm;
@@ -35,10 +35,10 @@ public final class DownloadManager {
 
     private static void loadItem(AccountSettings settings) 
     {
-        currentItem = (MediaItem) PlaylistLoader.songQueue.get(currentIndex);
-        SongInfo song = currentItem.songInfo;
-        currentRequest = new LoadSongRequest(settings, settings.network.netManager, song);
-        settings.network.netManager.proxySocket.send(currentRequest);
+        currentItem = (MediaItem) PlaylistLoader.songQueue.getEntry(currentIndex);
+        SongInfo song = currentItem.song;
+        currentRequest = new LoadSongRequest(settings, settings.loginManager.activeManager, song);
+        settings.loginManager.activeManager.proxySocket.send(currentRequest);
     }
 
     private static void startWorker(AccountSettings settings) 
@@ -62,9 +62,9 @@ public final class DownloadManager {
         // The finished item is counted only from the second call on, since the first call has no
         // previous item.
         if (currentIndex >= 0) {
-    		completedBytes += currentItem.totalSize;
-            currentItem.progress = 100;
-            currentItem.downloaded = true;
+    		completedBytes += currentItem.estimatedSize;
+            currentItem.percent = 100;
+            currentItem.removed = true;
         }
 
         currentIndex++;
@@ -87,8 +87,8 @@ public final class DownloadManager {
     {
         // For example, 512 of 2048 bytes gives 25. The long multiply keeps 100 times a large byte
         // count from overflowing int, and a totalSize of 0 gives 0.
-        currentItem.progress = (currentItem.totalSize > 0) ? (int) (100L * bytesReceived / currentItem.totalSize) : 0;        
-        currentItem.bytesDone = bytesReceived;
+        currentItem.percent = (currentItem.estimatedSize > 0) ? (int) (100L * bytesReceived / currentItem.estimatedSize) : 0;        
+        currentItem.extra = bytesReceived;
         
         if (listener != null) {
             listener.onDownloadEvent(1, currentIndex);
@@ -97,6 +97,14 @@ public final class DownloadManager {
 
     public static void setListener(DownloadQueueForm listener1) {
         listener = listener1;
+    }
+
+    /**
+     * True while a download runs.
+     */
+    public static boolean isActive()
+    {
+        return !cancelled && currentRequest != null;
     }
 
     public static void cancel(AccountSettings settings)
@@ -109,7 +117,7 @@ public final class DownloadManager {
         // Set even on success, so any later startNext stops.
         cancelled = true;
         if (!success && currentRequest != null) {
-            currentRequest.setCanceled(true);
+            currentRequest.sendBufferStatus(true);
             currentRequest = null;
         }
         if (listener != null) {

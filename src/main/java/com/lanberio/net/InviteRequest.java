@@ -87,8 +87,8 @@ public final class InviteRequest extends ServiceRequest
         auth += response + nonce;
         
         String sessionBitRate = "";
-        if (connection.manager.config.sessionBitRate > 0) {
-            sessionBitRate = "SessionBitRate: "+connection.manager.config.sessionBitRate/1000+"\r\n";
+        if (connection.settings.config.lastStreamingBitrate > 0) {
+            sessionBitRate = "SessionBitRate: "+connection.settings.config.lastStreamingBitrate/1000+"\r\n";
         }
         
         String request = "INVITE " + target                             + "\r\n"
@@ -162,7 +162,7 @@ public final class InviteRequest extends ServiceRequest
         {
             Logger.error("InviteRequest.onHeaderComplete(): failed to calculate auth response! ex=" + ex);
         }
-        connection.client.send(this);
+        connection.client.onInviteResponse(this);
         PowerSaveScreen.buildMenu();
         return true;
     }

@@ -45,8 +45,8 @@ public final class LoadSongRequest extends PlayRequest {
 		
 		payload = "PLAYSONG\r\n" +
 			      "Seq: " + id + "\r\n" +
-			      "Limit: " + config.credentials.limit + "\r\n" +
-				  "DBTimestamp: " + DataStoreManager.getRemoteStore(song.remote).getLocation() + "\r\n" +
+			      "Limit: " + config.config.bufferSize + "\r\n" +
+				  "DBTimestamp: " + DataStoreManager.getRemoteStore(AccountSettings.isPodcast()).getLocation() + "\r\n" +
 				  "SongID: " + song.id + "\r\n" +
 				  "BufferMode: " + AccountSettings.bufferMode + "\r\n" +
 				  "StreamType: " + "download" + "\r\n" +
@@ -125,7 +125,7 @@ public final class LoadSongRequest extends PlayRequest {
 				return(length);
 			}
 			this.bytesWritten += length;
-			downloadManager.updateProgress(this.bytesWritten);
+			DownloadManager.updateProgress(this.bytesWritten);
 		}
 		
 		/* Make sure the power save screen resets. */
@@ -152,7 +152,7 @@ public final class LoadSongRequest extends PlayRequest {
 			Logger.trace("LoadSongRequest:cancel: sending STOP command.");
 			
 			if(!keepUpdated) {
-				this.downloadManager.finish(true);
+				DownloadManager.finish(true);
 			}
 			
 			this.sendStopCommand();
@@ -209,7 +209,7 @@ public final class LoadSongRequest extends PlayRequest {
 				Logger.error("LoadSongRequest:onEndOfSong: can't close downloaded file");
 			}
 		}
-		downloadManager.startNext(config);
+		DownloadManager.startNext(config);
 	}
 	
 	public static String getMimeType() {

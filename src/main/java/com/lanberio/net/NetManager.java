@@ -2,6 +2,7 @@ package com.lanberio.net;
 
 import com.lanberio.Navigator;
 import com.lanberio.account.AccountSettings;
+import com.lanberio.util.HttpUrl;
 import com.lanberio.util.Logger;
 
 import java.util.Enumeration;
@@ -46,9 +47,9 @@ public final class NetManager implements Runnable {
         port = p;
         useHttp = h;
 
-        proxyTracker = new ServiceConnectData(ac.settings);
+        proxyTracker = new ServiceConnectData(ac.config);
         proxyTracker.init();
-        retryDelay = ac.settings.initialRetryDelay;
+        retryDelay = ac.config.retryDelay;
     }
     
     /**
@@ -76,7 +77,7 @@ public final class NetManager implements Runnable {
         
         setState(2);
         // The setting is in seconds and the socket takes milliseconds, so 30 becomes 30000.
-        proxySocket.setRecvTimeout(account.settings.recvTimeoutSeconds * 1000);
+        proxySocket.setRecvTimeout(account.config.idleTimeout);
 
         if (useHttp) {
             Logger.verbose("NetManager:onProxyConnected: connected ok, sending post...");
@@ -86,7 +87,7 @@ public final class NetManager implements Runnable {
             }
         } else {
             Logger.verbose("NetManager:onProxyConnected: connected ok (non-http)...");
-            msg = new ServiceConnectRequest(null, null, account.settings.getPhone());
+            msg = new ServiceConnectRequest(null, null, account.config.getUserName());
             msg.statusCode = 101;
             msg.statusText = "Switching Protocols (simulated)";
 
@@ -113,7 +114,7 @@ public final class NetManager implements Runnable {
     
     private String getPhoneNumber() {
         // With usePrefix, "00000" is prepended, so phone "123" is sent as "00000123".
-        return (account.settings.usePrefix) ? "00000" + account.settings.getPhone() : account.settings.getPhone();
+        return (account.config.usePrefix) ? "00000" + account.config.getUserName() : account.config.getUserName();
     }
 
     private boolean sendPost()
@@ -138,7 +139,7 @@ public final class NetManager implements Runnable {
         setState(3);
 
         InviteRequest invite = new InviteRequest(proxySocket, getPhoneNumber(),
-                account.settings.getPassword()); 
+                account.config.getPassword()); 
         
         if (proxySocket.send(invite) == false) {
             Logger.warning("NetManager:SendInvite: failed to send invite!");
@@ -300,6 +301,7 @@ public final class NetManager implements Runnable {
         // handle the upgrade
         if (invite.statusCode == 606 && invite.location != null) {
             Logger.warning("NetManager:onInviteResponse: upgrade required, upgradeURL=" + invite.location);
+            account.offerUpgrade(invite.location);
             disconnectWithError("Upgrade required!");
             return;
         }
@@ -335,11 +337,13 @@ public final class NetManager implements Runnable {
         }
 
         // Seconds to milliseconds, as for the receive timeout.
-        proxySocket.setConnectTimeout(account.settings.connectTimeoutSeconds * 1000);
+        proxySocket.setConnectTimeout(account.config.networkTimeout);
 
         setState(1);
-        Logger.verbose("NetManager:onInviteResponse: connecting to locker=" + account.settings.lockerAddress);
-        if (proxySocket.connect(account.settings.lockerAddress, port) == false) {
+        // the locker is the host of the well-known proxy URL
+        String lockerAddress = HttpUrl.parse(HttpUrl.withPort(account.config.getProxyHost(), account.config.getProxyPort())).host;
+        Logger.verbose("NetManager:onInviteResponse: connecting to locker=" + lockerAddress);
+        if (proxySocket.connect(lockerAddress, port) == false) {
             Logger.error("NetManager:onInviteResponse: failed to initiate connect!");
             return false;
         }
@@ -478,15 +482,15 @@ public final class NetManager implements Runnable {
 
             case 4:
                 retryCount = 0;
-                retryDelay = account.settings.initialRetryDelay;
+                retryDelay = account.config.retryDelay;
                 break;
 
             case 5:
             case 6:
                 // double delay timer, up to max
                 retryDelay *= 2;
-                if (retryDelay > account.settings.maxRetryDelay)
-                    retryDelay = account.settings.maxRetryDelay;
+                if (retryDelay > account.config.retryTimeout)
+                    retryDelay = account.config.retryTimeout;
                 retryCount++;
                 break;
         }

@@ -1,6 +1,6 @@
 package com.lanberio.net;
 
-import com.lanberio.NativeCanvas;
+import com.lanberio.PowerSaveScreen;
 import com.lanberio.account.AccountSettings;
 import com.lanberio.data.Album;
 import com.lanberio.data.Artist;
@@ -70,12 +70,12 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYSONG\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" +
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getDbTimestamp() + "\r\n" +
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" +
 				"SongID: " + this.requestedSong.id + "\r\n" +
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +				
 				"BufferMode: " + AccountSettings.bufferMode + "\r\n" +
-				"RequestedType: " + (this.requestedSong.podcast ? "Podcast" : "Song");
+				"RequestedType: " + (AccountSettings.isPodcast() ? "Podcast" : "Song");
 		} 
 		else if (this.mediaSource instanceof PlaylistInfo)
 		{	
@@ -94,7 +94,7 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYPLAYLIST\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" + 
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getDbTimestamp() + "\r\n" +
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" +
 				"PlaylistID: " + playlist.playlistId + "\r\n" + 
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +				
@@ -133,7 +133,7 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYALBUM\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" + 
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getDbTimestamp() + "\r\n" + 
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" + 
 				albumStr +
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +
@@ -172,7 +172,7 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYARTIST\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" + 
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getDbTimestamp() + "\r\n" +
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" +
 				artistStr +
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +
@@ -366,8 +366,8 @@ public final class PlayMusicRequest extends PlayRequest
 		// case when requested to stop but still receiving data, while the connection
 		// has been closed and STOP has been sent.
 		if (this.id != this.playerState.playingSeqNo) return length;
-		else NativeCanvas.buildMenu();
-		return playerState.audioBuffer.write(data, startIndex, length, this.songToPlay, this.songSeqNo);	
+		else PowerSaveScreen.buildMenu();
+		return playerState.soundEngine.writeData(data, startIndex, length, this.songToPlay, this.songSeqNo);	
 	}
 	
 	public final void onFinish()

@@ -134,7 +134,7 @@ public abstract class PlayRequest extends ServiceRequest
         listener.onEvent(this);
         
         if (!completed) {
-            if (!connection.settings.client.isFull()) {
+            if (!connection.settings.soundEngine.isStreamReady()) {
                 sendAck();
             }else {
                 ackDeferred = true;

@@ -77,20 +77,20 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
       warningShown = false;
 
       // do we need to initiate probes?
-      if (session.config.discover && session.config.lastPort == 0) {
+      if (session.config.useAutoProbe && session.config.autoProbedPort == 0) {
          if (!initiateProbes()) {
             Logger.error("ProbeManager:login: failed to initiate probes!");
             return false;
          }
       } else {
          // use specified port or previous known port
-         int port = session.config.defaultPort();
+         int port = session.config.getProxyPort();
          boolean useHttp = session.config.useHttp;
          // The remembered port and transport override the configured default only while discovery
          // is enabled.
-         if (session.config.discover && session.config.lastPort != 0) {
-            port = session.config.lastPort;
-            useHttp = session.config.lastUseHttp;
+         if (session.config.useAutoProbe && session.config.autoProbedPort != 0) {
+            port = session.config.autoProbedPort;
+            useHttp = session.config.autoProbedUseHttp;
          }
 
          // initiate connect/authentication/register process
@@ -111,7 +111,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
     */
    private boolean startLogin() {
       setState(LOGIN_CONNECTING);
-      if (!activeManager.start()) {
+      if (!activeManager.start4()) {
          Logger.error("ProbeManager:doLogin: failed to start net manager!");
          return false;
       }
@@ -135,8 +135,8 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
 
    private  void markReconnect() {
       // forget the last working port so that the next login probes again
-      session.config.lastPort = 0;
-      session.config.lastUseHttp = true;
+      session.config.autoProbedPort = 0;
+      session.config.autoProbedUseHttp = true;
       session.config.save();
    }
 
@@ -193,7 +193,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
 
       case PROBE_ERROR:
          // initialize retry delay to initial value
-         this.retryDelay = session.config.initialRetryDelay;
+         this.retryDelay = session.config.retryDelay;
          this.errorCount = 0;
          break;
 
@@ -201,8 +201,8 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
       case LOGIN_RETRY_WAIT:
          // double retry delay, capped at the maximum
          this.retryDelay *= 2;
-         if (this.retryDelay > session.config.maxRetryDelay) {
-            this.retryDelay = session.config.maxRetryDelay;
+         if (this.retryDelay > session.config.retryTimeout) {
+            this.retryDelay = session.config.retryTimeout;
          }
          break;
 
@@ -213,14 +213,14 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
 
       case LOGIN_OK:
          // make sure to initialize retry delay
-         this.retryDelay = session.config.initialRetryDelay;
+         this.retryDelay = session.config.retryDelay;
          this.errorCount = 0;
           TimerManager.register(this, 5000);
          break;
 
       case LOGIN_ERROR:
          // initialize retry delay to initial value
-         this.retryDelay = session.config.initialRetryDelay;
+         this.retryDelay = session.config.retryDelay;
          this.errorCount = 0;
          break;
 
@@ -286,7 +286,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
                onProbeError();
             } else if (bestProbe != null) {
                delta = now - stateTime;
-               if (delta >= session.config.minProbeWaitMs) {
+               if (delta >= session.config.probeInterval) {
                   // we have waited at least the minimum duration and have
                   // a connected probe, so use it as soon as possible
                   Logger.verbose("ProbeManager:onWakeup: using BEST probe after waiting MINIMUM time, bestProbeDesc=" + bestProbe.describe());
@@ -294,7 +294,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
                }
             } else {
                delta = now - stateTime;
-               if (delta >= session.config.probeTimeoutMs) {
+               if (delta >= session.config.networkTimeout) {
                   Logger.verbose("ProbeManager:onWakeup: TIMEOUT waiting for probes!");
                   onProbeError();
                }
@@ -514,7 +514,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
 
       // Duplicate port and transport pairs are skipped. If the configured default equals one of
       // the fixed pairs, that pair is probed once.
-      initiateProbe(session.config.defaultPort(), session.config.useHttp);
+      initiateProbe(session.config.getProxyPort(), session.config.useHttp);
       initiateProbe(30080, true);
       initiateProbe(443, true);
       initiateProbe(80, true);
@@ -550,7 +550,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
          probes.addElement(probe);
       }
 
-      if (!probe.netManager.start()) {
+      if (!probe.netManager.start4()) {
          Logger.error("ProbeManager:initiateProbe: failed to start netmanager, probeDesc=" + probe.describe());
          return false;
       }
@@ -604,8 +604,8 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
       disconnectProbes(probe);
 
       // save port in account settings
-      session.config.lastPort = probe.port;
-      session.config.lastUseHttp = probe.useHttp;
+      session.config.autoProbedPort = probe.port;
+      session.config.autoProbedUseHttp = probe.useHttp;
       session.config.save();
 
       // start registration process

@@ -79,7 +79,7 @@ public final class ProxySocket implements Runnable {
   */
   public final boolean connect( String address, int type )
   {
-    this.address = address;
+    this.address = address + ":" + type;
     // Set before the reader thread starts, so the connect timeout in onWakeup counts from this
     // call rather than from when the thread first runs.
     this.lastReadTime = System.currentTimeMillis(); // set this here so that we avoid waiting
@@ -147,7 +147,7 @@ public final class ProxySocket implements Runnable {
           // call our service housekeeper
           this.owner.onWakeup( now );
           // call probe manager housekeeping
-          this.proxy.settings.probeManager.fire( now );
+          this.proxy.settings.loginManager.fire( now );
         }
       }
     };
@@ -863,7 +863,9 @@ public final class ProxySocket implements Runnable {
       ServiceRequest r = null;
       while ( en.hasMoreElements() ) {
         r = (ServiceRequest) en.nextElement();
-        r.setPaused( paused );
+        if ( r instanceof PlayRequest ) {
+          ( (PlayRequest) r ).onBufferEvent( paused );
+        }
       }
     }
   }

@@ -74,7 +74,7 @@ public final class QueryPlaylistsRequest extends QueryRequest {
       Logger.warning( "QueryPlaylistsRequest.OnBodyData(): invalid response, value count=" + lines.length );
       return false;
     }
-    Object store = DataStoreManager.getRemoteStore( AccountSettings.useRemoteStore() );
+    Object store = DataStoreManager.getRemoteStore( AccountSettings.isPodcast() );
     RawDataStore rawStore = (RawDataStore) store;
     rawStore.addPlaylist( lines[ 0 ].trim(), lines[ 1 ], lines[ 2 ] );
 
@@ -95,7 +95,7 @@ public final class QueryPlaylistsRequest extends QueryRequest {
     // tell callback we've finished
     this.listener.onQueryDone( this.client, this, true );
     // save datastore
-    Object store = DataStoreManager.getRemoteStore( AccountSettings.useRemoteStore() );
+    Object store = DataStoreManager.getRemoteStore( AccountSettings.isPodcast() );
     RawDataStore rawStore = (RawDataStore) store;
     rawStore.save();
     // proceed with my logic

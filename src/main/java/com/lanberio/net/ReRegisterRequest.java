@@ -80,9 +80,9 @@ public final class ReRegisterRequest extends ServiceRequest {
 
 	public boolean onHeadersComplete() {
 		if(statusCode == 200) {
-			connection.client.complete();
+			connection.client.onLoginResponse(this);
 		} else {
-			connection.client.send(this);
+			connection.client.onLoginResponse(this);
 		}
 		return(true);
 	}
@@ -93,7 +93,7 @@ public final class ReRegisterRequest extends ServiceRequest {
 		switch(this.authType) {
 			case 1 :
 				//construct challenge response type auth header
-				String HA1 = username + ":" + realm + ":" + connection.settings.credentials.getPassword();
+				String HA1 = username + ":" + realm + ":" + connection.settings.config.getPassword();
 				String HA2 = "register" + ":" + "/cgi-bin/login.cgi"; 
 				String md5HA1 = MiscUtils.digestHex(HA1);
 				String md5HA2 = MiscUtils.digestHex(HA2);
@@ -103,7 +103,7 @@ public final class ReRegisterRequest extends ServiceRequest {
 				break;
 			case 2 :
 				//construct basic type auth header
-				String auth = username + ":" + connection.settings.credentials.getPassword();
+				String auth = username + ":" + connection.settings.config.getPassword();
 				String b64auth = Base64Encoder.encode(auth.getBytes());
 				response = b64auth;
 				break;

@@ -55,7 +55,7 @@ public final class ServiceConnectData
 	public final boolean init()
 	{
 		// take the well-known url from the config.
-		this.wellKnownUrl = this.config.wellKnownUrl;
+		this.wellKnownUrl = HttpUrl.withPort(this.config.getProxyHost(), this.config.getProxyPort());
 		
 		// initialize all member variable.
 		this.primaryUrl = null;

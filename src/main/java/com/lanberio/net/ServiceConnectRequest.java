@@ -39,8 +39,8 @@ public final class ServiceConnectRequest extends ServiceRequest {
    public final String buildRequest() {
       String deviceId = userId;
 
-      String proxyHost = connection.settings.config.host;
-      String proxy = proxyHost + ":" + connection.settings.config.port;
+      String proxyHost = connection.settings.config.getProxyHost();
+      String proxy = proxyHost + ":" + connection.settings.config.getProxyPort();
 
       // Client mode gives a distinct DeviceId; user "abc" becomes "abc-Client".
       if (connection.settings.config.clientMode) {
@@ -51,7 +51,7 @@ public final class ServiceConnectRequest extends ServiceRequest {
          "UserId=" + userId + "\r\n" +
          "DeviceId=" + deviceId + "\r\n" +
          "SoftwareId=m3JavaClient\r\n" +
-         "SoftwareVersion=" + AccountSettings.softwareVersion + "\r\n" +
+         "SoftwareVersion=" + AccountSettings.appVersion + "\r\n" +
          "ProtocolVersion=" + "2.1.3" + "\r\n" +
          "Primary=" + (redirector.isPrimaryUrlCurrent() ? "t" : "f") + "\r\n"
          ;
@@ -104,7 +104,7 @@ public final class ServiceConnectRequest extends ServiceRequest {
       // to run this
       if (contentLength <= 0) {
          // tell client to process it
-         connection.client.handleRequest(this);
+         connection.client.onPostResponse(this);
       }
       return true;
    }
@@ -146,7 +146,7 @@ public final class ServiceConnectRequest extends ServiceRequest {
         connection.send(re);
      } else {
         // tell client to process it
-        connection.client.handleRequest(this);
+        connection.client.onPostResponse(this);
      }
 
      bodyBuffer = null;

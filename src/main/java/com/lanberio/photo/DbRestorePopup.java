@@ -32,8 +32,8 @@ public final class DbRestorePopup implements Waiter {
         try {
             // The restore is attempted only when the store reports status 0. Exceptions are
             // logged, not rethrown.
-            if(DataStoreManager.getRemoteStore(false).getStatus() == 0) {
-                restored = DataStoreManager.getRemoteStore(false).restore();
+            if(DataStoreManager.getRemoteStore(false).getSongCount() == 0) {
+                restored = DataStoreManager.getRemoteStore(false).isReady();
             }
         } catch (Throwable e) {
             Logger.debug("DbRestorePopup:run:" + e.getClass().getName());

@@ -23,14 +23,14 @@ public final class PhotoCache {
 
     protected final void getPhoto(int photoId, int categoryId, int width, int height, ImageReceiver receiver) {
         Logger.debug("PhotoCache:getPhoto: ------>>> catId=" + categoryId + "; id=" + photoId);
-        PhotoRequest request = new PhotoRequest(this.app, this.app.network.session.account, photoId, categoryId, width, height, receiver, this.cache);
+        PhotoRequest request = new PhotoRequest(this.app, this.app.loginManager.activeManager.proxySocket, photoId, categoryId, width, height, receiver, this.cache);
         PhotoRequest persistedRequest;
         // A cache hit is published right away. The request below still proceeds.
         if((persistedRequest = (PhotoRequest)this.cache.get(request.getCacheKey())) != null) {
             Logger.debug("PhotoCache:getPhoto: above key found in the photo cache " + persistedRequest);
             int lookahead = 1;
             if(receiver != null && receiver instanceof PhotoViewer) {
-                lookahead = ((PhotoViewer)receiver).lookahead;
+                lookahead = ((PhotoViewer)receiver).direction;
             }
 
             request.publish(persistedRequest);

@@ -28,7 +28,7 @@ public abstract class PhotoForm extends MenuCanvas {
         this.addCommand(MenuCommands.aboutCommand);
         this.addCommand(MenuCommands.exitCommand);
         // The log command exists only when logging is enabled.
-        if(app.options.loggingEnabled) {
+        if(app.config.logToFile) {
             this.addCommand(MenuCommands.logCommand);
         }
         // Back is the default command, so the select key triggers it.

@@ -425,11 +425,11 @@ public final class PhotoListScreen extends PhotoForm
     protected void showNotify() {
         super.showNotify();
 
-        if (!restorePopup.isRestoring()) {
+        if (!DbRestorePopup.isRestoring()) {
         	
-            DataStoreManager.getRemoteStore(false).reload();
-            DataStoreManager.getRemoteStore(true).reload(); 
-            restorePopup.setRestoring(true);
+            DataStoreManager.getRemoteStore(false).load();
+            DataStoreManager.getRemoteStore(true).load(); 
+            DbRestorePopup.setRestoring(true);
         }
 		thumbWidth = getWidth() - margin * 2;
 		

@@ -165,7 +165,7 @@ public final class PhotoRequest extends ServiceRequest implements Releasable {
             // done.
             int dir = lookahead;
             if (listener instanceof PhotoViewer) {
-                dir = ((PhotoViewer)listener).currentIndex;
+                dir = ((PhotoViewer)listener).direction;
             }
             if (lookahead == 0) {
                 publish(this);

@@ -565,7 +565,7 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
         addCommand(MenuCommands.aboutCommand);
         addCommand(MenuCommands.exitCommand);
 
-        if (app.options.logEnabled) {
+        if (app.config.logToFile) {
             addCommand(MenuCommands.logCommand);
         }
 

@@ -49,7 +49,7 @@ public final class ThumbnailCache {
         }
 
         // account, its session and its channel must all be set by the time a request is submitted.
-        engine.submit(new ThumbnailRequest(account, account.session.channel.handle, iObjdID, iObjPage, iWidth, iHeight, iOrder,
+        engine.submit(new ThumbnailRequest(account, account.loginManager.activeManager.proxySocket, iObjdID, iObjPage, iWidth, iHeight, iOrder,
             receiver, iCacheID, mostRecentlyUsed));
     }
 

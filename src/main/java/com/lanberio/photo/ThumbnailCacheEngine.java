@@ -44,7 +44,7 @@ final class ThumbnailCacheEngine implements Runnable {
                         nextDelay = ThumbnailCache.getRequestDelay() - waitTime;
                     } else {
                         Logger.debug("ThumbnailCacheEngine:ThumbnailCacheEngine: Time to send TNRequest, bDelay=" + delayed
-                            + "; req.nSeq=" + pendingRequest.sequence + ". Was waiting " + waitTime + " mls ");
+                            + "; req.nSeq=" + pendingRequest.id + ". Was waiting " + waitTime + " mls ");
                         pendingRequest.fulfill();
                         delayed = true;
                     }
@@ -77,7 +77,7 @@ final class ThumbnailCacheEngine implements Runnable {
         pendingRequest = request;
         if (thread.isAlive()) {
             Logger.debug("ThumbnailCacheEngine:ThumbnailCacheEngine: new thumbnail request: bDelay=" + delayed
-                + ", req.nSeq=" + pendingRequest.sequence);
+                + ", req.nSeq=" + pendingRequest.id);
             notify();
         }
     }

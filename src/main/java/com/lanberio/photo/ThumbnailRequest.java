@@ -129,7 +129,7 @@ public final class ThumbnailRequest extends ServiceRequest implements Releasable
     }
 
     public final synchronized boolean onBodyComplete() {
-        this.finishRequest();
+        this.updateTimestamp();
         if(this.cache != null) {
             // The cache keeps its own copy of the body, independent of a later release() on this
             // request.

@@ -89,7 +89,7 @@ public final class AlbumsForm extends BaseMediaForm {
      */
     public final void showNotify() {
         // pick the header image for the current source type
-        switch (AccountSettings.sourceType) {
+        switch (AccountSettings.appMode) {
             case 1:
                 this.setHeaderImage("/headerstream.png");
 

@@ -41,7 +41,7 @@ public final class ArtistAlbumsForm extends BaseMediaForm {
         super.configure(albums, artist.alias, tabName, selectedIndex, true,
                 true, false);
 
-        super.navigatePopup(selectedIndex);
+        super.setSelectedIndex(selectedIndex);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class ArtistAlbumsForm extends BaseMediaForm {
      */
     public final void showNotify() {
         // pick the header image for the current source type
-        switch (AccountSettings.sourceType) {
+        switch (AccountSettings.appMode) {
             case 1:
                 this.setHeaderImage("/headerstream.png");
 

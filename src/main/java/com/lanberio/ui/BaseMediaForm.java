@@ -4,6 +4,7 @@ import com.lanberio.Navigator;
 import com.lanberio.account.AccountSettings;
 import com.lanberio.audio.LocalPlayer;
 import com.lanberio.data.DataStoreManager;
+import com.lanberio.net.DownloadManager;
 import com.lanberio.data.ItemList;
 import com.lanberio.ui.controls.ControlContainer;
 import com.lanberio.ui.controls.PageScreen;
@@ -61,7 +62,7 @@ public abstract class BaseMediaForm extends PageScreen
     public final void configure(ItemList items, String title, String optionLabel, int selIndex, boolean showArrows, boolean allowSearch, boolean gridEnabled)
     {
         // Mode 2 is the download mode that Download Media switches on.
-        boolean downloadMode = AccountSettings.mode == 2;
+        boolean downloadMode = AccountSettings.appMode == 2;
         this.showArrows = allowSearch;
         super.load(items, images, title, allowSearch ? "/list_arrow.PNG" : null, selIndex, downloadMode, gridEnabled);
         searchBox = new SearchBoxControl(this, "Search:");
@@ -79,9 +80,9 @@ public abstract class BaseMediaForm extends PageScreen
         if(showArrows)
             ((MenuCanvas)this).setDefaultCommand(MenuCommands.backCommand);
         boolean playerActive = LocalPlayer.hasActivePlayer();
-        playerActive = playerActive || session.downloader != null && session.downloader.isActive();
+        playerActive = playerActive || DownloadManager.isActive();
         // Now Playing is not offered while in download mode.
-        if(playerActive && AccountSettings.mode != 2)
+        if(playerActive && AccountSettings.appMode != 2)
             ((MenuCanvas)this).addCommand(MenuCommands.nowPlayingCommand);
         if(optionCommand != null)
             ((MenuCanvas)this).addCommand(optionCommand);
@@ -114,15 +115,15 @@ public abstract class BaseMediaForm extends PageScreen
         if(cmd == MenuCommands.nowPlayingCommand)
         {
             // Modes 5, 2 and -1 switch over to the remote store
-            if(AccountSettings.mode == 5 || AccountSettings.mode == 2 || AccountSettings.mode == -1)
+            if(AccountSettings.appMode == 5 || AccountSettings.appMode == 2 || AccountSettings.appMode == -1)
             {
                 // Forcing mode 5 here also takes the app out of download mode 2 and mode -1.
-                AccountSettings.mode = 5;
-                DataStoreManager.setRemoteStore(true, AccountSettings.getStoreType());
+                AccountSettings.appMode = 5;
+                DataStoreManager.switchDB(true, AccountSettings.isPodcast());
                 Navigator.showModalPopup(this);
             } else
             {
-                DataStoreManager.setRemoteStore(false, AccountSettings.getStoreType());
+                DataStoreManager.switchDB(false, AccountSettings.isPodcast());
                 Navigator.showPopup(this);
             }
         } else
@@ -140,7 +141,7 @@ public abstract class BaseMediaForm extends PageScreen
             {
                 // Enter download mode: add Done, then reload the same list with download rows.
                 // Done asks for confirmation.
-                AccountSettings.mode = 2;
+                AccountSettings.appMode = 2;
                 ((MenuCanvas)this).insertMenuItem(doneCommand);
                 rebuildList(true);
             } else
@@ -151,7 +152,7 @@ public abstract class BaseMediaForm extends PageScreen
 
     public final void openSearch()
     {
-        ((MenuCanvas)this).showPanel(new ScanProvider());
+        ((MenuCanvas)this).showPopup(new ScanProvider());
     }
 
     /**
@@ -160,19 +161,19 @@ public abstract class BaseMediaForm extends PageScreen
      */
     public void showNotify()
     {
-        if(AccountSettings.mode != 2)
+        if(AccountSettings.appMode != 2)
         {
-            boolean playerActive = session.downloader != null && session.downloader.isActive() || LocalPlayer.hasActivePlayer();
+            boolean playerActive = DownloadManager.isActive() || LocalPlayer.hasActivePlayer();
             if(playerActive)
                 ((MenuCanvas)this).insertMenuItem(MenuCommands.nowPlayingCommand);
             else
                 ((MenuCanvas)this).removeCommand(MenuCommands.nowPlayingCommand);
         }
-        if(session.config.debugEnabled)
+        if(session.config.logToFile)
             ((MenuCanvas)this).addCommand(MenuCommands.logCommand);
         else
             ((MenuCanvas)this).removeCommand(MenuCommands.logCommand);
-        if(AccountSettings.mode == 2)
+        if(AccountSettings.appMode == 2)
             ((MenuCanvas)this).insertMenuItem(doneCommand);
         else
             ((MenuCanvas)this).removeCommand(doneCommand);

@@ -75,7 +75,7 @@ public final class DownloadQueueForm extends ControlContainer
         ((MenuCanvas)this).insertMenuItem(deleteCommand);
         ((MenuCanvas)this).addCommand(MenuCommands.settingsCommand);
         ((MenuCanvas)this).addCommand(MenuCommands.aboutCommand);
-        if(account.config.debugEnabled)
+        if(account.config.logToFile)
             ((MenuCanvas)this).addCommand(MenuCommands.logCommand);
         ((MenuCanvas)this).setCommandListener(this);
         buildLayout();
@@ -137,9 +137,9 @@ public final class DownloadQueueForm extends ControlContainer
         super.clearControls();
         int targetIndex = 0;
         // Carry the selected row across the rebuild; index 0 needs no carrying.
-        if(fileList != null && fileList.getCurrentIndex() > 0)
+        if(fileList != null && fileList.getSelectedIndex() > 0)
         {
-            targetIndex = fileList.getCurrentIndex();
+            targetIndex = fileList.getSelectedIndex();
             fileList = null;
         }
         infoPanel = new DownloadListControl(this, 0, 0, ((MenuCanvas)this).getWidth(), 50);
@@ -153,7 +153,7 @@ public final class DownloadQueueForm extends ControlContainer
         // Clamp because flagged entries may have been removed; an empty queue keeps index 0.
         if(queueItems.length > 0 && targetIndex > queueItems.length - 1)
             targetIndex = queueItems.length - 1;
-        fileList.setItems(new ArrayItemList(queueItems, false), null, null, targetIndex, ((MenuCanvas)this).getWidth(), (((MenuCanvas)this).getHeight() - 25) - infoHeight);
+        fileList.load(new ArrayItemList(queueItems, false), null, null, targetIndex, ((MenuCanvas)this).getWidth(), (((MenuCanvas)this).getHeight() - 25) - infoHeight);
         // Created only once, so its label and pressed state persist across rebuilds.
         if(actionButton == null)
             actionButton = new DownloadButtonControl(this, 0, ((MenuCanvas)this).getHeight() - 25, ((MenuCanvas)this).getWidth(), 25);
@@ -283,7 +283,7 @@ public final class DownloadQueueForm extends ControlContainer
         {
             if(idx < 0)
                 break;
-            if(queue.getEntry(idx).flagged)
+            if(queue.getEntry(idx).removed)
                 queue.removeAt(idx);
             idx--;
         } while(true);
@@ -300,7 +300,7 @@ public final class DownloadQueueForm extends ControlContainer
         // An empty queue has nothing to delete.
         if(PlaylistLoader.songQueue.size() < 1)
             return;
-        int selectedIndex = fileList.getCurrentIndex();
+        int selectedIndex = fileList.getSelectedIndex();
         PlaylistLoader.songQueue.removeAt(selectedIndex);
         String items[] = loadQueueItems();
         // Keep the selection in range after removal. For example, deleting row 2 of 3 leaves row 1
@@ -308,7 +308,7 @@ public final class DownloadQueueForm extends ControlContainer
         if(selectedIndex > items.length - 1)
             selectedIndex = items.length - 1;
         DownloadListControl.refresh(true);
-        fileList.setItems(new ArrayItemList(items, false), null, null, selectedIndex, ((MenuCanvas)this).getWidth(), ((MenuCanvas)this).getHeight() - 25 - 50);
+        fileList.load(new ArrayItemList(items, false), null, null, selectedIndex, ((MenuCanvas)this).getWidth(), ((MenuCanvas)this).getHeight() - 25 - 50);
     }
 
     protected final void paint(Graphics g)
@@ -341,7 +341,7 @@ public final class DownloadQueueForm extends ControlContainer
                 long totalReceived = 0L;
                 int size = PlaylistLoader.songQueue.size();
                 for(int x = 0; x < size; x++)
-                    totalReceived += PlaylistLoader.songQueue.getEntry(x).bytes;
+                    totalReceived += PlaylistLoader.songQueue.getEntry(x).extra;
 
                 long totalSize = PlaylistLoader.songQueue.getTotalSize();
                 // Capping received bytes keeps the total at or below 100%. For example, 600 KB of

@@ -72,9 +72,9 @@ implements CommandListener, ItemCommandListener {
 	
 	public final void loadSettings() {
 		try {
-			musicFolder = stripFilePrefix(app.settings.musicFolderUri);
-			photoFolder = stripFilePrefix(app.settings.photoFolderUri);
-			videoFolder = stripFilePrefix(app.settings.videoFolderUri);
+			musicFolder = stripFilePrefix(app.config.rootFolder);
+			photoFolder = stripFilePrefix(app.config.photoFolder);
+			videoFolder = stripFilePrefix(app.config.videoFolder);
 			
 			// The alert's continue command leads to showFolderForm.
 			showUnknownPhoneAlert();
@@ -157,31 +157,31 @@ implements CommandListener, ItemCommandListener {
 			}
 			
 			// Any folder that differs from the stored setting counts as a change
-			boolean needsToRestartLauncher = (app.settings.musicFolderUri != null && 
-			 new StringBuffer().append("file:///").append(MiscUtils.stringBufCopy(musicFolder)).toString().compareTo(app.settings.musicFolderUri) == 0) ? false : true;
+			boolean needsToRestartLauncher = (app.config.rootFolder != null && 
+			 new StringBuffer().append("file:///").append(musicFolder).toString().compareTo(app.config.rootFolder) == 0) ? false : true;
 
 			// A null stored URI also counts as a change.
-			needsToRestartLauncher |= (app.settings.photoFolderUri != null && 
-			 new StringBuffer().append("file:///").append(MiscUtils.stringBufCopy(photoFolder)).toString().compareTo(app.settings.photoFolderUri) == 0) ? false : true;
+			needsToRestartLauncher |= (app.config.photoFolder != null && 
+			 new StringBuffer().append("file:///").append(photoFolder).toString().compareTo(app.config.photoFolder) == 0) ? false : true;
 
-			needsToRestartLauncher |= (app.settings.videoFolderUri != null && 
-			 new StringBuffer().append("file:///").append(MiscUtils.stringBufCopy(videoFolder)).toString().compareTo(app.settings.videoFolderUri) == 0) ? false : true;
+			needsToRestartLauncher |= (app.config.videoFolder != null && 
+			 new StringBuffer().append("file:///").append(videoFolder).toString().compareTo(app.config.videoFolder) == 0) ? false : true;
 
 			// All three URIs are rewritten and saved together, even if only one of them changed.
 			if(needsToRestartLauncher) {
-				app.settings.musicFolderUri = new StringBuffer().append("file:///").append(MiscUtils.stringBufCopy(musicFolder)).toString();
+				app.config.rootFolder = new StringBuffer().append("file:///").append(musicFolder).toString();
 
-				app.settings.photoFolderUri = new StringBuffer().append("file:///").append(MiscUtils.stringBufCopy(photoFolder)).toString();
+				app.config.photoFolder = new StringBuffer().append("file:///").append(photoFolder).toString();
 
-				app.settings.videoFolderUri = new StringBuffer().append("file:///").append(MiscUtils.stringBufCopy(videoFolder)).toString();
+				app.config.videoFolder = new StringBuffer().append("file:///").append(videoFolder).toString();
 				
-				app.settings.save();
+				app.config.save();
 				
 				// This is an identity check between the settings object and the host.
 				if((app == host)) {
 					host.proceed();
 				} else {
-					app.showAlert("Restart", "Configuration has changed! Please restart the application.");
+					Navigator.showAlert("Restart", "Configuration has changed! Please restart the application.", Alert.FOREVER);
 				}
 			} else if((app != host)) {
 				Navigator.showOptionsScreen();

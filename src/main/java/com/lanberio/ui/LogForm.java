@@ -49,7 +49,7 @@ public final class LogForm extends Form implements CommandListener {
         this.addCommand(clearCommand);
         this.addCommand(refreshCommand);
 
-        if (this.app.config.fileLogging && AccountSettings.canUpload) {
+        if (this.app.config.logToFile && AccountSettings.canUpload) {
             this.addCommand(uploadCommand);
         }
 

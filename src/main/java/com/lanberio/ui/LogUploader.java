@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 import com.lanberio.account.AccountSettings;
+import com.lanberio.util.HttpUrl;
 import com.lanberio.util.Logger;
 
 final class LogUploader extends Thread {
@@ -35,11 +36,13 @@ final class LogUploader extends Thread {
             String bound = "---------------------------7d685421054";
 
             // upload server host
-            String host = AccountSettings.serverHost;
+            String url = this.settings.config.cfgUpload;
+            HttpUrl target = HttpUrl.parse(url);
+            String host = target.host;
 
             // open socket connection
             SocketConnection sc = (SocketConnection)Connector.open(
-                    "socket://" + host + ":80", Connector.READ_WRITE, true);
+                    "socket://" + host + ":" + target.port, Connector.READ_WRITE, true);
 
             // open socket output stream
             DataOutputStream os = sc.openDataOutputStream();
@@ -54,7 +57,7 @@ final class LogUploader extends Thread {
             data += "--" + bound + "\r\n";
             data += "Content-Disposition: form-data; name=\"proxy\"\r\n";
             data += "\r\n";
-            data += this.settings.config.getProxy() + "\r\n";
+            data += this.settings.config.getProxyHost() + "\r\n";
 
             // add username
             data += "--" + bound + "\r\n";
@@ -76,7 +79,7 @@ final class LogUploader extends Thread {
             // add version
             data += "--" + bound + "\r\n";
             data += "Content-Disposition: form-data; name=\"version\"\r\n";
-            data += "\r\n" + AccountSettings.version + "\r\n";
+            data += "\r\n" + AccountSettings.appVersion + "\r\n";
 
             // add file header
             data += "--" + bound + "\r\n";
@@ -101,7 +104,7 @@ final class LogUploader extends Thread {
             String targetStr = "";
 
             // add command
-            targetStr += "POST " + AccountSettings.uploadPath + " HTTP/1.1\r\n";
+            targetStr += "POST " + url.substring(url.indexOf('/', "http://".length())) + " HTTP/1.1\r\n";
 
             // add content type
             targetStr += "Content-Type: multipart/form-data; boundary=" + bound +

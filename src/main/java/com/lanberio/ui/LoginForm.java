@@ -65,10 +65,10 @@ public final class LoginForm extends Form
     private void buildForm() {
 
         // Each field accepts at most 32 characters.
-        userIdField = new TextField("User Id", account.profile.getUserId(), 32, AccountSettings.userIdInputMode);
+        userIdField = new TextField("User Id", account.config.getUserName(), 32, AccountSettings.userIdInputMode);
         append( userIdField );
 
-        passwordField = new TextField("Password", account.profile.getPassword(), 32, TextField.PASSWORD);
+        passwordField = new TextField("Password", account.config.getPassword(), 32, TextField.PASSWORD);
         append( passwordField );
 
         // The button sits at item index 2, after the two credential fields. startLogin and
@@ -93,7 +93,7 @@ public final class LoginForm extends Form
                 StringItem.LAYOUT_NEWLINE_BEFORE | StringItem.LAYOUT_NEWLINE_AFTER);
 
         // Not appended here; setBusy adds it.
-        passcodeField = new TextField( "PC Passcode", account.profile.getPasscode(), 32, TextField.PASSWORD );
+        passcodeField = new TextField( "PC Passcode", account.config.getPasscode(), 32, TextField.PASSWORD );
     }
 
     /** Sets passcode field visible or invisible. */
@@ -127,15 +127,15 @@ public final class LoginForm extends Form
         } else if ( command == MenuCommands.exitCommand ) {
             // Exit saves the entered credentials before connecting.
             saveCredentials();
-            account.connect();
+            account.exit();
         } else if ( command == this.cancelCommand ) {
             showError("Cancelled.");
-            account.loginManager.cancel();
+            account.loginManager.logout();
         } else if (command == MenuCommands.aboutCommand) {
             Navigator.showSplash();
         } else if (command == MenuCommands.homeCommand) {
             showError("Cancelled.");
-            account.loginManager.cancel();
+            account.loginManager.logout();
             Navigator.showSignIn();
         }
     }
@@ -167,7 +167,7 @@ public final class LoginForm extends Form
         saveCredentials();
         addCommand(cancelCommand);
 
-        if (!account.loginManager.start()) {
+        if (!account.loginManager.login()) {
             // Also resets the form. It has no effect if finished is already set.
             showError("Failed to " + (passcodeShown ? "proceed with" : "initiate") + " login!");
             return false;
@@ -181,13 +181,13 @@ public final class LoginForm extends Form
     /** Saves local customization data to stored profile. */
     private void saveCredentials() {
     	//Trim user id/password field content
-        account.profile.setUserId( userIdField.getString().trim() );
-        account.profile.setPassword( passwordField.getString().trim() );
+        account.config.setUserName( userIdField.getString().trim() );
+        account.config.setPassword( passwordField.getString().trim() );
         if (passcodeShown) {
             //Trim passcode as well
-            account.profile.setPasscode( passcodeField.getString().trim() );
+            account.config.setPasscode( passcodeField.getString().trim() );
         }
-        account.profile.save();
+        account.config.save();
     }
 
     public final void buildMenu() {

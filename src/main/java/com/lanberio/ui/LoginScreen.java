@@ -74,7 +74,7 @@ implements CommandListener, StatusListener {
 		addCommand(MenuCommands.homeCommand);
 		addCommand(MenuCommands.settingsCommand);
 		
-		if(app.settings.logEnabled) {
+		if(app.config.logToFile) {
 			addCommand(MenuCommands.logCommand);
 		}
 		
@@ -111,7 +111,7 @@ implements CommandListener, StatusListener {
 		}
 		y += labelHeight + 2;
 		
-		usernameField = new TextField2(this, app.settings.getUsername(), itemMargin, y, itemWidth, fieldHeight, AccountSettings.usernameConstraints);
+		usernameField = new TextField2(this, app.config.getUserName(), itemMargin, y, itemWidth, fieldHeight, AccountSettings.usernameConstraints);
 		usernameField.setEditing(true);
 		if(AccountSettings.loginMode == 1) {
 			addControl(usernameField);
@@ -125,7 +125,7 @@ implements CommandListener, StatusListener {
 		}
 		y += labelHeight + 2;
 		
-		passwordField = new TextField2(this, app.settings.getPassword(), itemMargin, y, itemWidth, fieldHeight, TextField.PASSWORD);
+		passwordField = new TextField2(this, app.config.getPassword(), itemMargin, y, itemWidth, fieldHeight, TextField.PASSWORD);
 		if(AccountSettings.loginMode == 1) {
 			addControl(passwordField);
 		}
@@ -147,7 +147,7 @@ implements CommandListener, StatusListener {
 		pcPasscodeLabel.setText("PC Passcode:");
 		y += labelHeight + 2;
 		
-		pcPasscodeField = new TextField2(this, app.settings.getPcPasscode(), itemMargin, y, itemWidth, fieldHeight, TextField.PASSWORD);
+		pcPasscodeField = new TextField2(this, app.config.getPasscode(), itemMargin, y, itemWidth, fieldHeight, TextField.PASSWORD);
 	}
 	
 	/**
@@ -185,7 +185,7 @@ implements CommandListener, StatusListener {
 	}
 	
 	public final void commandAction(Command command, Displayable screen) {
-		if(app.locked) {
+		if(app.busy) {
 			return;
 		}
 		
@@ -217,22 +217,22 @@ implements CommandListener, StatusListener {
 		} else if(command == cancelCommand) {
 			showError("Cancelled.");
 			
-			(app.loginManager).cancel();
+			(app.loginManager).logout();
 		} else if(command == MenuCommands.aboutCommand) {
 			Navigator.showSplash();
 		} else if(command == MenuCommands.homeCommand) {
 			showError("Cancelled.");
 			
-			(app.loginManager).cancel();
+			(app.loginManager).logout();
 			
 			Navigator.showSignIn();
 		}
 		
 		// The password field is refreshed after every command.
-		passwordField.refresh();
+		passwordField.repaintControl();
 		
 		if(pcMode) {
-			pcPasscodeField.refresh();
+			pcPasscodeField.repaintControl();
 		}
 	}
 	
@@ -265,7 +265,7 @@ implements CommandListener, StatusListener {
 		
 		addCommand(cancelCommand);
 		
-		if(!(app.loginManager).start()) {
+		if(!(app.loginManager).login()) {
 			showError(new StringBuffer().append("Failed to ").append(pcMode ? "proceed with" : "initiate").append(" login!").toString());
 			return false;
 		}
@@ -276,14 +276,14 @@ implements CommandListener, StatusListener {
 	}
 	
 	private void saveCredentials() {
-		app.settings.setUsername(usernameField.getText().trim());
-		app.settings.setPassword(passwordField.getText().trim());
+		app.config.setUserName(usernameField.getText().trim());
+		app.config.setPassword(passwordField.getText().trim());
 		
 		if(pcMode) {
-			app.settings.setPcPasscode(pcPasscodeField.getText().trim());
+			app.config.setPasscode(pcPasscodeField.getText().trim());
 		}
 		
-		app.settings.save();
+		app.config.save();
 	}
 	
 	public final void buildMenu() {

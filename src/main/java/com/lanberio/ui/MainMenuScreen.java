@@ -3,6 +3,7 @@ package com.lanberio.ui;
 import com.lanberio.Navigator;
 import com.lanberio.account.AccountSettings;
 import com.lanberio.audio.LocalPlayer;
+import com.lanberio.audio.SoundEngine;
 import com.lanberio.data.ArrayItemList;
 import com.lanberio.data.DataStoreManager;
 import com.lanberio.data.PlaylistLoader;
@@ -137,7 +138,7 @@ public final class MainMenuScreen extends BaseMediaForm {
         super(account);
 
         //mode 2 is FreeCast, otherwise My Content
-        if (AccountSettings.mode == 2) {
+        if (AccountSettings.accountMode == 2) {
         	// Mode 2 selects the FreeCast arrays; every other mode value selects My Content.
         	iconPaths = freeIconPaths;
             labels = freeLabels;
@@ -165,7 +166,7 @@ public final class MainMenuScreen extends BaseMediaForm {
     	int width = getWidth();
     	int height = getHeight();
     	// Mode 1 draws the My Content logo; any other value draws the FreeCast one.
-    	if (AccountSettings.mode == 1) {
+    	if (AccountSettings.accountMode == 1) {
     		//Menu header
         	g.drawImage(skyTuneLogo, width / 2, (top - skyTuneLogo.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         	
@@ -193,7 +194,7 @@ public final class MainMenuScreen extends BaseMediaForm {
     	super.setBottomImage(skyPodLogo);
     	
     	//Paint tool tip image
-        if (AccountSettings.mode == 2)
+        if (AccountSettings.accountMode == 2)
             g.drawImage(tooltipImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
     }
 
@@ -247,36 +248,36 @@ public final class MainMenuScreen extends BaseMediaForm {
         selectedIndex = getSelectedIndex();
         //perform actions depending on element selected
         if (selectedIndex == localIndex) {
-            AccountSettings.nextAction = 5;
-            DataStoreManager.setRemoteStore(true, AccountSettings.getStoreSettings());
+            AccountSettings.appMode = 5;
+            DataStoreManager.switchDB(true, false);
             Navigator.showStartScreen();
         } else if (selectedIndex == downloadIndex) {
             // Acts only when not logged in; if already logged in, this entry does nothing here.
             if (!super.session.isLoggedIn()) {
             	stopMusic();
-                AccountSettings.nextAction = 2;
+                AccountSettings.appMode = 2;
                 super.session.proceed();
             }
         } else if (selectedIndex == streamIndex) {
-            AccountSettings.nextAction = 1;
+            AccountSettings.appMode = 1;
         	stopMusic();
             super.session.proceed();
         } else if (selectedIndex == unusedIndex) {
-            AccountSettings.nextAction = 6;
+            AccountSettings.appMode = 6;
             stopMusic();
             super.session.proceed();
         } else if (selectedIndex == photosIndex) {
-            AccountSettings.nextAction = 3;
+            AccountSettings.appMode = 3;
             super.session.proceed();
         } else if (selectedIndex == uploadIndex) {
-            AccountSettings.nextAction = 7;
+            AccountSettings.appMode = 7;
             stopMusic();
             super.session.proceed();
         } else if (selectedIndex == videoIndex) {
-            AccountSettings.nextAction = 4;
+            AccountSettings.appMode = 4;
             // The overlay is shown before the asynchronous load starts.
             showLoading(loadingText);
-            DbLoader.loadAsync(super.session.profile.dbUrl);
+            DbLoader.loadAsync(super.session.config.cfgVideoDB);
         } else if (selectedIndex == toolsIndex) {
             Navigator.showOptionsScreen();
             stopMusic();
@@ -294,16 +295,16 @@ public final class MainMenuScreen extends BaseMediaForm {
 
     public final void showNotify() {
         // The pending action is cleared whenever this screen becomes visible.
-        AccountSettings.nextAction = -1;
-        if (super.session.player != null) {
+        AccountSettings.appMode = -1;
+        if (super.session.soundEngine != null) {
         	// A player that reports end of media causes the session to be reconfigured.
-        	if ( super.session.player.onEndOfMedia() ) {
-        		super.session.configure(false, true);
+        	if ( super.session.soundEngine.getState() == SoundEngine.STATE_STOPPED ) {
+        		super.session.stopPlayback(false, true);
         	}        	
         }
         
-        if (super.session.player != null) {
-        	super.session.player.getPosition();
+        if (super.session.soundEngine != null) {
+        	super.session.soundEngine.getPlayerOffset();
         }
 
         super.showNotify();              
@@ -416,13 +417,13 @@ public final class MainMenuScreen extends BaseMediaForm {
         if (c.equals(switchCommand)) {
             // Switching modes logs out, cancels any login and empties the song queue before the
             // mode changes.
-            AccountSettings.getCurrent().logout();
-            super.session.loginManager.cancel();
+            super.session.loginManager.logout();
+            super.session.loginManager.logout();
             
             PlaylistLoader.songQueue.clear();
             
-            if (AccountSettings.mode == 2) {
-                AccountSettings.mode = 1;
+            if (AccountSettings.accountMode == 2) {
+                AccountSettings.accountMode = 1;
                 labels = myLabels;
                 iconPaths = myIconPaths;
                 // The arrays are swapped before loadImages, which reads iconPaths.
@@ -432,7 +433,7 @@ public final class MainMenuScreen extends BaseMediaForm {
                 // The upload notice is only offered when switching into My Content.
                 showUploadNotice();
             } else {
-                AccountSettings.mode = 2;
+                AccountSettings.accountMode = 2;
                 labels = freeLabels;
                 iconPaths = freeIconPaths;
                 loadImages();

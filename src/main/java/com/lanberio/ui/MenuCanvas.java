@@ -91,7 +91,7 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
         int imageY = (headerHeight - headerImage.getHeight()) / 2;
         g.drawImage(headerImage, 0, imageY, Graphics.TOP | Graphics.LEFT);
         // When headerMode is 1, the second image is drawn over the first at the same left edge.
-        if (AccountSettings.headerMode == 1) {
+        if (AccountSettings.accountMode == 1) {
             g.drawImage(altHeaderImage, 0, (headerHeight - altHeaderImage.getHeight()) / 2,
                         Graphics.TOP | Graphics.LEFT);
         }
@@ -581,7 +581,7 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
          ||
          AccountSettings.appMode == 2
          ||
-         AccountSettings.usesTitles()
+         AccountSettings.isPodcast()
          ||
          AccountSettings.appMode == 3
          ||

@@ -150,7 +150,7 @@ public final class PlayerBar extends BaseControl {
         pendingAction = ACTION_NONE;
 
         if (gameAction == Canvas.LEFT || KeyMapper.keyToAction(keyCode) == 3) {
-            callback.onJogPrev();
+            callback.onReset();
             pendingAction = ACTION_SKIP_BACKWARD;
         } else if (gameAction == Canvas.RIGHT || KeyMapper.keyToAction(keyCode) == 4) {
             callback.onJogNext();
@@ -164,7 +164,7 @@ public final class PlayerBar extends BaseControl {
                     callback.startPopupTask();
                 } else {
                     pressState = STATE_PAUSE;
-                    callback.onJogPause();
+                    callback.onExit();
                 }
                 pendingAction = ACTION_PAUSE;
             } else if (gameAction == Canvas.UP) {

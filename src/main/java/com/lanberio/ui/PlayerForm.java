@@ -84,7 +84,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         this.addCommand(MenuCommands.aboutCommand);
         this.addCommand(MenuCommands.exitCommand);
 
-        if (app.config.fileLogging) {
+        if (app.config.logToFile) {
             this.addCommand(MenuCommands.logCommand);
         }
 
@@ -132,7 +132,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      * Stop the player.
      */
     private void stopPlayer() {
-        player.configure2(false, false);
+        player.configure(false, false);
     }
 
     /*
@@ -144,7 +144,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
             stopPlayer();
 
             // exit program
-            app.close();
+            app.exit();
         } else if (comm == MenuCommands.homeCommand) {
             // return to sign-in screen
             Navigator.showSignIn();
@@ -165,7 +165,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      */
     private void layoutComponents() {
         // drop the previously laid out controls
-        super.removeAllControls();
+        super.clearControls();
 
         // set default y for remaining menu fields
         int y = 2;
@@ -282,7 +282,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         int barX = (this.getWidth() - barWidth) / 2;
         int barY = (this.getHeight() - barHeight) / 2;
         volumeBar = new VolumeSlider(this, this, barX, barY, barWidth,
-                barHeight, app.config.stepCount);
+                barHeight, app.config.volumeLevel);
 
         volumeBar.loadImages(null, null, "/volume_speaker.PNG",
             "/volume_speaker_mute.PNG");
@@ -347,7 +347,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         // if it's a brand-new song, or we're stopped...
         if (!player.isBusy()) {
             // ...start things up
-            player.startPlayback();
+            player.stop();
         } else if (player.isPlaying()) {
             player.flush();
         } // otherwise, we are already playing...
@@ -385,7 +385,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         // if not necessary to fetch a new song - at the start...
         if (!player.isBusy()) {
             // get previous song
-            SongInfo prev = DataStoreManager.getActiveWrapper().previous();
+            SongInfo prev = DataStoreManager.getActiveWrapper().getPreviousSongInfo();
 
             if (prev == null) {
                 Logger.warning("PlayerForm.onJogPrev(): failed to find prev song info!");
@@ -409,7 +409,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      */
     public final void onJogNext() {
         // get next song
-        SongInfo next = DataStoreManager.getActiveWrapper().next();
+        SongInfo next = DataStoreManager.getActiveWrapper().getNextSongInfo();
 
         if (next == null) {
             Logger.warning("PlayerForm.onJogPrev(): failed to find next song info!");
@@ -450,10 +450,10 @@ public final class PlayerForm extends ControlContainer implements CommandListene
                 // update bitrate display
                 int bitrate = 0;
 
-                if ((AccountSettings.sourceType == 1) ||
+                if ((AccountSettings.appMode == 1) ||
                         AccountSettings.isPodcast()) {
-                    bitrate = this.app.playback.getStreamSize();
-                } else if (AccountSettings.sourceType == 5) {
+                    bitrate = this.app.soundEngine.getOffsetMs();
+                } else if (AccountSettings.appMode == 5) {
                     bitrate = 10000 * 8;
                 }
 
@@ -660,7 +660,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      */
     protected final void showNotify() {
         // pick the header image for the current source type
-        switch (AccountSettings.sourceType) {
+        switch (AccountSettings.appMode) {
             case 1:
                 this.setHeaderImage("/headerstream.png");
 

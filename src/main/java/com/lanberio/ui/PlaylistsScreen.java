@@ -27,16 +27,16 @@ extends BaseMediaForm {
 		
 		// The Get Playlist command is offered only in service mode 2. The static initializer has
 		// already set it before any constructor runs.
-		if(AccountSettings.serviceMode == 2) {
+		if(AccountSettings.appMode == 2) {
 			insertMenuItem(getPlaylistCommand);
 		}
 	}
 	
 	public final void loadItems() {
-		super.configure(DataStoreManager.getActiveStore().getPlaylists(), "Playlists", "Playlist Songs", lastSelectedIndex, true, true, false);
+		super.configure(DataStoreManager.getActiveStore().getPodcasts(), "Playlists", "Playlist Songs", lastSelectedIndex, true, true, false);
 	}
 
-	public final void onBack() {
+	public final void startPopupTask() {
 		lastSelectedIndex = getSelectedIndex();
 		
 		Navigator.showHomeScreen(false);
@@ -49,7 +49,7 @@ extends BaseMediaForm {
 	public final void onExit() {
 		lastSelectedIndex = getSelectedIndex();
 		
-		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPlaylist(getSelectedIndex());
+		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPodcast(getSelectedIndex());
 		
 		if(playlist == null) {
 			Logger.error(new StringBuffer().append("PlaylistsForm.onForward(): no playlist found! selectedIndex=").append(lastSelectedIndex).toString());
@@ -66,19 +66,19 @@ extends BaseMediaForm {
 		if(isGridMode())
 			return;
 		
-		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPlaylist(getSelectedIndex());
+		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPodcast(getSelectedIndex());
 		
 		if(playlist == null) {
 			Logger.error(new StringBuffer().append("PlaylistsForm.onSelect(): no playlist found! selectedIndex=").append(lastSelectedIndex).toString());
 			return;
 		}
 		
-		super.session.openPlaylist(null, playlist, this);
+		super.session.playSong(null, playlist, this);
 	}
 
 	public final void showNotify() {
 		// Any other service mode keeps the current header image.
-		switch(AccountSettings.serviceMode) {
+		switch(AccountSettings.appMode) {
 		case 1 :
 			setHeaderImage("/headerstream.png");
 			break;
@@ -95,7 +95,7 @@ extends BaseMediaForm {
 	
 	public final void commandAction(Command command, Displayable screen) {
 		if(command.equals(getPlaylistCommand)) {
-			PlaylistInfo playlist = DataStoreManager.getActiveStore().getPlaylist(getSelectedIndex());
+			PlaylistInfo playlist = DataStoreManager.getActiveStore().getPodcast(getSelectedIndex());
 			
 			PlaylistLoader.loadInBackground(playlist, this);
 			return;

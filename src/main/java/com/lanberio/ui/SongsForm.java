@@ -29,8 +29,8 @@ public final class SongsForm extends BaseMediaForm {
 
   public final void buildMenu() {
     // The list is titled "Titles" instead of "Songs" when titles are in use.
-    String formTitle = AccountSettings.usesTitles() ? "Titles" : "Songs";
-    super.configure(DataStoreManager.getActiveStore().getSongList(), formTitle,
+    String formTitle = AccountSettings.isPodcast() ? "Titles" : "Songs";
+    super.configure(DataStoreManager.getActiveStore().getArtists(), formTitle,
                     null, selectedIndex, true, false, true);
   }
 
@@ -84,10 +84,10 @@ public final class SongsForm extends BaseMediaForm {
     }
     else if (AccountSettings.appMode == 5) {
       populateTitles(selectedSong);
-      AccountSettings.setSelectedSong(selectedSong);
-      session.showModalPopupWithData(selectedSong, null, this);
+      AccountSettings.setCurrentSong(selectedSong);
+      Navigator.showModalPopupWithData(selectedSong, null, this);
     } else {
-      session.showPopupWithData(selectedSong, null, this);
+      Navigator.showPopupWithData(selectedSong, null, this);
     }
   }
   /**

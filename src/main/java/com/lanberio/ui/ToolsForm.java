@@ -6,7 +6,7 @@ import com.lanberio.data.ArrayItemList;
 import javax.microedition.lcdui.Display;
 
 public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
-    implements com.lanberio.ui.ToolsCallback
+    implements com.lanberio.ui.ToolsCallback, com.lanberio.ui.ScreenHost
 {
 
     /**
@@ -33,7 +33,7 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
 
     public final void buildMenu()
     {
-    	if (session.config.debugEnabled && "unknown".equalsIgnoreCase(com.lanberio.account.AccountSettings.deviceType)) {
+    	if (session.config.logToFile && "unknown".equalsIgnoreCase(com.lanberio.account.AccountSettings.deviceType)) {
         	show(new ArrayItemList(menuItemsDebug, false), "Tools", null, selectedIndex, true, true);
     	} else {
     		show(new ArrayItemList(menuItems, false), "Tools", null, selectedIndex, true, true);
@@ -44,6 +44,14 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
     public final void startPopupTask()
     {
         Navigator.showSignIn();
+    }
+
+    /**
+     * Back from the folder picker: the tools again.
+     */
+    public final void proceed()
+    {
+        Navigator.showOptionsScreen();
     }
 
     public final void onExit()
@@ -68,7 +76,7 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
         case 2:
             // Order: empty the store, delete the database file, clear the changed flag, then
             // return to sign-in.
-            com.lanberio.data.DataStoreManager.getLocalStore().clear();
+            com.lanberio.data.DataStoreManager.getLocalStore().load();
             com.lanberio.data.DataStoreManager.deleteLocalDb();
             com.lanberio.mediastore.ExternalCache.clearDbChanged();
             startPopupTask();

@@ -12,7 +12,7 @@ public final class PhotoUploader extends UploadScanner {
 
 	public PhotoUploader(final AccountSettings settings) {
 		super(0, AccountSettings.PHOTO_UPLOAD_URL, extensions,
-				settings.account.uploadUrl);
+				settings.config.cfgUpload);
 		this.settings = settings;
 	}
 
@@ -41,9 +41,9 @@ public final class PhotoUploader extends UploadScanner {
 		// segment is left out when relativePath is empty.
 		ret.append("My Camera Phone\\");
 
-		if (settings.account.relativePath.length() > 0) {
+		if (settings.config.uploadRoot.length() > 0) {
 
-			ret.append(settings.account.relativePath).append('\\');
+			ret.append(settings.config.uploadRoot).append('\\');
 		}
 		ret.append(folderName()).append("\r\n");
 

@@ -213,7 +213,7 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
      */
     protected final void showNotify() {
         super.showNotify();
-        AccountSettings.getInstance().refresh();
-        this.account.mediaIndex.rescan();
+        this.account.config.load();
+        this.buildMenu();
     }
 }

@@ -13,7 +13,7 @@ public final class VideoUploader extends UploadScanner {
 
 	public VideoUploader(AccountSettings settings) {
 		super(1, AccountSettings.VIDEO_UPLOAD_URL, extensions,
-				settings.account.uploadUrl);
+				settings.config.cfgUpload);
 		this.settings = settings;
 	}
 
@@ -42,8 +42,8 @@ public final class VideoUploader extends UploadScanner {
 		// RelPath uses backslashes, as in "My Camera Phone\Trips\<folder>". The middle segment is
 		// left out when relativePath is empty.
 		ret.append("My Camera Phone\\");
-		if (settings.account.relativePath.length() > 0) {            
-	        ret.append(settings.account.relativePath).append('\\');
+		if (settings.config.uploadRoot.length() > 0) {            
+	        ret.append(settings.config.uploadRoot).append('\\');
 		}
 		ret.append(folderName()).append("\r\n");
 		

@@ -21,7 +21,7 @@ public final class ThumbnailCache {
 	public ThumbnailCache(AccountSettings settings) {
 		// Capacity is cacheScale * 9 when cacheScale >= 0, else 9. For example, scale 2 gives 18,
 		// and scale 0 gives 0, so every put evicts at once.
-		cache = new MruCache(cacheId, (AccountSettings.cacheScale >= 0) ? AccountSettings.cacheScale * maxEntries : maxEntries);
+		cache = new MruCache(cacheId, (AccountSettings.cacheSizeFactor >= 0) ? AccountSettings.cacheSizeFactor * maxEntries : maxEntries);
 
 		load();
 

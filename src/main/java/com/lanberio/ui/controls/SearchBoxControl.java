@@ -101,7 +101,7 @@ public final class SearchBoxControl extends BaseControl {
 
       try 
       {
-      screen.navigatePopup (index);
+      screen.setSelectedIndex(index);
       screen.clearSelection();
       }
       catch (ArrayIndexOutOfBoundsException ae) 

@@ -269,14 +269,14 @@ public final class VolumeSlider extends BaseControl {
 	}
 
 	/**
-	 * Before the first key of a session, volume is resynced from listener.buildMenu() unless that
+	 * Before the first key of a session, volume is resynced from listener.getPosition() unless that
 	 * returns -1. UP and DOWN change volume by 10 and keep the session alive. Select ends an
 	 * active session. Any other key ends it and is not consumed.
 	 */
 	public final boolean handleKey(final int keyCode) {
 
 		int volumeSetting;
-		if (!repeating && (volumeSetting = listener.buildMenu()) != -1) {
+		if (!repeating && (volumeSetting = listener.getPosition()) != -1) {
 			setVolume(volumeSetting);
 		}
 		final int tkey = host.getGameAction(keyCode);

@@ -1,0 +1,63 @@
+package com.lanberio.ui;
+
+import com.lanberio.Navigator;
+import com.lanberio.account.AccountSettings;
+import com.lanberio.data.Artist;
+import com.lanberio.data.DataStoreManager;
+import com.lanberio.util.Logger;
+
+/**
+ * The artists of the active data store.
+ */
+public final class ArtistsForm extends BaseMediaForm {
+    private static int selectedIndex = 0;
+
+    public ArtistsForm(AccountSettings app) {
+        super(app);
+    }
+
+    /**
+     * Initialize displayable property. The store's getSongs() holds its artists.
+     */
+    public final void buildMenu() {
+        super.configure(DataStoreManager.getActiveStore().getSongs(), "Artists",
+            "Artist Albums", selectedIndex, true, true, false);
+    }
+
+    /**
+     * Remember the selection and go back to the home screen.
+     */
+    public final void startPopupTask() {
+        selectedIndex = getSelectedIndex();
+        Navigator.showHomeScreen(false);
+    }
+
+    /**
+     * Open the albums of the selected artist.
+     */
+    public final void onExit() {
+        selectedIndex = getSelectedIndex();
+        Artist artist = DataStoreManager.getActiveStore().getArtist(selectedIndex);
+        if (artist == null) {
+            Logger.warning("ArtistsForm.onForward(): no artist found! selectedIndex=" + selectedIndex);
+            return;
+        }
+        Navigator.showResultsScreen(artist);
+    }
+
+    /**
+     * Play the selected artist.
+     */
+    public final void onReset() {
+        selectedIndex = getSelectedIndex();
+        if (isGridMode()) {
+            return;
+        }
+        Artist artist = DataStoreManager.getActiveStore().getArtist(selectedIndex);
+        if (artist == null) {
+            Logger.warning("ArtistsForm.onSelect(): no artist found! selectedIndex=" + selectedIndex);
+            return;
+        }
+        session.playSong(null, artist, this);
+    }
+}
