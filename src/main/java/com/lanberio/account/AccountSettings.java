@@ -77,7 +77,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     public static String cacheType = "heap";
     public static String cachePath = null;
     /** Folder on the card that holds the catalog stores. */
-    public static String jadStorePath = "file:///memorycard/m3";
+    public static String jadStorePath = "file:///memorycard";
     /** Camera upload URLs used while ConfigInfo.cfgUpload is empty; none is built in. */
     public static String PHOTO_UPLOAD_URL = "";
     public static String VIDEO_UPLOAD_URL = "";
