@@ -89,8 +89,11 @@ public final class Emulator {
     /** Chooses the command with this label from the current screen's menu. */
     public static void command(String label) throws Exception {
         Displayable d = current();
-        Vector<?> commands = d instanceof MenuCanvas ? (Vector<?>) get(d, "commands")
-            : (Vector<?>) call(Displayable.class, d, "getCommands");
+        Vector<Object> commands = new Vector<>(d instanceof MenuCanvas ? (Vector<?>) get(d, "commands")
+            : (Vector<?>) call(Displayable.class, d, "getCommands"));
+        if (d instanceof MenuCanvas && get(d, "defaultCommand") != null) {
+            commands.add(get(d, "defaultCommand"));
+        }
         for (Object c : commands) {
             if (label.equals(((Command) c).getLabel())) {
                 CommandListener l = d instanceof MenuCanvas ? (CommandListener) get(d, "commandListener")
@@ -105,9 +108,112 @@ public final class Emulator {
 
     /** Moves the list cursor of the current list screen to the given row and selects it. */
     public static void select(int row) throws Exception {
+        Thread.sleep(300);
         com.lanberio.ui.controls.PageScreen p = (com.lanberio.ui.controls.PageScreen) current();
         p.setSelectedIndex(row);
         key(-5);
+    }
+
+    /** Types text into the focused TextField2 with multi-tap keys. */
+    public static void type(String text) throws Exception {
+        String[] keys = { ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", "0 " };
+        int last = -1;
+        for (char ch : text.toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                int n = keys[k].indexOf(ch);
+                if (n >= 0) {
+                    if (k == last) {
+                        Thread.sleep(1100);
+                    }
+                    for (int i = 0; i <= n; i++) {
+                        key(k == 9 ? '0' : '1' + k);
+                    }
+                    last = k;
+                }
+            }
+        }
+    }
+
+    /** The stand-in server over folders in the test's home, with the account alice:secret. */
+    public static standin.MediaServer server() throws Exception {
+        File root = Files.createTempDirectory("standin").toFile();
+        standin.MediaServer s = new standin.MediaServer();
+        s.music = new File(root, "music");
+        s.photos = new File(root, "photos");
+        s.videos = new File(root, "videos");
+        s.uploads = new File(root, "uploads");
+        s.music.mkdirs();
+        s.photos.mkdirs();
+        s.videos.mkdirs();
+        s.uploads.mkdirs();
+        s.accounts.put("alice", "secret");
+        return s;
+    }
+
+    /** Writes an MP3 file: an ID3v2.3 tag and the given number of silent 128 kbps frames. */
+    public static void mp3(File f, String title, String artist, String album, int track, int frames) throws Exception {
+        java.io.ByteArrayOutputStream tags = new java.io.ByteArrayOutputStream();
+        String[][] fields = { { "TIT2", title }, { "TPE1", artist }, { "TALB", album }, { "TRCK", "" + track } };
+        for (String[] fv : fields) {
+            byte[] t = fv[1].getBytes("ISO-8859-1");
+            int n = t.length + 1;
+            tags.write(fv[0].getBytes("ISO-8859-1"));
+            tags.write(new byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n, 0, 0, 0 });
+            tags.write(t);
+        }
+        int n = tags.size();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(new byte[] { 'I', 'D', '3', 3, 0, 0, (byte) ((n >> 21) & 0x7f), (byte) ((n >> 14) & 0x7f),
+            (byte) ((n >> 7) & 0x7f), (byte) (n & 0x7f) });
+        tags.writeTo(out);
+        for (int i = 0; i < frames; i++) {
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xff;
+            frame[1] = (byte) 0xfb;
+            frame[2] = (byte) 0x90;
+            frame[3] = (byte) 0xc4;
+            out.write(frame);
+        }
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), out.toByteArray());
+    }
+
+    /** Points the client at the server through Settings, from the main menu. */
+    public static void connectTo(standin.MediaServer s) throws Exception {
+        Navigator.showSignIn();
+        waitFor(() -> current() instanceof MenuCanvas, 5000);
+        command("Settings");
+        com.lanberio.ui.SettingsForm form = waitForScreen(com.lanberio.ui.SettingsForm.class);
+        ((javax.microedition.lcdui.TextField) form.get(1)).setString("127.0.0.1");
+        ((javax.microedition.lcdui.TextField) form.get(2)).setString("" + s.port);
+        command("Save");
+    }
+
+    /** Logs in on the login screen with its keys. */
+    public static void logIn(String user, String password) throws Exception {
+        com.lanberio.ui.LoginScreen login = waitForScreen(com.lanberio.ui.LoginScreen.class);
+        waitFor(() -> !app.loginManager.isLoggedIn() && !(Boolean) field(login, "loginInProgress"), 20000);
+        com.lanberio.ui.controls.TextField2 name = (com.lanberio.ui.controls.TextField2) get(login, "usernameField");
+        com.lanberio.ui.controls.TextField2 pass = (com.lanberio.ui.controls.TextField2) get(login, "passwordField");
+        name.setEditing(true);
+        while (name.getText().length() > 0) {
+            key(-8);
+        }
+        type(user);
+        key(-2);
+        while (pass.getText().length() > 0) {
+            key(-8);
+        }
+        type(password);
+        command("Login");
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            return get(o, name);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Object get(Object o, String name) throws Exception {

@@ -19,6 +19,7 @@ import com.lanberio.net.QueryPlaylistsRequest;
 import com.lanberio.net.QuerySongsRequest;
 import com.lanberio.net.ServiceConnectRequest;
 import com.lanberio.ui.ScreenHost;
+import com.lanberio.ui.StatusListener;
 import com.lanberio.util.Logger;
 import com.lanberio.util.TimerManager;
 
@@ -290,7 +291,8 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
             break;
         case 6:
             Navigator.updateStatus("Logged in.", false, false, 100);
-            if (appMode != -1) {
+            // a login from the login screen goes on; a reconnect stays where it is
+            if (appMode != -1 && Navigator.display.getCurrent() instanceof StatusListener) {
                 proceed();
             }
             break;
@@ -338,15 +340,18 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
      * The catalog is in: the playlists follow.
      */
     public final void onResponseDone(NetManager client, QuerySongsRequest request, boolean complete) {
-        if (!complete) {
-            Navigator.updateStatus("Failed to load music!", true, false, 0);
-            return;
+        if (complete) {
+            client.proxySocket.send(new QueryPlaylistsRequest(client, this, this));
         }
-        client.proxySocket.send(new QueryPlaylistsRequest(client, this, this));
     }
 
+    /**
+     * The playlists are in: the screen asked for.
+     */
     public final void onQueryDone(NetManager client, QueryPlaylistsRequest request, boolean complete) {
-        Navigator.showStartScreen();
+        if (complete) {
+            Navigator.showStartScreen();
+        }
     }
 
     public final void onConnectProgress(NetManager client, int percent) {
@@ -357,12 +362,13 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
         Navigator.updateStatus("Loading photos... " + percent + "%", false, false, percent);
     }
 
+    /**
+     * The photo albums are in: the photo screen.
+     */
     public final void onQueryEvent(NetManager client, QueryPhotosRequest request, boolean complete) {
-        if (!complete) {
-            Navigator.updateStatus("Failed to load photos!", true, false, 0);
-            return;
+        if (complete) {
+            Navigator.showStartScreen();
         }
-        Navigator.showStartScreen();
     }
 
     public final void onEvent(PlayRequest request) {

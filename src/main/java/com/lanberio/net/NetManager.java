@@ -76,7 +76,7 @@ public final class NetManager implements Runnable {
         ServiceConnectRequest msg;
         
         setState(2);
-        // The setting is in seconds and the socket takes milliseconds, so 30 becomes 30000.
+        // The setting is already in milliseconds.
         proxySocket.setRecvTimeout(account.config.idleTimeout);
 
         if (useHttp) {
@@ -336,7 +336,7 @@ public final class NetManager implements Runnable {
             return false;
         }
 
-        // Seconds to milliseconds, as for the receive timeout.
+        // Already in milliseconds, as the receive timeout is.
         proxySocket.setConnectTimeout(account.config.networkTimeout);
 
         setState(1);

@@ -125,7 +125,7 @@ public final class LoginForm extends Form
         } else if (command == MenuCommands.settingsCommand) {
         	Navigator.showPopupMenu();
         } else if ( command == MenuCommands.exitCommand ) {
-            // Exit saves the entered credentials before connecting.
+            // Exit saves the entered credentials before exiting.
             saveCredentials();
             account.exit();
         } else if ( command == this.cancelCommand ) {
@@ -149,6 +149,9 @@ public final class LoginForm extends Form
             showStatus("Login in progress");
             return false;
         }
+
+        // a new attempt shows its own status and errors
+        buildMenu();
 
         // Credentials are only checked on the first step; the passcode step skips this check.
         if (!passcodeShown) {

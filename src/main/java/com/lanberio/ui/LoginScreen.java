@@ -246,6 +246,9 @@ implements CommandListener, StatusListener {
 			return false;
 		}
 		
+		// a new attempt shows its own status and errors
+		buildMenu();
+
 		if(AccountSettings.loginMode == 1 && !pcMode) {
 			String username = usernameField.getText();
 			String password = passwordField.getText();
