@@ -66,6 +66,9 @@ public final class MediaServer {
     public File music, photos, videos, uploads;
     public String authMode = "invite", upgradeUrl;
     public int port, httpPort, heartbeatSeconds = 10;
+    /** The catalog format: "2.1.3" sections, null plain rows, or a MusicDatabase file sent as is. */
+    public String protocolVersion = "2.1.3";
+    public byte[] catalogV2;
     final List<Song> songs = new ArrayList<Song>();
     final Map<String, List<String>> playlists = new LinkedHashMap<String, List<String>>();
     final List<PhotoAlbum> albums = new ArrayList<PhotoAlbum>();
@@ -599,8 +602,12 @@ public final class MediaServer {
                 }
             }
             list.sort((a, b) -> a.title.compareToIgnoreCase(b.title));
+            if (catalogV2 != null) {
+                send(reply(h, "200 OK") + "\r\nContent-Type: application/CompressedV2", catalogV2);
+                return;
+            }
             StringBuilder rows = new StringBuilder("Query|Result\r\n");
-            boolean sections = "2.1.3".equals(h.get("protocolversion"));
+            boolean sections = protocolVersion != null && protocolVersion.equals(h.get("protocolversion"));
             if (!sections) {
                 for (Song s : list) {
                     rows.append(s.id).append('|').append(s.title).append('|').append(s.artist).append('|')
@@ -636,7 +643,7 @@ public final class MediaServer {
                     .append('|').append(s.track).append('|').append(s.duration).append("\r\n");
             }
             rows.append("****END SONGS\r\n");
-            sendRows(h, rows, "\r\nProtocolVersion: 2.1.3");
+            sendRows(h, rows, "\r\nProtocolVersion: " + protocolVersion);
         }
 
         private void queryPlaylists(Map<String, String> h) throws IOException {

@@ -39,7 +39,7 @@ public final class Emulator {
         if (home == null) {
             home = Files.createTempDirectory("lanberio").toFile();
             card = new File(home, ".microemulator/filesystem/memorycard");
-            card.mkdirs();
+            new File(card, "DB").mkdirs();
             System.setProperty("user.home", home.getPath());
         }
         Headless headless = new Headless();

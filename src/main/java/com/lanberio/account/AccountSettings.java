@@ -195,10 +195,14 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
         if (appMode == 3) {
             Navigator.updateStatus("Loading photos...", false, false, 0);
             nm.proxySocket.send(new QueryPhotosRequest(nm, this, this));
-        } else if ((appMode == 1 || appMode == 2 || appMode == 6)
-                && DataStoreManager.getRemoteStore(isPodcast()).getSongCount() == 0) {
-            Navigator.updateStatus("Loading music...", false, false, 0);
-            nm.proxySocket.send(new QuerySongsRequest(nm, this, this, isPodcast()));
+        } else if (appMode == 1 || appMode == 2 || appMode == 6) {
+            DataStoreManager.switchDB(false, isPodcast());
+            if (DataStoreManager.getActiveStore().getSongCount() == 0) {
+                Navigator.updateStatus("Loading music...", false, false, 0);
+                nm.proxySocket.send(new QuerySongsRequest(nm, this, this, isPodcast()));
+            } else {
+                Navigator.showStartScreen();
+            }
         } else {
             Navigator.showStartScreen();
         }

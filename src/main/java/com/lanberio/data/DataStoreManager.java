@@ -25,10 +25,10 @@ public final class DataStoreManager {
 	 */
 	public static boolean init() {
 		localStore = new RawDataStore(true, getLocalDbPath(false));
-		localStore.load();
+		localStore.isReady();
 		localWrapper = new ContextInfo(localStore);
 
-		if (!createRemoteDB(false)) {
+		if (!createRemoteDB(false) || !createRemoteDB(true)) {
 			Logger.warning("DataStoreManager.init(): failed to create remote music DB!");
 		}
 
@@ -70,7 +70,7 @@ public final class DataStoreManager {
 				dataStore = new RawDataStore(getRemoteDbPath(podcastDB, versionV2));
 			}
 			// If load throws, false is returned and no static field is changed.
-			dataStore.load();
+			dataStore.isReady();
 		} catch (Exception ex) {
 			Logger.error("DataStoreManager:createRemoteMusicDB: podcast=" + podcastDB + ", V2=" + versionV2 + ", ex="
 					+ ex.getMessage());
@@ -96,11 +96,11 @@ public final class DataStoreManager {
 	}
 
 	public static DataStore getRemoteStore(boolean isPodcast) {
-		return remoteStore;
+		return isPodcast ? podcastStore : remoteStore;
 	}
 
 	public static ContextInfo getRemoteWrapper(boolean isPodcast) {
-		return remoteWrapper;
+		return isPodcast ? podcastWrapper : remoteWrapper;
 	}
 
 	public static DataStore getActiveStore() {
@@ -112,14 +112,19 @@ public final class DataStoreManager {
 	}
 
 	/**
-	 * Replaces the remote store and wrapper together, then makes the remote store active.
+	 * Replaces the remote music or podcast store and wrapper together, then makes it active.
 	 */
 	public static void setRemoteStore(boolean isPodcast, DataStore db) {
 		Logger.verbose("DataStoreManager.setRemoteMusicDB(): updating remote music DB, db=" + db);
 
-		remoteStore = db;
-		remoteWrapper = new ContextInfo(remoteStore);
-		switchDB(false, false);
+		if (isPodcast) {
+			podcastStore = db;
+			podcastWrapper = new ContextInfo(podcastStore);
+		} else {
+			remoteStore = db;
+			remoteWrapper = new ContextInfo(remoteStore);
+		}
+		switchDB(false, isPodcast);
 	}
 
 	public static void switchDB(boolean isOffline, boolean isPodcast) {
@@ -127,11 +132,11 @@ public final class DataStoreManager {
 		String dst;
 		// Not offline selects the remote store; offline selects the local one.
 		if (!isOffline) {
-			dst = "songs";
+			dst = isPodcast ? "podcast" : "songs";
 
 			Logger.verbose("DataStoreManager.switchDB(): switching to remote " + dst + " DB.");
-			activeStore = remoteStore;
-			wrapper = remoteWrapper;
+			activeStore = getRemoteStore(isPodcast);
+			wrapper = getRemoteWrapper(isPodcast);
 		} else {
 			Logger.verbose("DataStoreManager.switchDB(): switching to local DB.");
 			activeStore = localStore;

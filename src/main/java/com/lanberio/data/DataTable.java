@@ -59,6 +59,8 @@ public abstract class DataTable implements ItemList {
     
     /** Zlib library instance. */
     private ZStream inflater = null;
+    /** Block 0, decoded once at load: it holds the zlib header, so it cannot be decoded again. */
+    private byte[] firstBlock = null;
     
     /** Free memory buffers. */
     private Vector freeBuffers = new Vector();
@@ -107,6 +109,7 @@ public abstract class DataTable implements ItemList {
         this.itemCache.clear();
         // The inflater is dropped here, and load() creates a new one.
         this.inflater = null;
+        this.firstBlock = null;
         this.freeBuffers.removeAllElements();
     }
     
@@ -170,9 +173,9 @@ public abstract class DataTable implements ItemList {
                 return false;
             }
 
-            // Block 0 is test-decoded so a corrupt table fails at load time. With no blocks this
-            // indexes past blockInfos, and load() returns false.
-            decompressBlock(0);
+            // Block 0 is decoded here and kept, so a corrupt table fails at load time. With no
+            // blocks this indexes past blockInfos, and load() returns false.
+            firstBlock = decompressBlock(0);
             /* done */
             Logger.verbose("ZLibDataTable.load(): ok, numBlocks=" + numBlocks + ", numItems=" + numItems + ", blockBufLen=" + blockBufferLen);
         } catch (Exception ex) {
@@ -189,6 +192,7 @@ public abstract class DataTable implements ItemList {
      * @return the raw/decompressed data for the block or null on error.
      */
     private byte[] getRawBlock(int blockIndex) {
+        if (blockIndex == 0 && firstBlock != null) { return firstBlock; }
         Integer Iindex = new Integer(blockIndex);
         BlockCacheEntry block = (BlockCacheEntry) blockCache.get(Iindex);
         if (block != null) { return block.data; }

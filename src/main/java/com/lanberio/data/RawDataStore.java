@@ -201,11 +201,25 @@ public final class RawDataStore implements DataStore
 				trackNumber = dis.readInt();
 				String localFile = dis.readUTF();
 				addSong(songId, title, artistName, albumName, url, prefix, trackNumber);
-				setProperty(songId, localFile);
+				// save() writes "null" for a song with no local file
+				if (!localFile.equals("null"))
+				{
+					setProperty(songId, localFile);
+				}
 			}
 
 			Logger.verbose((new StringBuffer()).append("RawDataStore:load: Read ").append(songCount).append(" from ").append(storageUrl).toString());
 			int playlistCount = 0;
+			for (String playlistId; !(playlistId = dis.readUTF()).equals("|"); playlistCount++)
+			{
+				String name = dis.readUTF();
+				addPlaylist(playlistId, name, dis.readUTF());
+				String tag = dis.readUTF();
+				if (!tag.equals("null"))
+				{
+					getPodcast(getAlbumCount() - 1).setTag(tag);
+				}
+			}
 			dis.close();
 			// setProperty marked the store modified while reading, so the flag is reset here.
 			modified = false;
@@ -277,7 +291,7 @@ public final class RawDataStore implements DataStore
 					// back into null when the file is read.
 					dos.writeUTF(song.getArtist() == null ? "not available" : song.getArtist().alias);
 					dos.writeUTF(song.getAlbum() == null ? "not available" : song.getAlbum().albumName);
-					dos.writeUTF(song.url);
+					dos.writeUTF(song.url == null ? "" : song.url);
 					dos.writeUTF(song.prefix);
 					dos.writeInt(song.trackNumber);
 					// String concatenation writes a missing path as the text "null".
@@ -325,6 +339,7 @@ public final class RawDataStore implements DataStore
 					else
 					{
 						dos.writeUTF("");
+						dos.writeUTF("null");
 					}
 				}
 

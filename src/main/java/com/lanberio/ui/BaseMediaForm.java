@@ -201,6 +201,8 @@ public abstract class BaseMediaForm extends PageScreen
     {
         // Only the download mode changes; the title, selection, arrow icon and grid mode are kept.
         super.load(((PageScreen)this).getSelectedItem(), images, ((Displayable)this).getTitle(), showArrows ? "/list_arrow.PNG" : null, ((PageScreen)this).getSelectedIndex(), downloadMode, super.isGridMode());
+        // PageScreen.load cleared the controls
+        ((ControlContainer)this).addControl(searchBox);
         ((Canvas)this).repaint();
     }
 

@@ -173,12 +173,13 @@ public final class SearchBoxControl extends BaseControl {
   }
 
   private int findIndex(ItemList items, String searched) {
-      // An empty search returns -1. Math.abs turns searchRange's -(position + 1) into position +
-      // 1, so a miss at position 3 yields 4.
+      // An empty search returns -1. A miss, -(position + 1) from searchRange, selects the
+      // insertion position, or the last row past the end.
       if (searched.length() == 0) return -1;
       int result;
       if (items.isSorted()) {
-        result = Math.abs(searchRange(items, 0, items.size(), searched));
+        result = searchRange(items, 0, items.size(), searched);
+        if (result < 0) result = Math.min(-(result + 1), items.size() - 1);
       } else {
         result = Math.abs(findClosest(items, searched));
       }

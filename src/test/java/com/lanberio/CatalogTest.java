@@ -1,0 +1,132 @@
+package com.lanberio;
+
+import static com.lanberio.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.lanberio.data.DataStoreManager;
+import com.lanberio.data.ItemList;
+import com.lanberio.ui.AlbumSongsForm;
+import com.lanberio.ui.ArtistAlbumsForm;
+import com.lanberio.ui.ArtistsForm;
+import com.lanberio.ui.LibraryForm;
+import com.lanberio.ui.MainMenuScreen;
+import com.lanberio.ui.PlaylistSongsForm;
+import com.lanberio.ui.PlaylistsScreen;
+import com.lanberio.ui.SongsForm;
+import com.lanberio.ui.controls.PageScreen;
+
+import standin.MediaServer;
+
+/** The music catalog fetched from the server, browsed, searched and read back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CatalogTest {
+    static MediaServer server;
+
+    @BeforeClass
+    public static void startAll() throws Exception {
+        server = server();
+        mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 20);
+        mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 20);
+        mp3(new File(server.music, "c/g.mp3"), "Gamma Song", "Band B", "Second", 1, 20);
+        Files.write(new File(server.music, "Mix.m3u").toPath(), "#EXTM3U\nb.mp3\nc/g.mp3\n".getBytes());
+        server.start();
+        start();
+        connectTo(server);
+        select(2);
+        logIn("alice", "secret");
+        waitForScreen(LibraryForm.class);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    static String names(Class<? extends PageScreen> screen) throws Exception {
+        ItemList list = waitForScreen(screen).getSelectedItem();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.size(); i++) {
+            b.append(i > 0 ? "," : "").append(list.getName(i));
+        }
+        return b.toString();
+    }
+
+    private static void library(int row) throws Exception {
+        Navigator.showHomeScreen(false);
+        waitForScreen(LibraryForm.class);
+        select(row);
+    }
+
+    @Test
+    public void a_artistsAlbumsAndSongsBrowseTheServerFolder() throws Exception {
+        library(0);
+        assertEquals("Band A,Band B", names(ArtistsForm.class));
+        select(0);
+        assertEquals("First", names(ArtistAlbumsForm.class));
+        select(0);
+        assertEquals("Alpha Song,Beta Song", names(AlbumSongsForm.class));
+        library(1);
+        assertEquals("First,Second", names(com.lanberio.ui.AlbumsForm.class));
+        library(2);
+        assertEquals("Alpha Song,Beta Song,Gamma Song", names(SongsForm.class));
+    }
+
+    @Test
+    public void b_playlistsListAndOpen() throws Exception {
+        library(3);
+        assertEquals("Mix", names(PlaylistsScreen.class));
+        select(0);
+        assertEquals("Beta Song,Gamma Song", names(PlaylistSongsForm.class));
+    }
+
+    @Test
+    public void c_digitSearchJumpsToTheFirstMatchAndStaysDrawn() throws Exception {
+        library(1);
+        com.lanberio.ui.AlbumsForm albums = waitForScreen(com.lanberio.ui.AlbumsForm.class);
+        key('4');
+        assertEquals(1, albums.getSelectedIndex());
+        key(-8);
+        key(-8);
+        key('3');
+        assertEquals(0, albums.getSelectedIndex());
+    }
+
+    @Test
+    public void d_catalogIsReadBackAtTheNextStartWithoutAQuery() throws Exception {
+        DataStoreManager.init();
+        assertEquals(3, DataStoreManager.getRemoteStore(false).getSongCount());
+        assertEquals(1, DataStoreManager.getRemoteStore(false).getAlbumCount());
+        server.log.clear();
+        Navigator.showSignIn();
+        waitForScreen(MainMenuScreen.class);
+        select(2);
+        waitForScreen(LibraryForm.class);
+        assertEquals("Alpha Song,Beta Song,Gamma Song", songsNow());
+        assertFalse(server.log.contains("QUERY"));
+    }
+
+    private static String songsNow() throws Exception {
+        library(2);
+        return names(SongsForm.class);
+    }
+
+    @Test
+    public void e_plainRowsFromAnOlderServer() throws Exception {
+        server.protocolVersion = null;
+        DataStoreManager.getRemoteStore(false).load();
+        com.lanberio.account.AccountSettings.appMode = 1;
+        app.proceed();
+        waitFor(() -> DataStoreManager.getRemoteStore(false).getSongCount() == 3, 20000);
+        assertEquals("Alpha Song,Beta Song,Gamma Song", songsNow());
+        server.protocolVersion = "2.1.3";
+    }
+}
