@@ -71,6 +71,9 @@ public final class MediaServer {
     public byte[] catalogV2;
     final List<Song> songs = new ArrayList<Song>();
     final Map<String, List<String>> playlists = new LinkedHashMap<String, List<String>>();
+    /** Catalog ids of artists (by name) and albums (by artist NUL album). */
+    final Map<String, Integer> artistIds = new LinkedHashMap<String, Integer>();
+    final Map<String, Integer> albumIds = new LinkedHashMap<String, Integer>();
     final List<PhotoAlbum> albums = new ArrayList<PhotoAlbum>();
     final Map<Integer, File> photoById = new HashMap<Integer, File>();
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -177,6 +180,10 @@ public final class MediaServer {
                 s.podcast = f.getParentFile().getName().equalsIgnoreCase("podcasts");
                 songs.add(s);
             }
+        }
+        for (Song s : songs) {
+            artistIds.putIfAbsent(s.artist, artistIds.size() + 1);
+            albumIds.putIfAbsent(s.artist + "\u0000" + s.album, albumIds.size() + 1);
         }
         for (File f : files) {
             if (f.getName().toLowerCase(Locale.ROOT).endsWith(".m3u")) {
@@ -617,12 +624,7 @@ public final class MediaServer {
                 sendRows(h, rows, "");
                 return;
             }
-            Map<String, Integer> artists = new LinkedHashMap<String, Integer>();
-            Map<String, Integer> albumIds = new LinkedHashMap<String, Integer>();
-            for (Song s : list) {
-                artists.putIfAbsent(s.artist, artists.size() + 1);
-                albumIds.putIfAbsent(s.artist + "\u0000" + s.album, albumIds.size() + 1);
-            }
+            Map<String, Integer> artists = artistIds;
             rows.append("****BEGIN ARTISTS\r\nArtistID|Name\r\n");
             for (Map.Entry<String, Integer> e : artists.entrySet()) {
                 rows.append(e.getValue()).append('|').append(e.getKey()).append("\r\n");
@@ -682,10 +684,14 @@ public final class MediaServer {
                     }
                 }
             } else {
-                String album = h.get("album"), artist = h.get("artist");
+                String album = h.get("album"), artist = h.get("artist"), albumId = h.get("albumid");
                 for (Song s : songs) {
-                    if (s.podcast == podcasts && (verb.equals("PLAYALBUM") ? s.album.equals(album)
-                        && (artist == null || s.artist.equals(artist)) : s.artist.equals(artist))) {
+                    String key = s.artist + "\u0000" + s.album;
+                    boolean match = verb.equals("PLAYALBUM")
+                        ? (albumId != null ? albumId.equals("" + albumIds.get(key)) || albumId.equals(s.artist + "." + s.album)
+                            : s.album.equals(album) && (artist == null || s.artist.equals(artist)))
+                        : (h.containsKey("artistid") ? h.get("artistid").equals("" + artistIds.get(s.artist)) : s.artist.equals(artist));
+                    if (s.podcast == podcasts && match) {
                         list.add(s);
                     }
                 }
@@ -708,6 +714,7 @@ public final class MediaServer {
         }
 
         private void play(String verb, Map<String, String> h) throws IOException {
+            log.add(verb + " Shuffle=" + h.get("shuffle") + " Continuous=" + h.get("continuous"));
             Stream old = stream;
             if (old != null) {
                 old.stop();

@@ -70,9 +70,9 @@ public class CatalogTest {
     public void a_artistsAlbumsAndSongsBrowseTheServerFolder() throws Exception {
         library(0);
         assertEquals("Band A,Band B", names(ArtistsForm.class));
-        select(0);
+        open(0);
         assertEquals("First", names(ArtistAlbumsForm.class));
-        select(0);
+        open(0);
         assertEquals("Alpha Song,Beta Song", names(AlbumSongsForm.class));
         library(1);
         assertEquals("First,Second", names(com.lanberio.ui.AlbumsForm.class));
@@ -84,7 +84,7 @@ public class CatalogTest {
     public void b_playlistsListAndOpen() throws Exception {
         library(3);
         assertEquals("Mix", names(PlaylistsScreen.class));
-        select(0);
+        open(0);
         assertEquals("Beta Song,Gamma Song", names(PlaylistSongsForm.class));
     }
 

@@ -216,6 +216,13 @@ public final class Emulator {
         }
     }
 
+    /** Moves the list cursor to the given row and steps into it (RIGHT). */
+    public static void open(int row) throws Exception {
+        Thread.sleep(300);
+        ((com.lanberio.ui.controls.PageScreen) current()).setSelectedIndex(row);
+        key(-4);
+    }
+
     public static Object get(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {

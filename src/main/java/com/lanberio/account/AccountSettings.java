@@ -173,8 +173,15 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
         return currentSong;
     }
 
+    /**
+     * Sets the song playing; its play context (song.extras at song.playCount) becomes the
+     * previous/next list.
+     */
     public static void setCurrentSong(SongInfo song) {
         currentSong = song;
+        if (song != null && song.extras != null && DataStoreManager.getActiveWrapper() != null) {
+            DataStoreManager.getActiveWrapper().setContext(song.extras, song.playCount);
+        }
     }
 
     public final boolean isLoggedIn() {
@@ -209,13 +216,12 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     }
 
     /**
-     * Plays a song, or the album, artist or playlist given as source starting at the song. With a
-     * screen to return to, the player screen is shown and starts it.
+     * Streams a song, or the album, artist or playlist given as source starting at the song. With a
+     * screen to return to, the player screen is shown too.
      */
     public final void playSong(SongInfo song, Displayable2 source, Displayable current) {
         if (current != null) {
             Navigator.showPopupWithData(song, source, current);
-            return;
         }
         stopPlayback(false, true);
         NetManager nm = loginManager.activeManager;

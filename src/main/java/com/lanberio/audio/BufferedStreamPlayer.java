@@ -417,7 +417,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
 
             // getPositionMS turns elapsed time into a byte count from the buffer start, e.g. 10000
             // ms at 128000 bit/s gives 160000 bytes. A count past the buffer end means everything
-            // was played, yet 0 is returned like a pause.
+            // was played, so the player is done.
             if (pausePos > buffer.size()) {
                 Logger.warning("StreamPlayer.onPlayerDone(): pause " +
                     "position exceeds buffer, considering this player " +
@@ -425,7 +425,8 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
                 // the whole buffer was played, count it as finished.
                 bufferManager.bufferedOffset += getElapsedTimeMS();
                 resetPlayback();
-                return 0;
+                setState(5);
+                return 1;
             }
 
             // The byte position is snapped to a frame boundary, searching from offset 0, so a

@@ -360,7 +360,6 @@ public final class Jsr75Player extends StreamPlayerBase {
 
         this.bufferManager.bufferedOffset += this.elapsedTimeMS;
         this.bufferManager.bufferedOffset += (System.currentTimeMillis() - this.startTimeMS);
-        this.bufferManager.bufferedOffset += this.getElapsedTimeMS();
         this.resetState();
         return 1;
     }

@@ -28,7 +28,7 @@ public abstract class PlayRequest extends ServiceRequest
     public PlayRequest(NetManager man, ProxySocketListener l)
     {
         super(man.proxySocket);
-        netManager = null;
+        netManager = man;
         listener = l;
     }
     

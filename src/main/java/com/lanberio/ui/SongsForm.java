@@ -87,7 +87,7 @@ public final class SongsForm extends BaseMediaForm {
       AccountSettings.setCurrentSong(selectedSong);
       Navigator.showModalPopupWithData(selectedSong, null, this);
     } else {
-      Navigator.showPopupWithData(selectedSong, null, this);
+      session.playSong(selectedSong, null, this);
     }
   }
   /**

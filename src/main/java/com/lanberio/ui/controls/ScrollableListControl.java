@@ -425,7 +425,7 @@ public class ScrollableListControl extends BaseControl {
       	
     		if (host instanceof PageScreen) {
     			pauseMarquee();
-    			((PageScreen)host).onExit();
+    			((PageScreen)host).onReset();
     		}
     		return false;
       	}

@@ -1,0 +1,115 @@
+package com.lanberio;
+
+import static com.lanberio.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.lanberio.account.AccountSettings;
+import com.lanberio.ui.LibraryForm;
+import com.lanberio.ui.PlayerForm;
+import com.lanberio.ui.SongsForm;
+
+import standin.MediaServer;
+
+/** Streamed playback through the player screen. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static MediaServer server;
+
+    @BeforeClass
+    public static void startAll() throws Exception {
+        server = server();
+        mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 80);
+        mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 80);
+        mp3(new File(server.music, "c.mp3"), "Gamma Song", "Band B", "Second", 1, 80);
+        server.start();
+        start();
+        app.config.initialBufferCount = 20000;
+        connectTo(server);
+        select(2);
+        logIn("alice", "secret");
+        waitForScreen(LibraryForm.class);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private static String playing() {
+        return AccountSettings.getCurrentSong() == null ? null : AccountSettings.getCurrentSong().title;
+    }
+
+    @Test
+    public void a_songPlaysToItsEndAndTheNextFollows() throws Exception {
+        select(2);
+        waitForScreen(SongsForm.class);
+        select(0);
+        waitForScreen(PlayerForm.class);
+        waitFor(() -> "Alpha Song".equals(playing()) && app.soundEngine.isActive(), 10000);
+        waitFor(() -> app.soundEngine.getPendingBytes() > 500, 10000);
+        waitFor(() -> "Beta Song".equals(playing()), 15000);
+        assertTrue(server.log.contains("PLAYSONG"));
+    }
+
+    @Test
+    public void b_pauseResumeVolumeAndNext() throws Exception {
+        PlayerForm player = waitForScreen(PlayerForm.class);
+        waitFor(() -> app.soundEngine.isActive() && !app.soundEngine.isPaused(), 10000);
+        key(-5);
+        waitFor(() -> app.soundEngine.isPaused(), 5000);
+        int at = app.soundEngine.getPendingBytes();
+        Thread.sleep(500);
+        assertEquals(at, app.soundEngine.getPendingBytes());
+        key(-5);
+        waitFor(() -> !app.soundEngine.isPaused(), 5000);
+        int volume = app.config.volumeLevel;
+        key(-1);
+        waitFor(() -> app.config.volumeLevel > volume, 5000);
+        key(-2);
+        waitFor(() -> app.config.volumeLevel == volume, 5000);
+        String now = playing();
+        server.log.clear();
+        key(-4);
+        waitFor(() -> server.log.contains("COMMAND") && server.log.contains("PLAYSONG"), 10000);
+        waitFor(() -> playing() != null && !playing().equals(now), 10000);
+    }
+
+    @Test
+    public void c_albumPlaysIntoItsSecondSongWithSettingsHeaders() throws Exception {
+        app.config.shuffle = false;
+        app.config.repeatPlay = 1;
+        Navigator.showHomeScreen(false);
+        waitForScreen(LibraryForm.class);
+        select(1);
+        waitForScreen(com.lanberio.ui.AlbumsForm.class);
+        server.log.clear();
+        select(0);
+        waitFor(() -> server.log.contains("PLAYALBUM Shuffle=null Continuous=t"), 10000);
+        waitFor(() -> "Alpha Song".equals(playing()), 10000);
+        waitFor(() -> "Beta Song".equals(playing()), 15000);
+        app.config.shuffle = true;
+        app.config.repeatPlay = 0;
+        server.log.clear();
+        app.playSong(null, DataStoreManager_album(), null);
+        waitFor(() -> server.log.contains("PLAYALBUM Shuffle=t Continuous=null"), 10000);
+    }
+
+    private static com.lanberio.data.Album DataStoreManager_album() {
+        return com.lanberio.data.DataStoreManager.getActiveStore().getAlbum(0);
+    }
+
+    @Test
+    public void d_exitStopsTheStream() throws Exception {
+        server.log.clear();
+        app.exit();
+        waitFor(() -> app.stopped && server.log.contains("COMMAND"), 10000);
+    }
+}
