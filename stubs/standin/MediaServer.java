@@ -69,6 +69,8 @@ public final class MediaServer {
     /** The catalog format: "2.1.3" sections, null plain rows, or a MusicDatabase file sent as is. */
     public String protocolVersion = "2.1.3";
     public byte[] catalogV2;
+    /** Pause before each stream chunk, in milliseconds. */
+    public int chunkDelayMs = 0;
     final List<Song> songs = new ArrayList<Song>();
     final Map<String, List<String>> playlists = new LinkedHashMap<String, List<String>>();
     /** Catalog ids of artists (by name) and albums (by artist NUL album). */
@@ -796,6 +798,7 @@ public final class MediaServer {
                                     head += "\r\nContextNext: " + next;
                                 }
                             }
+                            Thread.sleep(chunkDelayMs);
                             send(head, Arrays.copyOfRange(all, off, off + n));
                             sent++;
                             off += n;

@@ -178,6 +178,32 @@ public final class Emulator {
         Files.write(f.toPath(), out.toByteArray());
     }
 
+    /** Writes an M4A file with title, artist and album in moov/udta/meta/ilst. */
+    public static void m4a(File f, String title, String artist, String album) throws Exception {
+        byte[] ilst = atom("ilst", tag("\u00a9nam", title), tag("\u00a9ART", artist), tag("\u00a9alb", album));
+        byte[] meta = atom("meta", new byte[4], ilst);
+        Files.write(f.toPath(), concat(atom("ftyp", "M4A ".getBytes("ISO-8859-1")), atom("moov", atom("udta", meta))));
+    }
+
+    private static byte[] tag(String name, String text) throws Exception {
+        return atom(name, atom("data", new byte[8], text.getBytes("ISO-8859-1")));
+    }
+
+    private static byte[] atom(String type, byte[]... parts) throws Exception {
+        byte[] body = concat(parts);
+        int n = body.length + 8;
+        return concat(new byte[] { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n },
+            type.getBytes("ISO-8859-1"), body);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+
     /** Points the client at the server through Settings, from the main menu. */
     public static void connectTo(standin.MediaServer s) throws Exception {
         Navigator.showSignIn();

@@ -7,6 +7,7 @@ import com.lanberio.audio.SoundEngine;
 import com.lanberio.data.DataStoreManager;
 import com.lanberio.data.Displayable2;
 import com.lanberio.data.SongInfo;
+import com.lanberio.mediastore.ExternalCache;
 import com.lanberio.net.InviteRequest;
 import com.lanberio.net.NetManager;
 import com.lanberio.net.ProbeManager;
@@ -22,6 +23,8 @@ import com.lanberio.ui.ScreenHost;
 import com.lanberio.ui.StatusListener;
 import com.lanberio.util.Logger;
 import com.lanberio.util.TimerManager;
+
+import java.io.IOException;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
@@ -135,6 +138,11 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
             appVersion = v;
         }
         DataStoreManager.init();
+        try {
+            ExternalCache.init(app.config.rootFolder);
+        } catch (IOException e) {
+            Logger.error("AccountSettings.start(): no music folder on the card, ex=" + e);
+        }
         app.soundEngine = new SoundEngine(app);
         app.loginManager = new ProbeManager(app);
         app.loginManager.addListener(app);

@@ -126,7 +126,7 @@ public final class ExternalCache {
 				}
 			}
 			if (pendingTrack.getArtist() != null) {
-				id3v2.artist = pendingTrack.getArtist().name;
+				id3v2.artist = pendingTrack.getArtist().alias;
 				if (id3v2.artist == null) {
 					id3v2.artist = "Unknown";
 				}
@@ -519,7 +519,7 @@ public final class ExternalCache {
 		    	SongInfo s = liveStore.getSong(i);
 		    	idx = s.title;
 		    	if (s.getArtist() != null) {
-		    		idx += s.getArtist().name;
+		    		idx += s.getArtist().alias;
 		    	}
 		    	if (s.getAlbum() != null) {
 		    		idx += s.getAlbum().albumName;

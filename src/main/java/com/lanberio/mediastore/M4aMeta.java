@@ -120,7 +120,7 @@ public final class M4aMeta extends TrackMeta {
 			byte[] b = new byte[4];
 			in.readFully(b);
 			total += 4;
-			String atomType = new String(b);
+			String atomType = new String(b, "ISO-8859-1");
 			alen -= 8; //accounts for atom length + atom type
 			if (alen > toRead) {
 				throw new IOException("M4AMeta:parseAtoms: invalid atom length " + alen);
@@ -138,13 +138,13 @@ public final class M4aMeta extends TrackMeta {
 				metaFound = true;
 			} else if (atomType.equals("\u00A9nam")) {
 				title = readString(in, alen);
-				total += alen + 8;
+				total += alen;
 			} else if (atomType.equals("\u00A9ART")) { 	
 				artist = readString(in, alen);
-				total += alen + 8;
+				total += alen;
 			} else if (atomType.equals("\u00A9alb")) {
 				album = readString(in, alen);
-				total += alen + 8;
+				total += alen;
 			} else if (atomType.equals("tkhd")) {
 				//track id, etc
 				in.readInt();	//version & flags
@@ -153,7 +153,7 @@ public final class M4aMeta extends TrackMeta {
 				in.readInt();	//track id
 			} else {
 				skipFully(in, alen);
-				total += alen + 8;
+				total += alen;
 			}
 		}
 		depth--;

@@ -676,18 +676,19 @@ public final class ProxySocket implements Runnable {
     // log it
     Logger.debug( "ProxySock:send: " + req.getRequestName() + " request; " + msg  );
 	
-    // send it
-    if ( !this.sendRaw( msg ) ) {
-      Logger.error( "ProxySock.send(): failed to send msg!" );
-      return false;
-    }
-	
+    // listed before it is sent, so a fast reply finds it
     this.setSendState( "ReqListAdd" );
     // A request already in the table under the same id is kept rather than added again, so
     // resending one leaves a single entry.
     ServiceRequest r = this.findRequest( req.id );
     if ( r == null ) // if not there, add
       this.addRequest( req );
+
+    // send it
+    if ( !this.sendRaw( msg ) ) {
+      Logger.error( "ProxySock.send(): failed to send msg!" );
+      return false;
+    }
     this.setSendState( "Sent" );
     return true;
   }

@@ -123,6 +123,7 @@ implements CommandListener {
 				// The cache is cleared first, then the local store.
 				ExternalCache.clearCache();
 				DataStoreManager.getLocalStore().load();
+				DataStoreManager.deleteLocalDb();
 				
 				DeleteMediaScreen.finishDelete(screen);
 			}

@@ -1,0 +1,115 @@
+package com.lanberio;
+
+import static com.lanberio.Emulator.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.lanberio.data.DataStoreManager;
+import com.lanberio.data.PlaylistLoader;
+import com.lanberio.ui.DownloadQueueForm;
+import com.lanberio.ui.LibraryForm;
+import com.lanberio.ui.SongsForm;
+
+import standin.MediaServer;
+
+/** Download to the memory card, then local music. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DownloadTest {
+    static MediaServer server;
+
+    @BeforeClass
+    public static void startAll() throws Exception {
+        server = server();
+        mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 80);
+        mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 80);
+        server.start();
+        start();
+        connectTo(server);
+        select(1);
+        logIn("alice", "secret");
+        waitForScreen(LibraryForm.class);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void a_queuedSongsDownloadToTheCardWithTags() throws Exception {
+        assertEquals(2, com.lanberio.account.AccountSettings.appMode);
+        select(2);
+        waitForScreen(SongsForm.class);
+        select(0);
+        select(1);
+        assertEquals(2, PlaylistLoader.songQueue.size());
+        command("Done");
+        waitForScreen(DownloadQueueForm.class);
+        key(-5);
+        File dir = new File(card, "music/m3");
+        waitFor(() -> new File(dir, "Alpha Song.mp3").isFile() && new File(dir, "Beta Song.mp3").isFile()
+            && DataStoreManager.getLocalStore().getSongCount() == 2, 30000);
+        byte[] head = java.nio.file.Files.readAllBytes(new File(dir, "Alpha Song.mp3").toPath());
+        assertEquals("ID3", new String(head, 0, 3, "ISO-8859-1"));
+        assertTrue(new String(head, "ISO-8859-1").contains("Band A"));
+    }
+
+    @Test
+    public void aa_cancelledDownloadLeavesNoPartialSong() throws Exception {
+        server.chunkDelayMs = 300;
+        app.config.bufferSize = 5000;
+        com.lanberio.data.SongInfo song = DataStoreManager.getRemoteStore(false).findSong("1");
+        new File(card, "music/m3/Alpha Song.mp3").delete();
+        PlaylistLoader.songQueue.addSong(song);
+        Navigator.showConfirmDialog();
+        waitForScreen(DownloadQueueForm.class);
+        key(-5);
+        waitFor(() -> new File(card, "music/m3/m3.tmp").exists(), 10000);
+        key(-5);
+        waitFor(() -> !new File(card, "music/m3/m3.tmp").exists(), 10000);
+        Thread.sleep(1000);
+        assertFalse(new File(card, "music/m3/Alpha Song.mp3").exists());
+        server.chunkDelayMs = 0;
+        app.config.bufferSize = 50000;
+    }
+
+    @Test
+    public void b_localMusicScansTheCardAndPlaysFromIt() throws Exception {
+        File dir = new File(card, "music/m3");
+        m4a(new File(dir, "Delta Song.m4a"), "Delta Song", "Band C", "Third");
+        java.nio.file.Files.write(new File(dir, "Fav.m3u").toPath(), "#EXTM3U\nBeta Song.mp3\n".getBytes());
+        server.stop();
+        Navigator.showSignIn();
+        waitForScreen(com.lanberio.ui.MainMenuScreen.class);
+        select(0);
+        waitForScreen(LibraryForm.class);
+        waitFor(() -> DataStoreManager.getLocalStore().getSongCount() == 2
+            && DataStoreManager.getLocalStore().getAlbumCount() == 1, 20000);
+        select(2);
+        SongsForm songs = waitForScreen(SongsForm.class);
+        assertEquals("Beta Song,Delta Song", CatalogTest.names(SongsForm.class));
+        select(0);
+        waitFor(() -> current() instanceof com.lanberio.ui.PlayerForm, 10000);
+        key(-5);
+        waitFor(() -> com.lanberio.audio.LocalPlayer.hasActivePlayer(), 10000);
+    }
+
+    @Test
+    public void c_deleteLocalMediaEmptiesTheCardStore() throws Exception {
+        Navigator.showOptionsScreen();
+        waitForScreen(com.lanberio.ui.ToolsForm.class);
+        select(0);
+        waitForScreen(com.lanberio.ui.DeleteMediaScreen.class);
+        key(-5);
+        File dir = new File(card, "music/m3");
+        waitFor(() -> DataStoreManager.getLocalStore().getSongCount() == 0
+            && !new File(dir, "Beta Song.mp3").exists() && !new File(card, "DB/localDB.txt.zip").exists(), 10000);
+    }
+}
