@@ -129,4 +129,16 @@ public class CatalogTest {
         assertEquals("Alpha Song,Beta Song,Gamma Song", songsNow());
         server.protocolVersion = "2.1.3";
     }
+
+    @Test
+    public void f_photosUnloadTheCatalogAndTheMainMenuRestoresIt() throws Exception {
+        Navigator.showSignIn();
+        waitForScreen(MainMenuScreen.class);
+        select(3);
+        waitForScreen(com.lanberio.photo.PhotoListScreen.class);
+        assertEquals(0, DataStoreManager.getRemoteStore(false).getSongCount());
+        command("Back");
+        waitForScreen(MainMenuScreen.class);
+        waitFor(() -> DataStoreManager.getRemoteStore(false).getSongCount() == 3, 10000);
+    }
 }

@@ -234,7 +234,7 @@ public final class Emulator {
         command("Login");
     }
 
-    static Object field(Object o, String name) {
+    public static Object field(Object o, String name) {
         try {
             return get(o, name);
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public final class Emulator {
         throw new NoSuchFieldException(name);
     }
 
-    static Object call(Class<?> c, Object o, String name) throws Exception {
+    public static Object call(Class<?> c, Object o, String name) throws Exception {
         Method m = c.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(o);

@@ -61,7 +61,7 @@ public final class PhotoBrowser {
             entries[cursor].cursor = 0;
 
             listing = new SortedList( SortedList.version );
-            for (int i = 0; i < current.contextIds.length; i++) {
+            for (int i = 0; current.contextIds != null && i < current.contextIds.length; i++) {
                 listing.insertSorted(PhotoRegistry.get(current.contextIds[i]));
             }
         }

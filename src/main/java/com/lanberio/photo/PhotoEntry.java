@@ -84,6 +84,8 @@ public final class PhotoEntry implements ItemComparator {
         }
         PhotoEntry entry = (PhotoEntry) another;
         
-        return (sortKey.toLowerCase().compareTo(entry.sortKey.toLowerCase()));
+        int byKey = sortKey.toLowerCase().compareTo(entry.sortKey.toLowerCase());
+        // equal keys fall back to the id, so sibling albums stay apart
+        return byKey != 0 ? byKey : id - entry.id;
     }
 }

@@ -403,7 +403,7 @@ public final class PhotoListScreen extends PhotoForm
 	 */
 	private void startPopupTask() {
 		
-		if(photoList == null || photoList.getEntries() == null)
+		if(photoList == null || photoList.getEntries() == null || photoList.getEntries().isEmpty())
 		{
 			return;
 		}

@@ -219,6 +219,8 @@ public final class PhotoRequest extends ServiceRequest implements Releasable {
 
     public synchronized void markCompleted() {
         ready = true;
+        // a detached request's late reply is not shown
+        listener = null;
     }
 
     public synchronized boolean ensureReady() {
