@@ -64,7 +64,7 @@ public class DownloadTest {
     @Test
     public void aa_cancelledDownloadLeavesNoPartialSong() throws Exception {
         server.chunkDelayMs = 300;
-        app.config.bufferSize = 5000;
+        app.config.bufferSize = 2000;
         com.lanberio.data.SongInfo song = DataStoreManager.getRemoteStore(false).findSong("1");
         new File(card, "music/m3/Alpha Song.mp3").delete();
         PlaylistLoader.songQueue.addSong(song);

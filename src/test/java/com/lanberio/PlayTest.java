@@ -108,6 +108,9 @@ public class PlayTest {
 
     @Test
     public void d_exitStopsTheStream() throws Exception {
+        app.config.repeatPlay = 1;
+        app.playSong(com.lanberio.data.DataStoreManager.getActiveStore().findSong("1"), null, null);
+        waitFor(() -> app.soundEngine.isActive() && "Alpha Song".equals(playing()), 10000);
         server.log.clear();
         app.exit();
         waitFor(() -> app.stopped && server.log.contains("COMMAND"), 10000);

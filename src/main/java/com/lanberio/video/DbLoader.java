@@ -76,7 +76,7 @@ public final class DbLoader {
 				if (components[0].equals("c")) {
 					Channel channel = new Channel(components[1], components[2], components[3]);
 					PlaylistManager.addChannel(channel);
-				} else if (components[0].equals("s")) {
+				} else if (components[0].equals("s") && components.length > 4) {
 					VideoDescriptor video = new VideoDescriptor();
 					video.size = Integer.parseInt(components[2]);
 					video.title = components[1];
@@ -100,8 +100,8 @@ public final class DbLoader {
 	}
 
 	/**
-	 * Reads one byte per char, so only single-byte characters survive. A trailing '\r' stays in
-	 * the line. At end of stream it returns "", and any read error gives null.
+	 * Reads one byte per char, so only single-byte characters survive. A '\r' is dropped. At end
+	 * of stream it returns "", and any read error gives null.
 	 */
 	private static String readLine(InputStream inputStream) throws Exception {
 		int r = 0;
@@ -111,7 +111,8 @@ public final class DbLoader {
 		// network stream.
 		try {
 			while ((r = inputStream.read()) != -1 && (char) r != '\n')
-				buffer.append((char) r);
+				if ((char) r != '\r')
+					buffer.append((char) r);
 		} catch (Throwable t) {
 			return null;
 		}

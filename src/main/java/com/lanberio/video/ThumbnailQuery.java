@@ -56,7 +56,8 @@ public final class ThumbnailQuery implements Releasable {
         for (int id = 0; id + offset < items.size() && id < count; id++) {
             VideoDescriptor descriptor = (VideoDescriptor) items.elementAt(id + offset);
             ThumbnailQuery cache;
-            String key = descriptor.getUrl();
+            // crops of one image differ by size
+            String key = descriptor.getUrl() + ":" + thumbWidth + "x" + thumbHeight;
             // Is the key in the cache?
             if ((cache = (ThumbnailQuery) store.get(key)) != null) {
                 // key found in the cache
@@ -94,7 +95,8 @@ public final class ThumbnailQuery implements Releasable {
         ThumbnailQuery r = new ThumbnailQuery(store, listener, items,
                 offset, count, thumbWidth, thumbHeight);
         r.startTime = startTime;
-        r.image = Image.createImage(image);
+        // a thumbnail that failed to load stays null
+        r.image = (image == null) ? null : Image.createImage(image);
         return r;
     }
 }

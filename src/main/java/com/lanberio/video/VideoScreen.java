@@ -321,7 +321,7 @@ public final class VideoScreen extends MenuCanvas implements Runnable, CommandLi
 			case Canvas.RIGHT:
 			case Canvas.LEFT:
 				// Seeking works only while playing.
-				if (player.getState() != Player.STARTED) return;
+				if (player == null || player.getState() != Player.STARTED) return;
 				// Uses any pending seek target, so repeated presses step on from it. For example,
 				// 10 s into a 60 s clip, RIGHT asks for 16 s.
 				long pos = currentMediaTime();
