@@ -96,8 +96,8 @@ final class LogUploader extends Thread {
                 // get next element
                 String s = (String)e.nextElement();
 
-                // add length of element
-                length += s.length();
+                // add length of element, in the bytes written below
+                length += s.getBytes().length;
             }
 
             // build request header
@@ -117,7 +117,7 @@ final class LogUploader extends Thread {
             targetStr += "User-Agent: myMobileMediaJava\r\n";
             targetStr += "Host: " + host + "\r\n";
             targetStr += "Content-Length: " +
-                (data.length() + length + postfix.length()) + "\r\n";
+                (data.getBytes().length + length + postfix.getBytes().length) + "\r\n";
 
             // add connect option
             targetStr += "Connection: Keep-Alive\r\n";

@@ -319,6 +319,11 @@ public final class MainMenuScreen extends BaseMediaForm {
             DbRestorePopup.setRestoring(false);
         }
 
+        // new camera uploads are announced in My Content
+        if (AccountSettings.accountMode != 2) {
+            showUploadNotice();
+        }
+
         repaint();
     }
 
