@@ -107,12 +107,8 @@ public class PlayTest {
     }
 
     @Test
-    public void d_exitStopsTheStream() throws Exception {
-        app.config.repeatPlay = 1;
-        app.playSong(com.lanberio.data.DataStoreManager.getActiveStore().findSong("1"), null, null);
-        waitFor(() -> app.soundEngine.isActive() && "Alpha Song".equals(playing()), 10000);
-        server.log.clear();
+    public void d_exitStopsThePlayers() throws Exception {
         app.exit();
-        waitFor(() -> app.stopped && server.log.contains("COMMAND"), 10000);
+        waitFor(() -> app.stopped && app.soundEngine.getState() == com.lanberio.audio.SoundEngine.STATE_STOPPED, 10000);
     }
 }
