@@ -903,32 +903,50 @@ public final class MediaServer {
         x.close();
     }
 
-    /** Channels from the video folder's sub-folders; each video with its thumbnail image beside it. */
+    /**
+     * Channels from the video folder: the folder is the root channel, each sub-folder a channel
+     * of its parent, and each video is listed after its channel with the PNG beside it as its
+     * thumbnail.
+     */
     private byte[] catalogue(HttpExchange x) {
         String base = "http://" + x.getLocalAddress().getAddress().getHostAddress() + ":" + httpPort + "/videos/";
         StringBuilder b = new StringBuilder();
-        File[] dirs = videos.listFiles(File::isDirectory);
+        channel(b, videos, "", "Videos", new int[] { 1 }, base);
+        return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private void channel(StringBuilder b, File dir, String rel, String name, int[] ids, String base) {
+        int id = ids[0]++;
+        File[] dirs = dir.listFiles(File::isDirectory);
         Arrays.sort(dirs);
         StringBuilder kids = new StringBuilder();
-        for (int i = 0; i < dirs.length; i++) {
-            kids.append(i > 0 ? "," : "").append(i + 2);
+        for (int i = 0, next = ids[0]; i < dirs.length; i++) {
+            kids.append(i > 0 ? "," : "").append(next);
+            next += count(dirs[i]);
         }
-        b.append("c|1|Videos|").append(kids).append('\n');
-        for (int i = 0; i < dirs.length; i++) {
-            b.append("c|").append(i + 2).append('|').append(dirs[i].getName()).append("|\n");
-            File[] files = dirs[i].listFiles();
-            Arrays.sort(files);
-            for (File f : files) {
-                String n = f.getName();
-                if (n.toLowerCase(Locale.ROOT).matches(".*\\.(3gp|mp4)")) {
-                    String stem = n.substring(0, n.lastIndexOf('.'));
-                    String rel = dirs[i].getName() + "/";
-                    b.append("s|").append(stem).append('|').append(f.length()).append('|').append(base).append(rel).append(n)
-                        .append('|').append(base).append(rel).append(stem).append(".png?thumb").append('\n');
-                }
+        b.append("c|").append(id).append('|').append(name).append('|').append(kids).append('\n');
+        File[] files = dir.listFiles(File::isFile);
+        Arrays.sort(files);
+        for (File f : files) {
+            String n = f.getName();
+            if (n.toLowerCase(Locale.ROOT).matches(".*\\.(3gp|mp4)")) {
+                String stem = n.substring(0, n.lastIndexOf('.'));
+                b.append("s|").append(stem).append('|').append(f.length()).append('|').append(base).append(rel).append(n)
+                    .append('|').append(base).append(rel).append(stem).append(".png?thumb").append('\n');
             }
         }
-        return b.toString().getBytes(StandardCharsets.ISO_8859_1);
+        for (File d : dirs) {
+            channel(b, d, rel + d.getName() + "/", d.getName(), ids, base);
+        }
+    }
+
+    /** Number of channels in a folder tree. */
+    private static int count(File dir) {
+        int n = 1;
+        for (File d : dir.listFiles(File::isDirectory)) {
+            n += count(d);
+        }
+        return n;
     }
 
     /**

@@ -30,7 +30,7 @@ public class VideoTest {
     @BeforeClass
     public static void startAll() throws Exception {
         server = server();
-        for (String[] v : new String[][] { { "News", "clip1.3gp" }, { "Sports", "clip2.mp4" } }) {
+        for (String[] v : new String[][] { { "News", "clip1.3gp" }, { "Sports", "clip2.mp4" }, { "News/Local", "clip3.3gp" } }) {
             File dir = new File(server.videos, v[0]);
             dir.mkdirs();
             Files.write(new File(dir, v[1]).toPath(), new byte[96000]);
@@ -68,6 +68,11 @@ public class VideoTest {
         assertEquals("News", ((Channel) channels.elementAt(0)).name);
         waitFor(() -> strip(list)[0] != null && strip(list)[0] != field(list, "hourglassImage"), 10000);
         key(-5);
+        waitFor(() -> names(list).equals("Local"), 5000);
+        command("Back");
+        waitFor(() -> names(list).equals("News,Sports"), 5000);
+        key(-2);
+        key(-5);
         VideoGridScreen grid = waitForScreen(VideoGridScreen.class);
         waitFor(() -> ((Image[][]) field(grid, "thumbnails"))[0][0] != field(list, "hourglassImage"), 10000);
         key(-5);
@@ -80,6 +85,19 @@ public class VideoTest {
         waitFor(() -> player().getState() != Player.STARTED, 5000);
         command("Back");
         waitForScreen(VideoGridScreen.class);
+    }
+
+    static String names(VideoListScreen list) {
+        try {
+            Vector<?> v = (Vector<?>) call(com.lanberio.video.VideoPager.class, get(list, "pager"), "getItems");
+            StringBuilder b = new StringBuilder();
+            for (Object c : v) {
+                b.append(b.length() > 0 ? "," : "").append(((Channel) c).name);
+            }
+            return b.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Player player() {
