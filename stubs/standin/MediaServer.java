@@ -830,7 +830,7 @@ public final class MediaServer {
                     kids.append(kids.length() > 0 ? "," : "").append(c.id);
                 }
                 rows.append(a.id).append('|').append(a == albums.get(0) ? "Photos" : a.dir.getName()).append('|')
-                    .append(kids.length() > 0 ? kids.toString() : "-1").append('|').append(a.photos.size()).append('|')
+                    .append(kids.length() > 0 ? kids.toString() : a == albums.get(0) ? "0" : "-1").append('|').append(a.photos.size()).append('|')
                     .append(a.dir.getName().toLowerCase(Locale.ROOT)).append("\r\n");
             }
             sendRows(h, rows, "");

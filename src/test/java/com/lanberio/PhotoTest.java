@@ -125,4 +125,31 @@ public class PhotoTest {
         command("Back");
         waitForScreen(MainMenuScreen.class);
     }
+
+    @Test
+    public void d_anEmptyAccountShowsNoPhotosHereYet() throws Exception {
+        for (File f : server.photos.listFiles()) {
+            deleteTree(f);
+        }
+        MediaServer empty = server();
+        empty.start();
+        connectTo(empty);
+        app.loginManager.logout();
+        waitForScreen(MainMenuScreen.class);
+        select(3);
+        PhotoListScreen list = waitForScreen(PhotoListScreen.class);
+        waitFor(() -> field(list, "popup2") != null, 10000);
+        assertEquals("", titles());
+        empty.stop();
+    }
+
+    static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) {
+            for (File k : kids) {
+                deleteTree(k);
+            }
+        }
+        f.delete();
+    }
 }
