@@ -490,8 +490,8 @@ public final class ConfigInfo
     addEntry("maxenginecount", ""+maxEngineCount);
     addEntry("streamplayers", ""+streamPlayers);
     addEntry("usehttp", ""+(useHttp ? 1 : 0));
-    // primaryHost is null after a reset or a proxy change and is passed as is; the folder fields
-    // below may also be null.
+    // primaryHost is null after a reset or a proxy change; such null values, like the folder
+    // fields below, are left out by addEntry.
     addEntry("primaryhost", primaryHost);
     addEntry("primaryport", ""+this.primaryPort);
     addEntry("newproxy", ""+(newProxy ? 1 : 0));

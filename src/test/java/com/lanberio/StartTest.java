@@ -57,6 +57,7 @@ public class StartTest {
         assertTrue(saved.load());
         assertEquals("localhost", saved.getProxyHost());
         assertEquals(4711, saved.getProxyPort());
+        assertNull(saved.photoFolder);
     }
 
     @Test

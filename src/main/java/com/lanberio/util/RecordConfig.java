@@ -106,7 +106,10 @@ public abstract class RecordConfig {
 	}
 	
 	public final void addEntry(String key, String val) {
-		// Each entry is serialized as a line of text, followed by a newline (\n, char(10))
-		content += key + '=' + val + '\n';
+		// Each entry is serialized as a line of text, followed by a newline (\n, char(10)). A null
+		// value is left out, so loading keeps the field's default instead of the text "null".
+		if (val != null) {
+			content += key + '=' + val + '\n';
+		}
 	}
 }
