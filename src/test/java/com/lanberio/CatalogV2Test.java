@@ -55,7 +55,6 @@ public class CatalogV2Test {
     static byte[] catalog() throws Exception {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(f);
-        out.writeUTF("zlib/1");
         out.writeInt(1);
         out.writeInt(0);
         out.writeInt(0);

@@ -108,7 +108,7 @@ public final class Emulator {
 
     /** Moves the list cursor of the current list screen to the given row and selects it. */
     public static void select(int row) throws Exception {
-        Thread.sleep(300);
+        settle();
         com.lanberio.ui.controls.PageScreen p = (com.lanberio.ui.controls.PageScreen) current();
         p.setSelectedIndex(row);
         key(-5);
@@ -242,9 +242,18 @@ public final class Emulator {
         }
     }
 
+    /** Waits until the same screen has been current for half a second. */
+    static void settle() throws InterruptedException {
+        Displayable d;
+        do {
+            d = current();
+            Thread.sleep(500);
+        } while (d != current());
+    }
+
     /** Moves the list cursor to the given row and steps into it (RIGHT). */
     public static void open(int row) throws Exception {
-        Thread.sleep(300);
+        settle();
         ((com.lanberio.ui.controls.PageScreen) current()).setSelectedIndex(row);
         key(-4);
     }

@@ -6,6 +6,7 @@ import com.lanberio.PowerSaveScreen;
 import com.lanberio.audio.SoundEngine;
 import com.lanberio.data.DataStoreManager;
 import com.lanberio.data.Displayable2;
+import com.lanberio.data.RawDataStore;
 import com.lanberio.data.SongInfo;
 import com.lanberio.mediastore.ExternalCache;
 import com.lanberio.net.InviteRequest;
@@ -355,11 +356,17 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     }
 
     /**
-     * The catalog is in: the playlists follow.
+     * The catalog is in: the playlists follow, unless the catalog came as a MusicDatabase, which
+     * holds its playlists.
      */
     public final void onResponseDone(NetManager client, QuerySongsRequest request, boolean complete) {
-        if (complete) {
+        if (!complete) {
+            return;
+        }
+        if (DataStoreManager.getRemoteStore(isPodcast()) instanceof RawDataStore) {
             client.proxySocket.send(new QueryPlaylistsRequest(client, this, this));
+        } else {
+            Navigator.showStartScreen();
         }
     }
 
