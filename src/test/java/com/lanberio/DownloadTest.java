@@ -29,6 +29,7 @@ public class DownloadTest {
         server = server();
         mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 80);
         mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 80);
+        java.nio.file.Files.write(new File(server.music, "Mix.m3u").toPath(), "a.mp3\nb.mp3\n".getBytes());
         server.start();
         start();
         connectTo(server);
@@ -40,6 +41,18 @@ public class DownloadTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
+    }
+
+    @Test
+    public void a0_getPlaylistQueuesItsSongs() throws Exception {
+        select(3);
+        waitForScreen(com.lanberio.ui.PlaylistsScreen.class);
+        Thread.sleep(300);
+        command("Get Playlist");
+        waitFor(() -> PlaylistLoader.songQueue.size() == 2, 10000);
+        PlaylistLoader.songQueue.clear();
+        Navigator.showHomeScreen(false);
+        waitForScreen(LibraryForm.class);
     }
 
     @Test
@@ -91,7 +104,7 @@ public class DownloadTest {
         select(0);
         waitForScreen(LibraryForm.class);
         waitFor(() -> DataStoreManager.getLocalStore().getSongCount() == 2
-            && DataStoreManager.getLocalStore().getAlbumCount() == 1, 20000);
+            && DataStoreManager.getLocalStore().getAlbumCount() == 2, 20000);
         select(2);
         SongsForm songs = waitForScreen(SongsForm.class);
         assertEquals("Beta Song,Delta Song", CatalogTest.names(SongsForm.class));
