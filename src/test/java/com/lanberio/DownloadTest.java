@@ -112,6 +112,17 @@ public class DownloadTest {
         waitFor(() -> current() instanceof com.lanberio.ui.PlayerForm, 10000);
         key(-5);
         waitFor(() -> com.lanberio.audio.LocalPlayer.hasActivePlayer(), 10000);
+        com.lanberio.audio.LocalPlayer local = com.lanberio.audio.LocalPlayer.getInstance(app);
+        waitFor(() -> local.getFreeSpace() > 200, 10000);
+        key(-5);
+        waitFor(() -> local.isPlaying(), 5000);
+        key(-5);
+        waitFor(() -> !local.isPlaying(), 5000);
+        int volume = app.config.volumeLevel;
+        key(-1);
+        waitFor(() -> app.config.volumeLevel > volume, 5000);
+        key(-4);
+        waitFor(() -> "Delta Song".equals(local.getBuffer().title), 10000);
     }
 
     @Test

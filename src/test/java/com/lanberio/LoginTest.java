@@ -51,6 +51,8 @@ public class LoginTest {
         assertFalse(app.isLoggedIn());
         assertEquals(404, app.loginManager.lastStatusCode);
         assertTrue(server.log.contains("INVITE alice"));
+        command("Home");
+        waitForScreen(MainMenuScreen.class);
     }
 
     @Test
