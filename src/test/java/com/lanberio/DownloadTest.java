@@ -27,8 +27,8 @@ public class DownloadTest {
     @BeforeClass
     public static void startAll() throws Exception {
         server = server();
-        mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 80);
-        mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 80);
+        mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 400);
+        mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 400);
         java.nio.file.Files.write(new File(server.music, "Mix.m3u").toPath(), "a.mp3\nb.mp3\n".getBytes());
         server.start();
         start();
@@ -114,8 +114,11 @@ public class DownloadTest {
         waitFor(() -> com.lanberio.audio.LocalPlayer.hasActivePlayer(), 10000);
         com.lanberio.audio.LocalPlayer local = com.lanberio.audio.LocalPlayer.getInstance(app);
         waitFor(() -> local.getFreeSpace() > 200, 10000);
+        // the player bar learns the play state on its once-a-second refresh
+        Thread.sleep(1200);
         key(-5);
         waitFor(() -> local.isPlaying(), 5000);
+        Thread.sleep(1200);
         key(-5);
         waitFor(() -> !local.isPlaying(), 5000);
         int volume = app.config.volumeLevel;

@@ -63,10 +63,12 @@ public class PlayTest {
     public void b_pauseResumeVolumeAndNext() throws Exception {
         PlayerForm player = waitForScreen(PlayerForm.class);
         waitFor(() -> app.soundEngine.isActive() && !app.soundEngine.isPaused(), 10000);
+        // the player bar learns the play state on its once-a-second refresh
+        Thread.sleep(1200);
         key(-5);
         waitFor(() -> app.soundEngine.isPaused(), 5000);
         int at = app.soundEngine.getPendingBytes();
-        Thread.sleep(500);
+        Thread.sleep(1200);
         assertEquals(at, app.soundEngine.getPendingBytes());
         key(-5);
         waitFor(() -> !app.soundEngine.isPaused(), 5000);
