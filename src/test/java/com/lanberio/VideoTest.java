@@ -87,6 +87,23 @@ public class VideoTest {
         waitForScreen(VideoGridScreen.class);
     }
 
+    @Test
+    public void catalogueWithCrLfAndAShortVideoLine() throws Exception {
+        com.sun.net.httpserver.HttpServer http = com.sun.net.httpserver.HttpServer.create(
+            new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 1);
+        byte[] text = "c|1|Videos|2\r\nc|2|News|\r\ns|short|10|x\r\ns|clip|100|http://h/c.3gp|http://h/c.png\r\n".getBytes();
+        http.createContext("/", x -> {
+            x.sendResponseHeaders(200, text.length);
+            x.getResponseBody().write(text);
+            x.close();
+        });
+        http.start();
+        com.lanberio.video.DbLoader.load("http://127.0.0.1:" + http.getAddress().getPort() + "/db.txt");
+        http.stop(0);
+        assertEquals(2, com.lanberio.video.PlaylistManager.get(-1).categoryIds[0]);
+        assertEquals(1, com.lanberio.video.PlaylistManager.getVideos(2).size());
+    }
+
     static String names(VideoListScreen list) {
         try {
             Vector<?> v = (Vector<?>) call(com.lanberio.video.VideoPager.class, get(list, "pager"), "getItems");
