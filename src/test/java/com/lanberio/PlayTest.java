@@ -97,6 +97,10 @@ public class PlayTest {
         waitFor(() -> server.log.contains("PLAYALBUM Shuffle=null Continuous=t"), 10000);
         waitFor(() -> "Alpha Song".equals(playing()), 10000);
         waitFor(() -> "Beta Song".equals(playing()), 15000);
+        Navigator.showHomeScreen(false);
+        waitForScreen(LibraryForm.class);
+        command("Now Playing");
+        waitForScreen(PlayerForm.class);
         app.config.shuffle = true;
         app.config.repeatPlay = 0;
         server.log.clear();

@@ -99,14 +99,6 @@ public final class DownloadManager {
         listener = listener1;
     }
 
-    /**
-     * True while a download runs.
-     */
-    public static boolean isActive()
-    {
-        return !cancelled && currentRequest != null;
-    }
-
     public static void cancel(AccountSettings settings)
     {
         finish(false);

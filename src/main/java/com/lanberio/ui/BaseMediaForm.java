@@ -4,7 +4,6 @@ import com.lanberio.Navigator;
 import com.lanberio.account.AccountSettings;
 import com.lanberio.audio.LocalPlayer;
 import com.lanberio.data.DataStoreManager;
-import com.lanberio.net.DownloadManager;
 import com.lanberio.data.ItemList;
 import com.lanberio.ui.controls.ControlContainer;
 import com.lanberio.ui.controls.PageScreen;
@@ -80,7 +79,7 @@ public abstract class BaseMediaForm extends PageScreen
         if(showArrows)
             ((MenuCanvas)this).setDefaultCommand(MenuCommands.backCommand);
         boolean playerActive = LocalPlayer.hasActivePlayer();
-        playerActive = playerActive || DownloadManager.isActive();
+        playerActive = playerActive || session.soundEngine.isActive();
         // Now Playing is not offered while in download mode.
         if(playerActive && AccountSettings.appMode != 2)
             ((MenuCanvas)this).addCommand(MenuCommands.nowPlayingCommand);
@@ -163,7 +162,7 @@ public abstract class BaseMediaForm extends PageScreen
     {
         if(AccountSettings.appMode != 2)
         {
-            boolean playerActive = DownloadManager.isActive() || LocalPlayer.hasActivePlayer();
+            boolean playerActive = session.soundEngine.isActive() || LocalPlayer.hasActivePlayer();
             if(playerActive)
                 ((MenuCanvas)this).insertMenuItem(MenuCommands.nowPlayingCommand);
             else
