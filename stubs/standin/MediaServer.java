@@ -352,7 +352,7 @@ public final class MediaServer {
         return -1;
     }
 
-    /** The image scaled to fit w x h, as JPEG or PNG bytes. */
+    /** The image scaled to fit w x h, as PNG bytes. */
     static byte[] scaled(File f, int w, int h) throws IOException {
         BufferedImage src = ImageIO.read(f);
         double k = Math.min(1.0, Math.min((double) w / src.getWidth(), (double) h / src.getHeight()));

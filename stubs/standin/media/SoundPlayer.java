@@ -6,11 +6,9 @@ package standin.media;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.sound.sampled.AudioFormat;
@@ -23,12 +21,10 @@ import javax.sound.sampled.LineEvent;
 /**
  * Plays one stream of sound.
  */
-public final class SoundPlayer implements Player, VolumeControl {
-    private final Vector<PlayerListener> listeners = new Vector<PlayerListener>();
+public final class SoundPlayer extends PlayerBase implements VolumeControl {
     private final InputStream source;
     private final String type;
     private Clip clip;
-    private int state = UNREALIZED;
     private int level = 100;
     private boolean muted;
 
@@ -65,13 +61,6 @@ public final class SoundPlayer implements Player, VolumeControl {
         state = REALIZED;
     }
 
-    public synchronized void prefetch() throws MediaException {
-        realize();
-        if (state == REALIZED) {
-            state = PREFETCHED;
-        }
-    }
-
     public void start() throws MediaException {
         synchronized (this) {
             prefetch();
@@ -96,10 +85,6 @@ public final class SoundPlayer implements Player, VolumeControl {
             state = PREFETCHED;
         }
         fire(PlayerListener.STOPPED, new Long(getMediaTime()));
-    }
-
-    public void deallocate() {
-        stop();
     }
 
     public void close() {
@@ -128,33 +113,8 @@ public final class SoundPlayer implements Player, VolumeControl {
         return clip == null ? TIME_UNKNOWN : clip.getMicrosecondLength();
     }
 
-    public synchronized int getState() {
-        return state;
-    }
-
     public String getContentType() {
         return type;
-    }
-
-    public void setLoopCount(int count) {
-    }
-
-    public void addPlayerListener(PlayerListener l) {
-        listeners.addElement(l);
-    }
-
-    public void removePlayerListener(PlayerListener l) {
-        listeners.removeElement(l);
-    }
-
-    private void fire(String event, Object data) {
-        for (PlayerListener l : new Vector<PlayerListener>(listeners)) {
-            l.playerUpdate(this, event, data);
-        }
-    }
-
-    public Control[] getControls() {
-        return new Control[] { this };
     }
 
     public Control getControl(String name) {

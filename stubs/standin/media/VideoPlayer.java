@@ -8,22 +8,18 @@ package standin.media;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Vector;
 
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
 /**
  * Plays one video without drawing it.
  */
-public final class VideoPlayer implements Player, VideoControl {
+public final class VideoPlayer extends PlayerBase implements VideoControl {
     private static final long BITS_PER_SECOND = 256000;
-    private final Vector<PlayerListener> listeners = new Vector<PlayerListener>();
     private final String locator;
-    private int state = UNREALIZED;
     private long duration = TIME_UNKNOWN;
     private long position;
     private long startedAt;
@@ -48,13 +44,6 @@ public final class VideoPlayer implements Player, VideoControl {
             throw new MediaException("cannot fetch " + locator + ": " + e);
         }
         state = REALIZED;
-    }
-
-    public synchronized void prefetch() throws MediaException {
-        realize();
-        if (state == REALIZED) {
-            state = PREFETCHED;
-        }
     }
 
     public void start() throws MediaException {
@@ -107,10 +96,6 @@ public final class VideoPlayer implements Player, VideoControl {
         fire(PlayerListener.STOPPED, new Long(position));
     }
 
-    public void deallocate() {
-        stop();
-    }
-
     public void close() {
         synchronized (this) {
             state = CLOSED;
@@ -132,33 +117,8 @@ public final class VideoPlayer implements Player, VideoControl {
         return duration;
     }
 
-    public synchronized int getState() {
-        return state;
-    }
-
     public String getContentType() {
         return locator.endsWith(".3gp") ? "video/3gpp" : "video/mp4";
-    }
-
-    public void setLoopCount(int count) {
-    }
-
-    public void addPlayerListener(PlayerListener l) {
-        listeners.addElement(l);
-    }
-
-    public void removePlayerListener(PlayerListener l) {
-        listeners.removeElement(l);
-    }
-
-    private void fire(String event, Object data) {
-        for (PlayerListener l : new Vector<PlayerListener>(listeners)) {
-            l.playerUpdate(this, event, data);
-        }
-    }
-
-    public Control[] getControls() {
-        return new Control[] { this };
     }
 
     public Control getControl(String name) {

@@ -40,9 +40,7 @@ public class CatalogTest {
         Files.write(new File(server.music, "Mix.m3u").toPath(), "#EXTM3U\nb.mp3\nc/g.mp3\n".getBytes());
         server.start();
         start();
-        connectTo(server);
-        select(2);
-        logIn("alice", "secret");
+        logInTo(server, 2);
         waitForScreen(LibraryForm.class);
     }
 

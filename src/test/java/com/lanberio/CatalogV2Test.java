@@ -84,9 +84,7 @@ public class CatalogV2Test {
         server.catalogV2 = catalog();
         server.start();
         start();
-        connectTo(server);
-        select(2);
-        logIn("alice", "secret");
+        logInTo(server, 2);
         waitForScreen(LibraryForm.class);
         assertTrue(DataStoreManager.getActiveStore() instanceof MusicDatabase);
         select(0);

@@ -32,9 +32,7 @@ public class DownloadTest {
         java.nio.file.Files.write(new File(server.music, "Mix.m3u").toPath(), "a.mp3\nb.mp3\n".getBytes());
         server.start();
         start();
-        connectTo(server);
-        select(1);
-        logIn("alice", "secret");
+        logInTo(server, 1);
         waitForScreen(LibraryForm.class);
     }
 
@@ -106,7 +104,7 @@ public class DownloadTest {
         waitFor(() -> DataStoreManager.getLocalStore().getSongCount() == 2
             && DataStoreManager.getLocalStore().getAlbumCount() == 2, 20000);
         select(2);
-        SongsForm songs = waitForScreen(SongsForm.class);
+        waitForScreen(SongsForm.class);
         assertEquals("Beta Song,Delta Song", CatalogTest.names(SongsForm.class));
         select(0);
         waitFor(() -> current() instanceof com.lanberio.ui.PlayerForm, 10000);

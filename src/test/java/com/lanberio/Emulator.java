@@ -215,6 +215,13 @@ public final class Emulator {
         command("Save");
     }
 
+    /** Points the client at the server, opens the part in the given row and logs in as alice. */
+    public static void logInTo(standin.MediaServer s, int row) throws Exception {
+        connectTo(s);
+        select(row);
+        logIn("alice", "secret");
+    }
+
     /** Logs in on the login screen with its keys. */
     public static void logIn(String user, String password) throws Exception {
         com.lanberio.ui.LoginScreen login = waitForScreen(com.lanberio.ui.LoginScreen.class);

@@ -35,9 +35,7 @@ public class FileCacheTest {
         start();
         app.config.initialBufferCount = 20000;
         assertTrue(((Object[]) get(app.soundEngine, "players"))[0] instanceof Jsr75Player);
-        connectTo(server);
-        select(2);
-        logIn("alice", "secret");
+        logInTo(server, 2);
         waitForScreen(LibraryForm.class);
         select(2);
         waitForScreen(SongsForm.class);

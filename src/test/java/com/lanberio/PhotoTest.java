@@ -45,9 +45,7 @@ public class PhotoTest {
         png(new File(server.photos, "Beach/f.png"), 100, 100);
         server.start();
         start();
-        connectTo(server);
-        select(3);
-        logIn("alice", "secret");
+        logInTo(server, 3);
         waitForScreen(PhotoListScreen.class);
     }
 

@@ -32,9 +32,7 @@ public class PlayTest {
         server.start();
         start();
         app.config.initialBufferCount = 20000;
-        connectTo(server);
-        select(2);
-        logIn("alice", "secret");
+        logInTo(server, 2);
         waitForScreen(LibraryForm.class);
     }
 

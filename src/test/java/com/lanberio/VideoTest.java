@@ -76,7 +76,7 @@ public class VideoTest {
         VideoGridScreen grid = waitForScreen(VideoGridScreen.class);
         waitFor(() -> ((Image[][]) field(grid, "thumbnails"))[0][0] != field(list, "hourglassImage"), 10000);
         key(-5);
-        VideoScreen video = waitForScreen(VideoScreen.class);
+        waitForScreen(VideoScreen.class);
         waitFor(() -> player() != null && player().getState() == Player.STARTED, 10000);
         long before = player().getMediaTime();
         key(-4);
