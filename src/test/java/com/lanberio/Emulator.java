@@ -2,6 +2,7 @@ package com.lanberio;
 
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,11 +16,17 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayComponent;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.JadProperties;
 
 import com.lanberio.ui.MenuCanvas;
@@ -33,6 +40,7 @@ public final class Emulator {
     public static File home;
     public static File card;
     public static Main app;
+    private static Headless headless;
 
     /** Starts the program as the JAD does and waits for its first screen. */
     public static Main start() throws Exception {
@@ -42,11 +50,11 @@ public final class Emulator {
             new File(card, "DB").mkdirs();
             System.setProperty("user.home", home.getPath());
         }
-        Headless headless = new Headless();
+        headless = new Headless();
         Common emulator = (Common) get(headless, "emulator");
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--impl",
             "org.microemu.cldc.file.FileSystem", "--appclassloader", "system", "com.lanberio.Main")),
-            new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+            new DeviceEntry("Lanberio device", null, "standin/device.xml", true, false),
             J2SEDevice.class);
         JadProperties jad = (JadProperties) get(emulator, "jad");
         jad.getMainAttributes().putValue("SplashImage", "/splash.png");
@@ -56,6 +64,32 @@ public final class Emulator {
         waitFor(() -> app.loginManager != null && current() != null
             && current().getClass().getSimpleName().equals("MainMenuScreen"), 20000);
         return app;
+    }
+
+    /** From now on paints the screen into an image, as MicroEmulator's window does, and returns it. */
+    public static BufferedImage screen() throws Exception {
+        J2SEMutableImage image = new J2SEMutableImage(176, 220);
+        BufferedImage pixels = (BufferedImage) image.getImage();
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Object context = get(headless, "context");
+        Field f = context.getClass().getDeclaredField("displayComponent");
+        f.setAccessible(true);
+        f.set(context, new DisplayComponent() {
+            public void addDisplayRepaintListener(DisplayRepaintListener l) {
+            }
+
+            public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+            }
+
+            public MutableImage getDisplayImage() {
+                return image;
+            }
+
+            public void repaintRequest(int x, int y, int w, int h) {
+                display.paintDisplayable(pixels.getGraphics(), x, y, w, h);
+            }
+        });
+        return pixels;
     }
 
     public static Displayable current() {

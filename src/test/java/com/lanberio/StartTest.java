@@ -36,6 +36,21 @@ public class StartTest {
     }
 
     @Test
+    public void a_wholeCanvasIsOnTheScreenWithTheSoftKeyMenu() throws Exception {
+        MainMenuScreen menu = waitForScreen(MainMenuScreen.class);
+        java.awt.image.BufferedImage screen = screen();
+        menu.repaint();
+        // header bar at the top, footer bar at the bottom
+        waitFor(() -> (screen.getRGB(150, 0) & 0xffffff) == 0 && (screen.getRGB(100, 219) & 0xffffff) == 0, 5000);
+        key(-7);
+        key(-2);
+        key(-2);
+        // the highlight is on the menu's last row, Exit, which lies in the footer's rows
+        waitFor(() -> (screen.getRGB(170, 212) & 0xffffff) == 0xffae01, 5000);
+        key(-6);
+    }
+
+    @Test
     public void b_aboutReturnsToTheScreenItCovered() throws Exception {
         MainMenuScreen menu = waitForScreen(MainMenuScreen.class);
         command("About");

@@ -76,7 +76,12 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
   }
   protected synchronized void paint(Graphics g) {
     // getHeight() is overridden to return only the body height, so full-screen drawing uses
-    // super.getHeight().
+    // super.getHeight(). A platform that takes the area of a whole repaint from getHeight() stops
+    // the clip at or below the body's bottom: the rows below the clip are asked for too.
+    int clipBottom = g.getClipY() + g.getClipHeight();
+    if (clipBottom >= getHeight() && clipBottom < super.getHeight()) {
+      repaint(0, clipBottom, getWidth(), super.getHeight() - clipBottom);
+    }
     g.clipRect(0, 0, getWidth(), super.getHeight());
     // Fill background
     g.setColor(backgroundColor);
