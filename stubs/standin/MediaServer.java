@@ -166,10 +166,15 @@ public final class MediaServer {
 
     // ---------------------------------------------------------------- music folder
 
-    void scanMusic() throws IOException {
+    /** Builds the song catalog and the playlists from the music folder as it is now. */
+    synchronized void scanMusic() throws IOException {
         if (music == null) {
             return;
         }
+        songs.clear();
+        playlists.clear();
+        artistIds.clear();
+        albumIds.clear();
         List<File> files = new ArrayList<File>();
         collect(music, files);
         Collections.sort(files);
@@ -604,6 +609,7 @@ public final class MediaServer {
         }
 
         private void querySongs(Map<String, String> h, boolean podcasts) throws IOException {
+            scanMusic();
             List<Song> list = new ArrayList<Song>();
             for (Song s : songs) {
                 if (s.podcast == podcasts) {

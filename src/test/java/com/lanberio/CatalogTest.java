@@ -139,4 +139,24 @@ public class CatalogTest {
         waitForScreen(MainMenuScreen.class);
         waitFor(() -> DataStoreManager.getRemoteStore(false).getSongCount() == 3, 10000);
     }
+
+    @Test
+    public void g_downloadMusicOnceLoggedInOpensTheDownloadList() throws Exception {
+        Navigator.showSignIn();
+        waitForScreen(MainMenuScreen.class);
+        select(1);
+        waitForScreen(LibraryForm.class);
+        assertEquals(2, com.lanberio.account.AccountSettings.appMode);
+    }
+
+    @Test
+    public void h_aSongAddedOnTheServerIsListedAfterTheNextLogin() throws Exception {
+        mp3(new File(server.music, "d.mp3"), "Delta Song", "Band B", "Second", 2, 20);
+        app.loginManager.logout();
+        Navigator.showSignIn();
+        waitForScreen(MainMenuScreen.class);
+        select(2);
+        waitFor(() -> DataStoreManager.getRemoteStore(false).getSongCount() == 4, 20000);
+        assertEquals("Alpha Song,Beta Song,Delta Song,Gamma Song", songsNow());
+    }
 }

@@ -127,6 +127,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void bb_localMusicPlaysAnAlbumFromTheCard() throws Exception {
+        // the card holds both songs of the album again, and Tools rebuilds the database
+        java.nio.file.Files.copy(new File(server.music, "a.mp3").toPath(), new File(card, "music/m3/Alpha Song.mp3").toPath());
+        Navigator.showOptionsScreen();
+        waitForScreen(com.lanberio.ui.ToolsForm.class);
+        select(2);
+        waitForScreen(com.lanberio.ui.MainMenuScreen.class);
+        select(0);
+        waitForScreen(LibraryForm.class);
+        select(1);
+        assertEquals("First,Third", CatalogTest.names(com.lanberio.ui.AlbumsForm.class));
+        select(0);
+        waitFor(() -> current() instanceof com.lanberio.ui.PlayerForm, 10000);
+        com.lanberio.audio.LocalPlayer local = com.lanberio.audio.LocalPlayer.getInstance(app);
+        assertEquals("Alpha Song", local.getBuffer().title);
+        key(-5);
+        waitFor(() -> local.isBusy() && local.getFreeSpace() > 200, 10000);
+        key(-4);
+        waitFor(() -> "Beta Song".equals(local.getBuffer().title), 10000);
+    }
+
+    @Test
     public void c_deleteLocalMediaEmptiesTheCardStore() throws Exception {
         Navigator.showOptionsScreen();
         waitForScreen(com.lanberio.ui.ToolsForm.class);

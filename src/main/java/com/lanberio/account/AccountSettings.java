@@ -4,8 +4,12 @@ import com.lanberio.ConfigInfo;
 import com.lanberio.Navigator;
 import com.lanberio.PowerSaveScreen;
 import com.lanberio.audio.SoundEngine;
+import com.lanberio.data.Album;
+import com.lanberio.data.Artist;
 import com.lanberio.data.DataStoreManager;
 import com.lanberio.data.Displayable2;
+import com.lanberio.data.ItemList;
+import com.lanberio.data.PlaylistInfo;
 import com.lanberio.data.RawDataStore;
 import com.lanberio.data.SongInfo;
 import com.lanberio.mediastore.ExternalCache;
@@ -26,6 +30,7 @@ import com.lanberio.util.Logger;
 import com.lanberio.util.TimerManager;
 
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
@@ -109,6 +114,8 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     /** The request that streams. */
     private PlayMusicRequest playRequest = null;
     private boolean downloadWarningShown = false;
+    /** The session the catalog was last fetched in. */
+    private NetManager catalogManager = null;
 
     /**
      * Takes the steps of the start sequence that only package com.lanberio may take: the string
@@ -199,7 +206,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
 
     /**
      * Goes on to the screen appMode asks for: once logged in the start screen, after the catalog
-     * the mode needs is fetched; otherwise the login screen, and a login.
+     * the mode needs is fetched once a login; otherwise the login screen, and a login.
      */
     public final void proceed() {
         if (!isLoggedIn()) {
@@ -213,7 +220,8 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
             nm.proxySocket.send(new QueryPhotosRequest(nm, this, this));
         } else if (appMode == 1 || appMode == 2 || appMode == 6) {
             DataStoreManager.switchDB(false, isPodcast());
-            if (DataStoreManager.getActiveStore().getSongCount() == 0) {
+            if (nm != catalogManager || DataStoreManager.getActiveStore().getSongCount() == 0) {
+                catalogManager = nm;
                 Navigator.updateStatus("Loading music...", false, false, 0);
                 nm.proxySocket.send(new QuerySongsRequest(nm, this, this, isPodcast()));
             } else {
@@ -225,10 +233,27 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     }
 
     /**
-     * Streams a song, or the album, artist or playlist given as source starting at the song. With a
-     * screen to return to, the player screen is shown too.
+     * Streams a song, or the album, artist or playlist given as source starting at the song; in
+     * local music the player plays them from the card instead. With a screen to return to, the
+     * player screen is shown too.
      */
     public final void playSong(SongInfo song, Displayable2 source, Displayable current) {
+        if (appMode == 5) {
+            // local music: the card's files through the local player, the source's songs as the
+            // play context, as SongsForm does
+            Vector ids = new Vector();
+            addSongIds(ids, source == null ? song : source);
+            if (song == null && !ids.isEmpty()) {
+                song = DataStoreManager.getActiveStore().findSong((String) ids.firstElement());
+            }
+            if (song != null) {
+                song.extras = ids;
+                song.playCount = ids.indexOf(song.id);
+                setCurrentSong(song);
+                Navigator.showModalPopupWithData(song, null, current);
+            }
+            return;
+        }
         if (current != null) {
             Navigator.showPopupWithData(song, source, current);
         }
@@ -242,6 +267,25 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
         playRequest = new PlayMusicRequest(this, nm, this, song, source);
         playingSeqNo = playRequest.id;
         nm.proxySocket.send(playRequest);
+    }
+
+    /**
+     * Adds the ids of the songs of an artist, album, playlist or song, in list order.
+     */
+    private static void addSongIds(Vector ids, Displayable2 item) {
+        ItemList list = null;
+        if (item instanceof SongInfo) {
+            ids.addElement(((SongInfo) item).id);
+        } else if (item instanceof Artist) {
+            list = ((Artist) item).getAlbumList();
+        } else if (item instanceof Album) {
+            list = ((Album) item).getSongList();
+        } else if (item instanceof PlaylistInfo) {
+            list = ((PlaylistInfo) item).getSongs();
+        }
+        for (int i = 0; list != null && i < list.size(); i++) {
+            addSongIds(ids, list.getItem(i));
+        }
     }
 
     public final void pausePlayback() {

@@ -252,12 +252,10 @@ public final class MainMenuScreen extends BaseMediaForm {
             DataStoreManager.switchDB(true, false);
             Navigator.showStartScreen();
         } else if (selectedIndex == downloadIndex) {
-            // Acts only when not logged in; if already logged in, this entry does nothing here.
-            if (!super.session.isLoggedIn()) {
-            	stopMusic();
-                AccountSettings.appMode = 2;
-                super.session.proceed();
-            }
+            // proceed() logs in first when no session is up.
+            stopMusic();
+            AccountSettings.appMode = 2;
+            super.session.proceed();
         } else if (selectedIndex == streamIndex) {
             AccountSettings.appMode = 1;
         	stopMusic();
