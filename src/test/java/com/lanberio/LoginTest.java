@@ -72,9 +72,15 @@ public class LoginTest {
         Thread.sleep(6000);
         assertTrue(app.isLoggedIn());
         assertSame(before, app.loginManager.activeManager);
+        LibraryForm library = waitForScreen(LibraryForm.class);
         server.log.clear();
         server.dropSessions();
         waitFor(() -> server.log.contains("INVITE alice") && app.isLoggedIn(), 30000);
+        // the reconnect popup is gone and keys move the list again
+        waitFor(() -> field(library, "popup") == null, 5000);
+        int row = library.getSelectedIndex();
+        key(-2);
+        assertEquals(row + 1, library.getSelectedIndex());
     }
 
     @Test

@@ -134,10 +134,16 @@ public class PhotoTest {
         connectTo(empty);
         app.loginManager.logout();
         waitForScreen(MainMenuScreen.class);
+        java.awt.image.BufferedImage screen = screen();
         select(3);
-        PhotoListScreen list = waitForScreen(PhotoListScreen.class);
-        waitFor(() -> field(list, "popup2") != null, 10000);
+        waitForScreen(PhotoListScreen.class);
+        // the message box is painted, and keys go on working
+        waitFor(() -> java.util.Arrays.stream(screen.getRGB(0, 0, 176, 220, null, 0, 176))
+            .anyMatch(p -> (p & 0xffffff) == 0xffff9c), 10000);
         assertEquals("", titles());
+        key(-5);
+        key(-6);
+        waitForScreen(MainMenuScreen.class);
         empty.stop();
     }
 

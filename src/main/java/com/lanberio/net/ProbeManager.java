@@ -230,6 +230,14 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
          break;
       }
 
+      // the login after a drop is in, or has given up: the reconnect popup goes
+      if (warningShown && (state == LOGIN_OK || state == LOGIN_ERROR)) {
+         warningShown = false;
+         Displayable current = Navigator.display.getCurrent();
+         if (current instanceof MenuCanvas)
+            ((MenuCanvas)current).autoShowPopup(false);
+      }
+
       this.state = state;
       // fire() measures probe timeouts and retry waits from this moment.
       this.stateTime = System.currentTimeMillis();

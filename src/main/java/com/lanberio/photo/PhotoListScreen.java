@@ -79,7 +79,7 @@ public final class PhotoListScreen extends PhotoForm
 
     protected void paintBody(Graphics gc) {
 
-    	if(photoList == null || photoList.getEntries() == null)
+    	if(photoList == null || photoList.getEntries() == null || photoList.getEntries().isEmpty())
     	{
     		if(this.popup2 != null)
     		{
@@ -205,7 +205,7 @@ public final class PhotoListScreen extends PhotoForm
 		
 		int gameAction = getGameAction(key);
 		
-		if(photoList == null || photoList.getEntries() == null)
+		if(photoList == null || photoList.getEntries() == null || photoList.getEntries().isEmpty())
 		{
 			return;
 		}
