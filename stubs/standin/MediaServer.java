@@ -708,16 +708,6 @@ public final class MediaServer {
             if ("t".equals(h.get("shuffle"))) {
                 Collections.shuffle(list);
             }
-            String start = h.get("startatsongid");
-            if (start == null && verb.equals("PLAYSONG")) {
-                start = h.get("songid");
-            }
-            for (int i = 0; start != null && i < list.size(); i++) {
-                if (list.get(i).id.equals(start)) {
-                    Collections.rotate(list, -i);
-                    break;
-                }
-            }
             return list;
         }
 
@@ -732,9 +722,20 @@ public final class MediaServer {
                 send(reply(h, "404 Not Found"), null);
                 return;
             }
+            // the stream starts at the chosen song; the songs before it are its previous context
+            String start = h.get("startatsongid");
+            if (start == null && verb.equals("PLAYSONG")) {
+                start = h.get("songid");
+            }
+            int first = 0;
+            for (int i = 0; start != null && i < list.size(); i++) {
+                if (list.get(i).id.equals(start)) {
+                    first = i;
+                }
+            }
             boolean download = "download".equals(h.get("streamtype"));
             int limit = h.containsKey("limit") ? Math.max(1000, Integer.parseInt(h.get("limit"))) : 50000;
-            Stream s = new Stream(h.get("seq"), list, limit, download, "t".equals(h.get("continuous")) && !download);
+            Stream s = new Stream(h.get("seq"), list, first, limit, download, "t".equals(h.get("continuous")) && !download);
             stream = s;
             Thread t = new Thread(s, "standin-stream");
             t.setDaemon(true);
@@ -745,14 +746,15 @@ public final class MediaServer {
         final class Stream implements Runnable {
             final String seq;
             final List<Song> list;
-            final int limit;
+            final int first, limit;
             final boolean download, continuous;
             private int acks = 0;
             private volatile boolean stopped = false;
 
-            Stream(String seq, List<Song> list, int limit, boolean download, boolean continuous) {
+            Stream(String seq, List<Song> list, int first, int limit, boolean download, boolean continuous) {
                 this.seq = seq;
                 this.list = list;
+                this.first = first;
                 this.limit = limit;
                 this.download = download;
                 this.continuous = continuous;
@@ -779,7 +781,7 @@ public final class MediaServer {
             public void run() {
                 int sent = 0;
                 try {
-                    for (int i = 0; i < list.size() && !stopped; i++) {
+                    for (int i = first; i < list.size() && !stopped; i++) {
                         Song s = list.get(i);
                         byte[] all = Files.readAllBytes(new File(s.file).toPath());
                         StringBuilder prev = new StringBuilder(), next = new StringBuilder();

@@ -75,7 +75,9 @@ final class NullMixer implements Mixer {
         public void open(AudioInputStream stream) throws LineUnavailableException, IOException {
             ByteArrayOutputStream pcm = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
-            for (int n; (n = stream.read(buf)) > 0;) {
+            // a decoder reads 0 bytes for a frame it drops (one whose bit reservoir lies before
+            // the start of the stream) and goes on; -1 is the end
+            for (int n; (n = stream.read(buf)) >= 0;) {
                 pcm.write(buf, 0, n);
             }
             open(stream.getFormat(), pcm.toByteArray(), 0, pcm.size());

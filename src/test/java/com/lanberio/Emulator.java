@@ -184,7 +184,10 @@ public final class Emulator {
         return s;
     }
 
-    /** Writes an MP3 file: an ID3v2.3 tag and the given number of silent 128 kbps frames. */
+    /**
+     * Writes an MP3 file: an ID3v2.3 tag and the given number of silent 128 kbps frames, each after
+     * the first with its main data starting in the frame before it (the bit reservoir).
+     */
     public static void mp3(File f, String title, String artist, String album, int track, int frames) throws Exception {
         java.io.ByteArrayOutputStream tags = new java.io.ByteArrayOutputStream();
         String[][] fields = { { "TIT2", title }, { "TPE1", artist }, { "TALB", album }, { "TRCK", "" + track } };
@@ -206,6 +209,7 @@ public final class Emulator {
             frame[1] = (byte) 0xfb;
             frame[2] = (byte) 0x90;
             frame[3] = (byte) 0xc4;
+            frame[5] = (byte) (i > 0 ? 0x80 : 0);
             out.write(frame);
         }
         f.getParentFile().mkdirs();

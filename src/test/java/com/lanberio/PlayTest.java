@@ -15,6 +15,7 @@ import com.lanberio.account.AccountSettings;
 import com.lanberio.ui.LibraryForm;
 import com.lanberio.ui.PlayerForm;
 import com.lanberio.ui.SongsForm;
+import com.lanberio.ui.controls.LabelControl;
 
 import standin.MediaServer;
 
@@ -29,6 +30,9 @@ public class PlayTest {
         mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 80);
         mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 80);
         mp3(new File(server.music, "c.mp3"), "Gamma Song", "Band B", "Second", 1, 80);
+        mp3(new File(server.music, "s1.mp3"), "Short One", "Band C", "Short", 1, 20);
+        mp3(new File(server.music, "s2.mp3"), "Short Two", "Band C", "Short", 2, 20);
+        mp3(new File(server.music, "z.mp3"), "Zeta Long", "Band C", "Zeta", 1, 400);
         server.start();
         start();
         app.config.initialBufferCount = 20000;
@@ -39,6 +43,13 @@ public class PlayTest {
     @AfterClass
     public static void stopServer() throws Exception {
         server.stop();
+    }
+
+    /** Title, artist and album on the player screen. */
+    private static String shown() {
+        return ((LabelControl) field(current(), "titleField")).getText() + "|"
+            + ((LabelControl) field(current(), "artistField")).getText() + "|"
+            + ((LabelControl) field(current(), "albumField")).getText();
     }
 
     private static String playing() {
@@ -94,7 +105,9 @@ public class PlayTest {
         select(0);
         waitFor(() -> server.log.contains("PLAYALBUM Shuffle=null Continuous=t"), 10000);
         waitFor(() -> "Alpha Song".equals(playing()), 10000);
+        waitFor(() -> "Alpha Song|Band A|First".equals(shown()), 5000);
         waitFor(() -> "Beta Song".equals(playing()), 15000);
+        waitFor(() -> "Beta Song|Band A|First".equals(shown()), 5000);
         Navigator.showHomeScreen(false);
         waitForScreen(LibraryForm.class);
         command("Now Playing");
@@ -110,8 +123,62 @@ public class PlayTest {
         return com.lanberio.data.DataStoreManager.getActiveStore().getAlbum(0);
     }
 
+    private static com.lanberio.data.Album DataStoreManager_album(String name) {
+        com.lanberio.data.ItemList albums = com.lanberio.data.DataStoreManager.getActiveStore().getAlbums();
+        for (int i = 0; i < albums.size(); i++) {
+            if (albums.getName(i).equals(name)) {
+                return (com.lanberio.data.Album) albums.getItem(i);
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void d_exitStopsThePlayers() throws Exception {
+    public void d_anAlbumShorterThanTheBufferPlaysBothSongs() throws Exception {
+        app.config.shuffle = false;
+        app.config.repeatPlay = 0;
+        albums();
+        select(2);
+        waitFor(() -> "Short Two".equals(playing()), 15000);
+    }
+
+    @Test
+    public void e_previousFromTheSecondSongOfAnAlbumPlaysTheFirst() throws Exception {
+        albums();
+        open(0);
+        select(1);
+        waitFor(() -> "Beta Song".equals(playing()) && app.soundEngine.isActive(), 10000);
+        Thread.sleep(1200);
+        key(-3);
+        key(-3);
+        waitFor(() -> "Alpha Song|Band A|First".equals(shown()), 1000);
+        waitFor(() -> "Alpha Song".equals(playing()) && app.soundEngine.isActive(), 15000);
+    }
+
+    @Test
+    public void f_pauseAndResumeGoOnInTheSameSong() throws Exception {
+        app.playSong(null, DataStoreManager_album("Zeta"), null);
+        waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getPendingBytes() > 1500, 15000);
+        key(-5);
+        waitFor(() -> app.soundEngine.isPaused(), 5000);
+        int at = app.soundEngine.getPendingBytes();
+        key(-5);
+        waitFor(() -> !app.soundEngine.isPaused(), 5000);
+        Thread.sleep(2000);
+        assertEquals("Zeta Long", playing());
+        assertTrue(app.soundEngine.isActive());
+        assertTrue(app.soundEngine.getPendingBytes() > at + 1000);
+    }
+
+    private static void albums() throws Exception {
+        Navigator.showHomeScreen(false);
+        waitForScreen(LibraryForm.class);
+        select(1);
+        waitForScreen(com.lanberio.ui.AlbumsForm.class);
+    }
+
+    @Test
+    public void z_exitStopsThePlayers() throws Exception {
         app.exit();
         waitFor(() -> app.stopped && app.soundEngine.getState() == com.lanberio.audio.SoundEngine.STATE_STOPPED, 10000);
     }

@@ -263,6 +263,8 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
             Logger.warning("AccountSettings.playSong(): not logged in");
             return;
         }
+        // the new stream's first song becomes the current song
+        currentSong = null;
         soundEngine.start2();
         playRequest = new PlayMusicRequest(this, nm, this, song, source);
         playingSeqNo = playRequest.id;

@@ -192,6 +192,11 @@ public final class SoundEngine implements PlayerListener {
         if (isSoft) {
             // keep buffering, just advance the writer so we can flush
             advanceWriter(1);
+            // a stream that ended before the buffer filled plays out what it holds
+            if (buffering && !paused) {
+                buffering = false;
+                startReaderIfReady();
+            }
         } else {
             // stop cancels the buffering as well
             streamManager.cancelWakeup();

@@ -542,6 +542,13 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         // mark last scroll time
         this.lastScrollTime = time;
 
+        // a stream moves on to its next song by itself: show the song the players report
+        SongInfo playing = AccountSettings.getCurrentSong();
+        if (player instanceof SoundEngineAdapter && player.isBusy() && playing != null
+                && playing != player.getBuffer()) {
+            showSong(playing);
+        }
+
         // handle display update
         refreshDisplays();
         super.repaint();
