@@ -731,6 +731,7 @@ public final class MediaServer {
             for (int i = 0; start != null && i < list.size(); i++) {
                 if (list.get(i).id.equals(start)) {
                     first = i;
+                    break;
                 }
             }
             boolean download = "download".equals(h.get("streamtype"));

@@ -123,16 +123,6 @@ public class PlayTest {
         return com.lanberio.data.DataStoreManager.getActiveStore().getAlbum(0);
     }
 
-    private static com.lanberio.data.Album DataStoreManager_album(String name) {
-        com.lanberio.data.ItemList albums = com.lanberio.data.DataStoreManager.getActiveStore().getAlbums();
-        for (int i = 0; i < albums.size(); i++) {
-            if (albums.getName(i).equals(name)) {
-                return (com.lanberio.data.Album) albums.getItem(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void d_anAlbumShorterThanTheBufferPlaysBothSongs() throws Exception {
         app.config.shuffle = false;
@@ -157,7 +147,8 @@ public class PlayTest {
 
     @Test
     public void f_pauseAndResumeGoOnInTheSameSong() throws Exception {
-        app.playSong(null, DataStoreManager_album("Zeta"), null);
+        albums();
+        select(3);
         waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getPendingBytes() > 1500, 15000);
         key(-5);
         waitFor(() -> app.soundEngine.isPaused(), 5000);
