@@ -4,6 +4,7 @@ import static com.lanberio.Emulator.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,7 +30,7 @@ public class DownloadTest {
         server = server();
         mp3(new File(server.music, "a.mp3"), "Alpha Song", "Band A", "First", 1, 400);
         mp3(new File(server.music, "b.mp3"), "Beta Song", "Band A", "First", 2, 400);
-        java.nio.file.Files.write(new File(server.music, "Mix.m3u").toPath(), "a.mp3\nb.mp3\n".getBytes());
+        Files.write(new File(server.music, "Mix.m3u").toPath(), "a.mp3\nb.mp3\n".getBytes());
         server.start();
         start();
         logInTo(server, 1);
@@ -63,11 +64,12 @@ public class DownloadTest {
         assertEquals(2, PlaylistLoader.songQueue.size());
         command("Done");
         waitForScreen(DownloadQueueForm.class);
+        settle();
         key(-5);
         File dir = new File(card, "music/m3");
         waitFor(() -> new File(dir, "Alpha Song.mp3").isFile() && new File(dir, "Beta Song.mp3").isFile()
             && DataStoreManager.getLocalStore().getSongCount() == 2, 30000);
-        byte[] head = java.nio.file.Files.readAllBytes(new File(dir, "Alpha Song.mp3").toPath());
+        byte[] head = Files.readAllBytes(new File(dir, "Alpha Song.mp3").toPath());
         assertEquals("ID3", new String(head, 0, 3, "ISO-8859-1"));
         assertTrue(new String(head, "ISO-8859-1").contains("Band A"));
     }
@@ -81,6 +83,7 @@ public class DownloadTest {
         PlaylistLoader.songQueue.addSong(song);
         Navigator.showConfirmDialog();
         waitForScreen(DownloadQueueForm.class);
+        settle();
         key(-5);
         waitFor(() -> new File(card, "music/m3/m3.tmp").exists(), 10000);
         key(-5);
@@ -95,7 +98,7 @@ public class DownloadTest {
     public void b_localMusicScansTheCardAndPlaysFromIt() throws Exception {
         File dir = new File(card, "music/m3");
         m4a(new File(dir, "Delta Song.m4a"), "Delta Song", "Band C", "Third");
-        java.nio.file.Files.write(new File(dir, "Fav.m3u").toPath(), "#EXTM3U\nBeta Song.mp3\n".getBytes());
+        Files.write(new File(dir, "Fav.m3u").toPath(), "#EXTM3U\nBeta Song.mp3\n".getBytes());
         server.stop();
         Navigator.showSignIn();
         waitForScreen(com.lanberio.ui.MainMenuScreen.class);
@@ -129,7 +132,7 @@ public class DownloadTest {
     @Test
     public void bb_localMusicPlaysAnAlbumFromTheCard() throws Exception {
         // the card holds both songs of the album again, and Tools rebuilds the database
-        java.nio.file.Files.copy(new File(server.music, "a.mp3").toPath(), new File(card, "music/m3/Alpha Song.mp3").toPath());
+        Files.copy(new File(server.music, "a.mp3").toPath(), new File(card, "music/m3/Alpha Song.mp3").toPath());
         Navigator.showOptionsScreen();
         waitForScreen(com.lanberio.ui.ToolsForm.class);
         select(2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -138,7 +139,7 @@ public class PhotoTest {
         select(3);
         waitForScreen(PhotoListScreen.class);
         // the message box is painted, and keys go on working
-        waitFor(() -> java.util.Arrays.stream(screen.getRGB(0, 0, 176, 220, null, 0, 176))
+        waitFor(() -> Arrays.stream(screen.getRGB(0, 0, 176, 220, null, 0, 176))
             .anyMatch(p -> (p & 0xffffff) == 0xffff9c), 10000);
         assertEquals("", titles());
         key(-5);
