@@ -84,6 +84,10 @@ public class CatalogTest {
         assertEquals("Mix", names(PlaylistsScreen.class));
         open(0);
         assertEquals("Beta Song,Gamma Song", names(PlaylistSongsForm.class));
+        // in the playlist's own order, a search that matches no song leaves the selection
+        PlaylistSongsForm songs = waitForScreen(PlaylistSongsForm.class);
+        key('1');
+        assertEquals(0, songs.getSelectedIndex());
     }
 
     @Test
@@ -102,7 +106,7 @@ public class CatalogTest {
     public void d_catalogIsReadBackAtTheNextStartWithoutAQuery() throws Exception {
         DataStoreManager.init();
         assertEquals(3, DataStoreManager.getRemoteStore(false).getSongCount());
-        assertEquals(1, DataStoreManager.getRemoteStore(false).getAlbumCount());
+        assertEquals(1, DataStoreManager.getRemoteStore(false).getPodcasts().size());
         server.log.clear();
         Navigator.showSignIn();
         waitForScreen(MainMenuScreen.class);

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.lanberio.data.DataStoreManager;
 import com.lanberio.data.MusicDatabase;
+import com.lanberio.data.SongInfo;
 import com.lanberio.ui.ArtistsForm;
 import com.lanberio.ui.LibraryForm;
 import com.lanberio.ui.SongsForm;
@@ -93,6 +94,10 @@ public class CatalogV2Test {
         waitForScreen(LibraryForm.class);
         select(2);
         assertEquals("Alpha Song,Gamma Song", CatalogTest.names(SongsForm.class));
+        // a download works on a copy of the song: it keeps the first artist and album
+        SongInfo copy = DataStoreManager.getActiveStore().findSong("11").copy();
+        assertEquals("Band A", copy.getArtist().alias);
+        assertEquals("First", copy.getAlbum().albumName);
         server.stop();
     }
 }

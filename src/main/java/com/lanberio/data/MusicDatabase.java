@@ -138,8 +138,7 @@ public final class MusicDatabase implements DataStore {
             /* setup the heap */
             Logger.verbose("ZLibMusicDatabase:load: using temporary heap based persistence.");
             // Heap data holds only the bytes passed to writeBytes(), with no version string, so it
-            // starts directly at the header. The finally block drops heapBuffer, so one load uses
-            // up the heap data.
+            // starts directly at the header. It is kept, so every later load reads it again.
             byobj = new ByteArrayInputStream(heapBuffer);
             input = new DataInputStream(byobj);
         }
@@ -250,7 +249,6 @@ public final class MusicDatabase implements DataStore {
             // try so one null does not skip the rest.
             try { input.close(); } catch (Exception ex) {} 
             try { byobj.close(); } catch (Exception ex) {} 
-            this.heapBuffer = null;
             try { file.close(); } catch (Exception ex) {} 
             this.file = null;
         }
@@ -449,7 +447,7 @@ public final class MusicDatabase implements DataStore {
     }
 
     public final ItemList getSongs() {
-        return artists;
+        return tracks;
     }
 
     public final Artist getArtist(int index) {
@@ -457,7 +455,7 @@ public final class MusicDatabase implements DataStore {
     }
     
     public final int getAlbumCount() {
-        return songs.size();
+        return albums.size();
     }
 
     public final ItemList getPodcasts() {
@@ -475,7 +473,7 @@ public final class MusicDatabase implements DataStore {
     }
     
     public final ItemList getArtists() {
-        return tracks;
+        return artists;
     }
     public final SongInfo getSong(int index) {
         return (SongInfo)tracks.getItem(index);

@@ -217,7 +217,7 @@ public final class RawDataStore implements DataStore
 				String tag = dis.readUTF();
 				if (!tag.equals("null"))
 				{
-					getPodcast(getAlbumCount() - 1).setTag(tag);
+					((PlaylistInfo)playlistsById.get(playlistId)).setTag(tag);
 				}
 			}
 			dis.close();
@@ -304,7 +304,7 @@ public final class RawDataStore implements DataStore
 			dos.writeUTF("|");
 			if (playlistsById != null)
 			{
-				for (int i = 0; i < getAlbumCount(); i++)
+				for (int i = 0; i < playlists.size(); i++)
 				{
 					PlaylistInfo playlist = getPodcast(i);
 					dos.writeUTF(playlist.playlistId);
@@ -343,7 +343,7 @@ public final class RawDataStore implements DataStore
 					}
 				}
 
-				Logger.verbose((new StringBuffer()).append("RawDataStore:save: Wrote ").append(getAlbumCount()).append(" playlists to ").append(storageUrl).toString());
+				Logger.verbose((new StringBuffer()).append("RawDataStore:save: Wrote ").append(playlists.size()).append(" playlists to ").append(storageUrl).toString());
 			}
 			dos.writeUTF("|");
 			Logger.verbose("RawDataStore:save: datastore saved ok.");
@@ -638,12 +638,12 @@ public final class RawDataStore implements DataStore
 
 	public final int getAlbumCount()
 	{
-		return playlists.size();
+		return albums.size();
 	}
 
 	public final ItemList getSongs()
 	{
-		return artists;
+		return songs;
 	}
 
 	public final ItemList getAlbums()
@@ -653,7 +653,7 @@ public final class RawDataStore implements DataStore
 
 	public final ItemList getArtists()
 	{
-		return songs;
+		return artists;
 	}
 
 	public final ItemList getPodcasts()

@@ -93,11 +93,11 @@ public final class SongInfo implements Displayable2
 		SongInfo song = new SongInfo(null, id);
 		if(album != null)
 			song.album = album.copy();
-		else if(albumIndex > 0)
+		else if(albumIndex != -1)
 			song.album = catalog.getAlbum(albumIndex).copy();
 		if(artist != null)
 			song.artist = artist.copy();
-		else if(artistIndex > 0)
+		else if(artistIndex != -1)
 			song.artist = catalog.getArtist(artistIndex).copy();
 		song.year = year;
 		song.trackNumber = trackNumber;

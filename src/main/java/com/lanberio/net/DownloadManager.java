@@ -33,8 +33,12 @@ public final class DownloadManager {
         startNext(settings);
     }
 
-    private static void loadItem(AccountSettings settings) 
+    private static synchronized void loadItem(AccountSettings settings) 
     {
+        // a cancel that came before this worker ran leaves nothing to load
+        if (cancelled) {
+            return;
+        }
         currentItem = (MediaItem) PlaylistLoader.songQueue.getEntry(currentIndex);
         SongInfo song = currentItem.song;
         currentRequest = new LoadSongRequest(settings, settings.loginManager.activeManager, song);
@@ -104,7 +108,7 @@ public final class DownloadManager {
         finish(false);
     }
 
-    public static void finish(boolean success)
+    public static synchronized void finish(boolean success)
     {
         // Set even on success, so any later startNext stops.
         cancelled = true;

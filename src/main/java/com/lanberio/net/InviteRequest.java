@@ -31,6 +31,9 @@ public final class InviteRequest extends ServiceRequest
     private String clientNonce    = null;
     private String authResponse   = null;
     
+    /* Set once a request with the digest response has been built */
+    public boolean authSent       = false;
+    
     /**
      * Constructor.  This function initializes internal variables in the request with the
      * credential information.
@@ -81,6 +84,7 @@ public final class InviteRequest extends ServiceRequest
         String nonce    = "";
         if (authResponse != null)
         {
+            authSent  = true;
             response += "Response: " + authResponse + "\r\n";
             nonce    += "Nonce: "    + clientNonce  + "\r\n";
         }

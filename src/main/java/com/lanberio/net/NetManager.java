@@ -259,9 +259,11 @@ public final class NetManager implements Runnable {
         statusMessage = invite.statusText;
         updateErrorMessage();
        
-        if (invite.statusCode == 401) {
+        // A 401 to an INVITE that already carried its digest response fails below.
+        if (invite.statusCode == 401 && !invite.authSent) {
             Logger.verbose("NetManager:onInviteResponse: resending INVITE for authentication.");
-            // On 401 the same InviteRequest object is sent again, with no state change.
+            // On the first 401 the same InviteRequest object is sent again, now with its digest
+            // response, with no state change.
             if (proxySocket.send(invite) == false) {
                 Logger.warning("NetManager:onInviteResponse: failed to resend INVITE!");
                 disconnectWithError("Failed to send!");
@@ -387,7 +389,8 @@ public final class NetManager implements Runnable {
      */
     public final void run()
     {
-        connectProxy();
+        if (!connectProxy())
+            disconnectWithError("Failed to connect!");
     }
 
     public final void pauseReceive()

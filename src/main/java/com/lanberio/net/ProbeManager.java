@@ -56,6 +56,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
 
    public ProbeManager(AccountSettings session) {
       this.session = session;
+      this.retryDelay = session.config.retryDelay;
    }
 
    //--------------------------------------------------------------------------

@@ -472,8 +472,15 @@ public final class ProxySocket implements Runnable {
       // if no current request, then we need to bail
       if ( this.currentRequest == null ) {
         Logger.warning( "ProxySock.onSockData(): current request's probably cancelled... continue..." );
-        // skip rest of data
-        return i;
+        // skip the body bytes that are here; the next message follows them
+        int skip = Math.min( this.bodyLength - this.bodyUsed, tot - i );
+        this.bodyUsed += skip;
+        i += skip;
+        if ( this.bodyUsed == this.bodyLength ) {
+          this.haveHeader = false;
+          this.bodyUsed = 0;
+        }
+        continue;
       }
 	
       // read body frag & pass to current request

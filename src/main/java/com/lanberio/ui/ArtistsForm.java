@@ -20,7 +20,7 @@ public final class ArtistsForm extends BaseMediaForm {
      * Initialize displayable property. The store's getSongs() holds its artists.
      */
     public final void buildMenu() {
-        super.configure(DataStoreManager.getActiveStore().getSongs(), "Artists",
+        super.configure(DataStoreManager.getActiveStore().getArtists(), "Artists",
             "Artist Albums", selectedIndex, true, true, false);
     }
 

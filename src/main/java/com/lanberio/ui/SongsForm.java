@@ -30,7 +30,7 @@ public final class SongsForm extends BaseMediaForm {
   public final void buildMenu() {
     // The list is titled "Titles" instead of "Songs" when titles are in use.
     String formTitle = AccountSettings.isPodcast() ? "Titles" : "Songs";
-    super.configure(DataStoreManager.getActiveStore().getArtists(), formTitle,
+    super.configure(DataStoreManager.getActiveStore().getSongs(), formTitle,
                     null, selectedIndex, true, false, true);
   }
 
