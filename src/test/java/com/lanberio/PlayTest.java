@@ -161,6 +161,16 @@ public class PlayTest {
         assertTrue(app.soundEngine.getPendingBytes() > at + 1000);
     }
 
+    @Test
+    public void g_aStreamThatEndsBeforeItsFirstBytesStopsSoftly() throws Exception {
+        app.stopPlayback(false, true);
+        app.soundEngine.start2();
+        // the server's end of stream comes before any data was written
+        app.stopPlayback(true, false);
+        app.stopPlayback(false, true);
+        assertEquals(com.lanberio.audio.SoundEngine.STATE_STOPPED, app.soundEngine.getState());
+    }
+
     private static void albums() throws Exception {
         Navigator.showHomeScreen(false);
         waitForScreen(LibraryForm.class);

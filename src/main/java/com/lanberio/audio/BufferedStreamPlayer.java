@@ -519,18 +519,19 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
     public final synchronized boolean
      writeData(byte[] data, int offset, int length,
       SongInfo song, int trackId, int bitsPerSecond) {
-        // update the current song/trackNumber
-        currentMedia = song;
-        // Song, track and bit rate are recorded even when the write is refused below.
-        this.trackId = trackId;
-        bitRate = bitsPerSecond;
-
         if (isBusy()) {
             // the player doesn't allow data to be written to it
             Logger.error("StreamPlayer.writeData(): trying to write " +
                 "to a busy player!");
             return false;
         }
+        // update the current song/trackNumber
+        currentMedia = song;
+        // Song, track and bit rate are recorded even when the engine's state refuses the write
+        // below.
+        this.trackId = trackId;
+        bitRate = bitsPerSecond;
+
         // check the current buffer state.
         if (bufferManager.getState() == 4 ||
          bufferManager.getState() == 3) {

@@ -344,10 +344,9 @@ public final class Jsr75Player extends StreamPlayerBase {
 
 
     public final int onPlayerDone() {
-        // While paused the track isn't finished: time is folded in and 0 is returned without
-        // resetting. Otherwise the track is reset and 1 is returned.
+        // While paused the track isn't finished: pause() has already folded in the time, and 0 is
+        // returned without resetting. Otherwise the track is reset and 1 is returned.
         if (this.state == StreamPlayerBase.STATE_PAUSED) {
-            this.elapsedTimeMS += (System.currentTimeMillis() - this.startTimeMS);
             int pos = (int) this.getPositionMS();
 
             Logger.trace(

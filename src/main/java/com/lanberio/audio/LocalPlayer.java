@@ -145,7 +145,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         }
     }
 
-    public final void configure(boolean closePrev, boolean isCached) {
+    public final synchronized void configure(boolean closePrev, boolean isCached) {
         if (mediaPlayer == null) {
             return;
         }
@@ -258,8 +258,9 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         // close the player and start the next song on a separate thread
         Thread endOfMedia = new Thread(new Runnable() { 
             public final void run() {
-                // The player is closed even when no next track exists, which ends playback.
-                getMediaPlayer(LocalPlayer.this).close();
+                // The player is closed and dropped even when no next track exists, which ends
+                // playback.
+                LocalPlayer.this.configure(true, false);
                 if (nextTrack != null) {
                     getTrackView(LocalPlayer.this).showSong(nextTrack);
                     LocalPlayer.this.stop();

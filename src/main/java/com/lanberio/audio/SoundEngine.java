@@ -675,7 +675,8 @@ public final class SoundEngine implements PlayerListener {
             return false;
         }
         
-        if (players[writePlayerId].getState() != 1) {
+        // Nothing has been written since start2 while writePlayerId is still -1.
+        if (writePlayerId == -1 || players[writePlayerId].getState() != 1) {
             Logger.warning("SoundEngine.advanceWriter(): can't advance writer "
                             + "which is not loading! writePlayer="
                                 + writePlayerId);

@@ -422,7 +422,7 @@ public final class ExternalCache {
 					Logger.verbose("Can't read item '" + item + "' in playlist " + file + ", skipping.");
 					continue;
 				}
-				if (i > 0) {
+				if (pinData.length() > 0) {
 					pinData.append(';');
 				}
 				pinData.append(song);
@@ -534,7 +534,7 @@ public final class ExternalCache {
 			    	}
 		    	}
 		    }
-		    c = liveStore.getAlbumCount();
+		    c = liveStore.getPodcasts().size();
 		    for (int i = 0; i < c && !stopRequested; i++) {
 		    	PlaylistInfo pl = liveStore.getPodcast(i);
 		    	String url = (String)pmap.get(pl.name);

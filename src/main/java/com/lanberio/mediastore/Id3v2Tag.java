@@ -120,6 +120,7 @@ public final class Id3v2Tag extends TrackMeta {
         album = "";
         artist = "";
         title = "";
+        track = "1";
         DataInputStream dis = null;
         boolean success = false;
 
@@ -225,6 +226,13 @@ public final class Id3v2Tag extends TrackMeta {
             //c) get size - the content follows the encoding byte
             int frameSize = dis.readInt() - 1;
             readSum += 4;
+
+            // A zero-size frame has only its two flag bytes.
+            if (frameSize < 0) {
+                dis.skipBytes(2);
+                readSum += 2;
+                continue;
+            }
 
             // A frame too large for the buffer (cover art) is skipped with its flags.
             if (frameSize > buffer.length) {

@@ -66,9 +66,10 @@ public class Id3v2TagTest {
     }
 
     @Test
-    public void coverArtAndPaddingDoNotDropTheTag() {
+    public void coverArtEmptyFramesAndPaddingDoNotDropTheTag() {
         byte[] art = new byte[1000];
-        byte[] t = tag(frame("APIC", art), frame("TIT2", "Big".getBytes()), new byte[64]);
+        byte[] empty = { 'T', 'C', 'O', 'M', 0, 0, 0, 0, 0, 0 };
+        byte[] t = tag(frame("APIC", art), empty, frame("TIT2", "Big".getBytes()), new byte[64]);
         Id3v2Tag r = new Id3v2Tag();
         assertTrue(r.read(file("file:///c/b.mp3", t)));
         assertEquals("Big", r.title);

@@ -104,19 +104,22 @@ public final class MediaOutputStream extends OutputStream {
 	 * NullPointerException.
 	 */
 	public final void close() throws IOException {
-		if (bufferLength > 0) {
-			flush();
-		}
 		try {
-			out.close();
-		} catch (IOException e) {
-			Logger.error("MediaOutputStream:close: " + e);
+			if (bufferLength > 0) {
+				flush();
+			}
+		} finally {
+			try {
+				out.close();
+			} catch (IOException e) {
+				Logger.error("MediaOutputStream:close: " + e);
+			}
+			out = null;
+			if (closeFileOnClose) {
+				file.close();
+			}
+			file = null;
 		}
-		out = null;
-		if (closeFileOnClose) {
-			file.close();
-		}
-		file = null;
 	}
 
 	public final void flush() throws IOException {

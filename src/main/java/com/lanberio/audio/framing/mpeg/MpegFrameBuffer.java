@@ -142,8 +142,12 @@ public final class MpegFrameBuffer extends FrameBuffer
                     int result = consumer.onFrame(buffer,
                         offset, frame.length, dataSource, timestamp);
 
+                    // The frames delivered before this one are dropped from the buffer, as below.
                     if (result == -1)
+                    {
+                        discardBytes(offset);
                         return false;
+                    }
 
                     // The frame stays in the buffer and headerParsed stays true; only the bytes
                     // before it are discarded.
