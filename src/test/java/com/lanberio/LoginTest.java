@@ -56,6 +56,24 @@ public class LoginTest {
     }
 
     @Test
+    public void a0_theSameKeyAfterABackspaceTypesANewLetter() throws Exception {
+        openOnlineMusic();
+        LoginScreen login = waitForScreen(LoginScreen.class);
+        waitFor(() -> !(Boolean) field(login, "loginInProgress"), 20000);
+        com.lanberio.ui.controls.TextField2 name = (com.lanberio.ui.controls.TextField2) get(login, "usernameField");
+        name.setEditing(true);
+        while (name.getText().length() > 0) {
+            key(-8);
+        }
+        key('2');
+        key(-8);
+        key('2');
+        assertEquals("a", name.getText());
+        command("Home");
+        waitForScreen(MainMenuScreen.class);
+    }
+
+    @Test
     public void b_inviteDigestLoginOpensTheLibrary() throws Exception {
         openOnlineMusic();
         logIn("alice", "secret");

@@ -99,6 +99,14 @@ public final class Logger {
 		}
 		else {
 			try {
+				if (fileStream != null) {
+					fileStream.close();
+				}
+			}
+			catch (Exception e) {
+			}
+			fileStream = null;
+			try {
 				if (fileConnection != null) {
 					fileConnection.close();
 				}

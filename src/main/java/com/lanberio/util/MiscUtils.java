@@ -146,11 +146,11 @@ public final class MiscUtils {
 		String[] v2Toks = MiscUtils.split(version2, DOT, false);
 		String[] v1Toks = MiscUtils.split(version1, DOT, false);
 		
-		// major, minor & point versions are at indices 0, 1 & 2
+		// major, minor & point versions are at indices 0, 1 & 2; a missing part counts as 0
 		for (int i=0; i<=2; i++) {
 			int v1 = 0;
 			try {
-				v1 = Integer.parseInt(v1Toks[i]);
+				v1 = (i < v1Toks.length) ? Integer.parseInt(v1Toks[i]) : 0;
 			}
 			catch (Exception e) {
 				Logger.warning("Util.compareVersions(): Invalid version, version1=" + version1 + ", ex=" + e);
@@ -159,7 +159,7 @@ public final class MiscUtils {
 
 			int v2 = 0;
 			try {
-				v2 = Integer.parseInt(v2Toks[i]);
+				v2 = (i < v2Toks.length) ? Integer.parseInt(v2Toks[i]) : 0;
 			}
 			catch (Exception e) {
 				Logger.warning("Util.compareVersions(): Invalid version, version2=" + version2 + ", ex=" + e);
@@ -355,9 +355,9 @@ public final class MiscUtils {
 		
 		boolean needsDots = false;
 		// The "xxx" reserves room for the "..." appended below. Three characters are cut per step.
-		while(font.stringWidth(label + "xxx") > maxLabelWidth) {
+		while(label.length() > 0 && font.stringWidth(label + "xxx") > maxLabelWidth) {
 			
-		    label = label.substring(0, label.length() - 3);
+		    label = label.substring(0, Math.max(0, label.length() - 3));
 		    needsDots = true;
 		}
 

@@ -34,13 +34,13 @@ public final class TimerManager implements Runnable {
     
 	/**
 	 * Registering a key that is already present keeps its entry and only changes the interval. A
-	 * thread is started when no timers existed before this call. Otherwise the waiting thread is
-	 * woken to recompute its sleep.
+	 * thread is started when no timer thread runs. Otherwise the waiting thread is woken to
+	 * recompute its sleep.
 	 */
 	public static boolean register(TimerTask2 task, int interval) {
         synchronized (instance) {
 			TimerEntry entry = null;
-			boolean shouldStartThread = (timers.size() == 0);
+			boolean shouldStartThread = (thread == null);
 			if (timers.containsKey(task.startPopupTask())) {
 				entry = (TimerEntry)timers.get(task.startPopupTask());
 			}
@@ -109,8 +109,10 @@ public final class TimerManager implements Runnable {
             while (running) {
                 Hashtable copy = null;
                 synchronized (instance) {
-                	if ((copy = snapshot()) == null) {
+                	if ((copy = snapshot()).size() == 0) {
                 		Logger.verbose("TimerManager.run(): no timers scheduled, exiting timer thread.");
+                		// the next register starts a new thread
+                		thread = null;
                 		break;
                 	}
                 }

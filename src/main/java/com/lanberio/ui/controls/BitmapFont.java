@@ -214,13 +214,14 @@ public final class BitmapFont {
   }
 
   private void drawChars(Graphics g, char[] string, int offset, int length, int x, int y) {
-    // drawChar narrows the clip to each glyph cell, so the caller's clip is saved here and
-    // restored after the loop.
+    // drawChar narrows the caller's clip to each glyph cell, so the caller's clip is saved here and
+    // restored before each glyph and after the loop.
     int tmpClipX = g.getClipX();
     int tmpClipY = g.getClipY();
     int tmpClipW = g.getClipWidth();
     int tmpClipH = g.getClipHeight();
     for (int i = 0; i < length; i++) {
+      g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
       drawChar(g, string[offset + i], x, y, 20);
       // charAdvance was set by drawChar for this same character, so x moves by that glyph's width.
       x += charAdvance;
@@ -229,12 +230,12 @@ public final class BitmapFont {
   }
 
   /**
-   * For 'A' drawn at x = 10, the clip covers 10..17 and the strip is drawn at 10 - 182 = -172.
-   * Only that glyph's columns show.
+   * For 'A' drawn at x = 10, the clip covers 10..17 (within the caller's clip) and the strip is
+   * drawn at 10 - 182 = -172. Only that glyph's columns show.
    */
   private void drawChar(Graphics g, char char2, int x, int y, int anchor) {
     selectGlyph(char2);
-    g.setClip(x, y, charAdvance, height);
+    g.clipRect(x, y, charAdvance, height);
     g.drawImage(image, x - glyphOffset, y, anchor);
   }
 

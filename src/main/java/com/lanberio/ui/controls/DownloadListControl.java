@@ -40,8 +40,8 @@ public final class DownloadListControl extends BaseControl
       final Font  oldFont  = g.getFont();
       final Font  boldFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL );
       g.setFont( boldFont );
-      x = 3;
-      y = 2;
+      x = this.posX + 3;
+      y = this.posY + 2;
       g.drawString( title, x, y, Graphics.LEFT | Graphics.TOP );
       y += boldFont.getHeight();
       final Font stdFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -53,14 +53,18 @@ public final class DownloadListControl extends BaseControl
       usedWidth = 0;
       
       g.setColor( 0x000000 );
-      g.drawRect( 6, barTop, barWidth, 6 );
+      g.drawRect( this.posX + 6, barTop, barWidth, 6 );
       
       g.setColor( 0x727272 );
-      g.fillRect( 6 + 1, barTop + 1, barWidth - 1, 5 );
+      g.fillRect( this.posX + 6 + 1, barTop + 1, barWidth - 1, 5 );
       
       // Multiplying in long before dividing keeps small fractions from truncating to zero. For
-      // example, 30 MB used of 120 MB with barWidth 101 gives 30 * 100 / 120 = 25 pixels.
-      usedWidth = (int) ( ( ( usedBytes * ( barWidth - 1 ) ) / totalBytes ) );
+      // example, 30 MB used of 120 MB with barWidth 101 gives 30 * 100 / 120 = 25 pixels. With
+      // no space reported (no card) the bar stays empty.
+      if( totalBytes > 0 )
+      {
+         usedWidth = (int) ( ( ( usedBytes * ( barWidth - 1 ) ) / totalBytes ) );
+      }
       
       // A negative or over-full result fills the whole bar interior rather than drawing outside
       // the border.
@@ -70,7 +74,7 @@ public final class DownloadListControl extends BaseControl
       }
       
       g.setColor( 0xFFE001 );
-      g.fillRect( 6 + 1, barTop + 1, usedWidth, 5 );
+      g.fillRect( this.posX + 6 + 1, barTop + 1, usedWidth, 5 );
       g.setFont( oldFont );
    } // paint()
 

@@ -40,6 +40,15 @@ public final class ProgressBar extends BaseControl
       this.labelFont = font;
    }
 
+   /**
+    * The text that label mode 2 draws.
+    */
+   public final void setLabelText( final String text )
+   {
+      this.labelText = text;
+      repaintControl();
+   }
+
    public final void setMax( final int maxVal )
    {
       this.maxValue = maxVal;

@@ -75,7 +75,10 @@ public class ScrollableListControl extends BaseControl {
 		 catch (IOException ioe) {
 			 ioe.printStackTrace();
 	 			}
-	 	// Reserves the right icon's width plus 6 pixels at the right edge.
+ 		} 
+	 // Reserves the right icon's width plus 6 pixels at the right edge; an icon that failed to
+	 // load takes no room.
+	 if (rightIconURL != null && iconImage != null) {
 	 	textAreaWidth = getWidth2() - (iconImage.getWidth() + 6);
  		} 
 	 else {
@@ -97,7 +100,7 @@ public class ScrollableListControl extends BaseControl {
 				 		}
 			// Row height is the larger of the text line plus 2 and the right icon's height; a
 			// 12-pixel line and a 16-pixel icon give 16.
-			if (rightIconURL != null) {
+			if (rightIconURL != null && iconImage != null) {
 				if (lineHeight + 2 < iconImage.getHeight()) {
 					rowHeight = iconImage.getHeight();
 				} 
@@ -238,12 +241,12 @@ public class ScrollableListControl extends BaseControl {
     		  g.fillRect(drawX, drawY, getWidth2(), rowHeight);
     		  g.setColor(itemTextColor);
     		  
-    		  g.drawString(selectedText, drawX + offSet + 3, drawY, 20);
+    		  drawText(g, selectedText, drawX + offSet + 3, drawY);
     		  
     		  // One timer is started per selection. It first fires after marqueeDelay ms and then
     		  // every 200 ms on the Timer's own thread, where it rotates selectedText and asks for
     		  // a repaint.
-    		  if (font.stringWidth(selectedText) > textAreaWidth &&
+    		  if ((bitmapFont != null ? bitmapFont.measure(selectedText) : font.stringWidth(selectedText)) > textAreaWidth &&
     				  					marqueeTimer == null) {
     			  					marqueeTimer = new Timer();
     			  					marqueeTimer.schedule(
@@ -272,8 +275,8 @@ public class ScrollableListControl extends BaseControl {
     		  				 */
     		  				g.fillRect(drawX, drawY, getWidth2(), rowHeight);
     		  				g.setColor(itemTextColor);
-    		  				g.drawString(model.getName(i),
-    						 drawX + offSet + 3, drawY, 20);
+    		  				drawText(g, model.getName(i),
+    						 drawX + offSet + 3, drawY);
     		  					}
 
     		  	if (icons != null) {
@@ -314,6 +317,17 @@ public class ScrollableListControl extends BaseControl {
 
       							}
   		  						}
+
+  /**
+   * Draws row text with the bitmap font when one was loaded, else with the graphics font.
+   */
+  private void drawText(Graphics g, String text, int x, int y) {
+	  if (bitmapFont != null) {
+		  bitmapFont.drawString(g, text, x, y, 20);
+	  } else {
+		  g.drawString(text, x, y, 20);
+	  }
+  }
 
   /**
    * The thumb length is the control height divided by the item count, with a minimum of 4. With

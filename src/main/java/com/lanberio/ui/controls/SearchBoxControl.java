@@ -181,9 +181,10 @@ public final class SearchBoxControl extends BaseControl {
         result = searchRange(items, 0, items.size(), searched);
         if (result < 0) result = Math.min(-(result + 1), items.size() - 1);
       } else {
-        result = Math.abs(findClosest(items, searched));
+        // -1 when nothing matches, which leaves the selection unchanged
+        result = findClosest(items, searched);
       }
-      return Math.abs(result);
+      return result;
   }
 
   /**

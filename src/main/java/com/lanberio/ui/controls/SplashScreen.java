@@ -146,14 +146,19 @@ public final class SplashScreen extends ControlContainer
       if( hideTimer != null )
       {
          // Cancelling stops any pending timeout, so a key or tap and the timer do not both report
-         // dismissal through the timer.
+         // dismissal through the timer. Dropping the cancelled timer ends the timeouts, keys and
+         // taps that a later show would bring.
          hideTimer.cancel();
+         hideTimer = null;
       }
       listener.onSplashDismissed();
    }
    
    protected final void sizeChanged( int newWidth, int newHeight )
    {
+      // the bar and label are built again for the new size
+      super.removeControl( progressBar );
+      super.removeControl( statusLabel );
       buildMenu();
    }
 

@@ -144,17 +144,23 @@ public final class TextField2 extends BaseControl
          
          if( password )
          {
+            // one star per character, however long the text
+            String stars = "***************************************************";
+            while( stars.length() < text.length() )
+            {
+               stars += stars;
+            }
             long curTime = System.currentTimeMillis();
             // show the last typed character for a second
             if( lastKeyTime + 1000 > curTime && text.length() > 0 )
             {
             	// For a second after a key press the last character shows in plain text: "abc"
             	// paints as "**c".
-            	toPaint = "***************************************************".substring( 0, text.length()-1 ) + text.charAt( text.length()-1 );
+            	toPaint = stars.substring( 0, text.length()-1 ) + text.charAt( text.length()-1 );
             }
             else
             {
-            	toPaint = "***************************************************".substring( 0, text.length());
+            	toPaint = stars.substring( 0, text.length());
             }
          }
          else
@@ -343,6 +349,12 @@ public final class TextField2 extends BaseControl
          }
       }
 
+      // An action key ends the multi-tap, so the next character key starts a new character.
+      if( index < 0 )
+      {
+         this.lastKey = -1;
+      }
+
       // check if we are at the max input characters
       if( text.length() >= this.maxLength && !multitapSearch )
       {
@@ -506,8 +518,7 @@ public final class TextField2 extends BaseControl
                   cursorPos++;
                }
             }
-            // Only character keys update these fields, so action keys do not restart the
-            // one-second multi-tap window.
+            // Only character keys update these fields; action keys clear lastKey above.
             this.lastKey       = keyCode;
             this.lastKeyTime   = System.currentTimeMillis();
             return true;

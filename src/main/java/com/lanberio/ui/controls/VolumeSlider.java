@@ -218,11 +218,11 @@ public final class VolumeSlider extends BaseControl {
 			gc.drawImage(minusIcon, minusX, iconY, Graphics.LEFT | Graphics.VCENTER);
 		}
 		// draw volume / mute icon
-		if (volume > 0) {
+		if (volume > 0 && lowIcon != null) {
 
 			gc.drawImage(lowIcon, lowX, lowY, Graphics.LEFT | Graphics.VCENTER);
 
-		} else if (volume <= 0) {
+		} else if (volume <= 0 && muteIcon != null) {
 
 			gc.drawImage(muteIcon, lowX, lowY, Graphics.LEFT | Graphics.VCENTER);
 		}
