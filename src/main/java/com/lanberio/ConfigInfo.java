@@ -129,7 +129,7 @@ public final class ConfigInfo
    */
   public final void setProxyHost(String p_proxyHost)
   {
-    if(!this.proxyHost.equals(p_proxyHost))
+    if(this.proxyHost == null || !this.proxyHost.equals(p_proxyHost))
     {
       primaryHost = null;
       primaryPort = 0;
@@ -470,7 +470,8 @@ public final class ConfigInfo
     
     addEntry("configversion", "4");
     addEntry("username", userName);
-    // When savePassword is off an empty password is written, so the next load restores "".
+    // When savePassword is off an empty password is written, so the next load restores "". The
+    // temporary password below follows the same choice.
     addEntry("password", savePassword ? password : "");
     addEntry("passcode", getPasscode());
     addEntry("proxyHost", proxyHost);
@@ -512,7 +513,7 @@ public final class ConfigInfo
     addEntry("cfgUpload",cfgUpload);
     addEntry("cfgVideoDB",cfgVideoDB);
     addEntry("tempUsername",tempUserName);
-    addEntry("tempPassword",tempPassword);
+    addEntry("tempPassword", savePassword ? tempPassword : "");
     addEntry("cfgRootFolder",rootFolder);
     addEntry("cfgPhotoFolder",photoFolder);
     addEntry("cfgVideoFolder",videoFolder);

@@ -73,6 +73,16 @@ public class StartTest {
         assertEquals("localhost", saved.getProxyHost());
         assertEquals(4711, saved.getProxyPort());
         assertNull(saved.photoFolder);
+        // with saving the password off, neither password is stored
+        app.config.savePassword = false;
+        app.config.setPassword("secret");
+        app.config.setTempPassword("temp");
+        app.config.save();
+        saved = new ConfigInfo();
+        assertTrue(saved.load());
+        assertEquals("", saved.getTempPassword());
+        app.config.savePassword = true;
+        app.config.save();
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.lanberio.ui.MainMenuScreen;
 import com.lanberio.ui.SettingsForm;
 import com.lanberio.upload.UploadForm;
 import com.lanberio.util.Logger;
+import com.lanberio.util.MiscUtils;
 
 import standin.MediaServer;
 
@@ -102,6 +103,7 @@ public class UploadTest {
 
     @Test
     public void c_logUploadArrivesWhole() throws Exception {
+        app.config.setPassword("secret");
         Logger.error("Gr\u00fc\u00dfe from the upload test");
         Navigator.showSignIn();
         waitForScreen(MainMenuScreen.class);
@@ -112,5 +114,9 @@ public class UploadTest {
         waitFor(() -> log.isFile(), 10000);
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text.contains("Gr\u00fc\u00dfe from the upload test"));
+        // the password goes as its digest, as with the camera uploads
+        String post = new String(Files.readAllBytes(new File(server.uploads, "posts.txt").toPath()));
+        assertTrue(post, post.contains("password=" + MiscUtils.digestHex("secret")));
+        assertFalse(post, post.contains("password=secret"));
     }
 }

@@ -153,8 +153,8 @@ public final class PhotoRequest extends ServiceRequest implements Releasable {
 
         updateTimestamp();
         
-        // Add a copy of this request to the cache.
-        if (cache != null) {
+        // Add a copy of this request to the cache, unless release() has dropped its body.
+        if (cache != null && body != null) {
         	PhotoRequest pr = copy();
             boolean c = cache.put(pr.getCacheKey(), pr);
             Logger.debug("PhotoRequest:onBodyComplete: " + (c ? "success" : "fail") + " adding to photo cache " + pr);

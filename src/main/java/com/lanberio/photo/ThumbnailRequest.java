@@ -93,7 +93,7 @@ public final class ThumbnailRequest extends ServiceRequest implements Releasable
                 try {
                     this.photoId = Integer.parseInt(value);
                 } catch (NumberFormatException e) {
-                    this.contentLength = -1;
+                    this.photoId = -1;
                     Logger.error("ThumbnailRequest:onHeaderLine: invalid PhotoID");
                 }
             } else if(name.toLowerCase().equals("phototitle")) {

@@ -251,6 +251,12 @@ implements CommandListener, ItemCommandListener {
 		    Display.getDisplay(app).setCurrent(list);
 		} catch(IOException e) {
 			e.printStackTrace();
+			try {
+				if(conn != null) {
+					conn.close();
+				}
+			} catch(IOException ee) {
+			}
 		}
 	}
 	
@@ -319,7 +325,12 @@ implements CommandListener, ItemCommandListener {
 				selectedFolderType = VIDEO_MODE;
 			}
 			
-			showDirectory();
+			// Listing opens a FileConnection, so it runs on its own thread as in changeDirectory.
+			new Thread(new Runnable() {
+				public final void run() {
+					showDirectory();
+				}
+			}).start();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import javax.microedition.io.SocketConnection;
 import com.lanberio.account.AccountSettings;
 import com.lanberio.util.HttpUrl;
 import com.lanberio.util.Logger;
+import com.lanberio.util.MiscUtils;
 
 final class LogUploader extends Thread {
     private AccountSettings settings = null;
@@ -65,11 +66,11 @@ final class LogUploader extends Thread {
             data += "\r\n";
             data += this.settings.config.getUserName() + "\r\n";
 
-            // add password
+            // add password, as its hex digest like the photo and video uploads
             data += "--" + bound + "\r\n";
             data += "Content-Disposition: form-data; name=\"password\"\r\n";
             data += "\r\n";
-            data += this.settings.config.getPassword() + "\r\n";
+            data += MiscUtils.digestHex(this.settings.config.getPassword()) + "\r\n";
 
             // add platform
             data += "--" + bound + "\r\n";

@@ -126,7 +126,7 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
                 ++n;
                 l /= 2;
             }
-            for (int j = 0; j <= n && j < 4; ++j) {
+            for (int j = 0; j < (1 << n) && j < 4; ++j) {
                 final String s2 = this.lastStatus.message.substring(j * l, (j + 1) * l);
                 g.drawString(s2, 2, top, 0x14);
                 top += MenuCanvas.font.getHeight();

@@ -29,8 +29,8 @@ public final class ThumbnailCache {
 	}
 
 	// enqueues thumbnail query for processing
-	protected final void enqueue(ThumbnailListener listener, Vector videos, int thumbWidth, int thumbHeight, int imageWidth, int imageHeight) {
-		ThumbnailCacheEngine.postRequest(engine, new ThumbnailQuery(cache, listener, videos, thumbWidth, thumbHeight, imageWidth, imageHeight));
+	protected final void enqueue(ThumbnailListener listener, Vector videos, int offset, int count, int thumbWidth, int thumbHeight) {
+		ThumbnailCacheEngine.postRequest(engine, new ThumbnailQuery(cache, listener, videos, offset, count, thumbWidth, thumbHeight));
 	}
 
 	/**

@@ -199,9 +199,9 @@ public final class VideoScreen extends MenuCanvas implements Runnable, CommandLi
 			// Only the creation is locked, so a player already set is reused rather than replaced.
 			synchronized (this) {
 				if (player == null) {
-					// resource: URLs only open the resource stream; no player is created for them
+					// resource: URLs play the resource stream; the player finds its content type
 					if (url.startsWith("resource:")) {
-						this.getClass().getResourceAsStream(url.substring(9));
+						player = Manager.createPlayer(this.getClass().getResourceAsStream(url.substring(9)), null);
 					} else {
 						// else we use video url to create player
 						player = Manager.createPlayer(url);
