@@ -171,6 +171,18 @@ public class PlayTest {
         assertEquals(com.lanberio.audio.SoundEngine.STATE_STOPPED, app.soundEngine.getState());
     }
 
+    @Test
+    public void h_aCloseThatArrivesAfterTheNextPlayBeganDoesNotStallIt() throws Exception {
+        app.stopPlayback(false, true);
+        app.soundEngine.start2();
+        // the stop had already released this player when its close event comes in
+        com.lanberio.audio.StreamPlayerBase first = (com.lanberio.audio.StreamPlayerBase) ((Object[]) get(app.soundEngine, "players"))[0];
+        first.playerUpdate(null, javax.microedition.media.PlayerListener.CLOSED, null);
+        albums();
+        select(3);
+        waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getPendingBytes() > 1500, 15000);
+    }
+
     private static void albums() throws Exception {
         Navigator.showHomeScreen(false);
         waitForScreen(LibraryForm.class);

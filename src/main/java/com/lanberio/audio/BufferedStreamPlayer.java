@@ -403,6 +403,11 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
     public final int onPlayerDone() {
         // Returns 0 when paused or continuing with more data, 1 when the whole buffer has been
         // played, and -1 on an inconsistent range or a failed restart.
+        // A hard stop may have released the buffer before this player's close event arrives:
+        // there is nothing left to play or count, and the engine goes on with the next stream.
+        if (buffer == null) {
+            return 0;
+        }
         if (state == 7) {
             Logger.trace("StreamPlayer.onPlayerDone(): playerID=" +
                 playerId + " is pausing, bufSize=" + buffer.size() +
