@@ -14,6 +14,7 @@ import com.lanberio.net.NetManager;
 import com.lanberio.ui.LibraryForm;
 import com.lanberio.ui.LoginScreen;
 import com.lanberio.ui.MainMenuScreen;
+import com.lanberio.ui.controls.TextField2;
 
 import standin.MediaServer;
 
@@ -60,7 +61,7 @@ public class LoginTest {
         openOnlineMusic();
         LoginScreen login = waitForScreen(LoginScreen.class);
         waitFor(() -> !(Boolean) field(login, "loginInProgress"), 20000);
-        com.lanberio.ui.controls.TextField2 name = (com.lanberio.ui.controls.TextField2) get(login, "usernameField");
+        TextField2 name = (TextField2) get(login, "usernameField");
         name.setEditing(true);
         while (name.getText().length() > 0) {
             key(-8);

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import javax.microedition.media.PlayerListener;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.lanberio.account.AccountSettings;
+import com.lanberio.audio.StreamPlayerBase;
 import com.lanberio.ui.LibraryForm;
 import com.lanberio.ui.PlayerForm;
 import com.lanberio.ui.SongsForm;
@@ -176,8 +179,8 @@ public class PlayTest {
         app.stopPlayback(false, true);
         app.soundEngine.start2();
         // the stop had already released this player when its close event comes in
-        com.lanberio.audio.StreamPlayerBase first = (com.lanberio.audio.StreamPlayerBase) ((Object[]) get(app.soundEngine, "players"))[0];
-        first.playerUpdate(null, javax.microedition.media.PlayerListener.CLOSED, null);
+        StreamPlayerBase first = (StreamPlayerBase) ((Object[]) get(app.soundEngine, "players"))[0];
+        first.playerUpdate(null, PlayerListener.CLOSED, null);
         albums();
         select(3);
         waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getPendingBytes() > 1500, 15000);

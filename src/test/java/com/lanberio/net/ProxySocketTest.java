@@ -13,7 +13,7 @@ public class ProxySocketTest {
         ProxySocket socket = new ProxySocket(null, null);
         Method onSockData = ProxySocket.class.getDeclaredMethod("onSockData", byte[].class, int.class);
         onSockData.setAccessible(true);
-        byte[] data = ("200 OK\r\nSeq: 99\r\nContent-Length: 5\r\n\r\nhello" + "HEARTBEAT\r\n\r\n").getBytes("UTF-8");
+        byte[] data = "200 OK\r\nSeq: 99\r\nContent-Length: 5\r\n\r\nhelloHEARTBEAT\r\n\r\n".getBytes("UTF-8");
         // the body is consumed and the heartbeat after it is read too
         assertEquals(data.length, onSockData.invoke(socket, data, data.length));
     }
