@@ -420,7 +420,7 @@ public final class Navigator {
             // update the progressbar with the given status
             progressBar.setStatus(statusMsg);
             // show the progress bar
-            progressBar.navigatePopup(percentComplete);
+            progressBar.setProgress(percentComplete);
         }
 
         // If mainScreen was null, showMainScreen creates a new one that has not received this

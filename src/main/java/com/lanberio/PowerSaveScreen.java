@@ -82,7 +82,7 @@ public final class PowerSaveScreen
   /**
    * @return String - define the label for the timer task
    */
-  public final String startPopupTask()
+  public final String getTimerKey()
   {
     return "AutoExit";
   }

@@ -50,7 +50,7 @@ public class CatalogTest {
     }
 
     static String names(Class<? extends PageScreen> screen) throws Exception {
-        ItemList list = waitForScreen(screen).getSelectedItem();
+        ItemList list = waitForScreen(screen).getItems();
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < list.size(); i++) {
             b.append(i > 0 ? "," : "").append(list.getName(i));

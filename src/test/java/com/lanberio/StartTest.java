@@ -30,8 +30,8 @@ public class StartTest {
     @Test
     public void a_startShowsMainMenuWithItsEntries() throws Exception {
         MainMenuScreen menu = waitForScreen(MainMenuScreen.class);
-        assertEquals(6, menu.getSelectedItem().size());
-        assertEquals("Online Music", menu.getSelectedItem().getName(2));
+        assertEquals(6, menu.getItems().size());
+        assertEquals("Online Music", menu.getItems().getName(2));
         assertNotNull(app.soundEngine);
     }
 

@@ -33,7 +33,7 @@ final class BufferMonitor implements TimerTask2
     /**
      * Key of the form "bufmon1", "bufmon2", built from instanceId.
      */
-    public final String startPopupTask()
+    public final String getTimerKey()
     {
         return "bufmon" + instanceId;
     }

@@ -63,7 +63,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
    // TimerTask2 implementation
    //--------------------------------------------------------------------------
 
-   public final String startPopupTask() {
+   public final String getTimerKey() {
        return "ProbeManager";
    }
 

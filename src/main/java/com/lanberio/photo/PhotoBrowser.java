@@ -60,7 +60,7 @@ public final class PhotoBrowser {
             entries[cursor].scrollOffset = 0;
             entries[cursor].cursor = 0;
 
-            listing = new SortedList( SortedList.version );
+            listing = new SortedList( SortedList.initialSize );
             for (int i = 0; current.contextIds != null && i < current.contextIds.length; i++) {
                 listing.insertSorted(PhotoRegistry.get(current.contextIds[i]));
             }
@@ -86,7 +86,7 @@ public final class PhotoBrowser {
         this.cursor++;
         entries[this.cursor].id = current.id;
 
-        listing = new SortedList( SortedList.version);
+        listing = new SortedList( SortedList.initialSize);
         addEntries();
     }
 
@@ -110,7 +110,7 @@ public final class PhotoBrowser {
         cursor--;
         PhotoSlot ps = entries[cursor];
         current = PhotoRegistry.get(ps.id);
-        listing = new SortedList( SortedList.version );
+        listing = new SortedList( SortedList.initialSize );
         addEntries();
         
         return ps;

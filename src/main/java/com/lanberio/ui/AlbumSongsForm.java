@@ -33,18 +33,18 @@ public final class AlbumSongsForm extends BaseMediaForm {
     /**
      * Back to the album list this form was opened from.
      */
-    public final void startPopupTask() {
+    public final void onBack() {
         Navigator.display.setCurrent(returnScreen);
     }
 
-    public final void onExit() {
-        onReset();
+    public final void onForward() {
+        onSelect();
     }
 
     /**
      * Play the album from the selected song.
      */
-    public final void onReset() {
+    public final void onSelect() {
         SongInfo song = (SongInfo) songs.getItemAt(getSelectedIndex());
         if (song != null) {
             session.playSong(song, album, this);

@@ -36,7 +36,7 @@ public final class AlbumsForm extends BaseMediaForm {
     /**
      * Remember the selection and go back to the home screen.
      */
-    public final void startPopupTask() {
+    public final void onBack() {
         selectedIndex = getSelectedIndex();
 
         Navigator.showHomeScreen(false);
@@ -45,7 +45,7 @@ public final class AlbumsForm extends BaseMediaForm {
     /**
      * Open the selected album.
      */
-    public final void onExit() {
+    public final void onForward() {
         selectedIndex = getSelectedIndex();
 
         // find the currently selected album, if any
@@ -64,7 +64,7 @@ public final class AlbumsForm extends BaseMediaForm {
     /**
      * Play the selected album.
      */
-    public final void onReset() {
+    public final void onSelect() {
         selectedIndex = getSelectedIndex();
 
         if (isGridMode()) {

@@ -47,7 +47,7 @@ public final class ArtistAlbumsForm extends BaseMediaForm {
     /**
      * Remember the selection and go back to the browse screen.
      */
-    public final void startPopupTask() {
+    public final void onBack() {
         selectedIndex = getSelectedIndex();
 
         Navigator.showBrowseScreen();
@@ -56,7 +56,7 @@ public final class ArtistAlbumsForm extends BaseMediaForm {
     /**
      * Open the selected album.
      */
-    public final void onExit() {
+    public final void onForward() {
         selectedIndex = getSelectedIndex();
 
         // find the currently selected album, if any
@@ -75,7 +75,7 @@ public final class ArtistAlbumsForm extends BaseMediaForm {
     /**
      * Play the selected album.
      */
-    public final void onReset() {
+    public final void onSelect() {
         selectedIndex = getSelectedIndex();
 
         if (isGridMode()) {

@@ -27,7 +27,7 @@ public final class ArtistsForm extends BaseMediaForm {
     /**
      * Remember the selection and go back to the home screen.
      */
-    public final void startPopupTask() {
+    public final void onBack() {
         selectedIndex = getSelectedIndex();
         Navigator.showHomeScreen(false);
     }
@@ -35,7 +35,7 @@ public final class ArtistsForm extends BaseMediaForm {
     /**
      * Open the albums of the selected artist.
      */
-    public final void onExit() {
+    public final void onForward() {
         selectedIndex = getSelectedIndex();
         Artist artist = DataStoreManager.getActiveStore().getArtist(selectedIndex);
         if (artist == null) {
@@ -48,7 +48,7 @@ public final class ArtistsForm extends BaseMediaForm {
     /**
      * Play the selected artist.
      */
-    public final void onReset() {
+    public final void onSelect() {
         selectedIndex = getSelectedIndex();
         if (isGridMode()) {
             return;

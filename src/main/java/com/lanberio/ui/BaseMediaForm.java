@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base list screen that loads items, adds a search box and builds the shared menu; Back goes to
- * startPopupTask and the option command goes to onExit.
+ * onBack and the option command goes to onForward.
  */
 public abstract class BaseMediaForm extends PageScreen
     implements CommandListener
@@ -128,12 +128,12 @@ public abstract class BaseMediaForm extends PageScreen
         } else
         if(cmd == MenuCommands.backCommand)
         {
-            startPopupTask();
+            onBack();
         } else
         {
             if(cmd == optionCommand)
             {
-                onExit();
+                onForward();
                 return;
             }
             if(cmd == downloadMediaCommand)
@@ -191,7 +191,7 @@ public abstract class BaseMediaForm extends PageScreen
         // Key codes differ between devices, so the key name must also match before -8 or -11 is
         // treated as Clear or Back.
         if(keyCode == -8 && ((Canvas)this).getKeyName(keyCode).equals("CLEAR") || keyCode == -11 && ((Canvas)this).getKeyName(keyCode).equals("BACK"))
-            startPopupTask();
+            onBack();
         super.onSoftKey(keyCode);
     }
 
@@ -199,7 +199,7 @@ public abstract class BaseMediaForm extends PageScreen
     private void rebuildList(boolean downloadMode)
     {
         // Only the download mode changes; the title, selection, arrow icon and grid mode are kept.
-        super.load(((PageScreen)this).getSelectedItem(), images, ((Displayable)this).getTitle(), showArrows ? "/list_arrow.PNG" : null, ((PageScreen)this).getSelectedIndex(), downloadMode, super.isGridMode());
+        super.load(((PageScreen)this).getItems(), images, ((Displayable)this).getTitle(), showArrows ? "/list_arrow.PNG" : null, ((PageScreen)this).getSelectedIndex(), downloadMode, super.isGridMode());
         // PageScreen.load cleared the controls
         ((ControlContainer)this).addControl(searchBox);
         ((Canvas)this).repaint();

@@ -145,7 +145,7 @@ public final class DownloadQueueForm extends ControlContainer
         infoPanel = new DownloadListControl(this, 0, 0, ((MenuCanvas)this).getWidth(), 50);
         ((ControlContainer)this).addControl(infoPanel);
         DownloadListControl.refresh(true);
-        int infoHeight = infoPanel.getHeight2();
+        int infoHeight = infoPanel.getHeight();
         // The list fills the space between the info panel and the 25 pixel button row. For
         // example, height 320 with a 50 pixel panel gives a 245 pixel list.
         fileList = new ScrollableListControl(this, 0, infoHeight, ((MenuCanvas)this).getWidth(), ((MenuCanvas)this).getHeight() - 25 - infoHeight, null, 0, 0);

@@ -34,19 +34,19 @@ public final class LibraryForm extends BaseMediaForm {
     /**
      * Back to the main menu.
      */
-    public final void startPopupTask() {
+    public final void onBack() {
         selectedIndex = getSelectedIndex();
         Navigator.showSignIn();
     }
 
-    public final void onExit() {
-        onReset();
+    public final void onForward() {
+        onSelect();
     }
 
     /**
      * Opens the list chosen.
      */
-    public final void onReset() {
+    public final void onSelect() {
         selectedIndex = getSelectedIndex();
         switch (selectedIndex) {
         case 0:

@@ -155,8 +155,8 @@ implements CommandListener, StatusListener {
 	 * the current state returns before repainting.
 	 */
 	public final void setBusy(boolean busy) {
-		usernameField.setEnabled2(!busy);
-		passwordField.setEnabled2(!busy);
+		usernameField.setInputEnabled(!busy);
+		passwordField.setInputEnabled(!busy);
 		
 		if(busy) {
 			if(pcMode) {

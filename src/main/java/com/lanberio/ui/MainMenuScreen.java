@@ -25,7 +25,7 @@ import javax.microedition.lcdui.Image;
 public final class MainMenuScreen extends BaseMediaForm {
 
 	/**
-	 * Static, so the last chosen entry carries over to later instances; onReset stores it and
+	 * Static, so the last chosen entry carries over to later instances; onSelect stores it and
 	 * buildMenu and commandAction restore it.
 	 */
 	private static int selectedIndex = 0;
@@ -205,7 +205,7 @@ public final class MainMenuScreen extends BaseMediaForm {
         streamIndex = 2;
         photosIndex = 3;
         // 0xFFFFFF never equals a position in this six-entry list, so the Camera Uploads branch in
-        // onReset cannot fire in this mode.
+        // onSelect cannot fire in this mode.
         uploadIndex = 0xFFFFFF;
         videoIndex = 4;
         toolsIndex = 5;
@@ -218,7 +218,7 @@ public final class MainMenuScreen extends BaseMediaForm {
         streamIndex = 2;
         photosIndex = 3;
         uploadIndex = 4;
-        // Same marker: the Videos branch in onReset cannot fire in this mode.
+        // Same marker: the Videos branch in onSelect cannot fire in this mode.
         videoIndex = 0xFFFFFF;
         toolsIndex = 5;
     }
@@ -231,19 +231,19 @@ public final class MainMenuScreen extends BaseMediaForm {
         setDefaultCommand(switchCommand);
     }
 
-    public final void startPopupTask() {
+    public final void onBack() {
     }
 
-    public final void onExit() {
+    public final void onForward() {
         // Exit takes the same path as selection, so it acts on the highlighted entry.
-        onReset();
+        onSelect();
     }
 
     /**
      * The index is saved before dispatch so the menu can restore it on return. The branches are
      * tested in order and the first match wins.
      */
-    public final void onReset() {
+    public final void onSelect() {
         //update current element index
         selectedIndex = getSelectedIndex();
         //perform actions depending on element selected

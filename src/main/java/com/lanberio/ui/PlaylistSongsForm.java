@@ -29,18 +29,18 @@ public final class PlaylistSongsForm extends BaseMediaForm {
     /**
      * Back to the playlists.
      */
-    public final void startPopupTask() {
+    public final void onBack() {
         Navigator.showAboutScreen();
     }
 
-    public final void onExit() {
-        onReset();
+    public final void onForward() {
+        onSelect();
     }
 
     /**
      * Play the playlist from the selected song.
      */
-    public final void onReset() {
+    public final void onSelect() {
         SongInfo song = (SongInfo) songs.getItemAt(getSelectedIndex());
         if (song != null) {
             session.playSong(song, playlist, this);

@@ -36,7 +36,7 @@ extends BaseMediaForm {
 		super.configure(DataStoreManager.getActiveStore().getPodcasts(), "Playlists", "Playlist Songs", lastSelectedIndex, true, true, false);
 	}
 
-	public final void startPopupTask() {
+	public final void onBack() {
 		lastSelectedIndex = getSelectedIndex();
 		
 		Navigator.showHomeScreen(false);
@@ -46,7 +46,7 @@ extends BaseMediaForm {
 	 * Opens the detail screen for the selected playlist. A missing playlist is logged and nothing
 	 * else happens.
 	 */
-	public final void onExit() {
+	public final void onForward() {
 		lastSelectedIndex = getSelectedIndex();
 		
 		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPodcast(getSelectedIndex());
@@ -59,7 +59,7 @@ extends BaseMediaForm {
 		Navigator.showDetailScreen(playlist);
 	}
 	
-	public final void onReset() {
+	public final void onSelect() {
 		lastSelectedIndex = getSelectedIndex();
 		
 		// In grid mode this only remembers the selection.

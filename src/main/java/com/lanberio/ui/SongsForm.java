@@ -34,17 +34,17 @@ public final class SongsForm extends BaseMediaForm {
                     null, selectedIndex, true, false, true);
   }
 
-  public final void startPopupTask() {
+  public final void onBack() {
     // The selection is saved before the home screen is shown.
     selectedIndex = getSelectedIndex();
     Navigator.showHomeScreen(false);
   }
 
-  public final void onExit() {
-    onReset();
+  public final void onForward() {
+    onSelect();
   }
 
-  public final void onReset() {
+  public final void onSelect() {
 
     // The selection is saved before the selected row is acted on.
     selectedIndex = getSelectedIndex();

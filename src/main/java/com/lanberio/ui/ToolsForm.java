@@ -18,7 +18,7 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
         "Delete Local Media", "Settings", "Rebuild Database"
     };
     /**
-     * Shown only with debug on and device type "unknown"; onReset case 3 is reachable only then.
+     * Shown only with debug on and device type "unknown"; onSelect case 3 is reachable only then.
      */
     private static String menuItemsDebug[] =
     {
@@ -41,7 +41,7 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
         ((com.lanberio.ui.MenuCanvas)this).setHeaderImage("/headertools.png");
     }
 
-    public final void startPopupTask()
+    public final void onBack()
     {
         Navigator.showSignIn();
     }
@@ -54,12 +54,12 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
         Navigator.showOptionsScreen();
     }
 
-    public final void onExit()
+    public final void onForward()
     {
-        onReset();
+        onSelect();
     }
 
-    public final void onReset()
+    public final void onSelect()
     {
         // Saved before acting, so the cursor is restored when the menu is built again.
         selectedIndex = ((com.lanberio.ui.controls.PageScreen)this).getSelectedIndex();
@@ -79,7 +79,7 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
             com.lanberio.data.DataStoreManager.getLocalStore().load();
             com.lanberio.data.DataStoreManager.deleteLocalDb();
             com.lanberio.mediastore.ExternalCache.clearDbChanged();
-            startPopupTask();
+            onBack();
             break;
 
         case 3:

@@ -48,11 +48,11 @@ public final class Logger {
 	 * Does nothing when the state is unchanged, so enabling twice does not reopen and truncate the
 	 * file.
 	 */
-	public static synchronized void setFileLogging(boolean parEnabled) {
-		if (fileLogging == parEnabled) {
+	public static synchronized void setFileLogging(boolean enabled) {
+		if (fileLogging == enabled) {
 			return;
 		}
-		fileLogging = parEnabled;
+		fileLogging = enabled;
 		if (fileLogging) {
 			String filename = "myMobileMedia.txt";
 			

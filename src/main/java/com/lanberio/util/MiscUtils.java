@@ -1,6 +1,7 @@
 package com.lanberio.util;
 
 import java.io.IOException;
+import java.security.MessageDigest;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -84,9 +85,13 @@ public final class MiscUtils {
 		byte[] data = str.getBytes();
 		byte[] targetArray = new byte[20];
 		
-		Hasher h = new Hasher();
-		h.update(data);
-		h.digest(targetArray);
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.update(data, 0, data.length);
+			md.digest(targetArray, 0, targetArray.length);
+		} catch (Exception e) {
+			throw new RuntimeException("MD5 failed: " + e.getMessage());
+		}
 		return toHex(targetArray, 0, 16);
 	}
 

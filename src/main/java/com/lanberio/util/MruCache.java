@@ -18,7 +18,7 @@ public final class MruCache {
 	 * Entries are appended with a rising counter, so index 0 always holds the least recently used
 	 * one.
 	 */
-	private SortedList order = new SortedList(SortedList.version);
+	private SortedList order = new SortedList(SortedList.initialSize);
 	private Hashtable items = new Hashtable();
 	/**
 	 * Stamps each put or get, and is reset only by clear().

@@ -5,7 +5,7 @@ package com.lanberio.util;
  * inserted.
  */
 public final class SortedList extends java.util.Vector {
-    public static int version = 1;
+    public static int initialSize = 1;
 
     // constructor
     public SortedList(int size) {

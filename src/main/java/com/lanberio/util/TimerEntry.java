@@ -6,26 +6,10 @@ package com.lanberio.util;
  */
 final class TimerEntry {
 	public int interval = 0;
-    private long lastFired = 0L;
-    private TimerTask2 timer = null;
+    long lastFired = 0L;
+    TimerTask2 timer = null;
 
-    public TimerEntry(TimerManager mgr) {
+    public TimerEntry() {
         lastFired = System.currentTimeMillis();
     }
-
-    static TimerTask2 setTimer(TimerEntry e, TimerTask2 t) {
-    	return e.timer = t;
-    }
-    
-    static long getLastFired(TimerEntry e) {
-    	return e.lastFired;
-    }
-    
-    static long setLastFired(TimerEntry e, long v) {
-    	return e.lastFired = v;
-    }
-    
-    static TimerTask2 getTimer(TimerEntry e) {
-    	return e.timer;
-    }    
 }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * One shared thread fires every registered TimerTask2, keyed by its startPopupTask() string. All
+ * One shared thread fires every registered TimerTask2, keyed by its getTimerKey() string. All
  * state is static and guarded by the instance monitor.
  */
 public final class TimerManager implements Runnable {
@@ -41,15 +41,15 @@ public final class TimerManager implements Runnable {
         synchronized (instance) {
 			TimerEntry entry = null;
 			boolean shouldStartThread = (thread == null);
-			if (timers.containsKey(task.startPopupTask())) {
-				entry = (TimerEntry)timers.get(task.startPopupTask());
+			if (timers.containsKey(task.getTimerKey())) {
+				entry = (TimerEntry)timers.get(task.getTimerKey());
 			}
 			else {
 				// A new entry counts as fired at creation, so its first firing is one interval
 				// after registration.
-				entry = new TimerEntry(instance);
-				TimerEntry.setTimer(entry, task);
-				timers.put(task.startPopupTask(), entry);
+				entry = new TimerEntry();
+				entry.timer = task;
+				timers.put(task.getTimerKey(), entry);
 			}
 			entry.interval = interval;
 			
@@ -74,11 +74,11 @@ public final class TimerManager implements Runnable {
 	 */
 	public static boolean unregister(TimerTask2 task) {
         synchronized (instance) {
-			if (!timers.containsKey(task.startPopupTask())) {
-				Logger.warning("TimerManager.unregister(): key not found! key=" + task.startPopupTask());
+			if (!timers.containsKey(task.getTimerKey())) {
+				Logger.warning("TimerManager.unregister(): key not found! key=" + task.getTimerKey());
 				return false;
 			}
-            timers.remove(task.startPopupTask());
+            timers.remove(task.getTimerKey());
             instance.notify();
         }
 		return true;
@@ -122,13 +122,13 @@ public final class TimerManager implements Runnable {
                     long now = System.currentTimeMillis();
                     // Fires once at least interval ms have passed. For example, with interval 1000
                     // and lastFired 5000, it is skipped at 5999 and fires at 6000.
-                    if ((now - TimerEntry.getLastFired(entry)) < entry.interval) {
+                    if ((now - entry.lastFired) < entry.interval) {
                         continue;
                     }
                     // Set before firing, so the next interval counts from the start of this
                     // firing.
-                    TimerEntry.setLastFired(entry, now);
-                    TimerEntry.getTimer(entry).fire(now);
+                    entry.lastFired = now;
+                    entry.timer.fire(now);
                 }
                 
                 synchronized (instance) {

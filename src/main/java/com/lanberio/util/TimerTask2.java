@@ -1,13 +1,13 @@
 package com.lanberio.util;
 
 /**
- * startPopupTask() is the TimerManager key, so tasks that return equal strings share one entry.
+ * getTimerKey() is the TimerManager key, so tasks that return equal strings share one entry.
  * fire gets the currentTimeMillis value taken when it fired.
  */
 public interface TimerTask2 {
 
-	public abstract String startPopupTask();
+	public abstract String getTimerKey();
 
-	public abstract void fire(long timestampProcessed);
+	public abstract void fire(long now);
 
 }

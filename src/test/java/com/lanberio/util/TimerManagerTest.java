@@ -9,7 +9,7 @@ public class TimerManagerTest {
     static final class Counter implements TimerTask2 {
         int fired;
 
-        public String startPopupTask() {
+        public String getTimerKey() {
             return "counter";
         }
 

@@ -36,12 +36,12 @@ public abstract class BaseControl {
     return posY;
   }
 
-  public final int getWidth2()
+  public final int getWidth()
   {
     return width;
   }
   
-  public final int getHeight2()
+  public final int getHeight()
   {
     return height;
   }

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
   /**
    * Column indexes into a glyphTable row: index 1 holds the x offset into the image and index 2
-   * the advance, whatever the field names say.
+   * the advance.
    */
-  private static int widthColumn = 1;
+  private static int offsetColumn = 1;
   private static int advanceColumn = 2;
   /**
    * Rows are { code, x offset, advance }. Lookup is a linear scan where the first matching code
@@ -163,9 +163,9 @@ public final class BitmapFont {
   public final int measure(String string) {
     // The running total is a short, so it wraps once it passes 32767.
     short stringWidth = 0;
-    char char2[] = string.toCharArray();
-    for (int i = 0; i < char2.length; i++) {
-      stringWidth += advanceOf(char2[i]);
+    char chars[] = string.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      stringWidth += advanceOf(chars[i]);
     }
     return stringWidth;
   }
@@ -204,8 +204,8 @@ public final class BitmapFont {
   /**
    * Side effect: selectGlyph also replaces the shared glyphOffset and charAdvance.
    */
-  private int advanceOf(char char2) {
-    selectGlyph(char2);
+  private int advanceOf(char c) {
+    selectGlyph(c);
     return charAdvance;
   }
 
@@ -222,7 +222,7 @@ public final class BitmapFont {
     int tmpClipH = g.getClipHeight();
     for (int i = 0; i < length; i++) {
       g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
-      drawChar(g, string[offset + i], x, y, 20);
+      drawChar(g, string[offset + i], x, y, Graphics.TOP | Graphics.LEFT);
       // charAdvance was set by drawChar for this same character, so x moves by that glyph's width.
       x += charAdvance;
     }
@@ -233,8 +233,8 @@ public final class BitmapFont {
    * For 'A' drawn at x = 10, the clip covers 10..17 (within the caller's clip) and the strip is
    * drawn at 10 - 182 = -172. Only that glyph's columns show.
    */
-  private void drawChar(Graphics g, char char2, int x, int y, int anchor) {
-    selectGlyph(char2);
+  private void drawChar(Graphics g, char c, int x, int y, int anchor) {
+    selectGlyph(c);
     g.clipRect(x, y, charAdvance, height);
     g.drawImage(image, x - glyphOffset, y, anchor);
   }
@@ -243,10 +243,10 @@ public final class BitmapFont {
    * If no row matches, glyphOffset and charAdvance keep their previous values. Before any match
    * they are 0 and 0.
    */
-  private void selectGlyph(int char2) {
+  private void selectGlyph(int c) {
     for (int i = 0; i < glyphTable.length; i++) {
-      if (char2 == glyphTable[i][0]) {
-        glyphOffset = glyphTable[i][BitmapFont.widthColumn];
+      if (c == glyphTable[i][0]) {
+        glyphOffset = glyphTable[i][BitmapFont.offsetColumn];
         charAdvance = glyphTable[i][BitmapFont.advanceColumn];
         return;
       }
@@ -254,7 +254,7 @@ public final class BitmapFont {
   }
 
   public final void drawString(Graphics g, String string, int x, int y, int anchor) {
-    // Text is always placed with its top-left corner at (x, y), using anchor 20 (TOP | LEFT).
+    // Text is always placed with its top-left corner at (x, y), anchored TOP | LEFT.
     drawChars(g, string.toCharArray(), 0, string.length(), x, y);
   }
 }

@@ -23,7 +23,7 @@ public abstract class ControlContainer extends MenuCanvas
    /**
     * Returns the background colour; controls use this value as their fill colour.
     */
-   public final int getContainerHeight()
+   public final int getBackgroundColor()
    {
       return this.backgroundColor;
    }

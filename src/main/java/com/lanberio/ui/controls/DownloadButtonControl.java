@@ -42,8 +42,8 @@ public final class DownloadButtonControl extends BaseControl {
   public final void paint(Graphics g) {
     g.setColor(0xc0c0c0);
     g.fillRect(posX, posY, width, height);
-    // Anchor 17 is HCENTER | TOP, which centres the image at half the button width.
-    g.drawImage(currentImage, posX + imageOffsetX, posY + imageOffsetY, 17);
+    // centred at half the button width
+    g.drawImage(currentImage, posX + imageOffsetX, posY + imageOffsetY, Graphics.HCENTER | Graphics.TOP);
   }
 
   public final void setPressed() 

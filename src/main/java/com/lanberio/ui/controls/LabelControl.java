@@ -25,9 +25,8 @@ public final class LabelControl extends BaseControl
    public LabelControl( final ControlContainer container, final int x, final int y, final int w, final int h, final Font font )
    {
       super( container, x, y, w, h );
-      // getContainerHeight() returns the container's background colour, used to fill behind the
-      // text.
-      backgroundColor = container.getContainerHeight();
+      // the container's background colour fills behind the text
+      backgroundColor = container.getBackgroundColor();
       this.labelFont  = font;
    }
 

@@ -18,12 +18,12 @@ public class PageScreen extends ControlContainer {
 	private boolean gridMode = false;
 	private long lastPaintTime = 0; // time of the last handled key, used to throttle key repeats
 
-	public void startPopupTask() {
+	public void onBack() {
 	}
 
-	public void onExit() {}
+	public void onForward() {}
 
-	public void onReset() {}
+	public void onSelect() {}
 
 
 	public PageScreen(final String title, final int itemWidth, final int itemHeight) {
@@ -52,7 +52,7 @@ public class PageScreen extends ControlContainer {
 			addControl(header);
 			// The view starts below the header. Without a header it starts at 0 and gets the full
 			// height.
-			y = header.getHeight2();
+			y = header.getHeight();
 		} else {
 			header = null;
 		}
@@ -106,7 +106,7 @@ public class PageScreen extends ControlContainer {
 		return view.getSelectedIndex();
 	}
 
-	public final ItemList getSelectedItem() {
+	public final ItemList getItems() {
 		return view.getModel();
 	}
 

@@ -16,22 +16,20 @@ public final class ProgressBar extends BaseControl
    private int value          = -1;
    private int barHeight      = 0;     // height of bar in pixels
    private int barColor       = 0;
-   private int containerHeight;
+   private int backgroundColor;
    private int maxValue       = 100;
    private int labelMode      = 0;
    private Font labelFont    = null;
    private String labelText    = null;
 
-   public ProgressBar( final ControlContainer container, final int yPos, final int yOff, final int width, final int height, final int barHeight, final int barColor )
+   public ProgressBar( final ControlContainer container, final int x, final int y, final int width, final int height, final int barHeight, final int barColor )
    {
-      super( container, yPos, yOff, width, height );
+      super( container, x, y, width, height );
 
       this.barHeight      = barHeight;
       this.barColor       = barColor;
 
-      // Holds whatever getContainerHeight() returns, which is the container's background colour;
-      // it is passed to fillBackground.
-      this.containerHeight = container.getContainerHeight();
+      this.backgroundColor = container.getBackgroundColor();
    }
 
    public final void setLabel( final int mode, final Font font )
@@ -72,7 +70,7 @@ public final class ProgressBar extends BaseControl
          return;
       }
 
-      super.fillBackground( gc, this.containerHeight );
+      super.fillBackground( gc, this.backgroundColor );
 
       // Out-of-range values draw no bar; the background and label are still painted.
       if( this.value >=0 && this.value <= this.maxValue )

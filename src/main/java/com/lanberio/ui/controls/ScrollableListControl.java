@@ -53,7 +53,7 @@ public class ScrollableListControl extends BaseControl {
   	private Image[] icons             = null;
 
    public ScrollableListControl(ControlContainer host, int x, int y, int w, int h, String fontFile,
-		   int textColor, int selBackNew) {  
+		   int itemWidth, int itemHeight) {  
 	  super(host, x, y, w, h);
 	  // A null fontFile makes load fall back to a system font instead of a BitmapFont.
 	  fontName = fontFile;
@@ -79,19 +79,18 @@ public class ScrollableListControl extends BaseControl {
 	 // Reserves the right icon's width plus 6 pixels at the right edge; an icon that failed to
 	 // load takes no room.
 	 if (rightIconURL != null && iconImage != null) {
-	 	textAreaWidth = getWidth2() - (iconImage.getWidth() + 6);
+	 	textAreaWidth = getWidth() - (iconImage.getWidth() + 6);
  		} 
 	 else {
-		 textAreaWidth = getWidth2() - 6;
+		 textAreaWidth = getWidth() - 6;
 	 	}
 	
-	 listHeight = getHeight2();
+	 listHeight = getHeight();
 	
 	 // If we do not have a font to use, then create one;
 	 // else, load the provided one
 			 if (fontName == null) {
-				 // FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-				 font = Font.getFont(0, 0, 8);
+				 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				 lineHeight = font.getHeight();
 				 		} 
 			 else {
@@ -133,7 +132,7 @@ public class ScrollableListControl extends BaseControl {
     	  drawX = originX;
     	  drawY = originY;
     	  scrollBarHeight = listHeight;
-    	  scrollBarX = getWidth2() - 2;
+    	  scrollBarX = getWidth() - 2;
     	  thumbX = scrollBarX;
 		  
 		  try {
@@ -160,16 +159,16 @@ public class ScrollableListControl extends BaseControl {
       scrollPosition = offset;
       int oldFirstVisibleRow = Math.abs(scrollPosition / rowHeight);
       if (reverse) {
-    	  listHeight = getHeight2() - offset;
-    	  visibleRows = Math.abs(getHeight2() / rowHeight) - oldFirstVisibleRow;
+    	  listHeight = getHeight() - offset;
+    	  visibleRows = Math.abs(getHeight() / rowHeight) - oldFirstVisibleRow;
       } 
       else {
-    	  listHeight = getHeight2();
-    	  visibleRows = Math.abs(getHeight2() / rowHeight);
+    	  listHeight = getHeight();
+    	  visibleRows = Math.abs(getHeight() / rowHeight);
       }
       
       // The visible range is recomputed only when the rows do not fit in the remaining height.
-      if ((itemCount * rowHeight) >= (getHeight2() - offset)) {
+      if ((itemCount * rowHeight) >= (getHeight() - offset)) {
     	  try {
     		  computeVisibleRange(selectedIndex);
     		  			} 
@@ -193,7 +192,7 @@ public class ScrollableListControl extends BaseControl {
 		  g.setFont(font);
 	  		}
       g.setColor(backgroundColor);
-      g.fillRect(drawX, drawY, getWidth2(), getHeight2());
+      g.fillRect(drawX, drawY, getWidth(), getHeight());
 	  // A failure while painting rows is printed and swallowed, so the origin reset and the scroll
 	  // bar still happen.
 	  try {
@@ -238,7 +237,7 @@ public class ScrollableListControl extends BaseControl {
 
     	  if (i == selectedIndex) {
     		  g.setColor(selectedBackground);
-    		  g.fillRect(drawX, drawY, getWidth2(), rowHeight);
+    		  g.fillRect(drawX, drawY, getWidth(), rowHeight);
     		  g.setColor(itemTextColor);
     		  
     		  drawText(g, selectedText, drawX + offSet + 3, drawY);
@@ -257,7 +256,7 @@ public class ScrollableListControl extends BaseControl {
     						  public final void run() {
     							  if (visited == 1) {
     								  try {
-    									  	ScrollableListControl.tickMarquee(ScrollableListControl.this);
+    									  	advanceMarquee();
     								  		}
     								  catch (IndexOutOfBoundsException ioobe) {
     								  		}
@@ -273,7 +272,7 @@ public class ScrollableListControl extends BaseControl {
     		  				/*
     		  				 *text that is not selected
     		  				 */
-    		  				g.fillRect(drawX, drawY, getWidth2(), rowHeight);
+    		  				g.fillRect(drawX, drawY, getWidth(), rowHeight);
     		  				g.setColor(itemTextColor);
     		  				drawText(g, model.getName(i),
     						 drawX + offSet + 3, drawY);
@@ -300,8 +299,8 @@ public class ScrollableListControl extends BaseControl {
 
     		  		if (iconImage != null) {
     		  			g.setColor(i == selectedIndex ? selectedBackground : backgroundColor);
-    		  			int eastEdge = getWidth2() - (iconImage.getWidth() + 3);
-    		  			g.fillRect(eastEdge, drawY, getWidth2() - eastEdge, 
+    		  			int eastEdge = getWidth() - (iconImage.getWidth() + 3);
+    		  			g.fillRect(eastEdge, drawY, getWidth() - eastEdge, 
     		  							rowHeight);
     		  					}
 
@@ -309,7 +308,7 @@ public class ScrollableListControl extends BaseControl {
     		  		 * Draw the right justified icon
     		  		 */
 
-    		  		g.drawImage(iconImage, textAreaWidth + 3, drawY + 2, 20);
+    		  		g.drawImage(iconImage, textAreaWidth + 3, drawY + 2, Graphics.TOP | Graphics.LEFT);
     		  		}
 
     		  	drawX = originX;
@@ -323,9 +322,9 @@ public class ScrollableListControl extends BaseControl {
    */
   private void drawText(Graphics g, String text, int x, int y) {
 	  if (bitmapFont != null) {
-		  bitmapFont.drawString(g, text, x, y, 20);
+		  bitmapFont.drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 	  } else {
-		  g.drawString(text, x, y, 20);
+		  g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	  }
   }
 
@@ -342,23 +341,23 @@ public class ScrollableListControl extends BaseControl {
 
 	    g.setColor(scrollBorderColor);
 	    g.drawRect(scrollBarX, originY, 3, scrollBarHeight);
-	    int sbHeight_2 = (int)(height/model.size());
+	    int thumbHeight = height/model.size();
 
-	    if (sbHeight_2 < 4) {
-	    	sbHeight_2 = 4;
+	    if (thumbHeight < 4) {
+	    	thumbHeight = 4;
 	    }
 
-	    int thumbPosStep1 = (int)(height - sbHeight_2);
-	    int thumbPosStep2 = (int)(selectedIndex * thumbPosStep1) / 
+	    int thumbTravel = height - thumbHeight;
+	    int thumbOffset = (selectedIndex * thumbTravel) / 
 	    			(model.size()) ;
 	    if (selectedIndex > model.size() / 2) {
-	        thumbPosStep2 =  thumbPosStep1 - ((int)(model.size() - 1 - selectedIndex) *
-	        			thumbPosStep1) / (model.size() ) ;
+	        thumbOffset =  thumbTravel - ((model.size() - 1 - selectedIndex) *
+	        			thumbTravel) / (model.size() ) ;
 	    	}
 	      
-	    int thumbPos = thumbPosStep2 + (int)originY;
+	    int thumbPos = thumbOffset + originY;
 	    g.setColor(scrollThumbColor);
-	    g.fillRect(thumbX, thumbPos, 2, sbHeight_2);
+	    g.fillRect(thumbX, thumbPos, 2, thumbHeight);
 	  	}
 
   /**
@@ -374,8 +373,7 @@ public class ScrollableListControl extends BaseControl {
   public final boolean isPointerActive() { return false; }
 
   /**
-   * Game actions 6, 1, 2, 5 and 8 are Canvas DOWN, UP, LEFT, RIGHT and FIRE. Every key resets the
-   * marquee, so scrolling restarts from the start of the name.
+   * Every key resets the marquee, so scrolling restarts from the start of the name.
    */
   protected boolean processKey(int keyCode){
       int action = ((Canvas)host).getGameAction(keyCode);
@@ -389,7 +387,7 @@ public class ScrollableListControl extends BaseControl {
       catch (Exception e) {
       		}
       
-      if (action == 6 || KeyMapper.keyToAction(keyCode) == 5) { // down
+      if (action == Canvas.DOWN || KeyMapper.keyToAction(keyCode) == 5) { // down
 	
 	      /*
 	       	*Make sure we are not at the bottom of current page
@@ -404,7 +402,7 @@ public class ScrollableListControl extends BaseControl {
 		      selectedIndex += 1;
       		}
       				} 
-      else if (action == 1 || KeyMapper.keyToAction(keyCode) == 1) { // up
+      else if (action == Canvas.UP || KeyMapper.keyToAction(keyCode) == 1) { // up
 		      /*
 		       * Make sure we are not at the top of current page
 		       * if top then we goto previous page
@@ -418,28 +416,28 @@ public class ScrollableListControl extends BaseControl {
 		      selectedIndex -= 1;
       		}
       					}
-      else if (action == 2 || KeyMapper.keyToAction(keyCode) == 3) { // left
+      else if (action == Canvas.LEFT || KeyMapper.keyToAction(keyCode) == 3) { // left
       	if (host instanceof PageScreen) {     
     	  	pauseMarquee();
-    	  	((PageScreen)host).startPopupTask();
+    	  	((PageScreen)host).onBack();
       	}
       	return false;
       	} 
-      else if (action == 5 ||
+      else if (action == Canvas.RIGHT ||
           KeyMapper.keyToAction(keyCode) == 4) { // right
     	  if (host instanceof PageScreen) {
     		  		pauseMarquee();
-    		  		((PageScreen)host).onExit();
+    		  		((PageScreen)host).onForward();
       	}
       		return false;
       			}
-      	else if (action == 8 || // select 
+      	else if (action == Canvas.FIRE || // select 
     			KeyMapper.keyToAction(keyCode) == 2 || (keyName != null && keyName.toLowerCase().equals(searchString))) {
     		//-- Process Enter or Fire (select) keys
       	
     		if (host instanceof PageScreen) {
     			pauseMarquee();
-    			((PageScreen)host).onReset();
+    			((PageScreen)host).onSelect();
     		}
     		return false;
       	}
@@ -581,9 +579,5 @@ public final void updateSelectedText() {
 		} catch (IndexOutOfBoundsException e) {
 			throw new IndexOutOfBoundsException();
 		}
-  }
-
-  static void tickMarquee(ScrollableListControl list) {
-      list.advanceMarquee();
   }
 }

@@ -22,24 +22,20 @@ public final class SearchBoxControl extends BaseControl {
   private int fieldColor         = 0xffffff;
   private int borderColor        = 0x000000;
 
-  /**
-   * FACE_SYSTEM, STYLE_BOLD, SIZE_MEDIUM.
-   */
-  private Font smallFont = Font.getFont(0,1,0);
+  private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
   String hint = "Search a Song";
   private boolean active = false;
   private TextField2 searchField = null;
 
   public SearchBoxControl(PageScreen screen, String hint) {
       super(screen);
-      Font.getFont(0,0,0);
       this.screen = screen;
       // The field is the text height plus 2 pixels above and below. The box adds a 5-pixel top
       // margin, the hint line, a 2-pixel gap and a 5-pixel bottom margin; a 14-pixel font gives a
       // field of 18 and a box of 44.
-      int fieldHeight = 2 + smallFont.getHeight() + 2;
+      int fieldHeight = 2 + boldFont.getHeight() + 2;
       boxWidth = ((MenuCanvas)screen).getWidth();
-      boxHeight = 5 + smallFont.getHeight() + 2 + fieldHeight + 5;
+      boxHeight = 5 + boldFont.getHeight() + 2 + fieldHeight + 5;
       this.top = ((MenuCanvas)screen).getHeight() - boxHeight;
       this.hint = hint;
 
@@ -52,7 +48,7 @@ public final class SearchBoxControl extends BaseControl {
 				     0);
 
       searchField.setMaxLength(250);
-      searchField.setFont(smallFont);
+      searchField.setFont(boldFont);
       searchField.setEditable(true);
   }
 
@@ -82,8 +78,8 @@ public final class SearchBoxControl extends BaseControl {
 
       g.setColor(borderColor);
       g.drawRect(0, top, boxWidth - 1, boxHeight - 1);
-      g.setFont(smallFont);
-      g.drawString(hint,5,top+5, 20);
+      g.setFont(boldFont);
+      g.drawString(hint,5,top+5, Graphics.TOP | Graphics.LEFT);
   }
 
 
@@ -93,7 +89,7 @@ public final class SearchBoxControl extends BaseControl {
       searchField.handleKey(key);
       String searched = searchField.getText();
 
-      int index = findIndex(screen.getSelectedItem(), searched);
+      int index = findIndex(screen.getItems(), searched);
       if (index == -1)
       {
     	  return;
@@ -151,7 +147,7 @@ public final class SearchBoxControl extends BaseControl {
   private void toggleSearch() {
       // Nothing toggles on an empty list. Opening clears the field, and the screen is told how
       // many pixels the box covers.
-      if (screen.getSelectedItem().size() == 0) {
+      if (screen.getItems().size() == 0) {
         return;
       }
       if (active) {
@@ -227,36 +223,35 @@ public final class SearchBoxControl extends BaseControl {
    */
   private static int searchRange(ItemList trackList, int sIndex, int eIndex,
       String toFind) {
-    String toFindLower = toFind;
 
     while (sIndex < eIndex) {
 
       // The midpoint of the current range.
-      int XI = ((int) sIndex + eIndex) >> 1;
+      int mid = (sIndex + eIndex) >> 1;
       // Compare only as many characters as the shorter string has
 
-      String value = trackList.getName(XI);
+      String value = trackList.getName(mid);
       // -- Determine shortest string, then perform search (include special chars)
       String searchString = (toFind.length() < value.length()) ? toFind: value;
       int maxLet = searchString.length();
 
-      String I = value.substring(0, maxLet).toLowerCase ();
-      String V = toFind.substring(0,maxLet).toLowerCase ();
+      String itemPrefix = value.substring(0, maxLet).toLowerCase ();
+      String searchPrefix = toFind.substring(0,maxLet).toLowerCase ();
 
-      int compareVal = V.compareTo(I);
+      int compareVal = searchPrefix.compareTo(itemPrefix);
 
       if (compareVal < 0) {
-        eIndex = XI;
+        eIndex = mid;
       } else if (compareVal > 0) {
-        sIndex = XI + 1;
+        sIndex = mid + 1;
       } else {
         // Found a match.
         // When there are duplicate values we want the first one:
         // go back until you have exhausted all strings with the relevant chars
-        int selected = XI;
+        int selected = mid;
         // On a hit, walks back to the first earlier entry that does not start with the full search
         // text, so the first of any duplicates is returned.
-        String tmp = toFindLower.toLowerCase();
+        String tmp = toFind.toLowerCase();
 
         while (selected > 0) {
           String toScan = trackList.getName(selected - 1);
@@ -288,7 +283,7 @@ public final class SearchBoxControl extends BaseControl {
             insertionPoint -= 1;
           } else {
             // This insertionPoint must have a string that starts with
-            // some number of prefix chars of toFindLower
+            // some number of prefix chars of toFind
             if (insertionPoint > closestPos) {
               closest = 0;
               closestPos = insertionPoint;

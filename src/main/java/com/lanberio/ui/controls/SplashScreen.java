@@ -31,7 +31,7 @@ public final class SplashScreen extends ControlContainer
       super.setHeaderVisible( false );
       listener  = listenerRef;
       display = displayRef;
-      // Stored before buildMenu() and the timer check below, which read it.
+      // Stored before buildControls() and the timer check below, which read it.
       this.timeoutSeconds  = timeoutSeconds;
       
       try
@@ -43,7 +43,7 @@ public final class SplashScreen extends ControlContainer
          Logger.error( "SplashScreen.SplashScreen(): failed to load splash image, ex=" + ex );
       }
       
-      buildMenu();
+      buildControls();
       
       // The timer exists only for a positive timeout. Without it, soft keys and taps never dismiss
       // the screen, because both check hideTimer first.
@@ -56,7 +56,7 @@ public final class SplashScreen extends ControlContainer
       display.setCurrent( this );
    }
    
-   private void buildMenu()
+   private void buildControls()
    {
       int canvasHeight = getHeight();
       int canvasWidth  = getWidth();
@@ -86,7 +86,7 @@ public final class SplashScreen extends ControlContainer
       statusLabel.setText( newStatus );
    }
    
-   public final void navigatePopup( int progVal )
+   public final void setProgress( int progVal )
    {
       progressBar.setValue( progVal );
    }
@@ -118,7 +118,7 @@ public final class SplashScreen extends ControlContainer
 
       if( hideTimer != null )
       {
-         startPopupTask();
+         dismiss();
       }
    }
 
@@ -128,7 +128,7 @@ public final class SplashScreen extends ControlContainer
 
       if( hideTimer != null )
       {
-         startPopupTask();
+         dismiss();
       }
    }
 
@@ -141,7 +141,7 @@ public final class SplashScreen extends ControlContainer
       }
    }
 
-   void startPopupTask()
+   void dismiss()
    {
       if( hideTimer != null )
       {
@@ -159,7 +159,7 @@ public final class SplashScreen extends ControlContainer
       // the bar and label are built again for the new size
       super.removeControl( progressBar );
       super.removeControl( statusLabel );
-      buildMenu();
+      buildControls();
    }
 
 }

@@ -6,13 +6,13 @@ import java.util.TimerTask;
  * Runs on the Timer thread when the splash timeout elapses and dismisses the splash screen.
  */
 final class SplashTimerTask extends TimerTask {
-   private final SplashScreen theMenu;
+   private final SplashScreen splashScreen;
 
    SplashTimerTask(SplashScreen splashScreen) {
-      theMenu = splashScreen;
+      this.splashScreen = splashScreen;
    }
 
    public final void run () {
-      theMenu.startPopupTask ();
+      splashScreen.dismiss ();
    }
 }

@@ -3,6 +3,7 @@ package com.lanberio.ui.controls;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Multi-tap text field. Keys pick keyMap rows, and repeating a key within a second cycles through
@@ -46,7 +47,7 @@ public final class TextField2 extends BaseControl
    private boolean password      = false;
    private boolean editing       = false;
    private boolean editable      = false;
-   private boolean enabled2     = true;
+   private boolean inputEnabled     = true;
    
    private int lastKey       = -1;
    private int cursorPos = -1;
@@ -56,8 +57,8 @@ public final class TextField2 extends BaseControl
    
    private int x       = 0;
    private int y       = 0;
-   private int width2 = 0;
-   private int height2 = 0;
+   private int fieldWidth = 0;
+   private int fieldHeight = 0;
    
    private String  lastText        = "";
    private String  text              = "";
@@ -91,8 +92,8 @@ public final class TextField2 extends BaseControl
       this.x       = x;
       this.y       = y;
       // -1 for width or height selects the default of 100 or 20 pixels.
-      this.width2 = ( width == -1 ) ? 100 : width;
-      this.height2 = ( height == -1 ) ? 20 : height;
+      this.fieldWidth = ( width == -1 ) ? 100 : width;
+      this.fieldHeight = ( height == -1 ) ? 20 : height;
 
       this.maxLength       = 50;
       this.cursorPos = value.length();
@@ -110,9 +111,9 @@ public final class TextField2 extends BaseControl
    }
 
  
-   public final void setFont( final Font tFont2 )
+   public final void setFont( final Font newFont )
    {
-      font = tFont2;
+      font = newFont;
    }
 
    public final void setColors( int newBGColor, int newFGColor )
@@ -171,14 +172,14 @@ public final class TextField2 extends BaseControl
          final StringBuffer cursorText = new StringBuffer( toPaint );
          
          //very basic clip
-         g.setClip( x, y, width2 + 1, height2 + 1 );
+         g.setClip( x, y, fieldWidth + 1, fieldHeight + 1 );
          // fill in the background area
          g.setColor( backgroundColor );
-         g.fillRect( x, y, width2, height2 );
+         g.fillRect( x, y, fieldWidth, fieldHeight );
          g.setColor( ( editing ? textColor : borderColor ) );
-         g.drawRect( x, y, width2, height2 );
+         g.drawRect( x, y, fieldWidth, fieldHeight );
          
-         g.setColor( enabled2 ? textColor : borderColor );
+         g.setColor( inputEnabled ? textColor : borderColor );
          
          int rX      = x + 2;
          int rY      = y;
@@ -205,7 +206,7 @@ public final class TextField2 extends BaseControl
             int len;
             int count = 1;
             //while the string we're printing is too big, remove characters from the beginning
-            while( font.stringWidth( toDraw ) > ( width2 - font.stringWidth("W|") ) )
+            while( font.stringWidth( toDraw ) > ( fieldWidth - font.stringWidth("W|") ) )
             {
                toDraw = toDraw.substring( 1 );
                len = cursorPos;
@@ -239,9 +240,9 @@ public final class TextField2 extends BaseControl
       }
    }
    
-   public final void setEnabled2( boolean state )
+   public final void setInputEnabled( boolean state )
    {
-      this.enabled2 = state;
+      this.inputEnabled = state;
       if( !state )
       {
       	// Disabling also removes editability, so the field must be made editable again after
@@ -252,27 +253,27 @@ public final class TextField2 extends BaseControl
    }
 
    /**
-    * 1 capitalises letters, 2 and 3 accept digits only, and 65536 masks input; any other value
-    * gives plain lowercase input.
+    * EMAILADDR capitalises letters, NUMERIC and PHONENUMBER accept digits only, and PASSWORD masks
+    * input; any other value gives plain lowercase input.
     */
    private void configureMode( int attribs )
    {
       switch( attribs )
       {
-         case 1:
+         case TextField.EMAILADDR:
             this.numeric    = false;
             this.capitalize = true;
             this.password      = false;
             break;
             
-         case 2:
-         case 3:
+         case TextField.NUMERIC:
+         case TextField.PHONENUMBER:
             this.numeric    = true;
             this.capitalize = false;
             this.password      = false;
             break;
             
-         case 65536:
+         case TextField.PASSWORD:
             this.numeric         = false;
             this.capitalize      = false;
             this.password        = true;

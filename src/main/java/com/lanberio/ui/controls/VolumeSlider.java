@@ -80,30 +80,30 @@ public final class VolumeSlider extends BaseControl {
 			this.scale = 2;
 		}
 		// fit height
-		final int available = parent.getHeight() - y;
-		if (available < height) {
+		final int availableHeight = parent.getHeight() - y;
+		if (availableHeight < height) {
 
-			if (available < 35) {
+			if (availableHeight < 35) {
 				this.barY = (parent.getHeight() - 35);
 				this.barHeight = 35;
 			} else {
 
-				this.barHeight = available;
+				this.barHeight = availableHeight;
 			}
 		} else {
 			this.barHeight = height;
 		}
 
 		// fit width
-		final int available1 = parent.getWidth() - x;
-		if (available1 < width) {
+		final int availableWidth = parent.getWidth() - x;
+		if (availableWidth < width) {
 
-			if (available1 < 100) {
+			if (availableWidth < 100) {
 
 				this.barX = parent.getWidth() - 100;
 				this.barWidth = 100;
 			} else {
-				this.barWidth = available1;
+				this.barWidth = availableWidth;
 			}
 		} else {
 			this.barWidth = width;
@@ -116,7 +116,7 @@ public final class VolumeSlider extends BaseControl {
 	 * Each path is optional. An IOException leaves this icon and all later ones null.
 	 */
 	public final void loadImages(final String minusPath, final String maxPath,
-			final String lowPath, final String expectedMutePath) {
+			final String lowPath, final String mutePath) {
 
 		try {
 			if (minusPath != null) {
@@ -131,8 +131,8 @@ public final class VolumeSlider extends BaseControl {
 				lowIcon = Image.createImage(lowPath);
 			}
 
-			if (expectedMutePath != null) {
-				muteIcon = Image.createImage(expectedMutePath);
+			if (mutePath != null) {
+				muteIcon = Image.createImage(mutePath);
 			}
 
 		} catch (final IOException e) {
@@ -279,8 +279,8 @@ public final class VolumeSlider extends BaseControl {
 		if (!repeating && (volumeSetting = listener.getPosition()) != -1) {
 			setVolume(volumeSetting);
 		}
-		final int tkey = host.getGameAction(keyCode);
-		if (tkey == Canvas.UP) {
+		final int action = host.getGameAction(keyCode);
+		if (action == Canvas.UP) {
 
 			if (this.volume < 100) {
 				this.volume += 10;
@@ -293,7 +293,7 @@ public final class VolumeSlider extends BaseControl {
 			startRepeat();
 			return true;
 
-		} else if (tkey == Canvas.DOWN) {
+		} else if (action == Canvas.DOWN) {
 
 			if (volume > 0) {
 				volume -= 10;
