@@ -106,7 +106,7 @@ public class CatalogTest {
     public void d_catalogIsReadBackAtTheNextStartWithoutAQuery() throws Exception {
         DataStoreManager.init();
         assertEquals(3, DataStoreManager.getRemoteStore(false).getSongCount());
-        assertEquals(1, DataStoreManager.getRemoteStore(false).getPodcasts().size());
+        assertEquals(1, DataStoreManager.getRemoteStore(false).getPlaylists().size());
         server.log.clear();
         Navigator.showSignIn();
         waitForScreen(MainMenuScreen.class);
@@ -124,7 +124,7 @@ public class CatalogTest {
     @Test
     public void e_plainRowsFromAnOlderServer() throws Exception {
         server.protocolVersion = null;
-        DataStoreManager.getRemoteStore(false).load();
+        DataStoreManager.getRemoteStore(false).clear();
         com.lanberio.account.AccountSettings.appMode = 1;
         app.proceed();
         waitFor(() -> DataStoreManager.getRemoteStore(false).getSongCount() == 3, 20000);

@@ -88,7 +88,7 @@ public class ToolsTest {
     @Test
     public void b_rebuildDatabaseClearsTheLocalStore() throws Exception {
         ((com.lanberio.data.RawDataStore) DataStoreManager.getLocalStore()).addSong("9", "Old", "A", "B", "", "001", 60);
-        DataStoreManager.getLocalStore().setProperty("9", "file:///memorycard/music/m3/Old.mp3");
+        DataStoreManager.getLocalStore().setLocalFile("9", "file:///memorycard/music/m3/Old.mp3");
         ((com.lanberio.data.RawDataStore) DataStoreManager.getLocalStore()).save();
         Navigator.showOptionsScreen();
         waitForScreen(ToolsForm.class);

@@ -190,13 +190,13 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     }
 
     /**
-     * Sets the song playing; its play context (song.extras at song.playCount) becomes the
+     * Sets the song playing; its play context (song.context at song.contextIndex) becomes the
      * previous/next list.
      */
     public static void setCurrentSong(SongInfo song) {
         currentSong = song;
-        if (song != null && song.extras != null && DataStoreManager.getActiveWrapper() != null) {
-            DataStoreManager.getActiveWrapper().setContext(song.extras, song.playCount);
+        if (song != null && song.context != null && DataStoreManager.getActiveWrapper() != null) {
+            DataStoreManager.getActiveWrapper().setContext(song.context, song.contextIndex);
         }
     }
 
@@ -247,8 +247,8 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
                 song = DataStoreManager.getActiveStore().findSong((String) ids.firstElement());
             }
             if (song != null) {
-                song.extras = ids;
-                song.playCount = ids.indexOf(song.id);
+                song.context = ids;
+                song.contextIndex = ids.indexOf(song.id);
                 setCurrentSong(song);
                 Navigator.showModalPopupWithData(song, null, current);
             }
@@ -382,21 +382,21 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
         Navigator.showSignIn();
     }
 
-    public final void onSendProgress(NetManager client, int totalBytes, int bytesSent) {
+    public final void onNetStateChange(NetManager client, int oldState, int newState) {
     }
 
-    public final void onStatus(NetManager client, String msg) {
+    public final void onNetDisconnected(NetManager client, String msg) {
         Navigator.updateStatus(msg, false, false, -1);
     }
 
-    public final boolean onMessage(NetManager client, ServiceConnectRequest request) {
+    public final boolean onNetPost(NetManager client, ServiceConnectRequest request) {
         return true;
     }
 
-    public final void onRequestError(NetManager client, InviteRequest request) {
+    public final void onInviteResponse(NetManager client, InviteRequest request) {
     }
 
-    public final void onResponseBody(NetManager client, QuerySongsRequest request, int percent) {
+    public final void onSongQueryProgress(NetManager client, QuerySongsRequest request, int percent) {
         Navigator.updateStatus("Loading music... " + percent + "%", false, false, percent);
         PowerSaveScreen.buildMenu();
     }
@@ -405,7 +405,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
      * The catalog is in: the playlists follow, unless the catalog came as a MusicDatabase, which
      * holds its playlists.
      */
-    public final void onResponseDone(NetManager client, QuerySongsRequest request, boolean complete) {
+    public final void onSongQuery(NetManager client, QuerySongsRequest request, boolean complete) {
         if (!complete) {
             return;
         }
@@ -419,29 +419,29 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     /**
      * The playlists are in: the screen asked for.
      */
-    public final void onQueryDone(NetManager client, QueryPlaylistsRequest request, boolean complete) {
+    public final void onPlaylistQuery(NetManager client, QueryPlaylistsRequest request, boolean complete) {
         if (complete) {
             Navigator.showStartScreen();
         }
     }
 
-    public final void onConnectProgress(NetManager client, int percent) {
+    public final void onPlaylistQueryProgress(NetManager client, int percent) {
         Navigator.updateStatus("Loading playlists... " + percent + "%", false, false, percent);
     }
 
-    public final void onTimeout(NetManager client, int percent) {
+    public final void onPhotoQueryProgress(NetManager client, int percent) {
         Navigator.updateStatus("Loading photos... " + percent + "%", false, false, percent);
     }
 
     /**
      * The photo albums are in: the photo screen.
      */
-    public final void onQueryEvent(NetManager client, QueryPhotosRequest request, boolean complete) {
+    public final void onPhotoQuery(NetManager client, QueryPhotosRequest request, boolean complete) {
         if (complete) {
             Navigator.showStartScreen();
         }
     }
 
-    public final void onEvent(PlayRequest request) {
+    public final void onPlayEvent(PlayRequest request) {
     }
 }

@@ -445,7 +445,7 @@ public final class Jsr75Player extends StreamPlayerBase {
                 this.cacheWriter = this.bufferManager.fileCache.createMedia(fName);
 
                 /* Get the length of the media */
-                this.mediaLength = ((long) toPlay.trackNumber * bitRate) / 8L;
+                this.mediaLength = ((long) toPlay.duration * bitRate) / 8L;
             }
             catch (Throwable ex) {
                 Logger.error(

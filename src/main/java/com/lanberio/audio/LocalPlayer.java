@@ -204,9 +204,8 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
 
             long duration = mediaPlayer.getDuration(); // microseconds
             if (duration != Player.TIME_UNKNOWN) {
-                // Duration is in microseconds, e.g. 183000000 gives 183 seconds, stored in
-                // trackNumber.
-                track.trackNumber = (int)(duration / 1000000);
+                // Duration is in microseconds, e.g. 183000000 gives 183 seconds.
+                track.duration = (int)(duration / 1000000);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -234,7 +233,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         } else if (event.equals(PlayerListener.DURATION_UPDATED)) {
             Logger.debug("LocalPlayer:playerUpdate:DURATION_UPDATED");
 
-            track.trackNumber = (int)(mediaPlayer.getDuration() / 1000000);
+            track.duration = (int)(mediaPlayer.getDuration() / 1000000);
         } else if (event.equals(PlayerListener.END_OF_MEDIA)) {
             Logger.debug("LocalPlayer:playerUpdate:END_OF_MEDIA");
             onEndOfMedia();

@@ -30,7 +30,7 @@ public final class Album implements Displayable2 {
 	public final SortedItemList getSongList() {
 		if (!this.songsLoaded && this.database != null) {
 			HiddenItem songIDsByAlbum;
-			if ((songIDsByAlbum = (HiddenItem) database.playlists.getItem(this.albumId)) != null) {
+			if ((songIDsByAlbum = (HiddenItem) database.albumSongs.getItem(this.albumId)) != null) {
 				String[] songIDs = MiscUtils.split(songIDsByAlbum.value, ",");
 				for (int idNum = 0; idNum < songIDs.length; idNum++) {
 					// The check runs before adding, so the list can reach maxSongs + 1 (201)
@@ -48,7 +48,7 @@ public final class Album implements Displayable2 {
 					// A non-numeric id throws NumberFormatException out of this method.
 					int songID = Integer.parseInt(songIDs[idNum]);
 					SongInfo song;
-					if ((song = (SongInfo) this.database.tracks.getItem(songID)) != null) {
+					if ((song = (SongInfo) this.database.songs.getItem(songID)) != null) {
 						addSong(song);
 					} else {
 						Logger.warning("AlbumInfo.getSongList(): failed to find song info! albumID=" + this.albumId

@@ -12,7 +12,7 @@ public final class Artist implements Displayable2 {
     /**
      * Artist name.
      */
-    public String name = null;
+    public String key = null;
 
     /** Artist displayName */
     public String alias = null;
@@ -32,8 +32,8 @@ public final class Artist implements Displayable2 {
      * 
      * @param name
      */
-    public Artist(String name) {
-        this.name = name;
+    public Artist(String key) {
+        this.key = key;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class Artist implements Displayable2 {
         // every call. Without a database the current list is returned as it is.
         if (!albumsLoaded) {
             if (database != null) {
-                ArtistAlbums ai = (ArtistAlbums) database.genres.getItem(artistId);
+                ArtistAlbums ai = (ArtistAlbums) database.artistAlbums.getItem(artistId);
                 if (ai == null) {
                     Logger.warning("ArtistInfo.getAlbumList(): failed to find artist2album info! artistID=" + artistId);
                 } else {
@@ -103,7 +103,7 @@ public final class Artist implements Displayable2 {
      * @return
      */
     public final Artist copy() {
-        Artist copy = new Artist(this.name);
+        Artist copy = new Artist(this.key);
         // The copy shares the same albums list object. It has no database and albumsLoaded is
         // false, so its getAlbumList() returns that shared list without loading.
         copy.albums = this.albums;

@@ -22,34 +22,34 @@ public final class ArtistDataTable extends DataTable
 	 * Uses the same "|"-separated "name=value" format as playlists. The artist id comes from the
 	 * record key, not from the string.
 	 */
-	public final boolean decodeItem(Displayable2 item, int key, String s)
+	public final boolean decodeItem(Displayable2 item, int rowId, String encodedValues)
 	{
 		Artist artist = (Artist)item;
-		String as[] = MiscUtils.split(s, "|");
-		for (int i = 0; i < as.length; i++)
+		String nameValuePairs[] = MiscUtils.split(encodedValues, "|");
+		for (int i = 0; i < nameValuePairs.length; i++)
 		{
-			if (as[i].length() == 0)
+			if (nameValuePairs[i].length() == 0)
 			{
 				continue;
 			}
-			String as1[] = MiscUtils.split(as[i], "=", true);
-			String s1 = as1[0];
-			String s2 = as1[1];
-			if (s1.equalsIgnoreCase("1"))
+			String nameValue[] = MiscUtils.split(nameValuePairs[i], "=", true);
+			String name = nameValue[0];
+			String value = nameValue[1];
+			if (name.equalsIgnoreCase("1"))
 			{
-				artist.name = s2;
+				artist.key = value;
 			}
-			else if (s1.equalsIgnoreCase("2"))
+			else if (name.equalsIgnoreCase("2"))
 			{
-				artist.alias = s2;
+				artist.alias = value;
 			}
 			else
 			{
-				Logger.warning((new StringBuffer()).append("ZLibArtistDataTable.decodeDataItem(): unknown name! nam=").append(s1).toString());
+				Logger.warning((new StringBuffer()).append("ZLibArtistDataTable.decodeDataItem(): unknown name! nam=").append(name).toString());
 			}
 		}
 
-		artist.artistId = key;
+		artist.artistId = rowId;
 		artist.database = catalog;
 		return true;
 	}

@@ -5,11 +5,11 @@ package com.lanberio.data;
  * active.
  */
 public interface DataStore {
-	public boolean isReady();
+	public boolean load();
 
-	public void load();
+	public void clear();
 
-	public String getLocation();
+	public String getTimestamp();
 
 	public int getSongCount();
 
@@ -21,7 +21,7 @@ public interface DataStore {
 
 	public ItemList getArtists();
 
-	public ItemList getPodcasts();
+	public ItemList getPlaylists();
 
 	public Artist getArtist(int id);
 
@@ -29,15 +29,15 @@ public interface DataStore {
 
 	public SongInfo getSong(int id);
 
-	public PlaylistInfo getPodcast(int id);
+	public PlaylistInfo getPlaylist(int id);
 
 	public SongInfo findSong(String songID);
 
-	public void setProperty(String name, String value);
+	public void setLocalFile(String songId, String path);
 
-	public String getProperty(String name);
+	public String getLocalFile(String songId);
 
-	public String translate(String text);
+	public String getLocalFileId(String path);
 
-	public boolean isValid();
+	public boolean isModified();
 }

@@ -25,7 +25,7 @@ public final class DataStoreManager {
 	 */
 	public static boolean init() {
 		localStore = new RawDataStore(true, getLocalDbPath(false));
-		localStore.isReady();
+		localStore.load();
 		localWrapper = new ContextInfo(localStore);
 
 		if (!createRemoteDB(false) || !createRemoteDB(true)) {
@@ -70,7 +70,7 @@ public final class DataStoreManager {
 				dataStore = new RawDataStore(getRemoteDbPath(podcastDB, versionV2));
 			}
 			// If load throws, false is returned and no static field is changed.
-			dataStore.isReady();
+			dataStore.load();
 		} catch (Exception ex) {
 			Logger.error("DataStoreManager:createRemoteMusicDB: podcast=" + podcastDB + ", V2=" + versionV2 + ", ex="
 					+ ex.getMessage());

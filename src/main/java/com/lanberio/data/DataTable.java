@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import com.lanberio.util.Logger;
 import com.lanberio.util.MruCache;
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZStream;
 
 /**
@@ -168,7 +169,7 @@ public abstract class DataTable implements ItemList {
             /* init the zlib library and test a block decode */
             inflater = new ZStream();
             int err = inflater.inflateInit();
-            if (err != 0) {
+            if (err != JZlib.Z_OK) {
                 Logger.error("ZLibDataTable.load(): failed to init zlib! ret=" + err);
                 return false;
             }
@@ -275,9 +276,9 @@ public abstract class DataTable implements ItemList {
             inflater.next_out_index = blockOff;
             // Output is bounded to rawLen and starts at offset 0 of the buffer.
             inflater.avail_out = bi.rawLen;
-            int err = inflater.inflate(3);
-            // Only a return of 0 is accepted as success.
-            if (err != 0) {
+            int err = inflater.inflate(JZlib.Z_FULL_FLUSH);
+            // Only Z_OK is accepted as success.
+            if (err != JZlib.Z_OK) {
                 Logger.error("ZLibDataTable.decompressBlock(): failed to decompress block! tableID=" + tableId + ", blockIndex=" + blockIndex + ", rawLen=" + bi.rawLen + ", ret=" + err);
                 return null;
             }

@@ -52,16 +52,16 @@ public final class MusicDatabase implements DataStore {
     public AlbumTable albums = null;
     
     /** The library artist to album data table. */
-    public ArtistAlbumsTable genres = null;
+    public ArtistAlbumsTable artistAlbums = null;
     
     /** The library songs data table. */
-    public SongTable tracks = null;
+    public SongTable songs = null;
     
     /** The library album to song data table. */
-    public AlbumSongsTable playlists = null;
+    public AlbumSongsTable albumSongs = null;
 
     /** The library podcasts data table. */
-    public PlaylistDataTable songs = null;
+    public PlaylistDataTable playlists = null;
     
     /** The songID to song index table. */
     private int[] songIdToIndex = null;
@@ -147,7 +147,7 @@ public final class MusicDatabase implements DataStore {
          * At this point the version has been checked.  Now read each data table.
          */
         try {
-            // The header is read even for a header-only load, so getLocation() can get the
+            // The header is read even for a header-only load, so getTimestamp() can get the
             // timestamp without decoding the tables.
             readHeader(input);
 
@@ -182,36 +182,36 @@ public final class MusicDatabase implements DataStore {
                             albums.load(input);
                             break;
                         case 3:
-                            if (genres == null) {
-                                genres = new ArtistAlbumsTable(this);
+                            if (artistAlbums == null) {
+                                artistAlbums = new ArtistAlbumsTable(this);
                             } else {
-                                genres.reset();
+                                artistAlbums.reset();
                             }
-                            genres.load(input);
+                            artistAlbums.load(input);
                             break;
                         case 4:
-                            if (tracks == null) {
-                                tracks = new SongTable(this);
-                            } else {
-                                tracks.reset();
-                            }
-                            tracks.load(input);
-                            break;
-                        case 5:
-                            if (playlists == null) {
-                                playlists = new AlbumSongsTable(this);
-                            } else {
-                                playlists.reset();
-                            }
-                            playlists.load(input);
-                            break;
-                        case 6:
                             if (songs == null) {
-                                songs = new PlaylistDataTable(this);
+                                songs = new SongTable(this);
                             } else {
                                 songs.reset();
                             }
                             songs.load(input);
+                            break;
+                        case 5:
+                            if (albumSongs == null) {
+                                albumSongs = new AlbumSongsTable(this);
+                            } else {
+                                albumSongs.reset();
+                            }
+                            albumSongs.load(input);
+                            break;
+                        case 6:
+                            if (playlists == null) {
+                                playlists = new PlaylistDataTable(this);
+                            } else {
+                                playlists.reset();
+                            }
+                            playlists.load(input);
                             break;
                         case 7:
                             SongIndexTable sit = new SongIndexTable(this);
@@ -253,8 +253,8 @@ public final class MusicDatabase implements DataStore {
             this.file = null;
         }
         
-        // The local file maps exist only after a full, successful load. Before that, setProperty()
-        // does nothing and getProperty() and translate() return null.
+        // The local file maps exist only after a full, successful load. Before that, setLocalFile()
+        // does nothing and getLocalFile() and getLocalFileId() return null.
         if (loadOk && !headerOnly) {
             /* allocate the hashtable */
             localFiles = new Hashtable();
@@ -413,15 +413,15 @@ public final class MusicDatabase implements DataStore {
     /**
      * Resets the loaded data tables and clears the song index, local file map and timestamp.
      */
-    public final void load() {
+    public final void clear() {
         // Table objects are kept and only emptied, so they can be reused by the next
         // load(boolean).
         if (artists != null) { artists.reset(); }
         if (albums != null) { albums.reset(); }
-        if (tracks != null) { tracks.reset(); }
         if (songs != null) { songs.reset(); }
         if (playlists != null) { playlists.reset(); }
-        if (genres != null) { genres.reset(); }
+        if (albumSongs != null) { albumSongs.reset(); }
+        if (artistAlbums != null) { artistAlbums.reset(); }
         songIdToIndex = null;
         localFiles = null;
         timestamp = null;
@@ -432,7 +432,7 @@ public final class MusicDatabase implements DataStore {
      * SongID to SongInfo retrieval.
      */
     public final SongInfo findSong(String songID) {
-        // Maps the songID to its position, then reads that entry from the tracks table.
+        // Maps the songID to its position, then reads that entry from the songs table.
         int songind = indexOfSongId(songID);
         if(songind == -1) { return null; }
         return getSong(songind);
@@ -447,7 +447,7 @@ public final class MusicDatabase implements DataStore {
     }
 
     public final ItemList getSongs() {
-        return tracks;
+        return songs;
     }
 
     public final Artist getArtist(int index) {
@@ -458,28 +458,28 @@ public final class MusicDatabase implements DataStore {
         return albums.size();
     }
 
-    public final ItemList getPodcasts() {
-        return songs;
+    public final ItemList getPlaylists() {
+        return playlists;
     }
     
-    public final PlaylistInfo getPodcast(int index) {
-        return (PlaylistInfo)songs.getItem(index);
+    public final PlaylistInfo getPlaylist(int index) {
+        return (PlaylistInfo)playlists.getItem(index);
     }
     
     public final int getSongCount() {
-        // tracks is null until a full load has read table type 4.
-        if(tracks == null) { return 0; }
-        return tracks.size();
+        // songs is null until a full load has read table type 4.
+        if(songs == null) { return 0; }
+        return songs.size();
     }
     
     public final ItemList getArtists() {
         return artists;
     }
     public final SongInfo getSong(int index) {
-        return (SongInfo)tracks.getItem(index);
+        return (SongInfo)songs.getItem(index);
     }
 
-    public final boolean isReady() {
+    public final boolean load() {
         // Every call performs a full reload from storage and returns whether it succeeded.
         return load(false);
     }
@@ -490,7 +490,7 @@ public final class MusicDatabase implements DataStore {
      * 
      * @return the timestamp or null if the database failed to load.
      */
-    public final String getLocation() {
+    public final String getTimestamp() {
         if(timestamp != null) { return timestamp; }
 
         // A header-only load is enough to fill the timestamp.
@@ -501,7 +501,7 @@ public final class MusicDatabase implements DataStore {
         return timestamp;
     }
 
-    public final boolean isValid() {
+    public final boolean isModified() {
         return false;
     }
     /*========================================[ INTERNAL METHODS ]============================================*/
@@ -511,9 +511,9 @@ public final class MusicDatabase implements DataStore {
      * @param key
      * @param value
      */
-    public final void setProperty(String key, String value) {
+    public final void setLocalFile(String key, String value) {
         // The two maps are kept as inverses: key to value and value to key. With a duplicate
-        // value, translate() returns the key set last. Hashtable.put throws NullPointerException
+        // value, getLocalFileId() returns the key set last. Hashtable.put throws NullPointerException
         // on a null key or value.
         if (localFiles == null) { Logger.warning("ZLibMusicDatabase:setLocalFile: local file map is null!"); return; }
         localFiles.put(key, value);
@@ -527,12 +527,12 @@ public final class MusicDatabase implements DataStore {
      * @param key
      * @return the value.
      */
-    public final String getProperty(String key) {
+    public final String getLocalFile(String key) {
         if (localFiles == null) { Logger.warning("ZLibMusicDatabase:getLocalFile: local file map is null!"); return null; }
         return (String) localFiles.get(key);
     }
     
-    public final String translate(String value) {
+    public final String getLocalFileId(String value) {
         if (localFileIds == null) { Logger.warning("ZLibMusicDatabase:getLocalFileID: local file reverse map is null!"); return null; }
         return (String) localFileIds.get(value);
     }

@@ -23,34 +23,34 @@ public final class PlaylistDataTable extends DataTable
 	 * Each record is "|"-separated "name=value" pairs. Empty segments are skipped, and unknown
 	 * names are logged rather than rejected, so this always returns true.
 	 */
-	public final boolean decodeItem(Displayable2 item, int key, String s)
+	public final boolean decodeItem(Displayable2 item, int rowId, String encodedValues)
 	{
 		PlaylistInfo playlist = (PlaylistInfo)item;
-		String as[] = MiscUtils.split(s, "|");
-		for (int i = 0; i < as.length; i++)
+		String nameValuePairs[] = MiscUtils.split(encodedValues, "|");
+		for (int i = 0; i < nameValuePairs.length; i++)
 		{
-			if (as[i].length() == 0)
+			if (nameValuePairs[i].length() == 0)
 			{
 				continue;
 			}
-			String as1[] = MiscUtils.split(as[i], "=", true);
-			String s1 = as1[0];
-			String s2 = as1[1];
-			if (s1.equalsIgnoreCase("1"))
+			String nameValue[] = MiscUtils.split(nameValuePairs[i], "=", true);
+			String name = nameValue[0];
+			String value = nameValue[1];
+			if (name.equalsIgnoreCase("1"))
 			{
-				playlist.playlistId = s2;
+				playlist.playlistId = value;
 			}
-			else if (s1.equalsIgnoreCase("2"))
+			else if (name.equalsIgnoreCase("2"))
 			{
-				playlist.name = s2;
+				playlist.name = value;
 			}
-			else if (s1.equalsIgnoreCase("3"))
+			else if (name.equalsIgnoreCase("3"))
 			{
-				playlist.songIds = s2;
+				playlist.songIds = value;
 			}
 			else
 			{
-				Logger.warning((new StringBuffer()).append("ZLibPlaylistDataTable.decodeDataItem(): unknown name! nam=").append(s1).toString());
+				Logger.warning((new StringBuffer()).append("ZLibPlaylistDataTable.decodeDataItem(): unknown name! nam=").append(name).toString());
 			}
 		}
 

@@ -44,8 +44,8 @@ public final class PlaylistInfo implements Displayable2
 	{
 		if (songIds != null && catalog != null)
 		{
-			String as[] = MiscUtils.split(songIds, ",");
-			for (int i = 0; i < as.length; i++)
+			String ids[] = MiscUtils.split(songIds, ",");
+			for (int i = 0; i < ids.length; i++)
 			{
 				// No further ids are read once the list holds more than maxSongs (200) entries.
 				if (songs.size() > maxSongs)
@@ -55,11 +55,11 @@ public final class PlaylistInfo implements Displayable2
 				}
 				try
 				{
-					int i1 = Integer.parseInt(as[i]);
+					int songIndex = Integer.parseInt(ids[i]);
 					SongInfo song;
-					if ((song = (SongInfo)catalog.tracks.getItem(i1)) == null)
+					if ((song = (SongInfo)catalog.songs.getItem(songIndex)) == null)
 					{
-						Logger.warning((new StringBuffer()).append("PlaylistInfo.getSongList(): failed to find song! songID=").append(i1).toString());
+						Logger.warning((new StringBuffer()).append("PlaylistInfo.getSongList(): failed to find song! songID=").append(songIndex).toString());
 					}
 					else
 					{

@@ -94,7 +94,7 @@ public final class PlaylistQueue {
 		int duration;
 		for (Enumeration iter = this.entries.elements(); iter.hasMoreElements(); total += itemSize) {
 			MediaItem item = (MediaItem) iter.nextElement();
-			duration = (item.song).trackNumber;
+			duration = (item.song).duration;
 			if (item.estimatedSize == 0L) {
 				item.estimatedSize = (long) duration * (long) bitrate * 1000L / 8L;
 			}

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -40,8 +39,8 @@ public final class RawDataStore implements DataStore
 		this.storageUrl = null;
 		this.ordered = false;
 		this.storageUrl = storageUrl;
-		// load() only resets in-memory state and does not read the file.
-		load();
+		// clear() only resets in-memory state and does not read the file.
+		clear();
 	}
 
 	public RawDataStore(boolean isOrdered, String storageUrl)
@@ -64,7 +63,7 @@ public final class RawDataStore implements DataStore
 		this.ordered = false;
 		this.ordered = isOrdered;
 		this.storageUrl = storageUrl;
-		load();
+		clear();
 	}
 
 	/**
@@ -72,7 +71,7 @@ public final class RawDataStore implements DataStore
 	 * failed read. songs takes the ordered flag, artists and albums pass true, and playlists pass
 	 * false.
 	 */
-	public final void load()
+	public final void clear()
 	{
 		timestamp = "";
 		songs = new SortedItemList(ordered);
@@ -108,10 +107,10 @@ public final class RawDataStore implements DataStore
 
 	/**
 	 * Reads only the file header and caches the stored timestamp. "" means unknown: no url, a
-	 * wrong tag, or a read error, and a read error also calls load(). Because "" marks "not read
+	 * wrong tag, or a read error, and a read error also calls clear(). Because "" marks "not read
 	 * yet", a stored empty timestamp causes a reread on every call.
 	 */
-	public final String getLocation()
+	public final String getTimestamp()
 	{
 		if (timestamp.equals("") && storageUrl != null)
 		{
@@ -147,7 +146,7 @@ public final class RawDataStore implements DataStore
 					}
 				}
 				Logger.error((new StringBuffer()).append("RawDataStore:getTimestamp: Error retrieving local DataStore timestamp: ").append(e.toString()).toString());
-				load();
+				clear();
 			}
 		}
 		return timestamp;
@@ -157,9 +156,9 @@ public final class RawDataStore implements DataStore
 	 * Clears state, then reads the song section from the file. On a format mismatch or any read
 	 * error it returns false and leaves the state empty.
 	 */
-	public final boolean isReady()
+	public final boolean load()
 	{
-		load();
+		clear();
 		DataInputStream dis = null;
 		if (storageUrl == null)
 		{
@@ -188,23 +187,23 @@ public final class RawDataStore implements DataStore
 				String title;
 				String artistName;
 				String albumName;
-				String url;
+				String genre;
 				String prefix;
-				int trackNumber;
+				int duration;
 
 				title = dis.readUTF();
 				artistName = dis.readUTF();
 				albumName = dis.readUTF();
-				url = dis.readUTF();
+				genre = dis.readUTF();
 				prefix = dis.readUTF();
 				// This field order must stay in step with save().
-				trackNumber = dis.readInt();
+				duration = dis.readInt();
 				String localFile = dis.readUTF();
-				addSong(songId, title, artistName, albumName, url, prefix, trackNumber);
+				addSong(songId, title, artistName, albumName, genre, prefix, duration);
 				// save() writes "null" for a song with no local file
 				if (!localFile.equals("null"))
 				{
-					setProperty(songId, localFile);
+					setLocalFile(songId, localFile);
 				}
 			}
 
@@ -221,7 +220,7 @@ public final class RawDataStore implements DataStore
 				}
 			}
 			dis.close();
-			// setProperty marked the store modified while reading, so the flag is reset here.
+			// setLocalFile marked the store modified while reading, so the flag is reset here.
 			modified = false;
 			return true;
 		}
@@ -239,12 +238,12 @@ public final class RawDataStore implements DataStore
 				}
 			}
 			Logger.error((new StringBuffer()).append("RawDataStore:load: Error reading DataStore: ").append(e.toString()).toString());
-			load();
+			clear();
 			return false;
 		}
 	}
 
-	public final boolean isValid()
+	public final boolean isModified()
 	{
 		return modified;
 	}
@@ -276,8 +275,8 @@ public final class RawDataStore implements DataStore
 			OutputStream os = fc.openOutputStream();
 			com.jcraft.jzlib.ZOutputStream zos = new com.jcraft.jzlib.ZOutputStream(os, 6);
 			dos = new DataOutputStream(zos);
-			// Layout for each song: id, title, artist alias, album name, url, prefix, track
-			// number, local file. isReady() reads the fields in this order.
+			// Layout for each song: id, title, artist alias, album name, genre, prefix, duration,
+			// local file. load() reads the fields in this order.
 			dos.writeUTF("Flat/3");
 			dos.writeUTF(timestamp);
 			if (songsById != null)
@@ -291,11 +290,11 @@ public final class RawDataStore implements DataStore
 					// back into null when the file is read.
 					dos.writeUTF(song.getArtist() == null ? "not available" : song.getArtist().alias);
 					dos.writeUTF(song.getAlbum() == null ? "not available" : song.getAlbum().albumName);
-					dos.writeUTF(song.url == null ? "" : song.url);
+					dos.writeUTF(song.genre == null ? "" : song.genre);
 					dos.writeUTF(song.prefix);
-					dos.writeInt(song.trackNumber);
+					dos.writeInt(song.duration);
 					// String concatenation writes a missing path as the text "null".
-					dos.writeUTF(getProperty(song.id) + "");
+					dos.writeUTF(getLocalFile(song.id) + "");
 				}
 
 				Logger.verbose((new StringBuffer()).append("RawDataStore:save: Wrote ").append(getSongCount()).append(" songs to ").append(storageUrl).toString());
@@ -306,7 +305,7 @@ public final class RawDataStore implements DataStore
 			{
 				for (int i = 0; i < playlists.size(); i++)
 				{
-					PlaylistInfo playlist = getPodcast(i);
+					PlaylistInfo playlist = getPlaylist(i);
 					dos.writeUTF(playlist.playlistId);
 					dos.writeUTF(playlist.name);
 					if (playlist.getSongs() != null)
@@ -358,7 +357,7 @@ public final class RawDataStore implements DataStore
 				}
 				if (fc != null)
 				{
-					((Connection)fc).close();
+					fc.close();
 				}
 			}
 			catch (Exception e)
@@ -369,7 +368,6 @@ public final class RawDataStore implements DataStore
 		catch (IOException e)
 		{
 			Logger.error((new StringBuffer()).append("RawDataStore:save: Error writing DataStore, ex=").append(e.toString()).toString());
-			int sc = 0;
 			try
 			{
 				if (dos != null)
@@ -378,7 +376,7 @@ public final class RawDataStore implements DataStore
 				}
 				if (fc != null)
 				{
-					((Connection)fc).close();
+					fc.close();
 				}
 			}
 			catch (Exception ee)
@@ -396,7 +394,7 @@ public final class RawDataStore implements DataStore
 				}
 				if (fc != null)
 				{
-					((Connection)fc).close();
+					fc.close();
 				}
 			}
 			catch (Exception e)
@@ -453,7 +451,7 @@ public final class RawDataStore implements DataStore
 	 * The artist and album must already have been added by id. If either is missing, this returns
 	 * false and adds nothing.
 	 */
-	public final boolean addSongWithIDs(String songId, String title, String artistId, String albumId, String url, String prefix, int trackNumber)
+	public final boolean addSongWithIDs(String songId, String title, String artistId, String albumId, String genre, String prefix, int duration)
 	{
 		Artist artist;
 		if ((artist = (Artist)artistsById.get(artistId)) == null)
@@ -472,8 +470,8 @@ public final class RawDataStore implements DataStore
 		song.prefix = prefix;
 		song.setAlbum(album);
 		song.setArtist(artist);
-		song.url = url;
-		song.trackNumber = trackNumber;
+		song.genre = genre;
+		song.duration = duration;
 		songsById.put(songId, song);
 		songs.add(song, true);
 		album.addSong(song);
@@ -489,7 +487,7 @@ public final class RawDataStore implements DataStore
 	 * Creates the artist and album by name on first use. A name equal to "not available" in any
 	 * case gives null for that artist or album.
 	 */
-	public final boolean addSong(String songId, String title, String artistName, String albumName, String url, String prefix, int trackNumber)
+	public final boolean addSong(String songId, String title, String artistName, String albumName, String genre, String prefix, int duration)
 	{
 		SongInfo song = new SongInfo(this, songId);
 		song.title = title;
@@ -497,8 +495,8 @@ public final class RawDataStore implements DataStore
 		// The album is resolved first because getOrCreateArtist links the artist to it.
 		song.setAlbum(getOrCreateAlbum(artistName, albumName, song));
 		song.setArtist(getOrCreateArtist(artistName, song.getAlbum()));
-		song.url = url;
-		song.trackNumber = trackNumber;
+		song.genre = genre;
+		song.duration = duration;
 		if (song.getAlbum() != null)
 		{
 			song.getAlbum().artist = song.getArtist();
@@ -521,20 +519,20 @@ public final class RawDataStore implements DataStore
 	{
 		PlaylistInfo playlist = new PlaylistInfo(playlistId);
 		playlist.name = name;
-		String as[] = MiscUtils.split(songIds, ";");
-		for (int i = 0; i < as.length; i++)
+		String ids[] = MiscUtils.split(songIds, ";");
+		for (int i = 0; i < ids.length; i++)
 		{
-			if (as[i].trim().length() == 0)
+			if (ids[i].trim().length() == 0)
 			{
 				continue;
 			}
-			if (!songsById.containsKey(as[i]))
+			if (!songsById.containsKey(ids[i]))
 			{
-				Logger.warning((new StringBuffer()).append("RawDataStore:addPlaylist: failed to find songID=").append(as[i]).toString());
+				Logger.warning((new StringBuffer()).append("RawDataStore:addPlaylist: failed to find songID=").append(ids[i]).toString());
 			}
 			else
 			{
-				SongInfo song = (SongInfo)songsById.get(as[i]);
+				SongInfo song = (SongInfo)songsById.get(ids[i]);
 				playlist.getSongs().add(song, true);
 			}
 		}
@@ -611,7 +609,7 @@ public final class RawDataStore implements DataStore
 		return (SongInfo)songs.getItem(index);
 	}
 
-	public final PlaylistInfo getPodcast(int index)
+	public final PlaylistInfo getPlaylist(int index)
 	{
 		return (PlaylistInfo)playlists.getItem(index);
 	}
@@ -656,7 +654,7 @@ public final class RawDataStore implements DataStore
 		return artists;
 	}
 
-	public final ItemList getPodcasts()
+	public final ItemList getPlaylists()
 	{
 		return playlists;
 	}
@@ -665,7 +663,7 @@ public final class RawDataStore implements DataStore
 	 * Keeps a two-way map between song id and local path. The reverse map is keyed by the
 	 * upper-cased path, so reverse lookups ignore case. value must not be null.
 	 */
-	public final void setProperty(String key, String value)
+	public final void setLocalFile(String key, String value)
 	{
 		if (localFilePaths == null)
 		{
@@ -694,7 +692,7 @@ public final class RawDataStore implements DataStore
 		modified = true;
 	}
 
-	public final String getProperty(String key)
+	public final String getLocalFile(String key)
 	{
 		if (localFilePaths == null)
 		{
@@ -710,7 +708,7 @@ public final class RawDataStore implements DataStore
 	/**
 	 * Maps a local path back to its song id, ignoring case.
 	 */
-	public final String translate(String value)
+	public final String getLocalFileId(String value)
 	{
 		if (localFileIds == null)
 		{

@@ -24,11 +24,11 @@ public final class SongInfo implements Displayable2
 		this.title = null;
 		artist = null;
 		album = null;
-		url = null;
+		genre = null;
 		prefix = "";
-		trackNumber = 0;
-		extras = null;
-		playCount = 0;
+		duration = 0;
+		context = null;
+		contextIndex = 0;
 		year = 0;
 		catalog = null;
 		artistIndex = -1;
@@ -76,17 +76,17 @@ public final class SongInfo implements Displayable2
 
 	public final void setLocalFile(String localFile)
 	{
-		store.setProperty(id, localFile);
+		store.setLocalFile(id, localFile);
 	}
 
 	public final String getLocalFile()
 	{
-		return store.getProperty(id);
+		return store.getLocalFile(id);
 	}
 
 	/**
-	 * Album and artist are copied, not shared. The copy has no store or catalog, and playCount,
-	 * flagged, extras and key are not carried over.
+	 * Album and artist are copied, not shared. The copy has no store or catalog, and contextIndex,
+	 * flagged, context and key are not carried over.
 	 */
 	public final SongInfo copy()
 	{
@@ -100,8 +100,8 @@ public final class SongInfo implements Displayable2
 		else if(artistIndex != -1)
 			song.artist = catalog.getArtist(artistIndex).copy();
 		song.year = year;
-		song.trackNumber = trackNumber;
-		song.url = url;
+		song.duration = duration;
+		song.genre = genre;
 		song.albumIndex = albumIndex;
 		song.artistIndex = artistIndex;
 		song.title = title;
@@ -124,12 +124,12 @@ public final class SongInfo implements Displayable2
 	public String title;
 	private Artist artist;
 	private Album album;
-	public String url;
+	public String genre;
 	public String prefix;
 	public boolean flagged;
-	public int trackNumber;
-	public Vector extras;
-	public int playCount;
+	public int duration;
+	public Vector context;
+	public int contextIndex;
 	public int year;
 	private static SongInfo unavailable;
 	public MusicDatabase catalog;

@@ -51,10 +51,10 @@ public final class SongTable extends DataTable {
 								"ZLibSongDataTable.decodeDataItem(): failed to parse album id! ex=" + e);
 					}
 				} else if (name.equalsIgnoreCase("5")) {
-					song.url = value;
+					song.genre = value;
 				} else if (name.equalsIgnoreCase("6")) {
 					try {
-						song.trackNumber = Integer.parseInt(value);
+						song.duration = Integer.parseInt(value);
 					} catch (Exception ex) {
 						Logger.warning(
 								"ZLibSongDataTable.decodeDataItem(): failed to parse duration! dur=" + value + ", ex="

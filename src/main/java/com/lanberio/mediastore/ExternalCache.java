@@ -293,7 +293,7 @@ public final class ExternalCache {
 		
 		// if we have a local DB, just look it up
 		if (AccountSettings.appMode == 5) {
-			String m = DataStoreManager.getLocalStore().translate(file);
+			String m = DataStoreManager.getLocalStore().getLocalFileId(file);
 			if (m != null) {
 				return m;
 			}
@@ -372,7 +372,7 @@ public final class ExternalCache {
 		
 		// only import if no podcast is already linked to this file
 		if (AccountSettings.appMode == 5) {
-			ItemList l = DataStoreManager.getLocalStore().getPodcasts();
+			ItemList l = DataStoreManager.getLocalStore().getPlaylists();
 			
 			if (l != null) {			
 				for (int i = 0; i < l.size(); i++) {
@@ -501,7 +501,7 @@ public final class ExternalCache {
 		    // With AccountSettings.appMode at 5, the local store is rebuilt from scratch out of the
 		    // files found.
 		    if (AccountSettings.appMode == 5) {
-		    	DataStoreManager.getLocalStore().load();
+		    	DataStoreManager.getLocalStore().clear();
 		    }
 		    
 		    //get each of our local files and either find the db entry or create a new one
@@ -534,9 +534,9 @@ public final class ExternalCache {
 			    	}
 		    	}
 		    }
-		    c = liveStore.getPodcasts().size();
+		    c = liveStore.getPlaylists().size();
 		    for (int i = 0; i < c && !stopRequested; i++) {
-		    	PlaylistInfo pl = liveStore.getPodcast(i);
+		    	PlaylistInfo pl = liveStore.getPlaylist(i);
 		    	String url = (String)pmap.get(pl.name);
 		    	if (url != null) {
 		    		pl.setTag(url);
@@ -549,7 +549,7 @@ public final class ExternalCache {
 		    	
 		    	dbChanged = true;
 
-				if (liveStore.isValid()) {
+				if (liveStore.isModified()) {
 
 			    	Logger.verbose("Local database has changed.  Saving it.");
 					((RawDataStore)DataStoreManager.getLocalStore()).save();
@@ -665,9 +665,9 @@ public final class ExternalCache {
 	public static boolean hasSpaceFor(SongInfo si) {
 		long queued = PlaylistLoader.songQueue.estimateSize(80);
 		long leftOver = ExternalCache.getAvailableSize() - queued;
-		// Estimate from trackNumber alone: 240 gives 240 * 80 * 1000 / 8 = 2,400,000 bytes, which
+		// Estimate from the duration alone: 240 gives 240 * 80 * 1000 / 8 = 2,400,000 bytes, which
 		// must be below free space minus queued bytes.
-		long bytesOfThisOne = si.trackNumber * 80L * 1000L / 8L;
+		long bytesOfThisOne = si.duration * 80L * 1000L / 8L;
 		return (bytesOfThisOne < leftOver);
 	}
 

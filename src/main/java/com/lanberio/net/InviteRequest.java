@@ -39,14 +39,14 @@ public final class InviteRequest extends ServiceRequest
      * credential information.
      * 
      * @param socket   socket used to send request.
-     * @param source   login name (username@domain).
-     * @param dest     account password.
+     * @param login    login name (username@domain).
+     * @param password account password.
      */
-    public InviteRequest(ProxySocket socket, String source, String dest)
+    public InviteRequest(ProxySocket socket, String login, String password)
     {
         super(socket);
-        target   = source;
-        password = dest;
+        target   = login;
+        this.password = password;
     }
     
     /**

@@ -46,7 +46,7 @@ public final class LoadSongRequest extends PlayRequest {
 		payload = "PLAYSONG\r\n" +
 			      "Seq: " + id + "\r\n" +
 			      "Limit: " + config.config.bufferSize + "\r\n" +
-				  "DBTimestamp: " + DataStoreManager.getRemoteStore(AccountSettings.isPodcast()).getLocation() + "\r\n" +
+				  "DBTimestamp: " + DataStoreManager.getRemoteStore(AccountSettings.isPodcast()).getTimestamp() + "\r\n" +
 				  "SongID: " + song.id + "\r\n" +
 				  "BufferMode: " + AccountSettings.bufferMode + "\r\n" +
 				  "StreamType: " + "download" + "\r\n" +
@@ -78,10 +78,10 @@ public final class LoadSongRequest extends PlayRequest {
 	
 	public boolean onHeadersComplete() {
 		Logger.trace("LoadSongRequest:onHeaderComplete: songSeqno=" + songSeqno + 
-				", content-length=" + this.redirects + 
+				", content-length=" + this.bodyLength + 
 				", streamPos=" + this.streamPos);
 
-		this.song.trackNumber = this.duration;
+		this.song.duration = this.duration;
 		if(this.streamPos == 0) {
 			songSeqno = ++sequenceCounter;
 		}
@@ -198,7 +198,7 @@ public final class LoadSongRequest extends PlayRequest {
 				
 				//store song info and localPath (key) to local db
 				((RawDataStore)DataStoreManager.getLocalStore()).addSong(
-						song.id, song.title, artistName, albumName, song.url, song.prefix, song.trackNumber);
+						song.id, song.title, artistName, albumName, song.genre, song.prefix, song.duration);
 				SongInfo entry = DataStoreManager.getLocalStore().findSong(song.id);
 				entry.setLocalFile(song.getKey());
 				

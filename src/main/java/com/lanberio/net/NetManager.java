@@ -38,18 +38,18 @@ public final class NetManager implements Runnable {
     private int                 retryCount      = 0;
 
     /**
-     * ac must not be null, because ac.settings is read here. The tracker is initialised before any
-     * connect, so the first POST can use it.
+     * account must not be null, because account.config is read here. The tracker is initialised
+     * before any connect, so the first POST can use it.
      */
-    public NetManager(AccountSettings ac, int p, boolean h)
+    public NetManager(AccountSettings account, int port, boolean useHttp)
     {
-        account = ac;
-        port = p;
-        useHttp = h;
+        this.account = account;
+        this.port = port;
+        this.useHttp = useHttp;
 
-        proxyTracker = new ServiceConnectData(ac.config);
+        proxyTracker = new ServiceConnectData(account.config);
         proxyTracker.init();
-        retryDelay = ac.config.retryDelay;
+        retryDelay = account.config.retryDelay;
     }
     
     /**
@@ -96,7 +96,7 @@ public final class NetManager implements Runnable {
             boolean consumed = false;
             while (listenerEnum.hasMoreElements()) {
                 ProxySocketListener listener = (ProxySocketListener) listenerEnum.nextElement();
-                if (listener.onMessage(this, msg) == true)
+                if (listener.onNetPost(this, msg) == true)
                     consumed = true;
             }
 
@@ -172,7 +172,7 @@ public final class NetManager implements Runnable {
     public final void onProxyDisconnect(String reason)
     {
         Logger.trace("NetManager:onProxyDisconnect: disconnected, reason=" + reason);
-        // Only changes state. The socket is not touched and no listener gets onStatus. Entering
+        // Only changes state. The socket is not touched and no listener gets onNetDisconnected. Entering
         // state 5 still doubles the retry delay.
         setState(5);
     }
@@ -192,7 +192,7 @@ public final class NetManager implements Runnable {
         boolean consumed = false;
         while (listenerEnum.hasMoreElements()) {
             ProxySocketListener listener = (ProxySocketListener) listenerEnum.nextElement();
-            if (listener.onMessage(this, post) == true)
+            if (listener.onNetPost(this, post) == true)
                 consumed = true;
         }
 
@@ -249,7 +249,7 @@ public final class NetManager implements Runnable {
 
     /**
      * Handles the INVITE response. The 401 and 400 branches return before the listeners get
-     * onRequestError.
+     * onInviteResponse.
      */
     public final void onInviteResponse(InviteRequest invite)
     {
@@ -292,12 +292,12 @@ public final class NetManager implements Runnable {
             return;
         }
 
-        // Listeners get onRequestError for every response that reaches here, including 200.
+        // Listeners get onInviteResponse for every response that reaches here, including 200.
         Enumeration listenerEnum = listeners.elements();
 
         while (listenerEnum.hasMoreElements()) {
             ProxySocketListener listener = (ProxySocketListener) listenerEnum.nextElement();
-            listener.onRequestError(this, invite);
+            listener.onInviteResponse(this, invite);
         }
 
         // handle the upgrade
@@ -324,7 +324,7 @@ public final class NetManager implements Runnable {
      */
     private boolean connectProxy()
     {
-        // A null message disconnects without calling onStatus. On the first run the state is 0, so
+        // A null message disconnects without calling onNetDisconnected. On the first run the state is 0, so
         // this does nothing.
         disconnectWithError((String)null);
 
@@ -361,7 +361,7 @@ public final class NetManager implements Runnable {
     /**
      * The state is set to 5 before the socket is closed. If the state is already 5, setState
      * ignores it, so repeated disconnects do not double the delay again. A null message skips
-     * onStatus.
+     * onNetDisconnected.
      */
     private void disconnectWithError(String errorMessage)
     {
@@ -379,7 +379,7 @@ public final class NetManager implements Runnable {
             Enumeration listenerEnum = listeners.elements();
             while (listenerEnum.hasMoreElements()) {
                 ProxySocketListener listener = (ProxySocketListener) listenerEnum.nextElement();
-                listener.onStatus(this, errorMessage);
+                listener.onNetDisconnected(this, errorMessage);
             }
         }
     }
@@ -408,7 +408,7 @@ public final class NetManager implements Runnable {
     /**
      * Always returns true, and each call starts a new connecting thread.
      */
-    public final boolean start4()
+    public final boolean start()
     {
         Thread t = new Thread(this);
         t.start();
@@ -475,7 +475,7 @@ public final class NetManager implements Runnable {
 
         while (listenerEnum.hasMoreElements()) {
             ProxySocketListener listener = (ProxySocketListener) listenerEnum.nextElement();
-            listener.onSendProgress(this, oldState, newState);
+            listener.onNetStateChange(this, oldState, newState);
         }
 
         // set the next retry delay
@@ -537,7 +537,7 @@ public final class NetManager implements Runnable {
     else if (login.statusCode == 400) {
     		Logger.verbose("NetManager:onInviteResponse: requesting new passcode?!?");
     		// This bypasses disconnectWithError, so the state does not change and listeners get no
-    		// onStatus.
+    		// onNetDisconnected.
     		proxySocket.disconnect();
     		Navigator.updateStatus(login.statusText, false, false, -1);
     }

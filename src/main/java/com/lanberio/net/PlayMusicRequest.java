@@ -70,7 +70,7 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYSONG\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" +
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" +
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getTimestamp() + "\r\n" +
 				"SongID: " + this.requestedSong.id + "\r\n" +
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +				
@@ -94,7 +94,7 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYPLAYLIST\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" + 
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" +
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getTimestamp() + "\r\n" +
 				"PlaylistID: " + playlist.playlistId + "\r\n" + 
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +				
@@ -133,7 +133,7 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYALBUM\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" + 
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" + 
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getTimestamp() + "\r\n" + 
 				albumStr +
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +
@@ -158,13 +158,13 @@ public final class PlayMusicRequest extends PlayRequest
 			String artistStr = "";
 
 			// When name is null the alias goes out as Artist. Otherwise name is sent as ArtistID.
-			if (artist.name == null)
+			if (artist.key == null)
 			{
 				artistStr += "Artist: " + artist.alias + "\r\n";
 			} 
 			else
 			{
-				artistStr += "ArtistID: " + artist.name + "\r\n";
+				artistStr += "ArtistID: " + artist.key + "\r\n";
 			}
 
 			// now, we produce PLAYArtist request and adding optional line.
@@ -172,7 +172,7 @@ public final class PlayMusicRequest extends PlayRequest
 				"PLAYARTIST\r\n" +
 				"Seq: " + this.id + "\r\n" +
 				"Limit: " + playerState.config.bufferSize + "\r\n" + 
-				"DBTimestamp: " + DataStoreManager.getActiveStore().getLocation() + "\r\n" +
+				"DBTimestamp: " + DataStoreManager.getActiveStore().getTimestamp() + "\r\n" +
 				artistStr +
 				(playerState.config.shuffle ? "Shuffle: t\r\n" : "") +
 				(playerState.config.repeatPlay == 1 ? "Continuous: t\r\n" : "") +
@@ -271,13 +271,13 @@ public final class PlayMusicRequest extends PlayRequest
 	
 	public final boolean onHeadersComplete()
 	{
-		Logger.trace("PlayMusicRequest.onHeaderComplete(): songSeqno=" + this.songSeqNo + ", content-length=" + this.redirects + ", streamPos=" + this.streamPos); 
+		Logger.trace("PlayMusicRequest.onHeaderComplete(): songSeqno=" + this.songSeqNo + ", content-length=" + this.bodyLength + ", streamPos=" + this.streamPos); 
 		
 		// set the song length,
 		if (this.songToPlay != null)
 		{
-			// The streamed duration is stored in trackNumber.
-			this.songToPlay.trackNumber = this.durationSecs;
+			// the streamed duration, in seconds
+			this.songToPlay.duration = this.durationSecs;
 		}
 		
 		
@@ -320,9 +320,9 @@ public final class PlayMusicRequest extends PlayRequest
 			Logger.debug("PlayMusicRequest.onHeaderComplete(): merged context list size=" + context.size() + ", pos=" + index);
 			
 			// attach the context list to the song to play.
-			this.songToPlay.extras = context;	
-			// playCount holds the position of the current song inside extras.
-			this.songToPlay.playCount = index;
+			this.songToPlay.context = context;	
+			// contextIndex holds the position of the current song inside context.
+			this.songToPlay.contextIndex = index;
 		}
 		
 		return super.onHeadersComplete();
@@ -330,7 +330,7 @@ public final class PlayMusicRequest extends PlayRequest
 	
 	public final boolean onBodyComplete()
 	{
-		Logger.trace("PlayMusicRequest.onBodyComplete(): songSeqno=" + this.songSeqNo + ", content-length=" + this.redirects + ", streamPos=" + this.streamPos);  
+		Logger.trace("PlayMusicRequest.onBodyComplete(): songSeqno=" + this.songSeqNo + ", content-length=" + this.bodyLength + ", streamPos=" + this.streamPos);  
 		return super.onBodyComplete();
 	}
 	

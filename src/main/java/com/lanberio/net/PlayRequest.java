@@ -14,7 +14,7 @@ public abstract class PlayRequest extends ServiceRequest
      * Holds the last Timestamp header, which is echoed back in the ACK. It stays empty until the
      * server sends one.
      */
-    private String              timestamp2      = "";
+    private String              ackTimestamp      = "";
     protected boolean           ready           = false;
     protected boolean           eof             = false;
     
@@ -49,29 +49,29 @@ public abstract class PlayRequest extends ServiceRequest
         
         // timestamp -- for ACK'ing received data buffers
         } else if (name.toLowerCase().equals("timestamp")) {
-            timestamp2 = value;
+            ackTimestamp = value;
 
         // offset - current position in stream
         } else if (name.toLowerCase().equals("offset")) {
-            int x = 0;
+            int offset = 0;
             try {
-                x = Integer.parseInt(value);
+                offset = Integer.parseInt(value);
             } catch (java.lang.NumberFormatException ex) {
                 Logger.warning("PlayRequest.OnHeaderLine(): invalid offset, offset=" + value + ", ex=" + ex);
                 return false;
             }
 
-            if (x == 0) {
+            if (offset == 0) {
                 Logger.trace("PlayRequest.OnHeaderLine(): start of NEW stream detected, offset is 0.");
                 streamPos = 0;
-            } else if (x != streamPos) {
-                Logger.warning("PlayRequest.OnHeaderLine(): MISSING DATA??? offset=" + x + ", streampos="
+            } else if (offset != streamPos) {
+                Logger.warning("PlayRequest.OnHeaderLine(): MISSING DATA??? offset=" + offset + ", streampos="
                         + streamPos);
             }
             
         // content-length - size of the body
         } else if (name.toLowerCase().equals("content-length")) {
-            redirects = Integer.parseInt(value);
+            bodyLength = Integer.parseInt(value);
             
         // ignore all others for now...
         } 
@@ -82,7 +82,7 @@ public abstract class PlayRequest extends ServiceRequest
     public boolean onHeadersComplete()
     {
         // The listener is told before the status check, so it also sees failed responses.
-        listener.onEvent(this);
+        listener.onPlayEvent(this);
         
         // must be OK
         if (statusCode != 200) {
@@ -91,7 +91,7 @@ public abstract class PlayRequest extends ServiceRequest
         }
                 
         // prepare for body data
-        streamPos += redirects;
+        streamPos += bodyLength;
         ready = true;
         
         // An EOF in the headers completes the play before any body arrives.
@@ -131,7 +131,7 @@ public abstract class PlayRequest extends ServiceRequest
      */
     public synchronized boolean onBodyComplete()
     {
-        listener.onEvent(this);
+        listener.onPlayEvent(this);
         
         if (!completed) {
             if (!connection.settings.soundEngine.isStreamReady()) {
@@ -175,7 +175,7 @@ public abstract class PlayRequest extends ServiceRequest
     {
         String szMsg = "ACK\r\n" 
             + "Seq: " + id + "\r\n" 
-            + "Timestamp: " + timestamp2 + "\r\n" 
+            + "Timestamp: " + ackTimestamp + "\r\n" 
             + "\r\n";
 
         // Cleared before sending, so a failed send is not retried by onBufferEvent.
@@ -184,7 +184,7 @@ public abstract class PlayRequest extends ServiceRequest
             Logger.error("PlayRequest.sendAckMsg(): failed to send ACK msg!");
             return;
         }
-        Logger.debug("PlayRequest.sendAckMsg(): ack sent ok, seq=" + id + ", timestamp=" + timestamp2);
+        Logger.debug("PlayRequest.sendAckMsg(): ack sent ok, seq=" + id + ", timestamp=" + ackTimestamp);
     }
 
     /**

@@ -8,22 +8,22 @@ import com.lanberio.util.Logger;
 public final class ProbeInfo 
 {
     /**
-     * These values match NetManager states 0 to 3.
+     * The first three match NetManager states 0 to 2; STATE_FAILED marks a probe that failed.
      */
     static public int           STATE_INIT          = 0;
     static public int           STATE_CONNECTING    = 1;
     static public int           STATE_CONNECTED     = 2;
-    static public int           STATE_REGISTERING   = 3;
+    static public int           STATE_FAILED   = 3;
     
     public int              port                =   0;
     public boolean          useHttp             =   true;
     public NetManager       netManager          =   null;
     public int              state               =   STATE_INIT;
     
-    public ProbeInfo(int p, boolean h)
+    public ProbeInfo(int port, boolean useHttp)
     {
-        port = p;
-        useHttp = h;
+        this.port = port;
+        this.useHttp = useHttp;
     }
     
     /**

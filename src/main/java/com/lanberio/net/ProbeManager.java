@@ -107,12 +107,12 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
    }
 
    /**
-    * The state is set before start(), so the wakeup timer is registered and onMessage already sees
+    * The state is set before start(), so the wakeup timer is registered and onNetPost already sees
     * LOGIN_CONNECTING for this manager.
     */
    private boolean startLogin() {
       setState(LOGIN_CONNECTING);
-      if (!activeManager.start4()) {
+      if (!activeManager.start()) {
          Logger.error("ProbeManager:doLogin: failed to start net manager!");
          return false;
       }
@@ -282,9 +282,9 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
                      bestProbe = probe;
                   }
 
-                  // Failed probes are put in STATE_REGISTERING. allFailed stays true only when
+                  // Failed probes are put in STATE_FAILED. allFailed stays true only when
                   // every listed probe is in that state, and also when the list is empty.
-                  if (probe.state != ProbeInfo.STATE_REGISTERING) {
+                  if (probe.state != ProbeInfo.STATE_FAILED) {
                      allFailed = false;
                   }
                }
@@ -362,7 +362,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
    // ProxySocketListener implementation
    //--------------------------------------------------------------------------
 
-   public final void onStatus(NetManager manager, String statusText) {
+   public final void onNetDisconnected(NetManager manager, String statusText) {
       // see if we have received an upgrade message
       if (statusText.startsWith("Upgrade")) {
          // stop the wakeup timer
@@ -389,15 +389,15 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
          // mark probe as failed and disconnect it
          Logger.verbose("ProbeManager:onNetDisconnected: probe FAILED, probeDesc=" + probe.describe());
          // Marked as failed so that fire() can count it toward allFailed.
-         probe.setState(ProbeInfo.STATE_REGISTERING);
+         probe.setState(ProbeInfo.STATE_FAILED);
          manager.stop();
       }
    }
 
-   public final void onConnectProgress(NetManager manager, int statusCode) {
+   public final void onPlaylistQueryProgress(NetManager manager, int percent) {
    }
 
-   public final void onEvent(PlayRequest event) {
+   public final void onPlayEvent(PlayRequest event) {
    }
 
 
@@ -405,7 +405,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
     * Returns true only for the active manager's reply during LOGIN_CONNECTING. Every other path
     * returns false.
     */
-   public final boolean onMessage(NetManager manager, ServiceConnectRequest message) {
+   public final boolean onNetPost(NetManager manager, ServiceConnectRequest message) {
       if(state == LOGIN_CONNECTING && activeManager == manager)
           return true;
       // only messages while discovering are of interest
@@ -433,21 +433,21 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
             }
          } else {
             Logger.verbose("ProbeManager:onNetPost: probe FAILED, probeDesc=" + probe.describe());
-            probe.setState(ProbeInfo.STATE_REGISTERING);
+            probe.setState(ProbeInfo.STATE_FAILED);
             manager.stop();
          }
       }
       return false;
    }
 
-   public final void onTimeout(NetManager manager, int state) {
+   public final void onPhotoQueryProgress(NetManager manager, int percent) {
    }
 
    /**
     * Only the active manager's events count here, so probe managers are ignored. newState 1, 3 and
     * 4 map to connecting, authenticating and logged in; 5 and 6 mean the manager went down.
     */
-   public final void onSendProgress(NetManager manager, int oldState, int newState) {
+   public final void onNetStateChange(NetManager manager, int oldState, int newState) {
       Logger.debug("ProbeManager:onNetStateChange: state change from oldState=" + oldState + " to newState=" + newState);
 
       // ignore events from a manager that is no longer active
@@ -559,7 +559,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
          probes.addElement(probe);
       }
 
-      if (!probe.netManager.start4()) {
+      if (!probe.netManager.start()) {
          Logger.error("ProbeManager:initiateProbe: failed to start netmanager, probeDesc=" + probe.describe());
          return false;
       }
@@ -643,7 +643,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
          Enumeration e = probes.elements();
          while (e.hasMoreElements()) {
             ProbeInfo probe = (ProbeInfo)e.nextElement();
-            if (probe.netManager.statusCode != 0 && probe.netManager.statusCode != 0) {
+            if (probe.netManager.statusCode != 0) {
                lastStatusCode = probe.netManager.statusCode;
                lastErrorMessage = probe.netManager.statusMessage;
             }
@@ -742,23 +742,23 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
 
     
 
-  public final void onQueryDone(NetManager client, QueryPlaylistsRequest request, boolean success) {
+  public final void onPlaylistQuery(NetManager client, QueryPlaylistsRequest request, boolean success) {
      
   }
         
-  public final void onQueryEvent(NetManager client, QueryPhotosRequest notUsed, boolean success) {
+  public final void onPhotoQuery(NetManager client, QueryPhotosRequest request, boolean success) {
   
   }
     
-  public final void onRequestError(NetManager client, InviteRequest request) {
+  public final void onInviteResponse(NetManager client, InviteRequest request) {
 
   }
 
-  public final void onResponseBody(NetManager client, QuerySongsRequest request, int aoffset) {
+  public final void onSongQueryProgress(NetManager client, QuerySongsRequest request, int percent) {
   
  }
   
-  public final void onResponseDone(NetManager client, QuerySongsRequest request, boolean success) {
+  public final void onSongQuery(NetManager client, QuerySongsRequest request, boolean success) {
   }
 
 

@@ -77,50 +77,39 @@ public final class ProxySocket implements Runnable {
   /**
   * Connect to specified address.
   */
-  public final boolean connect( String address, int type )
+  public final boolean connect( String address, int port )
   {
-    this.address = address + ":" + type;
+    this.address = address + ":" + port;
     // Set before the reader thread starts, so the connect timeout in onWakeup counts from this
     // call rather than from when the thread first runs.
     this.lastReadTime = System.currentTimeMillis(); // set this here so that we avoid waiting
     // for thread start up before we time out the connect if any
-    long startTime = System.currentTimeMillis();
     // Writes happen on this queue's thread, so send() and sendRaw() return before the bytes reach
     // the socket. A write failure drops the connection instead of being returned to the caller.
+    // The stream is read on every write, so a write after disconnect finds it null and takes the
+    // failure path.
     this.writer = new ThreadQueue( 5 ) {
-      private ProxySocket owner = null;
-      private final ProxySocket proxy;
-      {
-        this.proxy = ProxySocket.this;
-        this.owner = proxy;
-      }
-
       public final void process( Object information ) {
         String msg = (String) information;
         try {
           // Uses the configured charset when set, otherwise the platform default encoding.
           byte[] bytes = ( AccountSettings.charset != null ) ? msg.getBytes( AccountSettings.charset ) : msg.getBytes();
           ProxySocket.this.setSendState( "Writing" );
-          getOutputStream( owner ).write( bytes, 0, bytes.length ); // write to proxy
+          outputStream.write( bytes, 0, bytes.length ); // write to proxy
           ProxySocket.this.setSendState( "Flushing" );
-          getOutputStream( owner ).flush(); // make sure its sent ASAP
+          outputStream.flush(); // make sure its sent ASAP
           ProxySocket.this.setSendState( "Sent" );
-          long now = System.currentTimeMillis();
         } catch ( Exception e ) {
           Logger.warning( "ProxyWriter.run(): failed to send msg, ex=" + e + ", exMsg=" + e.getMessage() + ", msg=" + msg );
-          disconnectFrom( proxy, "Failed to send message, connection dropped!" );
+          disconnectWithReason( "Failed to send message, connection dropped!" );
         }
       }
     };
 
     // start housekeeping thread
     this.monitor = new ProxyMonitor() {
-      private ProxySocket owner = null;
       private boolean stopped = false;
-      private final ProxySocket proxy;
       {
-        this.proxy = ProxySocket.this;
-        this.owner = proxy;
         // start thread
         Thread thread = new Thread( this );
         // The monitor starts as soon as it is built, before the reader thread. It calls onWakeup
@@ -145,9 +134,9 @@ public final class ProxySocket implements Runnable {
           }
           long now = System.currentTimeMillis();
           // call our service housekeeper
-          this.owner.onWakeup( now );
+          onWakeup( now );
           // call probe manager housekeeping
-          this.proxy.settings.loginManager.fire( now );
+          settings.loginManager.fire( now );
         }
       }
     };
@@ -264,7 +253,6 @@ public final class ProxySocket implements Runnable {
 
       // The receive timeout counts idle time from a completed connect.
       this.lastReadTime = System.currentTimeMillis();
-      long now = System.currentTimeMillis();
       this.setRecvState( "Connected" );
       this.setSendState( "Connected" );
     } catch ( Exception e ) {
@@ -573,18 +561,18 @@ public final class ProxySocket implements Runnable {
 
     // get status
     String str = headers[ 0 ];
-    String slim = "HTTP/1.1 ";
-    if ( str.startsWith( slim, 0 ) )
-      str = str.substring( slim.length() );
+    String httpPrefix = "HTTP/1.1 ";
+    if ( str.startsWith( httpPrefix, 0 ) )
+      str = str.substring( httpPrefix.length() );
     int startpos = str.indexOf( " " );
-    int sc = 0;
-    String st = "";
+    int statusCode = 0;
+    String statusText = "";
     if ( startpos > 0 ) {
-      sc = Integer.parseInt( str.substring( 0, startpos ) );
-      st = str.substring( startpos + 1 );
+      statusCode = Integer.parseInt( str.substring( 0, startpos ) );
+      statusText = str.substring( startpos + 1 );
     } // end if
     else
-      sc = Integer.parseInt( str );
+      statusCode = Integer.parseInt( str );
 
     // parse headers
     int seq = -1;
@@ -616,10 +604,10 @@ public final class ProxySocket implements Runnable {
           }
           else {
             // debug
-            Logger.debug( "ProxySock.processHeader(): found matching request for seq=" + seq + ", statusCode=" + sc + ", statusMsg=" + st );
+            Logger.debug( "ProxySock.processHeader(): found matching request for seq=" + seq + ", statusCode=" + statusCode + ", statusMsg=" + statusText );
             // save response props
-            this.currentRequest.statusCode = sc;
-            this.currentRequest.statusText = st;
+            this.currentRequest.statusCode = statusCode;
+            this.currentRequest.statusText = statusText;
           }
         } catch ( NumberFormatException nfe )  {
           // oops
@@ -641,7 +629,7 @@ public final class ProxySocket implements Runnable {
           if ( name.toLowerCase().equals( "protocolversion" ) ) {
             // remember protocol version on the matching request
             if ( this.currentRequest != null )
-              this.currentRequest.serverAddress = value;
+              this.currentRequest.protocolVersion = value;
           }
     } // end for
 
@@ -654,10 +642,10 @@ public final class ProxySocket implements Runnable {
       return true; // process next
 
     // notify request about helpful info
-    this.currentRequest.redirects = this.bodyLength; // store body length for use by callback
-    // redirects carries the body length to the request for progress reporting; send() resets it to
+    this.currentRequest.bodyLength = this.bodyLength; // store body length for use by callback
+    // bodyLength carries the body length to the request for progress reporting; send() resets it to
     // 0.
-    this.currentRequest.onResponse( sc, st, headers );
+    this.currentRequest.onResponse( statusCode, statusText, headers );
 
     // process next message
     return true;
@@ -678,7 +666,7 @@ public final class ProxySocket implements Runnable {
     }
 	
     // clear out remainder in case request is re-used
-    req.redirects = 0;
+    req.bodyLength = 0;
 	
     // log it
     Logger.debug( "ProxySock:send: " + req.getRequestName() + " request; " + msg  );
@@ -889,15 +877,4 @@ public final class ProxySocket implements Runnable {
     return this.bodyUsed;
   }
 
-  // accessors for the writer thread
-  static java.io.OutputStream getOutputStream( ProxySocket sock ) {
-    // Static accessors let the anonymous writer reach this socket's stream and disconnect path.
-    // The stream is fetched on every write, so a write after disconnect finds it null and takes
-    // the failure path.
-    return sock.outputStream;
-  }
-  static void disconnectFrom( ProxySocket sock, String reason )
-  {
-    sock.disconnectWithReason( reason );
-  }
 }

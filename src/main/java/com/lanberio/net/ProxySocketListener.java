@@ -8,30 +8,30 @@ public interface ProxySocketListener {
    * Completion events can arrive on the socket's single receive thread, so a callback that blocks
    * there stalls all reads on that connection until it returns.
    */
-  public void onSendProgress( NetManager client, int totalBytes, int bytesSent );
+  public void onNetStateChange( NetManager client, int oldState, int newState );
 
-  void onStatus( NetManager client, String msg );
+  void onNetDisconnected( NetManager client, String reason );
 
-  boolean onMessage( NetManager client, ServiceConnectRequest request );
+  boolean onNetPost( NetManager client, ServiceConnectRequest request );
 
-  void onRequestError( NetManager client, InviteRequest request );
+  void onInviteResponse( NetManager client, InviteRequest request );
 
-  void onResponseBody( NetManager client, QuerySongsRequest request, int percent );
+  void onSongQueryProgress( NetManager client, QuerySongsRequest request, int percent );
 
-  void onResponseDone( NetManager client, QuerySongsRequest request, boolean complete );  
+  void onSongQuery( NetManager client, QuerySongsRequest request, boolean complete );  
   /**
    * Called when a playlist query starts (complete=false) and when its body is complete (complete=true).
    */
-  void onQueryDone( NetManager client, QueryPlaylistsRequest request, boolean complete );
+  void onPlaylistQuery( NetManager client, QueryPlaylistsRequest request, boolean complete );
   /**
-   * Reports progress of a query body as a percentage.
+   * Reports progress of a playlist query body as a percentage.
    */
-  void onConnectProgress( NetManager client, int percent );
+  void onPlaylistQueryProgress( NetManager client, int percent );
 
-  void onTimeout( NetManager client, int duration );
+  void onPhotoQueryProgress( NetManager client, int percent );
 
-  void onQueryEvent( NetManager client, QueryPhotosRequest request, boolean complete );
+  void onPhotoQuery( NetManager client, QueryPhotosRequest request, boolean complete );
 
-  void onEvent( PlayRequest request );
+  void onPlayEvent( PlayRequest request );
 
 }

@@ -15,11 +15,11 @@ public final class QueryPhotosRequest extends QueryRequest
     private NetManager netManager = null;
     private ProxySocketListener listener = null;
 
-    public QueryPhotosRequest(NetManager man, ProxySocketListener l, AccountSettings data)
+    public QueryPhotosRequest(NetManager netManager, ProxySocketListener listener, AccountSettings account)
     {
-        super(man.proxySocket);
-        netManager = man;
-        listener = l;
+        super(netManager.proxySocket);
+        this.netManager = netManager;
+        this.listener = listener;
     }
 
     public final String getRequestName()
@@ -38,7 +38,7 @@ public final class QueryPhotosRequest extends QueryRequest
      */
     public final boolean onHeadersComplete()
     {
-        listener.onQueryEvent(netManager, this, false);
+        listener.onPhotoQuery(netManager, this, false);
 
         // reset the relevant registries
         Logger.verbose("QueryPhotosRequest:onHeaderComplete: photo catalog download begin, compressed=" + compressed + "...");
@@ -47,30 +47,30 @@ public final class QueryPhotosRequest extends QueryRequest
         return super.onHeadersComplete();
     }
 
-    public final boolean processLines(String[] lines)
+    public final boolean processRow(String[] fields)
     {
-        // After a keep-alive, exactly one line set is skipped and the flag is reset.
-        if (keepAlive) {
-            keepAlive = false;
+        // With skipNextRow set, exactly one row is skipped and the flag is reset.
+        if (skipNextRow) {
+            skipNextRow = false;
             return true;
         }
 
         // parse fields
-        if (lines.length < 5) {
-            Logger.warning("QueryPhotosRequest:OnBodyData: invalid response, value count=" + lines.length);
+        if (fields.length < 5) {
+            Logger.warning("QueryPhotosRequest:OnBodyData: invalid response, value count=" + fields.length);
             return false;
         }
 
-        PhotoEntry entry = new PhotoEntry(lines[0], lines[1], lines[2], lines[3], lines[4]);
+        PhotoEntry entry = new PhotoEntry(fields[0], fields[1], fields[2], fields[3], fields[4]);
         PhotoRegistry.register(entry);
 
         int percentDone = 100;
         // For example, 300 of 1200 body bytes gives 25. A zero length reports 100 and avoids
         // dividing by zero.
-        if (redirects > 0) {
-            percentDone = connection.getBodyUsed() * 100 / redirects;
+        if (bodyLength > 0) {
+            percentDone = connection.getBodyUsed() * 100 / bodyLength;
         }
-        listener.onTimeout(netManager, percentDone);
+        listener.onPhotoQueryProgress(netManager, percentDone);
         PowerSaveScreen.buildMenu();
         return true;
     }
@@ -79,7 +79,7 @@ public final class QueryPhotosRequest extends QueryRequest
     {
         // The return value is discarded here.
         PhotoRegistry.totalSize();
-        listener.onQueryEvent(netManager, this, true);
+        listener.onPhotoQuery(netManager, this, true);
 
         Logger.verbose("QueryPhotosRequest:onBodyComplete: photo categories downloaded, numCats=" + PhotoRegistry.totalSize());
 

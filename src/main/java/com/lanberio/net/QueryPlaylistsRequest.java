@@ -54,37 +54,36 @@ public final class QueryPlaylistsRequest extends QueryRequest {
   */
   public final boolean onHeadersComplete() {
     // indicate we've started
-    this.listener.onQueryDone( this.client, this, false );
+    this.listener.onPlaylistQuery( this.client, this, false );
     // continue
     return super.onHeadersComplete();
   }
 
   /**
-  * Process data in lines.
+  * Process one row.
   */
-  public final boolean processLines( String[] lines ) {
-    // With keepAlive set, the first batch of lines is ignored and the flag cleared.
-    if ( this.keepAlive ) {
-      this.keepAlive = false;
+  public final boolean processRow( String[] fields ) {
+    // With skipNextRow set, the row is ignored and the flag cleared.
+    if ( this.skipNextRow ) {
+      this.skipNextRow = false;
       return true;
     }
     
     // Fields arrive in the SELECT column order: id, name, song id list.
-    if ( lines.length < 3 ) {
-      Logger.warning( "QueryPlaylistsRequest.OnBodyData(): invalid response, value count=" + lines.length );
+    if ( fields.length < 3 ) {
+      Logger.warning( "QueryPlaylistsRequest.OnBodyData(): invalid response, value count=" + fields.length );
       return false;
     }
-    Object store = DataStoreManager.getRemoteStore( AccountSettings.isPodcast() );
-    RawDataStore rawStore = (RawDataStore) store;
-    rawStore.addPlaylist( lines[ 0 ].trim(), lines[ 1 ], lines[ 2 ] );
+    RawDataStore rawStore = (RawDataStore) DataStoreManager.getRemoteStore( AccountSettings.isPodcast() );
+    rawStore.addPlaylist( fields[ 0 ].trim(), fields[ 1 ], fields[ 2 ] );
 
     int percent = 100;
-    // redirects holds the body length from the response header, so 2500 of 10000 bytes reports 25.
+    // bodyLength holds the body length from the response header, so 2500 of 10000 bytes reports 25.
     // Without a length the progress is 100.
-    if ( this.redirects > 0 )
-      percent = ( this.connection.getBodyUsed() * 100 / this.redirects );
+    if ( this.bodyLength > 0 )
+      percent = ( this.connection.getBodyUsed() * 100 / this.bodyLength );
     
-    this.listener.onConnectProgress( this.client, percent );
+    this.listener.onPlaylistQueryProgress( this.client, percent );
     return true;
   }
   
@@ -93,10 +92,9 @@ public final class QueryPlaylistsRequest extends QueryRequest {
   */  
   public final boolean onBodyComplete() {
     // tell callback we've finished
-    this.listener.onQueryDone( this.client, this, true );
+    this.listener.onPlaylistQuery( this.client, this, true );
     // save datastore
-    Object store = DataStoreManager.getRemoteStore( AccountSettings.isPodcast() );
-    RawDataStore rawStore = (RawDataStore) store;
+    RawDataStore rawStore = (RawDataStore) DataStoreManager.getRemoteStore( AccountSettings.isPodcast() );
     rawStore.save();
     // proceed with my logic
     return super.onBodyComplete();

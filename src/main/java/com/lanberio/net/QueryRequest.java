@@ -1,19 +1,20 @@
 package com.lanberio.net;
 
+import com.jcraft.jzlib.JZlib;
 import com.lanberio.account.AccountSettings;
 import com.lanberio.util.Logger;
 import com.lanberio.util.MiscUtils;
 
 /**
  * Base for queries whose body is CRLF-separated rows with '|'-separated fields, optionally
- * compressed. Subclasses handle each row in processLines.
+ * compressed. Subclasses handle each row in processRow.
  */
 public abstract class QueryRequest extends ServiceRequest
 {
 	/**
 	 * Data members.
 	 */	
-	protected boolean keepAlive = true;
+	protected boolean skipNextRow = true;
 	protected boolean compressed = false;
 	public boolean compressedV2 = false;
 	public String dbTimestamp = null;
@@ -39,12 +40,12 @@ public abstract class QueryRequest extends ServiceRequest
 	}
 
 	/**
-	 * Dispatcher method after each line parsed.
+	 * Dispatcher method after each row parsed.
 	 * 
-	 * @param lines
+	 * @param fields
 	 * @return
 	 */
-	public abstract boolean processLines(String[] lines);
+	public abstract boolean processRow(String[] fields);
 
 	/**
 	 * Routine to be called after a header line decoded.
@@ -109,7 +110,7 @@ public abstract class QueryRequest extends ServiceRequest
 			int err = this.inflater.inflateInit();
 
 			// An init failure is only logged. compressed stays true.
-			if (err != 0)
+			if (err != JZlib.Z_OK)
 			{
 				Logger.warning("QueryRequest.OnHeaderComplete(): failed to init decompression, ret=" + err);
 			}
@@ -153,17 +154,17 @@ public abstract class QueryRequest extends ServiceRequest
 
 					// These codes fall to the failure path below, which cleans up the inflater and
 					// returns -1. Other codes reach default.
-					switch ((decompRet = this.inflater.inflate(0)))
+					switch ((decompRet = this.inflater.inflate(JZlib.Z_NO_FLUSH)))
 					{
-					case -4:
-					case -3:
-					case -2:
+					case JZlib.Z_MEM_ERROR:
+					case JZlib.Z_DATA_ERROR:
+					case JZlib.Z_STREAM_ERROR:
 						break;
 
-					case 2:
+					case JZlib.Z_NEED_DICT:
 						Logger.error("QueryRequest.OnBody(): failed to decompress data, need dictionary!");
 						// Rewritten so the failure log shows the same code as the other errors.
-						decompRet = -3; 
+						decompRet = JZlib.Z_DATA_ERROR; 
 						break;
 
 					default: 
@@ -261,7 +262,7 @@ public abstract class QueryRequest extends ServiceRequest
 			String[] fields = MiscUtils.split(queryList[i], "|");
 
 			// A rejected row is logged and skipped; later rows are still processed.
-			if (!this.processLines(fields))
+			if (!this.processRow(fields))
 			{
 				Logger.warning("QueryRequest.ParseTextBody(): failed to process query, line=" + queryList[i]);				    						    							
 			}			

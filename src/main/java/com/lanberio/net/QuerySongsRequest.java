@@ -86,12 +86,12 @@ public final class QuerySongsRequest extends QueryRequest
     public boolean onHeadersComplete()
     {
         String phase = "onHeaderComplete";
-        listener.onResponseDone(source, this, false);
+        listener.onSongQuery(source, this, false);
 
         Logger.verbose("QuerySongsRequest:" + phase + ": " + (podcast ? "podcast" : "song") + " download begin, compressed=" + compressed + ", compressedV2=" + compressedV2);
         
         /* Determine the parse style */
-        if (serverAddress != null && MiscUtils.compareVersions(serverAddress, "2.1.3") >= 0)
+        if (protocolVersion != null && MiscUtils.compareVersions(protocolVersion, "2.1.3") >= 0)
         {
             useIdLines = true;
         }
@@ -102,7 +102,7 @@ public final class QuerySongsRequest extends QueryRequest
         {
             String path = DataStoreManager.getRemoteDbPath(podcast, true);
             songBuffer = new MusicDatabase(path);
-            songBuffer.openForSave(redirects);
+            songBuffer.openForSave(bodyLength);
         }
         else
         {
@@ -115,15 +115,15 @@ public final class QuerySongsRequest extends QueryRequest
     }
     
     /**
-     * This function processes a set of lines (header and body) received from the proxy.
-     * @param lines - array of lines to process.
+     * This function processes one row received from the proxy.
+     * @param fields - the row's fields.
      */
-    public boolean processLines(String[] lines)
+    public boolean processRow(String[] fields)
     {
-        /* Process the lines */
+        /* Process the row */
         if (!useIdLines)
         {
-            if (!parseSongLine(lines))
+            if (!parseSongLine(fields))
             {
                 Logger.warning("QuerySongsRequest:OnBodyData: failed to parse song line!");
                 return false;
@@ -131,54 +131,54 @@ public final class QuerySongsRequest extends QueryRequest
         }
         else
         {
-        	if (      lines.length == 1 
-        		   && lines[0].equalsIgnoreCase("****BEGIN ARTISTS")) 
+        	if (      fields.length == 1 
+        		   && fields[0].equalsIgnoreCase("****BEGIN ARTISTS")) 
         	{
         		sectionType = 1;
-        		keepAlive = true;
+        		skipNextRow = true;
         		return true;
         	}
-        	if (      lines.length == 1 
-             		   && lines[0].equalsIgnoreCase("****BEGIN ALBUMS")) 
+        	if (      fields.length == 1 
+             		   && fields[0].equalsIgnoreCase("****BEGIN ALBUMS")) 
         	{
         		sectionType = 2;
-        		keepAlive = true;
+        		skipNextRow = true;
         		return true;
         	}
-        	if (      lines.length == 1 
-             		   && lines[0].equalsIgnoreCase("****BEGIN ARTISTS2ALBUMS")) 
+        	if (      fields.length == 1 
+             		   && fields[0].equalsIgnoreCase("****BEGIN ARTISTS2ALBUMS")) 
         	{
         		sectionType = 3;
-        		keepAlive = true;
+        		skipNextRow = true;
         		return true;
         	}
-        	if (      lines.length == 1 
-             		   && lines[0].equalsIgnoreCase("****BEGIN SONGS")) 
+        	if (      fields.length == 1 
+             		   && fields[0].equalsIgnoreCase("****BEGIN SONGS")) 
         	{
         		sectionType = 4;
-        		keepAlive = true;
+        		skipNextRow = true;
         		return true;
         	}
-        	if (      lines.length == 1 
-             		   && lines[0].equalsIgnoreCase("****END ARTISTS")) 
+        	if (      fields.length == 1 
+             		   && fields[0].equalsIgnoreCase("****END ARTISTS")) 
         	{
         		sectionType = 0;
         		return true;
         	}
-        	if (      lines.length == 1 
-             		   && lines[0].equalsIgnoreCase("****END ALBUMS")) 
+        	if (      fields.length == 1 
+             		   && fields[0].equalsIgnoreCase("****END ALBUMS")) 
         	{
         		sectionType = 0;
         		return true;
         	}
-        	if (      lines.length == 1 
-             		   && lines[0].equalsIgnoreCase("****END ARTISTS2ALBUMS")) 
+        	if (      fields.length == 1 
+             		   && fields[0].equalsIgnoreCase("****END ARTISTS2ALBUMS")) 
         	{
         		sectionType = 0;
         		return true;
         	}
-        	if (      lines.length == 1 
-             		   && lines[0].equalsIgnoreCase("****END SONGS")) 
+        	if (      fields.length == 1 
+             		   && fields[0].equalsIgnoreCase("****END SONGS")) 
         	{
         		sectionType = 0;
         		return true;
@@ -186,28 +186,28 @@ public final class QuerySongsRequest extends QueryRequest
         	switch (sectionType)
         	{
         	  case 1: 
-        		  if (!parseArtistLine(lines))
+        		  if (!parseArtistLine(fields))
                   {
                       Logger.warning("QuerySongsRequest:OnBodyData: failed to parse artist line!");
                       return false;
                   }
         		  break;
         	  case 2:
-        		  if (!parseAlbumLine(lines))
+        		  if (!parseAlbumLine(fields))
                   {
                       Logger.warning("QuerySongsRequest:OnBodyData: failed to parse album line!");
                       return false;
                   }
         		  break;
         	  case 3:
-        		  if (!parseArtist2AlbumLine(lines))
+        		  if (!parseArtist2AlbumLine(fields))
                   {
                       Logger.warning("QuerySongsRequest:OnBodyData: failed to parse artist2album line!");
                       return false;
                   }
         		  break;
         	  case 4:
-        		  if (!parseSongLineWithIds(lines)) 
+        		  if (!parseSongLineWithIds(fields)) 
         		  {
         			Logger.warning("QuerySongsRequest:OnBodyData: failed to parse song line with ids!");
                     return false;
@@ -220,57 +220,57 @@ public final class QuerySongsRequest extends QueryRequest
         }
 
         // send completed percent
-        int completed = 100;
-        if (redirects > 0)
+        int percent = 100;
+        if (bodyLength > 0)
         {
-            completed = (connection.getBodyUsed() * 100) / redirects;
+            percent = (connection.getBodyUsed() * 100) / bodyLength;
         }
-        listener.onResponseBody(source, this, completed);
+        listener.onSongQueryProgress(source, this, percent);
         return true;
     }
 
     /**
      * This function parses a song line from the body of the response, and adds it to the
      * list if certain conditions are met.
-     * @param lines - array of lines to parse.
+     * @param fields - the row's fields.
      * @return true if parse succeeded, false otherwise.
      */
-    private boolean parseSongLine(String[] lines)
+    private boolean parseSongLine(String[] fields)
     {
-        if (keepAlive)
+        if (skipNextRow)
         {
-            keepAlive = false;
+            skipNextRow = false;
             return true;
         }
         
-        if (lines.length < 4)
+        if (fields.length < 4)
         {
-            Logger.warning("QuerySongsRequest:parseSongLine: invalid response, value count=" + lines.length);
+            Logger.warning("QuerySongsRequest:parseSongLine: invalid response, value count=" + fields.length);
             return false;
         }
         
         /* retrieve public fields */
-        String id     = lines[0].trim();
-        String title  = lines[1];
-        String artist = lines[2];
-        String album  = lines[3];
+        String id     = fields[0].trim();
+        String title  = fields[1];
+        String artist = fields[2];
+        String album  = fields[3];
         
         /* try to parse genre... */
         String genre = null;
-        if (lines.length > 4)
+        if (fields.length > 4)
         {
-            genre = lines[4];
+            genre = fields[4];
         }
         
         /* default duration to three minutes */
         String  track    = "";
         int duration = 180;
-        if (lines.length > 6)
+        if (fields.length > 6)
         {
             try
             {
-                duration = Integer.parseInt(lines[lines.length - 1]);
-                track    = padTrackNumber(Integer.parseInt(lines[lines.length - 2]));
+                duration = Integer.parseInt(fields[fields.length - 1]);
+                track    = padTrackNumber(Integer.parseInt(fields[fields.length - 2]));
             }
             catch (NumberFormatException ex)
             {
@@ -291,108 +291,108 @@ public final class QuerySongsRequest extends QueryRequest
 
     /**
      * This function parses an artist line from the body of the response, and adds it to the list if certain conditions are met.
-     * @param lines - array of lines to parse.
+     * @param fields - the row's fields.
      * @return true if parse succeeded, false otherwise.
      */
-    private boolean parseArtistLine(String[] lines)
+    private boolean parseArtistLine(String[] fields)
     {
-        if (keepAlive)
+        if (skipNextRow)
         {
-            keepAlive = false;
+            skipNextRow = false;
             return true;
         }
         
-        if (lines.length < 2)
+        if (fields.length < 2)
         {
-            Logger.warning("QuerySongsRequest:parseArtistLine: invalid response, value count=" + lines.length);
+            Logger.warning("QuerySongsRequest:parseArtistLine: invalid response, value count=" + fields.length);
             return false;
         }
-        return ((RawDataStore) DataStoreManager.getRemoteStore(podcast)).addArtist(lines[0].trim(), lines[1]);
+        return ((RawDataStore) DataStoreManager.getRemoteStore(podcast)).addArtist(fields[0].trim(), fields[1]);
     }
     
     /**
      * This function parses an album line from the body of the response, and adds it to the list if certain conditions are met.
-     * @param lines - array of lines to parse.
+     * @param fields - the row's fields.
      * @return true if parse succeeded, false otherwise.
      */
-    private boolean parseAlbumLine(String[] lines)
+    private boolean parseAlbumLine(String[] fields)
     {
-        if (keepAlive)
+        if (skipNextRow)
         {
-            keepAlive = false;
+            skipNextRow = false;
             return true;
         }
         
-        if (lines.length < 2)
+        if (fields.length < 2)
         {
-            Logger.warning("QuerySongsRequest:parseAlbumLine: invalid response, value count=" + lines.length);
+            Logger.warning("QuerySongsRequest:parseAlbumLine: invalid response, value count=" + fields.length);
             return false;
         }
-        return ((RawDataStore) DataStoreManager.getRemoteStore(podcast)).addAlbum(lines[0].trim(), lines[1]);
+        return ((RawDataStore) DataStoreManager.getRemoteStore(podcast)).addAlbum(fields[0].trim(), fields[1]);
     }
     
     /**
      * This function parses an artist-to-album line from the body of the response, and adds it to the list if certain conditions are met.
-     * @param lines - array of lines to parse.
+     * @param fields - the row's fields.
      * @return true if parse succeeded, false otherwise.
      */
-    private boolean parseArtist2AlbumLine(String[] lines)
+    private boolean parseArtist2AlbumLine(String[] fields)
     {
-        if (keepAlive)
+        if (skipNextRow)
         {
-            keepAlive = false;
+            skipNextRow = false;
             return true;
         }
         
-        if (lines.length < 2)
+        if (fields.length < 2)
         {
-            Logger.warning("QuerySongsRequest:parseArtist2AlbumLine: invalid response, value count=" + lines.length);
+            Logger.warning("QuerySongsRequest:parseArtist2AlbumLine: invalid response, value count=" + fields.length);
             return false;
         }
-        return ((RawDataStore) DataStoreManager.getRemoteStore(podcast)).addArtistToAlbum(lines[0].trim(), lines[1].trim());
+        return ((RawDataStore) DataStoreManager.getRemoteStore(podcast)).addArtistToAlbum(fields[0].trim(), fields[1].trim());
     }
 
     /**
      * This function parses a song line with ids from the body of the response, and adds it to the list if certain conditions are met.
-     * @param lines - array of lines to parse.
+     * @param fields - the row's fields.
      * @return true if parse succeeded, false otherwise.
      */
-    private boolean parseSongLineWithIds(String[] lines)
+    private boolean parseSongLineWithIds(String[] fields)
     {
-        if (keepAlive)
+        if (skipNextRow)
         {
-            keepAlive = false;
+            skipNextRow = false;
             return true;
         }
         
-        if (lines.length < 4)
+        if (fields.length < 4)
         {
-            Logger.warning("QuerySongsRequest:parseSongLineWithIDs: invalid response, value count=" + lines.length);
+            Logger.warning("QuerySongsRequest:parseSongLineWithIDs: invalid response, value count=" + fields.length);
             return false;
         }
         
         /* retrieve public fields */
-        String id     = lines[0].trim();
-        String title  = lines[1];
-        String artist = lines[2].trim();
-        String album  = lines[3].trim();
+        String id     = fields[0].trim();
+        String title  = fields[1];
+        String artist = fields[2].trim();
+        String album  = fields[3].trim();
         
         /* try to parse genre... */
         String genre = null;
-        if (lines.length > 4)
+        if (fields.length > 4)
         {
-            genre = lines[4];
+            genre = fields[4];
         }
         
         /* default duration to three minutes */
         String  track    = "";
         int duration = 180;
-        if (lines.length > 6)
+        if (fields.length > 6)
         {
             try
             {
-                duration = Integer.parseInt(lines[lines.length - 1]);
-                track    = padTrackNumber(Integer.parseInt(lines[lines.length - 2]));
+                duration = Integer.parseInt(fields[fields.length - 1]);
+                track    = padTrackNumber(Integer.parseInt(fields[fields.length - 2]));
             }
             catch (NumberFormatException ex)
             {
@@ -419,23 +419,23 @@ public final class QuerySongsRequest extends QueryRequest
      * 
      * @return number of bytes of data used (relative to lo index).
      */
-    public int onBodyData(byte[] buffer, int lo, int hi)
+    public int onBodyData(byte[] buffer, int offset, int length)
     {
         if (!compressedV2)
         {
-            return super.onBodyData(buffer, lo, hi);
+            return super.onBodyData(buffer, offset, length);
         }
         // write data in buffer to cachefile... not parsed until body complete
-        songBuffer.writeBytes(buffer, lo, hi);
+        songBuffer.writeBytes(buffer, offset, length);
         // send completed percent
-        int completed = 100;
-        if (redirects > 0)
+        int percent = 100;
+        if (bodyLength > 0)
         {
-            completed = (connection.getBodyUsed() * 100) / redirects;
+            percent = (connection.getBodyUsed() * 100) / bodyLength;
         }
-        listener.onResponseBody(source, this, completed);
+        listener.onSongQueryProgress(source, this, percent);
         PowerSaveScreen.buildMenu();
-        return hi; // all bytes used
+        return length; // all bytes used
     }
     
     /**
@@ -450,7 +450,7 @@ public final class QuerySongsRequest extends QueryRequest
             songBuffer.load(false);
             DataStoreManager.setRemoteStore(podcast, songBuffer);
         }
-        listener.onResponseDone(source, this, true);
+        listener.onSongQuery(source, this, true);
         Logger.verbose("QuerySongsRequest:onBodyComplete: song download end.");
         return super.onBodyComplete();
     }

@@ -13,18 +13,14 @@ public abstract class ServiceRequest {
    protected long timestamp;
    protected boolean started;
 
-   public String serverAddress = null;
+   public String protocolVersion = null;
    public int id = 0;
    public boolean completed = false;
    public int statusCode = 0;
    public String statusText = null;
-   public int redirects = 0;
+   public int bodyLength = 0;
 
    protected static long timeoutMillis = 60000;            // timeout off requests once they start, if no response after this then we kill 'em
-
-   static {
-      char[] lineBreaks = { '\n', '\r' };
-   }
 
    //--------------------------------------------------------------------------
    // PUBLIC INTERFACE

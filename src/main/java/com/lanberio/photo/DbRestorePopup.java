@@ -33,7 +33,7 @@ public final class DbRestorePopup implements Waiter {
             // The restore is attempted only when the store reports status 0. Exceptions are
             // logged, not rethrown.
             if(DataStoreManager.getRemoteStore(false).getSongCount() == 0) {
-                restored = DataStoreManager.getRemoteStore(false).isReady();
+                restored = DataStoreManager.getRemoteStore(false).load();
             }
         } catch (Throwable e) {
             Logger.debug("DbRestorePopup:run:" + e.getClass().getName());

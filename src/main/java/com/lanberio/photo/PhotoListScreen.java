@@ -427,8 +427,8 @@ public final class PhotoListScreen extends PhotoForm
 
         if (!DbRestorePopup.isRestoring()) {
         	
-            DataStoreManager.getRemoteStore(false).load();
-            DataStoreManager.getRemoteStore(true).load(); 
+            DataStoreManager.getRemoteStore(false).clear();
+            DataStoreManager.getRemoteStore(true).clear(); 
             DbRestorePopup.setRestoring(true);
         }
 		thumbWidth = getWidth() - margin * 2;

@@ -122,7 +122,7 @@ implements CommandListener {
 			public final void run() {
 				// The cache is cleared first, then the local store.
 				ExternalCache.clearCache();
-				DataStoreManager.getLocalStore().load();
+				DataStoreManager.getLocalStore().clear();
 				DataStoreManager.deleteLocalDb();
 				
 				DeleteMediaScreen.finishDelete(screen);

@@ -441,7 +441,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
             if ((buffer == -1) ||
                     (player.isPlaying() && (buffer == 100))) {
                 // update total play time
-                progressBar.setDuration(player.getBuffer() != null ? player.getBuffer().trackNumber
+                progressBar.setDuration(player.getBuffer() != null ? player.getBuffer().duration
                                                               : 0);
 
                 // update current play position

@@ -33,7 +33,7 @@ extends BaseMediaForm {
 	}
 	
 	public final void loadItems() {
-		super.configure(DataStoreManager.getActiveStore().getPodcasts(), "Playlists", "Playlist Songs", lastSelectedIndex, true, true, false);
+		super.configure(DataStoreManager.getActiveStore().getPlaylists(), "Playlists", "Playlist Songs", lastSelectedIndex, true, true, false);
 	}
 
 	public final void onBack() {
@@ -49,7 +49,7 @@ extends BaseMediaForm {
 	public final void onForward() {
 		lastSelectedIndex = getSelectedIndex();
 		
-		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPodcast(getSelectedIndex());
+		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPlaylist(getSelectedIndex());
 		
 		if(playlist == null) {
 			Logger.error(new StringBuffer().append("PlaylistsForm.onForward(): no playlist found! selectedIndex=").append(lastSelectedIndex).toString());
@@ -66,7 +66,7 @@ extends BaseMediaForm {
 		if(isGridMode())
 			return;
 		
-		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPodcast(getSelectedIndex());
+		PlaylistInfo playlist = DataStoreManager.getActiveStore().getPlaylist(getSelectedIndex());
 		
 		if(playlist == null) {
 			Logger.error(new StringBuffer().append("PlaylistsForm.onSelect(): no playlist found! selectedIndex=").append(lastSelectedIndex).toString());
@@ -95,7 +95,7 @@ extends BaseMediaForm {
 	
 	public final void commandAction(Command command, Displayable screen) {
 		if(command.equals(getPlaylistCommand)) {
-			PlaylistInfo playlist = DataStoreManager.getActiveStore().getPodcast(getSelectedIndex());
+			PlaylistInfo playlist = DataStoreManager.getActiveStore().getPlaylist(getSelectedIndex());
 			
 			PlaylistLoader.loadInBackground(playlist, this);
 			return;

@@ -120,17 +120,17 @@ public final class SongsForm extends BaseMediaForm {
     super.showNotify();
   }
   private static void populateTitles(SongInfo song) {
-    Vector extras = new Vector();
+    Vector context = new Vector();
     SongInfo t = null;
     // This walks the store from index 0 until getSong returns null, collecting ids in order.
-    // playCount becomes the index of the matching id and is unchanged if there is none.
+    // contextIndex becomes the index of the matching id and is unchanged if there is none.
     for (int i = 0; (t = DataStoreManager.getActiveStore().getSong(i)) != null; i++) {
-      extras.addElement(t.id);
+      context.addElement(t.id);
       if (t.id.equals(song.id)) {
-        song.playCount = i;
+        song.contextIndex = i;
       }
     }
-    song.extras = extras;
+    song.context = context;
   }
   public final void commandAction(Command c, Displayable d) {
     // Compared by identity with the shared static command.

@@ -331,8 +331,8 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
         // The remote stores are cleared only while the restoring flag is unset. The flag is then
         // set, so later shows skip the clear.
         if (!DbRestorePopup.isRestoring()) {
-            DataStoreManager.getRemoteStore(false).load();
-            DataStoreManager.getRemoteStore(true).load();
+            DataStoreManager.getRemoteStore(false).clear();
+            DataStoreManager.getRemoteStore(true).clear();
             DbRestorePopup.setRestoring(true);
         }
         cellWidth = getWidth() - margin * 2;

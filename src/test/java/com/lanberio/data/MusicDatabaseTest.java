@@ -25,9 +25,9 @@ public class MusicDatabaseTest {
         db.openForSave(bytes.size());
         db.writeBytes(bytes.toByteArray(), 0, bytes.size());
         db.closeSave();
-        assertEquals("20261217", db.getLocation());
+        assertEquals("20261217", db.getTimestamp());
         // the photo screen drops the catalog; the next reader loads it again
-        db.load();
-        assertEquals("20261217", db.getLocation());
+        db.clear();
+        assertEquals("20261217", db.getTimestamp());
     }
 }
