@@ -9,7 +9,7 @@ public final class PlaylistLoader
     private static PlaylistsScreen callback;
 
 	/**
-	 * Runs loadNow on a new thread. callback is one static field, so a second call replaces the
+	 * Runs loadPlaylist on a new thread. callback is one static field, so a second call replaces the
 	 * screen that an earlier load will refresh.
 	 */
 	public static void loadInBackground(final PlaylistInfo playlist, PlaylistsScreen c)
@@ -18,15 +18,9 @@ public final class PlaylistLoader
 		
 		Thread t = new Thread(new Runnable()
 		{
-			private final PlaylistInfo capturedPlaylist;
-			
-			{
-				capturedPlaylist = playlist;
-			}
-
 			public final void run()
 			{
-				PlaylistLoader.loadNow(capturedPlaylist);
+				loadPlaylist(playlist);
 			}
 		});
 		t.start();
@@ -52,11 +46,6 @@ public final class PlaylistLoader
         if(callback != null) {
             callback.refreshScreen();
         }
-	}
-
-	static void loadNow(PlaylistInfo playlist)
-	{
-		loadPlaylist(playlist);
 	}
 
 	static 

@@ -29,7 +29,7 @@ public final class SongInfo implements Displayable2
 		duration = 0;
 		context = null;
 		contextIndex = 0;
-		year = 0;
+		bitRate = 0;
 		catalog = null;
 		artistIndex = -1;
 		albumIndex = -1;
@@ -99,7 +99,7 @@ public final class SongInfo implements Displayable2
 			song.artist = artist.copy();
 		else if(artistIndex != -1)
 			song.artist = catalog.getArtist(artistIndex).copy();
-		song.year = year;
+		song.bitRate = bitRate;
 		song.duration = duration;
 		song.genre = genre;
 		song.albumIndex = albumIndex;
@@ -130,7 +130,7 @@ public final class SongInfo implements Displayable2
 	public int duration;
 	public Vector context;
 	public int contextIndex;
-	public int year;
+	public int bitRate;
 	private static SongInfo unavailable;
 	public MusicDatabase catalog;
 	public int artistIndex;

@@ -45,15 +45,11 @@ public final class DownloadManager {
         settings.loginManager.activeManager.proxySocket.send(currentRequest);
     }
 
-    private static void startWorker(AccountSettings settings) 
+    private static void startWorker(final AccountSettings settings) 
     {
         Thread worker = new Thread(new Runnable() {
-            private final AccountSettings accountRef;
-            {
-                accountRef = settings;
-            }
             public final void run() {
-                runWorker(accountRef);
+                loadItem(settings);
             }
         });
 
@@ -99,8 +95,8 @@ public final class DownloadManager {
         }
     }
 
-    public static void setListener(DownloadQueueForm listener1) {
-        listener = listener1;
+    public static void setListener(DownloadQueueForm listener) {
+        DownloadManager.listener = listener;
     }
 
     public static void cancel(AccountSettings settings)
@@ -113,7 +109,7 @@ public final class DownloadManager {
         // Set even on success, so any later startNext stops.
         cancelled = true;
         if (!success && currentRequest != null) {
-            currentRequest.sendBufferStatus(true);
+            currentRequest.cancel(true);
             currentRequest = null;
         }
         if (listener != null) {
@@ -124,10 +120,5 @@ public final class DownloadManager {
             if (success)
                 Navigator.showSignIn();
         }
-    }
-
-    static void runWorker(final AccountSettings account)
-    {
-        loadItem(account);
     }
 }

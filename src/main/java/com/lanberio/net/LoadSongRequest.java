@@ -17,7 +17,7 @@ import java.io.OutputStream;
  * Downloads one song from the server into the local media store.
  */
 public final class LoadSongRequest extends PlayRequest {
-	private AccountSettings config	  = null;
+	private AccountSettings account	  = null;
 	private SongInfo	    song	  = null;
 	private int			    duration  = 0;
 	private int			    songSeqno = 0;	// don't know seq number until we see first packet
@@ -28,9 +28,9 @@ public final class LoadSongRequest extends PlayRequest {
 	private static OutputStream	downloadBuffer = null;
 	private boolean			finished = false;
 	
-	public LoadSongRequest(AccountSettings config, NetManager manager, SongInfo song) {
-		super(manager, config);
-		this.config = config;
+	public LoadSongRequest(AccountSettings account, NetManager manager, SongInfo song) {
+		super(manager, account);
+		this.account = account;
 		this.song = song.copy();
 		this.bytesWritten = 0;
 		this.finished = false;
@@ -45,7 +45,7 @@ public final class LoadSongRequest extends PlayRequest {
 		
 		payload = "PLAYSONG\r\n" +
 			      "Seq: " + id + "\r\n" +
-			      "Limit: " + config.config.bufferSize + "\r\n" +
+			      "Limit: " + account.config.bufferSize + "\r\n" +
 				  "DBTimestamp: " + DataStoreManager.getRemoteStore(AccountSettings.isPodcast()).getTimestamp() + "\r\n" +
 				  "SongID: " + song.id + "\r\n" +
 				  "BufferMode: " + AccountSettings.bufferMode + "\r\n" +
@@ -69,7 +69,7 @@ public final class LoadSongRequest extends PlayRequest {
 				this.finishDownload();
 			}
 		} else if(key.toLowerCase().equals("currentbitrate")) {
-			this.song.year = Integer.parseInt(value);
+			this.song.bitRate = Integer.parseInt(value);
 		} else if(key.toLowerCase().equals("mime-type")) {
 			mimeType = value;
 		}
@@ -138,10 +138,10 @@ public final class LoadSongRequest extends PlayRequest {
 	}
 
 	synchronized public void markCompleted() {
-		sendBufferStatus(false);
+		cancel(false);
 	}
 	
-	synchronized public void sendBufferStatus(boolean keepUpdated) {
+	synchronized public void cancel(boolean keepUpdated) {
 		if(!this.completed && !this.eof) {
 			if(downloadBuffer != null) {
 				// Cancel the buffer. Delete the data, don't write a song record.
@@ -209,7 +209,7 @@ public final class LoadSongRequest extends PlayRequest {
 				Logger.error("LoadSongRequest:onEndOfSong: can't close downloaded file");
 			}
 		}
-		DownloadManager.startNext(config);
+		DownloadManager.startNext(account);
 	}
 	
 	public static String getMimeType() {
