@@ -190,7 +190,7 @@ public final class Navigator {
                         if (LocalPlayer.hasActivePlayer()) {
                             LocalPlayer player = LocalPlayer.
                                 getInstance(null);
-                            player.configure(false, true);
+                            player.stop(false, true);
                         }
                         ((BaseMediaForm)homeScreen).openSearch();
                     }

@@ -114,19 +114,19 @@ public class DownloadTest {
         key(-5);
         waitFor(() -> com.lanberio.audio.LocalPlayer.hasActivePlayer(), 10000);
         com.lanberio.audio.LocalPlayer local = com.lanberio.audio.LocalPlayer.getInstance(app);
-        waitFor(() -> local.getFreeSpace() > 200, 10000);
+        waitFor(() -> local.getPosition() > 200, 10000);
         // the player bar learns the play state on its once-a-second refresh
         Thread.sleep(1200);
         key(-5);
-        waitFor(() -> local.isPlaying(), 5000);
+        waitFor(() -> local.isPaused(), 5000);
         Thread.sleep(1200);
         key(-5);
-        waitFor(() -> !local.isPlaying(), 5000);
+        waitFor(() -> !local.isPaused(), 5000);
         int volume = app.config.volumeLevel;
         key(-1);
         waitFor(() -> app.config.volumeLevel > volume, 5000);
         key(-4);
-        waitFor(() -> "Delta Song".equals(local.getBuffer().title), 10000);
+        waitFor(() -> "Delta Song".equals(local.getTrack().title), 10000);
     }
 
     @Test
@@ -144,11 +144,11 @@ public class DownloadTest {
         select(0);
         waitFor(() -> current() instanceof com.lanberio.ui.PlayerForm, 10000);
         com.lanberio.audio.LocalPlayer local = com.lanberio.audio.LocalPlayer.getInstance(app);
-        assertEquals("Alpha Song", local.getBuffer().title);
+        assertEquals("Alpha Song", local.getTrack().title);
         key(-5);
-        waitFor(() -> local.isBusy() && local.getFreeSpace() > 200, 10000);
+        waitFor(() -> local.isBusy() && local.getPosition() > 200, 10000);
         key(-4);
-        waitFor(() -> "Beta Song".equals(local.getBuffer().title), 10000);
+        waitFor(() -> "Beta Song".equals(local.getTrack().title), 10000);
     }
 
     @Test

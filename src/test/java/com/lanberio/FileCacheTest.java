@@ -42,14 +42,14 @@ public class FileCacheTest {
         select(0);
         waitForScreen(PlayerForm.class);
         // paused and resumed late in the first song: its time is counted once
-        waitFor(() -> app.soundEngine.getPendingBytes() > 1200, 10000);
+        waitFor(() -> app.soundEngine.getElapsedTimeMS() > 1200, 10000);
         key(-5);
         waitFor(() -> app.soundEngine.isPaused(), 5000);
         Thread.sleep(300);
         key(-5);
         waitFor(() -> AccountSettings.getCurrentSong() != null
             && "Beta Song".equals(AccountSettings.getCurrentSong().title), 20000);
-        int at = app.soundEngine.getPendingBytes();
+        int at = app.soundEngine.getElapsedTimeMS();
         assertTrue("position " + at, at < 2800);
         assertTrue(new File(card, "cache").isDirectory());
         server.stop();

@@ -66,7 +66,7 @@ public class PlayTest {
         select(0);
         waitForScreen(PlayerForm.class);
         waitFor(() -> "Alpha Song".equals(playing()) && app.soundEngine.isActive(), 10000);
-        waitFor(() -> app.soundEngine.getPendingBytes() > 500, 10000);
+        waitFor(() -> app.soundEngine.getElapsedTimeMS() > 500, 10000);
         waitFor(() -> "Beta Song".equals(playing()), 15000);
         assertTrue(server.log.contains("PLAYSONG"));
     }
@@ -79,9 +79,9 @@ public class PlayTest {
         Thread.sleep(1200);
         key(-5);
         waitFor(() -> app.soundEngine.isPaused(), 5000);
-        int at = app.soundEngine.getPendingBytes();
+        int at = app.soundEngine.getElapsedTimeMS();
         Thread.sleep(1200);
-        assertEquals(at, app.soundEngine.getPendingBytes());
+        assertEquals(at, app.soundEngine.getElapsedTimeMS());
         key(-5);
         waitFor(() -> !app.soundEngine.isPaused(), 5000);
         int volume = app.config.volumeLevel;
@@ -152,22 +152,22 @@ public class PlayTest {
     public void f_pauseAndResumeGoOnInTheSameSong() throws Exception {
         albums();
         select(3);
-        waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getPendingBytes() > 1500, 15000);
+        waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getElapsedTimeMS() > 1500, 15000);
         key(-5);
         waitFor(() -> app.soundEngine.isPaused(), 5000);
-        int at = app.soundEngine.getPendingBytes();
+        int at = app.soundEngine.getElapsedTimeMS();
         key(-5);
         waitFor(() -> !app.soundEngine.isPaused(), 5000);
         Thread.sleep(2000);
         assertEquals("Zeta Long", playing());
         assertTrue(app.soundEngine.isActive());
-        assertTrue(app.soundEngine.getPendingBytes() > at + 1000);
+        assertTrue(app.soundEngine.getElapsedTimeMS() > at + 1000);
     }
 
     @Test
     public void g_aStreamThatEndsBeforeItsFirstBytesStopsSoftly() throws Exception {
         app.stopPlayback(false, true);
-        app.soundEngine.start2();
+        app.soundEngine.start();
         // the server's end of stream comes before any data was written
         app.stopPlayback(true, false);
         app.stopPlayback(false, true);
@@ -177,13 +177,13 @@ public class PlayTest {
     @Test
     public void h_aCloseThatArrivesAfterTheNextPlayBeganDoesNotStallIt() throws Exception {
         app.stopPlayback(false, true);
-        app.soundEngine.start2();
+        app.soundEngine.start();
         // the stop had already released this player when its close event comes in
         StreamPlayerBase first = (StreamPlayerBase) ((Object[]) get(app.soundEngine, "players"))[0];
         first.playerUpdate(null, PlayerListener.CLOSED, null);
         albums();
         select(3);
-        waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getPendingBytes() > 1500, 15000);
+        waitFor(() -> "Zeta Long".equals(playing()) && app.soundEngine.getElapsedTimeMS() > 1500, 15000);
     }
 
     private static void albums() throws Exception {

@@ -70,7 +70,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     /** The log screen offers Upload. */
     public static boolean canUpload = true;
     /** M4A skipping reads through a buffer instead of skip(). */
-    public static boolean n = false;
+    public static boolean skipByReading = false;
     /** Cache sizes; a value of 0 or more overrides the default. */
     public static int cacheSizeFactor = -1;
     public static int cacheVersion = -1;
@@ -265,7 +265,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
         }
         // the new stream's first song becomes the current song
         currentSong = null;
-        soundEngine.start2();
+        soundEngine.start();
         playRequest = new PlayMusicRequest(this, nm, this, song, source);
         playingSeqNo = playRequest.id;
         nm.proxySocket.send(playRequest);

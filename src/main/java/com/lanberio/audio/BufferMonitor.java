@@ -11,7 +11,7 @@ import com.lanberio.util.TimerTask2;
  */
 final class BufferMonitor implements TimerTask2
 {
-    private AccountSettings player = null;
+    private AccountSettings account = null;
 
     private boolean full = false;
     private boolean overrideActive = false;
@@ -25,7 +25,7 @@ final class BufferMonitor implements TimerTask2
 
     public BufferMonitor(AccountSettings player)
     {
-        this.player = player;
+        this.account = player;
         // Each instance takes the next number, so every monitor gets a distinct task key.
         this.instanceId = nextInstanceId++;
     }
@@ -57,13 +57,13 @@ final class BufferMonitor implements TimerTask2
         TimerManager.unregister(this);
     }
 
-    public final synchronized boolean canAccept(int size)
+    public final synchronized boolean isOverLimit(int size)
     {
         // While an override is forced, nothing is accepted until setBufferFull changes state.
         if (overrideActive)
             return false;
 
-        int limit = player.config.maxEngineCount;
+        int limit = account.config.maxEngineCount;
 
         // When full, the level recorded by setBufferFull replaces the configured limit.
         if (full)
@@ -112,13 +112,13 @@ final class BufferMonitor implements TimerTask2
         {
             if (lastCheckTime == 0 || time - lastCheckTime >= 30000L)
             {
-                player.loginManager.activeManager.pauseReceive();
+                account.loginManager.activeManager.pauseReceive();
                 lastCheckTime = time;
             }
 
             // If the engine has no busy player, frame parsing is restarted on a new thread at most
-            // every 5 s, and canAccept refuses while that override is active.
-            if (!player.soundEngine.hasBusyPlayer() && time - lastForceTime >= 5000L)
+            // every 5 s, and isOverLimit refuses while that override is active.
+            if (!account.soundEngine.hasBusyPlayer() && time - lastForceTime >= 5000L)
             {
                 Logger.warning("BufferMonitor.onWakeup(): buffer is FULL while sound engine is NOT BUSY, forcing buffer OVERRIDE!");
 
@@ -126,13 +126,13 @@ final class BufferMonitor implements TimerTask2
                 System.gc();
 
                 overrideActive = true;
-                player.soundEngine.frameBuffer.startAsync();
+                account.soundEngine.frameBuffer.startAsync();
                 lastForceTime = time;
             }
         }
         else if (lastCheckTime != 0)
         {
-            player.loginManager.activeManager.resumeReceive();
+            account.loginManager.activeManager.resumeReceive();
             lastCheckTime = 0;
         }
     }

@@ -115,8 +115,8 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
     /** start currently buffered content. */
     private boolean startPlayerAt(int playOffset, int playLen)
      throws OutOfMemoryRetryException {
-        if (state == 3 ||
-         state == 4) {
+        if (state == STATE_STARTING_SILENTLY ||
+         state == STATE_PLAYING) {
             // already started or playing, this is a logic-error!
             Logger.error("StreamPlayer.start(): can't start playerID=" +
                 playerId +
@@ -130,7 +130,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
         // sanity check
         if (buffer == null) {
             Logger.error("StreamPlayer.start(): baos is null!");
-            setState(6);
+            setState(STATE_ERROR);
             return false;
         }
 
@@ -154,12 +154,12 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
                 "byte array, out-of-memory!");
             // Only out-of-memory becomes a retry with a smaller length. Any other failure ends the
             // start without retrying.
-            setState(6);
+            setState(STATE_ERROR);
             throw new OutOfMemoryRetryException("OutOfMemory");
         } catch (Throwable thr) {
             Logger.error("StreamPlayer.start(): failed to create byte " +
                 "array, ex=" + thr);
-            setState(6);
+            setState(STATE_ERROR);
             return false;
         }
 
@@ -191,14 +191,14 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
                 Logger.warning("StreamPlayer.start(): failed to create " +
                     "player, out-of-memory!");
                 // need to close the player to allow gc to run properly
-                setState(6);
+                setState(STATE_ERROR);
                 closePlayer(true);
                 throw new OutOfMemoryRetryException("OutOfMemory");
             } catch (Throwable thr) {
                 Logger.warning("StreamPlayer.start(): failed to create " +
                     "player, ex=" + thr);
                 // need to close the player to allow gc to run properly
-                setState(6);
+                setState(STATE_ERROR);
                 closePlayer(true);
                 // Every createPlayer failure other than MediaException is also reported as
                 // out-of-memory, so the caller retries it with a shorter length.
@@ -217,7 +217,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
             // start() could overwrite it.
             player.addPlayerListener(this);
             // only set the state to started
-            setState(3);
+            setState(STATE_STARTING_SILENTLY);
             player.start();
             // get the volume control.
             volumeControl = (VolumeControl) ((Controllable) player)
@@ -252,14 +252,14 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
             Logger.warning("StreamPlayer.start(): failed to start " +
                 "player, out-of-memory!");
             // need to close the player to allow gc to run properly
-            setState(6);
+            setState(STATE_ERROR);
             closePlayer(true);
             throw new OutOfMemoryRetryException("OutOfMemory");
         } catch (Throwable ex) {
             // player start failed. log reason and quit.
             Logger.warning("StreamPlayer.start(): failed to start player, ex=" +
                     ex);
-            setState(6);
+            setState(STATE_ERROR);
             // need to close the player to allow gc to run properly
             closePlayer(true);
             throw new OutOfMemoryRetryException("OutOfMemory");
@@ -282,7 +282,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
         // already been released.
         if (okToStopEngine) {
             // mark this player as done
-            setState(5);
+            setState(STATE_STOPPED);
         }
 
         return true;
@@ -348,7 +348,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
      */
     public final void pause() {
         // Only Started (3) or Playing (4) players can be paused.
-        if (state != 4 && state != 3) {
+        if (state != STATE_PLAYING && state != STATE_STARTING_SILENTLY) {
             // only pause players that are started or playing.
             return;
         }
@@ -373,7 +373,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
 
         // Returns 0 when not paused, -1 when the restart fails and 1 on success. pauseRequested is
         // cleared even when the player was not paused.
-        if (state != 7) {
+        if (state != STATE_PAUSED) {
             // only resume players that have been paused.
             return 0;
         }
@@ -408,7 +408,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
         if (buffer == null) {
             return 0;
         }
-        if (state == 7) {
+        if (state == STATE_PAUSED) {
             Logger.trace("StreamPlayer.onPlayerDone(): playerID=" +
                 playerId + " is pausing, bufSize=" + buffer.size() +
                 ", bitRate=" + bitRate +
@@ -418,9 +418,9 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
             elapsedTimeMS +=
                 (int) (System.currentTimeMillis() - startTimeMS);
             // byte position reached at the pause
-            int pausePos = (int) getPositionMS();
+            int pausePos = (int) getBytePosition();
 
-            // getPositionMS turns elapsed time into a byte count from the buffer start, e.g. 10000
+            // getBytePosition turns elapsed time into a byte count from the buffer start, e.g. 10000
             // ms at 128000 bit/s gives 160000 bytes. A count past the buffer end means everything
             // was played, so the player is done.
             if (pausePos > buffer.size()) {
@@ -430,7 +430,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
                 // the whole buffer was played, count it as finished.
                 bufferManager.bufferedOffset += getElapsedTimeMS();
                 resetPlayback();
-                setState(5);
+                setState(STATE_STOPPED);
                 return 1;
             }
 
@@ -505,7 +505,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
     /** mark the buffer as loaded. */
     public final void onBufferLoaded(int bufferSize) {
         // update state to loaded
-        setState(2);
+        setState(STATE_LOADED);
     }
 
     /**
@@ -513,8 +513,8 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
      */
     public final boolean isBusy() {
         // Busy means Started, Playing or Paused (7). writeData refuses data in these states.
-        if (state == 4 || state == 3 ||
-            state == 7) {
+        if (state == STATE_PLAYING || state == STATE_STARTING_SILENTLY ||
+            state == STATE_PAUSED) {
             return true;
         }
         return false;
@@ -538,12 +538,12 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
         bitRate = bitsPerSecond;
 
         // check the current buffer state.
-        if (bufferManager.getState() == 4 ||
-         bufferManager.getState() == 3) {
+        if (bufferManager.getState() == SoundEngine.STATE_STOPPED ||
+         bufferManager.getState() == SoundEngine.STATE_STOP_PENDING) {
             return false;
         }
         // set the state to loading
-        setState(1);
+        setState(STATE_LOADING);
 
         // allocate a buffer to fill.
         if (buffer == null) {
@@ -573,10 +573,10 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
     public final synchronized boolean isReadyToStart() {
         // Loaded (2) is always ready. Loading (1) is ready once the buffered bytes reach
         // bufferManager.getBufferLimit(). All other states are never ready.
-        if (state == 2) {
+        if (state == STATE_LOADED) {
             // the buffer is already loaded.
             return true;
-        } else if (state == 1) {
+        } else if (state == STATE_LOADING) {
             // check the size of the internal buffer relative to the given
             // threshold.
             if (getBufferedSize() >= bufferManager.getBufferLimit()) {
@@ -594,7 +594,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
 
         // Time since startTimeMS counts only while Playing (4). Started or paused players report
         // the stored total alone.
-        if (state != 4) {
+        if (state != STATE_PLAYING) {
             // only a playing player adds the time since its last start.
             return timeMS;
         }

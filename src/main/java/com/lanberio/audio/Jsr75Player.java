@@ -347,7 +347,7 @@ public final class Jsr75Player extends StreamPlayerBase {
         // While paused the track isn't finished: pause() has already folded in the time, and 0 is
         // returned without resetting. Otherwise the track is reset and 1 is returned.
         if (this.state == StreamPlayerBase.STATE_PAUSED) {
-            int pos = (int) this.getPositionMS();
+            int pos = (int) this.getBytePosition();
 
             Logger.trace(
                 "JSR75Player:onPlayerDone: playerID=" + this.playerId
@@ -413,8 +413,8 @@ public final class Jsr75Player extends StreamPlayerBase {
         }
 
         /* Check that the buffering state doesn't think there's another player */
-        if (this.bufferManager.getState() == StreamPlayerBase.STATE_PLAYING
-                || this.bufferManager.getState() == StreamPlayerBase.STATE_STARTING_SILENTLY) {
+        if (this.bufferManager.getState() == SoundEngine.STATE_STOPPED
+                || this.bufferManager.getState() == SoundEngine.STATE_STOP_PENDING) {
             return false;
         }
 
@@ -558,7 +558,7 @@ public final class Jsr75Player extends StreamPlayerBase {
     }
 
 
-    protected final long syncVolume() {
+    protected final long getMediaLength() {
         return this.mediaLength;
     }
 

@@ -50,7 +50,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         this.settings = settings;
     }
 
-    public final int getPosition() {
+    public final int getVolume() {
         try {
             // Returns the control's level while busy, or the configured volume when no player is
             // busy or when any Throwable occurs.
@@ -77,7 +77,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         }
     }
 
-    public final int getFreeSpace() {
+    public final int getPosition() {
         if (mediaPlayer == null) {
             return 0;
         }
@@ -101,15 +101,15 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         return false;
     }
 
-    public final SongInfo getBuffer() {
+    public final SongInfo getTrack() {
         return track;
     }
 
-    public final void setBuffer(SongInfo track) {
+    public final void setTrack(SongInfo track) {
         this.track = track;
     }
 
-    public final boolean isPlaying() {
+    public final boolean isPaused() {
         if (mediaPlayer == null) {
             return false;
         }
@@ -121,7 +121,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         }
     }
     
-    public final void flush() {
+    public final void resume() {
         if (mediaPlayer == null) {
             return;
         }
@@ -133,7 +133,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         }
     }
 
-    public final void start3() {
+    public final void pause() {
         if (mediaPlayer == null) {
             return;
         }
@@ -145,7 +145,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         }
     }
 
-    public final synchronized void configure(boolean closePrev, boolean isCached) {
+    public final synchronized void stop(boolean closePrev, boolean isCached) {
         if (mediaPlayer == null) {
             return;
         }
@@ -164,11 +164,11 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         mediaPlayer = null;
     }
 
-    public final void setFormat(Displayable2 metadata) {
+    public final void setSource(Displayable2 source) {
         // not used
     }
 
-    public final void stop() {
+    public final void play() {
         // Runs playSong on a new thread because realize and prefetch can block.
         Thread trackStarter = new Thread(new Runnable() {
             public final void run() {
@@ -215,12 +215,12 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         }
     }
 
-    public final int getBufferSize() {
+    public final int getBufferLevel() {
         // unavailable
         return -1;
     }
 
-    public final void playerUpdate(Player player, String event, Object arg2) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         // Events from a replaced player are ignored.
         if (player != mediaPlayer) {
             return;
@@ -259,20 +259,13 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
             public final void run() {
                 // The player is closed and dropped even when no next track exists, which ends
                 // playback.
-                LocalPlayer.this.configure(true, false);
+                LocalPlayer.this.stop(true, false);
                 if (nextTrack != null) {
-                    getTrackView(LocalPlayer.this).showSong(nextTrack);
-                    LocalPlayer.this.stop();
+                    trackView.showSong(nextTrack);
+                    LocalPlayer.this.play();
                 }
             }
         });
         endOfMedia.start();
-    }
-
-    static Player getMediaPlayer(LocalPlayer localPlayer) {
-        return localPlayer.mediaPlayer;
-    }
-    static PlayerForm getTrackView(LocalPlayer localPlayer) {
-        return localPlayer.trackView;
     }
 }

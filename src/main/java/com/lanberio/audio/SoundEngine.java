@@ -25,7 +25,7 @@ public final class SoundEngine implements PlayerListener {
     private AccountSettings settings = null;
     private StreamPlayerBase[] players = null;
     FrameBuffer frameBuffer = null;
-    BufferMonitor streamManager = null;
+    BufferMonitor bufferMonitor = null;
     private int readPlayerId = -1;
     private int writePlayerId = -1;
     private int state = STATE_INIT;
@@ -42,7 +42,7 @@ public final class SoundEngine implements PlayerListener {
 
     // time of the last recorded engine activity
     private long lastActivityTime = 0;
-    private int offsetMs = 0;
+    private int bitRate = 0;
     private int advanceCount = 0;
     /**
      * Static and set to 1000 by the constructor. Once advanceCount reaches it, onFrame no longer
@@ -60,7 +60,7 @@ public final class SoundEngine implements PlayerListener {
     public static final int STATE_INIT = 0;
     private static final int STATE_PLAY_PENDING = 1;
     public static final int STATE_PLAYING = 2;
-    private static final int STATE_STOP_PENDING = 3;
+    static final int STATE_STOP_PENDING = 3;
     public static final int STATE_STOPPED = 4;
 
     public SoundEngine(AccountSettings loginSettings) {
@@ -123,7 +123,7 @@ public final class SoundEngine implements PlayerListener {
         }
        
         Logger.debug("streamplayers created, creating stream mgr");
-        streamManager = new BufferMonitor(settings);
+        bufferMonitor = new BufferMonitor(settings);
     }
 
     private void showStorageWarning() {
@@ -136,7 +136,7 @@ public final class SoundEngine implements PlayerListener {
                 Navigator.showAlert(
                         "Warning", 
                         "Application needs at least "
-                            + (SoundEngine.getCacheSize(SoundEngine.this) / 1000000)
+                            + (cacheSize / 1000000)
                             + " MB free storage space to operate correctly. Gapless "
                             + "playback will be disabled during this session.",
                         10000);
@@ -161,7 +161,7 @@ public final class SoundEngine implements PlayerListener {
     }
 
     /** Initializes the SoundEngine to handle the stream. */
-    public final boolean start2() {
+    public final boolean start() {
         // The reader starts at player 0. A writer of -1 stays unset until the first writeData
         // picks player 0 and records its song ID.
         readPlayerId = 0;
@@ -173,7 +173,7 @@ public final class SoundEngine implements PlayerListener {
         // A songId of 0 means no song yet, so writeData does not treat the first song as a change.
         songId = 0;
 
-        streamManager.reset();
+        bufferMonitor.reset();
 
         Logger.trace("SoundEngine.start(): starting...");
         setState(STATE_PLAY_PENDING);
@@ -199,7 +199,7 @@ public final class SoundEngine implements PlayerListener {
             }
         } else {
             // stop cancels the buffering as well
-            streamManager.cancelWakeup();
+            bufferMonitor.cancelWakeup();
             for (int i = 0; i < players.length; i++) {
                  players[i].stop(resetCache);
             }
@@ -273,31 +273,31 @@ public final class SoundEngine implements PlayerListener {
     /** Returns the approx. percentage of buffer that is filled. */
     private int computeBufferPercent() {
         int bytesStored = 0;
-        int FS_index = -1;
+        int fileIndex = -1;
         for (int i = 0; i < playerCount; i++) {
             int state;
 
             // if we're filling, use the filling count
-            if ((state = players[i].getState()) == 1
-                    || state == 2) {
+            if ((state = players[i].getState()) == StreamPlayerBase.STATE_LOADING
+                    || state == StreamPlayerBase.STATE_LOADED) {
                 bytesStored += players[i].getBufferedSize();
                 if (players[i] instanceof Jsr75Player) {
                     // Holds the last file player found in state 1 or 2.
-                    FS_index = i;
+                    fileIndex = i;
                 }
-            } else if (state == 4
-                     || state == 3) {
+            } else if (state == StreamPlayerBase.STATE_PLAYING
+                     || state == StreamPlayerBase.STATE_STARTING_SILENTLY) {
                 // we're not buffering if any players are stopped or done
                 return -1;
             }
         }
         
         int bufferLimit = getBufferLimit();
-        if (FS_index != -1 && advanceCount >= advanceLimit) {
+        if (fileIndex != -1 && advanceCount >= advanceLimit) {
             // once the advance limit is reached, measure against the file player
-            Jsr75Player flushPlayer = (Jsr75Player)players[FS_index];
+            Jsr75Player flushPlayer = (Jsr75Player)players[fileIndex];
 
-            bufferLimit = (int)flushPlayer.syncVolume();
+            bufferLimit = (int)flushPlayer.getMediaLength();
         }
 
         // An integer percentage, e.g. 150000 * 100 / 300000 = 50, capped at 100 below.
@@ -328,7 +328,7 @@ public final class SoundEngine implements PlayerListener {
     }
 
     /** Returns the first value reported by a player, or -1 if none has one. */
-    public final int getPlayerOffset() {
+    public final int getVolume() {
         for (int i = 0; i < players.length; i++) {
             StreamPlayerBase p = players[i];
             int offset;
@@ -411,7 +411,7 @@ public final class SoundEngine implements PlayerListener {
         return totalBuffered;
     }
     
-    public final int getPendingBytes() {
+    public final int getElapsedTimeMS() {
         int time = bufferedOffset;
         for (int i = 0; i < playerCount; i++) {
             time += players[i].getElapsedTimeMS();
@@ -467,7 +467,7 @@ public final class SoundEngine implements PlayerListener {
 
             // write data to the frame buffer
             setDebugState("Writing");
-            if (!frameBuffer.write(chunk, offset, length, trackInfo, newSongId, streamManager.isBufferFull())) {
+            if (!frameBuffer.write(chunk, offset, length, trackInfo, newSongId, bufferMonitor.isBufferFull())) {
                 Logger.warning("SoundEngine.writeData(): failed to write to frame buffer (could be from a stop)");
             } else {
                 setDebugState("WriteOK");
@@ -494,11 +494,11 @@ public final class SoundEngine implements PlayerListener {
 
         int totalBuffered = getTotalBuffered();
 
-        // When canAccept reports true for the current total, the buffer is marked full and the
+        // When isOverLimit reports true for the current total, the buffer is marked full and the
         // frame is refused.
-        if (streamManager.canAccept(totalBuffered)) {
+        if (bufferMonitor.isOverLimit(totalBuffered)) {
             Logger.warning("SoundEngine.onFrame(): memory check has set BUFFER FULL...");
-            streamManager.setBufferFull(true, totalBuffered);
+            bufferMonitor.setBufferFull(true, totalBuffered);
             return -2;
         }
 
@@ -510,7 +510,7 @@ public final class SoundEngine implements PlayerListener {
             int readPlayer = (writePlayerId + 1) % playerCount;
             if (players[writePlayerId].isBusy() || players[readPlayer].isBusy()) {
                 Logger.warning("SoundEngine.onFrame(): write player is busy, setting BUFFER FULL...");
-                streamManager.setBufferFull(true, totalBuffered);
+                bufferMonitor.setBufferFull(true, totalBuffered);
                 return -2;
             }
             
@@ -520,18 +520,18 @@ public final class SoundEngine implements PlayerListener {
             }
         } catch (OutOfMemoryError e) { // buffer is full so retry later
             Logger.warning("SoundEngine.onFrame(): out-of-memory, setting BUFFER FULL...");
-            streamManager.setBufferFull(true, totalBuffered);
+            bufferMonitor.setBufferFull(true, totalBuffered);
             return -2;
         } catch (Throwable e) {
             Logger.warning("SoundEngine.onFrame(): exception=" + e + ", setting BUFFER FULL...");
-            streamManager.setBufferFull(true, totalBuffered);
+            bufferMonitor.setBufferFull(true, totalBuffered);
             return -2;
         }
 
         // if n% of buffer is filled, start playback and advance writer
         setDebugState("BufferingCheck");
         // A successful write always clears buffer-full.
-        streamManager.setBufferFull(false, 0);
+        bufferMonitor.setBufferFull(false, 0);
 
         // if we have data to play and we are not paused...
         int bufferLevel;
@@ -547,8 +547,7 @@ public final class SoundEngine implements PlayerListener {
             showState();
 
             // start the read player now that buffering is done
-            boolean startedReader;
-            if (!(startedReader = players[readPlayerId].startPlayerFromBuffer())) {
+            if (!players[readPlayerId].startPlayerFromBuffer()) {
                 Logger.error("SoundEngine:onFrame: buffering finished, advanced writer, reader.start failed");
                 return -1;
             }
@@ -562,9 +561,8 @@ public final class SoundEngine implements PlayerListener {
             synchronized (players[readPlayerId]) {
                 if (buffering
                         && players[readPlayerId] instanceof Jsr75Player
-                        && players[readPlayerId].getState() == 2) {
-                    boolean startedReader;
-                    if (!(startedReader = players[readPlayerId].startPlayerFromBuffer())) {
+                        && players[readPlayerId].getState() == StreamPlayerBase.STATE_LOADED) {
+                    if (!players[readPlayerId].startPlayerFromBuffer()) {
                         Logger.error("SoundEngine:onFrame: reader.start failed when starting JSR75Player");
                         return -1;
                     }
@@ -586,20 +584,20 @@ public final class SoundEngine implements PlayerListener {
         return 0;
     }
 
-    public final void onPlayerLoaded(int offsetMs) {
-        setOffsetMs(offsetMs);
+    public final void onBitRateChange(int bitRate) {
+        setBitRate(bitRate);
         
         // if writer is not loading, don't advance it
-        if (players[writePlayerId].getState() != 1) {
+        if (players[writePlayerId].getState() != StreamPlayerBase.STATE_LOADING) {
             return;
         }
 
         advanceWriter(5);
     }
 
-    public final void onWriterReady() {
+    public final void onSamplingRateChange() {
         // if writer is not loading, don't advance it
-        if (players[writePlayerId].getState() != 1) {
+        if (players[writePlayerId].getState() != StreamPlayerBase.STATE_LOADING) {
             return;
         }
 
@@ -640,21 +638,20 @@ public final class SoundEngine implements PlayerListener {
 
         // clear the buffer-full flag once there is room again
         int totalBuffered = getTotalBuffered();
-        // Buffer-full is cleared only when canAccept now reports false for the total, and then the
+        // Buffer-full is cleared only when isOverLimit now reports false for the total, and then the
         // frame buffer is started again.
-        if (streamManager.isBufferFull() && !streamManager.canAccept(totalBuffered)) {
+        if (bufferMonitor.isBufferFull() && !bufferMonitor.isOverLimit(totalBuffered)) {
             Logger.warning("SoundEngine.onPlayerDone(): setting BUFFER READY and flushing frame buffer!");
-            streamManager.setBufferFull(false, totalBuffered);
+            bufferMonitor.setBufferFull(false, totalBuffered);
             frameBuffer.startAsync();
         }
         
         // at this point the player has finished completely!
         // Start the next one and attempt to advance
         try {
-            boolean nextIsReady;
             // In StopPending, a reader that cannot start means the soft stop has played out, so
             // the state doubles as that signal.
-            if (!(nextIsReady = advanceReader()) && state == STATE_STOP_PENDING) {
+            if (!advanceReader() && state == STATE_STOP_PENDING) {
                 // we use state to signal end of a soft stop
                 Logger.trace("SoundEngine.onPlayerDone(): soft stop has finished playing.");
                 stop(false, false);
@@ -675,8 +672,8 @@ public final class SoundEngine implements PlayerListener {
             return false;
         }
         
-        // Nothing has been written since start2 while writePlayerId is still -1.
-        if (writePlayerId == -1 || players[writePlayerId].getState() != 1) {
+        // Nothing has been written since start while writePlayerId is still -1.
+        if (writePlayerId == -1 || players[writePlayerId].getState() != StreamPlayerBase.STATE_LOADING) {
             Logger.warning("SoundEngine.advanceWriter(): can't advance writer "
                             + "which is not loading! writePlayer="
                                 + writePlayerId);
@@ -802,8 +799,8 @@ public final class SoundEngine implements PlayerListener {
         Logger.verbose("SoundEngine.showState(): " + status);
     }
 
-    public final boolean isStreamReady() {
-        return streamManager.isBufferFull();
+    public final boolean isBufferFull() {
+        return bufferMonitor.isBufferFull();
     }
 
     public final boolean isActive() {
@@ -829,27 +826,21 @@ public final class SoundEngine implements PlayerListener {
         return false;
     }
 
-    public final int getOffsetMs() {
-        return offsetMs;
+    public final int getBitRate() {
+        return bitRate;
     }
     
-    public final void setOffsetMs(int offsetMs) {
-        this.offsetMs = offsetMs;
+    public final void setBitRate(int bitRate) {
+        this.bitRate = bitRate;
         // In play mode 2 the offset stays in memory only; otherwise it is saved to config on every
         // call.
         if (AccountSettings.appMode != 2) {
-            settings.config.lastStreamingBitrate = offsetMs;
+            settings.config.lastStreamingBitrate = bitRate;
             settings.config.save();
         }
     }
 
-    public final void playerUpdate(Player arg0, String arg1, Object arg2) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 
-    /**
-     * Static accessor used by the alert thread in showStorageWarning.
-     */
-    static int getCacheSize(SoundEngine engine) {
-        return engine.cacheSize;
-    }
 }

@@ -4,34 +4,34 @@ import com.lanberio.data.Displayable2;
 import com.lanberio.data.SongInfo;
 
 /**
- * Playback output contract: buffer queries, transport (start3, stop, flush), format, volume and
- * processing switches.
+ * Playback output contract: buffer and position queries, transport (play, pause, resume, stop),
+ * track and source, and volume.
  */
 public interface SoundEngine2
 {
-    public int getBufferSize();
-
-    public int getFreeSpace();
-
-    public SongInfo getBuffer();
+    public int getBufferLevel();
 
     public int getPosition();
 
-    public boolean isPlaying();
+    public SongInfo getTrack();
+
+    public int getVolume();
+
+    public boolean isPaused();
 
     public boolean isBusy();
 
-    public void start3();
+    public void pause();
 
-    public void stop();
+    public void play();
 
-    public void flush();
+    public void resume();
 
-    public void setFormat(Displayable2 format);
+    public void setSource(Displayable2 format);
 
-    public void setBuffer(SongInfo info);
+    public void setTrack(SongInfo info);
 
     public void setVolume(int volume);
 
-    public void configure(boolean dsp, boolean makeupGain);
+    public void stop(boolean dsp, boolean makeupGain);
 }

@@ -5,18 +5,18 @@ import com.lanberio.data.Displayable2;
 import com.lanberio.data.SongInfo;
 
 /**
- * Forwards each call to settings.soundEngine, which must be set before use. The track and metadata
- * held here are passed to playSong when stop() runs.
+ * Forwards each call to settings.soundEngine, which must be set before use. The track and source
+ * held here are passed to playSong when play() runs.
  */
 public final class SoundEngineAdapter implements SoundEngine2 {
     public SoundEngineAdapter(AccountSettings settings) { this.settings = settings; }
 
     private AccountSettings settings = null;
     private SongInfo track = null;
-    private Displayable2 metadata = null;
+    private Displayable2 source = null;
     
-    public final int getPosition() {
-        return settings.soundEngine.getPlayerOffset();
+    public final int getVolume() {
+        return settings.soundEngine.getVolume();
     }
 
     public final void setVolume(int volume) {
@@ -27,46 +27,46 @@ public final class SoundEngineAdapter implements SoundEngine2 {
         settings.soundEngine.setVolume(volume);
     }
 
-    public final int getFreeSpace() {
-        return settings.soundEngine.getPendingBytes();
+    public final int getPosition() {
+        return settings.soundEngine.getElapsedTimeMS();
     }
 
     public final boolean isBusy() {
         return settings.soundEngine.isActive();
     }
-    public final SongInfo getBuffer() {
+    public final SongInfo getTrack() {
         return track;
     }
 
-    public final void setBuffer(SongInfo track) {
+    public final void setTrack(SongInfo track) {
         this.track = track;
     }
 
-    public final boolean isPlaying() {
+    public final boolean isPaused() {
         return settings.soundEngine.isPaused();
     }
 
-    public final void flush() {
+    public final void resume() {
         settings.resumePlayback();
     }
     
-    public final void start3() {
+    public final void pause() {
         settings.pausePlayback();
     }
 
-    public final void stop() {
-        settings.playSong(track, metadata, null);
+    public final void play() {
+        settings.playSong(track, source, null);
     }
 
-    public final void configure(boolean closePrev, boolean isCached) {
-        settings.stopPlayback(closePrev, isCached);
+    public final void stop(boolean isSoft, boolean resetCache) {
+        settings.stopPlayback(isSoft, resetCache);
     }
 
-    public final void setFormat(Displayable2 metadata) {
-        this.metadata = metadata;
+    public final void setSource(Displayable2 source) {
+        this.source = source;
     }
     
-    public final int getBufferSize() {
+    public final int getBufferLevel() {
         return settings.soundEngine.getBufferLevel();
     }
 }

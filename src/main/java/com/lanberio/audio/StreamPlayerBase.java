@@ -104,8 +104,8 @@ public abstract class StreamPlayerBase implements PlayerListener {
     public abstract boolean startPlayerFromBuffer();
 
     /** byte position reached after the elapsed time at the current bit rate. */
-    protected final long getPositionMS() {
-        // This returns a byte count, not milliseconds, e.g. 10000 ms at 128000 bit/s gives 160000
+    protected final long getBytePosition() {
+        // A byte count, e.g. 10000 ms at 128000 bit/s gives 160000
         // bytes. The long math matters: 60000 ms at 320000 bit/s is 19.2e9, beyond int.
         return ((long) elapsedTimeMS * (long) bitRate) / 8000;
     }
@@ -118,7 +118,7 @@ public abstract class StreamPlayerBase implements PlayerListener {
     public final void setVolume(int levelPerc) {
         // Volume changes apply only to a Playing (4) player with a VolumeControl; otherwise the
         // call does nothing.
-        if (state != 4) {
+        if (state != STATE_PLAYING) {
             // only allow volume control for actively playing players.
             return;
         }
@@ -140,7 +140,7 @@ public abstract class StreamPlayerBase implements PlayerListener {
      * returns the volume level of a playing player, -1 if not available.
      */
     public final int getVolume() {
-        if (state != 4) {
+        if (state != STATE_PLAYING) {
             // only allow volume control for actively playing players.
             return -1;
         }
@@ -196,10 +196,6 @@ public abstract class StreamPlayerBase implements PlayerListener {
         cleanupPool.enqueue(playerEvent);
     }
 
-    static void dispatchEvent(PlayerEvent playerEvent) {
-        handlePlayerEvent(playerEvent);
-    }
-
     /**
      * handles a queued player event outside of the player's event thread, so
      * that the player can be closed from here.
@@ -212,7 +208,7 @@ public abstract class StreamPlayerBase implements PlayerListener {
 
         if (playerEvent.eventName == PlayerListener.STARTED) {
             // the player is now playing
-            playerEvent.player.setState(4);
+            playerEvent.player.setState(STATE_PLAYING);
             // nothing else to do
             return;
         } else if (playerEvent.eventName == PlayerListener.END_OF_MEDIA) {
@@ -232,18 +228,18 @@ public abstract class StreamPlayerBase implements PlayerListener {
                 (String) playerEvent.data);
             // The listener stays attached, so the CLOSED event that follows this close replaces
             // Error (6) with Paused or Done.
-            playerEvent.player.setState(6);
+            playerEvent.player.setState(STATE_ERROR);
             playerEvent.player.closePlayer(false);
         } else if (playerEvent.eventName == PlayerListener.DEVICE_UNAVAILABLE) {
             // report the error, set the error state and close the player.
             Logger.error("StreamPlayer.playerUpdate(): player" +
                 playerEvent.player.playerId + " reported device unavail!");
-            playerEvent.player.setState(6);
+            playerEvent.player.setState(STATE_ERROR);
             playerEvent.player.closePlayer(false);
         } else if (playerEvent.eventName == PlayerListener.CLOSED) {
             // the player is paused if a pause was requested, else done.
             playerEvent.player.setState(playerEvent.player.pauseRequested ?
-                7 : 5);
+                STATE_PAUSED : STATE_STOPPED);
             // notify the buffer manager
             playerEvent.player.bufferManager
             .onPlayerDone(playerEvent.player.playerId);
@@ -284,13 +280,13 @@ public abstract class StreamPlayerBase implements PlayerListener {
     public static String stateName(int code) {
         // Paused (7) has no name here and prints as UNKNOWN-7.
         switch (code) {
-        case 0: return "Init";
-        case 1: return "Loading";
-        case 2: return "Loaded";
-        case 3: return "Started";
-        case 4: return "Playing";
-        case 5: return "Done";
-        case 6: return "Error";
+        case STATE_INIT: return "Init";
+        case STATE_LOADING: return "Loading";
+        case STATE_LOADED: return "Loaded";
+        case STATE_STARTING_SILENTLY: return "Started";
+        case STATE_PLAYING: return "Playing";
+        case STATE_STOPPED: return "Done";
+        case STATE_ERROR: return "Error";
         }
         return "UNKNOWN-" + code;
     }
@@ -333,7 +329,7 @@ public abstract class StreamPlayerBase implements PlayerListener {
         /** process player event response. */
         public final void process(Object obj) {
             // Only PlayerEvent objects are enqueued, by playerUpdate.
-            dispatchEvent((PlayerEvent) obj);
+            handlePlayerEvent((PlayerEvent) obj);
         }
     }
 

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -39,9 +38,6 @@ public final class ExternalCache {
 	private static String cachePath = "file:///memorycard/music/m3";
 	private static boolean stopRequested = false;	// if true, sync was asked to stop
 	
-	static {
-		new Random();
-	}
 	private static boolean dbChanged = false;
 	
 	private static FileConnection tempConnection = null;

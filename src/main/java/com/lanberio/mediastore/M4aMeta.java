@@ -69,7 +69,7 @@ public final class M4aMeta extends TrackMeta {
 		long skipped = 0;
 		// One path reads into a 10000-byte buffer; the other uses skip and reads a single byte
 		// when skip makes no progress. Both throw EOFException at end of stream.
-		if (AccountSettings.n) {
+		if (AccountSettings.skipByReading) {
 			byte[] s = new byte[10000];
 			StringBuffer message = new StringBuffer("M4AMeta:safeSkip: skipping ").append(skipLength);
 			while (true) {

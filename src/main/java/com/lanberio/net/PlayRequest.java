@@ -134,7 +134,7 @@ public abstract class PlayRequest extends ServiceRequest
         listener.onPlayEvent(this);
         
         if (!completed) {
-            if (!connection.settings.soundEngine.isStreamReady()) {
+            if (!connection.settings.soundEngine.isBufferFull()) {
                 sendAck();
             }else {
                 ackDeferred = true;

@@ -287,7 +287,7 @@ public final class MainMenuScreen extends BaseMediaForm {
         // getInstance is only reached while a player is active.
         if (LocalPlayer.hasActivePlayer()) {        
 	        LocalPlayer player = LocalPlayer.getInstance(super.session);
-	        player.configure(false, true);
+	        player.stop(false, true);
         }
     }
 
@@ -302,7 +302,7 @@ public final class MainMenuScreen extends BaseMediaForm {
         }
         
         if (super.session.soundEngine != null) {
-        	super.session.soundEngine.getPlayerOffset();
+        	super.session.soundEngine.getVolume();
         }
 
         super.showNotify();              

@@ -114,7 +114,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         showSong(songInfo);
 
         // set stream wrapper's info reference
-        player.setFormat(wrapper);
+        player.setSource(wrapper);
 
         // layout menu components (for seek bar, etc)
         layoutComponents();
@@ -132,7 +132,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      * Stop the player.
      */
     private void stopPlayer() {
-        player.configure(false, false);
+        player.stop(false, false);
     }
 
     /*
@@ -333,7 +333,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      * @return Current volume.
      */
     public final int getPosition() {
-        return player.getPosition();
+        return player.getVolume();
     }
 
     /**
@@ -347,9 +347,9 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         // if it's a brand-new song, or we're stopped...
         if (!player.isBusy()) {
             // ...start things up
-            player.stop();
-        } else if (player.isPlaying()) {
-            player.flush();
+            player.play();
+        } else if (player.isPaused()) {
+            player.resume();
         } // otherwise, we are already playing...
         else {
             Logger.warning("PlayerForm.onJogPlay(): already playing!");
@@ -367,8 +367,8 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         }
 
         if (player.isBusy()) {
-            if (!player.isPlaying()) {
-                player.start3();
+            if (!player.isPaused()) {
+                player.pause();
             } else {
                 Logger.warning("PlayerForm.onJogPause(): already paused!");
             }
@@ -433,26 +433,26 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      */
     private void updateTimeDisplay() {
         // get buffer size
-        int buffer = player.getBufferSize();
+        int buffer = player.getBufferLevel();
 
         // if we're busy or buffering...
         if (player.isBusy()) {
             // if we have no buffer or buffer is full...
             if ((buffer == -1) ||
-                    (player.isPlaying() && (buffer == 100))) {
+                    (player.isPaused() && (buffer == 100))) {
                 // update total play time
-                progressBar.setDuration(player.getBuffer() != null ? player.getBuffer().duration
+                progressBar.setDuration(player.getTrack() != null ? player.getTrack().duration
                                                               : 0);
 
                 // update current play position
-                progressBar.setProgress(player.getFreeSpace() / 1000);
+                progressBar.setProgress(player.getPosition() / 1000);
 
                 // update bitrate display
                 int bitrate = 0;
 
                 if ((AccountSettings.appMode == 1) ||
                         AccountSettings.isPodcast()) {
-                    bitrate = this.app.soundEngine.getOffsetMs();
+                    bitrate = this.app.soundEngine.getBitRate();
                 } else if (AccountSettings.appMode == 5) {
                     bitrate = 10000 * 8;
                 }
@@ -483,7 +483,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      */
     private void updatePlayState() {
         if (player.isBusy()) {
-            progressBar.setPaused(player.isPlaying());
+            progressBar.setPaused(player.isPaused());
         } else {
             progressBar.setPaused(true);
         }
@@ -545,7 +545,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         // a stream moves on to its next song by itself: show the song the players report
         SongInfo playing = AccountSettings.getCurrentSong();
         if (player instanceof SoundEngineAdapter && player.isBusy() && playing != null
-                && playing != player.getBuffer()) {
+                && playing != player.getTrack()) {
             showSong(playing);
         }
 
@@ -622,7 +622,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      * @return The current song.
      */
     public final SongInfo getSong() {
-        return player.getBuffer();
+        return player.getTrack();
     }
 
     /*
@@ -630,13 +630,13 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      */
     public final void showSong(SongInfo s) {
         // if the song has changed - flush text fields
-        if (player.getBuffer() != s) {
+        if (player.getTrack() != s) {
             titleField.reset();
             artistField.reset();
             albumField.reset();
         }
 
-        player.setBuffer(s);
+        player.setTrack(s);
 
         if (s != null) {
             // get artist name
@@ -691,8 +691,8 @@ public final class PlayerForm extends ControlContainer implements CommandListene
         // back from pause event, resume playback if it was automatically
         // paused
         if (AccountSettings.pauseOnHide) {
-            if (player.isBusy() && player.isPlaying() && pausedByHide) {
-                player.flush();
+            if (player.isBusy() && player.isPaused() && pausedByHide) {
+                player.resume();
 
                 this.repaint();
             }
@@ -712,9 +712,9 @@ public final class PlayerForm extends ControlContainer implements CommandListene
 
         // if we just left the screen and we're playing...
         if (AccountSettings.pauseOnHide && player.isBusy() &&
-                !player.isPlaying()) {
+                !player.isPaused()) {
             // ...pause the player
-            player.start3();
+            player.pause();
 
             // mark it as being paused from a screen change
             pausedByHide = true;

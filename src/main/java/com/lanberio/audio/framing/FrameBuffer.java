@@ -14,7 +14,7 @@ public abstract class FrameBuffer implements Runnable
     protected byte[] buffer = null;
     protected int leftOverLen = 0;
     protected SongInfo dataSource = null;
-    protected int timestamp = 0;
+    protected int songSeqNo = 0;
 
     protected int bitRate = -1;
     protected int samplingRate = -1;
@@ -35,7 +35,7 @@ public abstract class FrameBuffer implements Runnable
     public synchronized void reset()
     {
         dataSource = null;
-        timestamp = 0;
+        songSeqNo = 0;
         leftOverLen = 0;
 
         bitRate = -1;
@@ -43,15 +43,15 @@ public abstract class FrameBuffer implements Runnable
     }
 
     /**
-     * Every frame parsed in this call is reported with this dataSource and timestamp. Returns
+     * Every frame parsed in this call is reported with this dataSource and songSeqNo. Returns
      * false without copying anything if the data does not fit, or if parsing fails.
      */
     public final synchronized boolean write(byte[] buffer,
-        int offset, int len, SongInfo dataSource, int timestamp,
+        int offset, int len, SongInfo dataSource, int songSeqNo,
         boolean noParse)
     {
         this.dataSource = dataSource;
-        this.timestamp = timestamp;
+        this.songSeqNo = songSeqNo;
 
         // Equality is rejected too, so the buffer never becomes completely full.
         if (len + leftOverLen >= this.buffer.length)

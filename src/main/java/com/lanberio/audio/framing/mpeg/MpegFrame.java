@@ -68,8 +68,8 @@ public final class MpegFrame
     {
         reset();
 
-        int f1 = (int)buffer[offset] & 0xff;
-        int f2 = (int)buffer[offset + 1] & 0xff;
+        int f1 = buffer[offset] & 0xff;
+        int f2 = buffer[offset + 1] & 0xff;
 
         // check for frame sync
         if (f1 != 0xff || f2 < 0xe0)
@@ -87,12 +87,12 @@ public final class MpegFrame
             return true;
 
         // retrieve characteristics of this frame
-        int mpegVersionID = (int)(buffer[offset + 1] & 0x18) >> 3;
-        int layerID = (int)(buffer[offset + 1] & 0x6) >> 1;
-        int protectionBit = (int)(buffer[offset + 1] & 0x1);
-        int bitRateID = (int)(buffer[offset + 2] & 0xf0) >> 4;
-        int samplingRateID = (int)(buffer[offset + 2] & 0xc) >> 2;
-        int padBit = (int)(buffer[offset + 2] & 0x2) >> 1;
+        int mpegVersionID = (buffer[offset + 1] & 0x18) >> 3;
+        int layerID = (buffer[offset + 1] & 0x6) >> 1;
+        int protectionBit = (buffer[offset + 1] & 0x1);
+        int bitRateID = (buffer[offset + 2] & 0xf0) >> 4;
+        int samplingRateID = (buffer[offset + 2] & 0xc) >> 2;
+        int padBit = (buffer[offset + 2] & 0x2) >> 1;
 
         // get bit rate
         bitRate = lookupBitRate(bitRateID, mpegVersionID, layerID);

@@ -98,7 +98,7 @@ public final class MpegFrameBuffer extends FrameBuffer
                                 "bitRate=" + frame.bitRate);
 
                             // notify consumer of bit rate
-                            consumer.setOffsetMs(frame.bitRate);
+                            consumer.setBitRate(frame.bitRate);
                         }
                         else if (bitRate != frame.bitRate)
                         {
@@ -106,7 +106,7 @@ public final class MpegFrameBuffer extends FrameBuffer
                                 "newBitRate=" + frame.bitRate);
 
                             // notify consumer of bit rate change
-                            consumer.onPlayerLoaded(frame.bitRate);
+                            consumer.onBitRateChange(frame.bitRate);
                         }
 
                         bitRate = frame.bitRate;
@@ -122,7 +122,7 @@ public final class MpegFrameBuffer extends FrameBuffer
                                 "newSamplingRate=" + frame.samplingRate);
 
                             // notify consumer of sampling rate change
-                            consumer.onWriterReady();
+                            consumer.onSamplingRateChange();
                         }
 
                         samplingRate = frame.samplingRate;
@@ -140,7 +140,7 @@ public final class MpegFrameBuffer extends FrameBuffer
                 if (frameIgnoreCount == 0)
                 {
                     int result = consumer.onFrame(buffer,
-                        offset, frame.length, dataSource, timestamp);
+                        offset, frame.length, dataSource, songSeqNo);
 
                     // The frames delivered before this one are dropped from the buffer, as below.
                     if (result == -1)
