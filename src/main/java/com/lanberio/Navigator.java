@@ -53,11 +53,11 @@ public final class Navigator {
     /** main screen object */
     protected static StatusListener mainScreen = null;
     /** media player alert screen */
-    protected static PlayerForm alertScreen = null;
+    protected static PlayerForm playerScreen = null;
     /** progressbar for audio/video popup */
     protected static SplashScreen progressBar = null;
     /** modal player screen */
-    protected static PlayerForm modalAlertScreen = null;
+    protected static PlayerForm modalPlayerScreen = null;
     /** Upload playlist screen */
     protected static UploadForm uploadScreen = null;
 
@@ -75,19 +75,19 @@ public final class Navigator {
     }
 
     /**
-     * showPopup and showModalPopup use alertScreen and modalAlertScreen without a null check, so
+     * showPlayer and showModalPlayer use playerScreen and modalPlayerScreen without a null check, so
      * this must run before them. useLoginForm picks which login implementation becomes mainScreen.
      */
     protected static void createScreens() {
         mainScreen = (AccountSettings.useLoginForm) ?
             new LoginForm(midlet) :
             new LoginScreen(midlet);
-        alertScreen = new PlayerForm(midlet);
-        modalAlertScreen = new PlayerForm(midlet, true);
+        playerScreen = new PlayerForm(midlet);
+        modalPlayerScreen = new PlayerForm(midlet, true);
     }
 
     /** show the splash screen **/
-    public static void showSplash() {
+    public static void showAbout() {
         // get the About Splash image
         String splashName = ((MIDlet)midlet).getAppProperty("SplashImage");
         // The AboutForm receives the screen that is current now, read before setCurrent replaces
@@ -151,7 +151,7 @@ public final class Navigator {
                 startScreen = showUploadScreen();
                 break;
             default:
-                startScreen = showHomeScreen(true);
+                startScreen = showLibrary(true);
                 break;
         }
         return startScreen;
@@ -162,11 +162,11 @@ public final class Navigator {
      *
      * @return  LibraryForm
      */
-    public static LibraryForm showHomeScreen(boolean startAction) {
-        LibraryForm homeScreen = new LibraryForm(midlet);
-        homeScreen.buildMenu();
+    public static LibraryForm showLibrary(boolean startAction) {
+        LibraryForm libraryScreen = new LibraryForm(midlet);
+        libraryScreen.buildMenu();
 
-        display.setCurrent((Displayable)homeScreen);
+        display.setCurrent((Displayable)libraryScreen);
         // With startAction false, screenMode is ignored and the plain home screen is shown.
         if (startAction) {
             // set the home screen after startup. This might display
@@ -176,9 +176,9 @@ public final class Navigator {
                 // the user had chosen it.
                 case 2:
                     // open download manager
-                    ((BaseMediaForm)homeScreen)
+                    ((BaseMediaForm)libraryScreen)
                         .commandAction(BaseMediaForm.downloadMediaCommand,
-                            homeScreen);
+                            libraryScreen);
                     break;
                 // When ExternalCache reports a changed store, search is skipped and the home
                 // screen stays current. An active local player is reconfigured before the search
@@ -192,112 +192,112 @@ public final class Navigator {
                                 getInstance(null);
                             player.stop(false, true);
                         }
-                        ((BaseMediaForm)homeScreen).openSearch();
+                        ((BaseMediaForm)libraryScreen).openSearch();
                     }
                     break;
                 default:
                     break;
             }
         }
-        return homeScreen;
+        return libraryScreen;
     }
 
     /** show the songs screen **/
-    public static void showSettingsScreen() {
+    public static void showSongsScreen() {
         // A new SongsForm is built and shown on every call.
-        SongsForm settingsScreen = new SongsForm(midlet);
-        settingsScreen.buildMenu();
+        SongsForm songsScreen = new SongsForm(midlet);
+        songsScreen.buildMenu();
 
-        display.setCurrent((Displayable)settingsScreen);
+        display.setCurrent((Displayable)songsScreen);
     }
 
     /** show the playlists screen **/
-    public static void showAboutScreen() {
+    public static void showPlaylistsScreen() {
         // A new PlaylistsScreen is built on every call.
-        PlaylistsScreen aboutScreen = new PlaylistsScreen(midlet);
-        aboutScreen.loadItems();
+        PlaylistsScreen playlistsScreen = new PlaylistsScreen(midlet);
+        playlistsScreen.loadItems();
 
-        display.setCurrent((Displayable)aboutScreen);
+        display.setCurrent((Displayable)playlistsScreen);
     }
 
     /**
      * Display the playlist details menu/song list
      */
-    public static void showDetailScreen(PlaylistInfo list) {
-        PlaylistSongsForm detailScreen =
+    public static void showPlaylistSongsScreen(PlaylistInfo list) {
+        PlaylistSongsForm playlistSongsScreen =
             new PlaylistSongsForm(midlet, list);
-        detailScreen.buildMenu();
+        playlistSongsScreen.buildMenu();
 
-        display.setCurrent((Displayable)detailScreen);
+        display.setCurrent((Displayable)playlistSongsScreen);
     }
 
     /**
      * Display the albums screen.
      *
      */
-    public static void showSearchScreen() {
-        AlbumsForm artistsScreen = new AlbumsForm(midlet);
-        artistsScreen.buildMenu();
+    public static void showAlbumsScreen() {
+        AlbumsForm albumsScreen = new AlbumsForm(midlet);
+        albumsScreen.buildMenu();
 
-        display.setCurrent((Displayable)artistsScreen);
+        display.setCurrent((Displayable)albumsScreen);
     }
 
     /**
      * Display the song item details menu
      */
-    public static void showItemScreen(Album album, Displayable returnScreen) {
+    public static void showAlbumSongsScreen(Album album, Displayable returnScreen) {
         // returnScreen is handed to the form unchanged.
-        AlbumSongsForm itemScreen =
+        AlbumSongsForm albumSongsScreen =
             new AlbumSongsForm(midlet, album, returnScreen);
-        itemScreen.buildMenu();
+        albumSongsScreen.buildMenu();
 
-        display.setCurrent((Displayable)itemScreen);
+        display.setCurrent((Displayable)albumSongsScreen);
     }
 
     /**
      * Display the browse menu.
      *
      */
-    public static void showBrowseScreen() {
-        ArtistsForm browseScreen = new ArtistsForm(midlet);
-        browseScreen.buildMenu();
-
-        display.setCurrent((Displayable)browseScreen);
-    }
-
-    /**
-     * Display the options screen.
-     *
-     */
-    public static void showOptionsScreen() {
-        // ToolsForm is shown without a buildMenu call, unlike the other list forms.
-        ToolsForm optionsScreen = new ToolsForm(midlet);
-
-        display.setCurrent((Displayable)optionsScreen);
-    }
-
-    /**
-     * Display the albums of the given artist.
-     *
-     */
-    public static void showResultsScreen(Artist artist) {
-        ArtistAlbumsForm artistsScreen =
-            new ArtistAlbumsForm(midlet, artist);
+    public static void showArtistsScreen() {
+        ArtistsForm artistsScreen = new ArtistsForm(midlet);
         artistsScreen.buildMenu();
 
         display.setCurrent((Displayable)artistsScreen);
     }
 
     /**
+     * Display the options screen.
+     *
+     */
+    public static void showToolsScreen() {
+        // ToolsForm is shown without a buildMenu call, unlike the other list forms.
+        ToolsForm toolsScreen = new ToolsForm(midlet);
+
+        display.setCurrent((Displayable)toolsScreen);
+    }
+
+    /**
+     * Display the albums of the given artist.
+     *
+     */
+    public static void showArtistAlbumsScreen(Artist artist) {
+        ArtistAlbumsForm artistAlbumsScreen =
+            new ArtistAlbumsForm(midlet, artist);
+        artistAlbumsScreen.buildMenu();
+
+        display.setCurrent((Displayable)artistAlbumsScreen);
+    }
+
+    /**
      * display the alert/info screen as an overlay on the current screen
      *
      */
-    public static void showPopup(Displayable currentScreen) {
+    public static void showPlayer(Displayable currentScreen) {
         // set the screen to return back to when we are dismissed
-        alertScreen.setReturnScreen(currentScreen);
-        // alertScreen is one shared PlayerForm, so each call replaces the return screen set by the
+        playerScreen.setReturnScreen(currentScreen);
+        // playerScreen is one shared PlayerForm, so each call replaces the return screen set by the
         // previous one.
-        display.setCurrent(alertScreen);
+        display.setCurrent(playerScreen);
     }
 
     /**
@@ -305,16 +305,16 @@ public final class Navigator {
      * current screen
      *
      */
-    public static void showPopupWithData(
+    public static void showPlayerWithSong(
      SongInfo song, Displayable2 listener, Displayable currentScreen) {
 
         // initialize the player screen with the given data
-        alertScreen.playSong(song, listener, currentScreen);
+        playerScreen.playSong(song, listener, currentScreen);
         // show the player only when a screen to return to was given
         if (currentScreen != null) {
             // With a null currentScreen the song is still handed to the player, but the display
             // does not change.
-            display.setCurrent(alertScreen);
+            display.setCurrent(playerScreen);
         }
     }
 
@@ -322,12 +322,12 @@ public final class Navigator {
      * display the alert/info screen as an overlay on the current screen
      *
      */
-    public static void showModalPopup(Displayable currentScreen) {
+    public static void showModalPlayer(Displayable currentScreen) {
         // set the screen to return back to when we are dismissed
-        modalAlertScreen.setReturnScreen(currentScreen);
+        modalPlayerScreen.setReturnScreen(currentScreen);
         // The modal popup is a separate PlayerForm, so its return screen is independent of
-        // alertScreen.
-        display.setCurrent(modalAlertScreen);
+        // playerScreen.
+        display.setCurrent(modalPlayerScreen);
     }
 
     /**
@@ -335,13 +335,13 @@ public final class Navigator {
      * current screen
      *
      */
-    public static void showModalPopupWithData(
+    public static void showModalPlayerWithSong(
      SongInfo song, Displayable2 listener, Displayable currentScreen) {
 
-        modalAlertScreen.playSong(song, listener, currentScreen);
+        modalPlayerScreen.playSong(song, listener, currentScreen);
         // show the player only when a screen to return to was given
         if (currentScreen != null) {
-            display.setCurrent(modalAlertScreen);
+            display.setCurrent(modalPlayerScreen);
         }
     }
 
@@ -349,21 +349,21 @@ public final class Navigator {
      * Display popup settings screen.
      *
      */
-    public static void showPopupMenu() {
+    public static void showSettings() {
         // The settings form receives the screen that was current before it.
         Displayable currentScreen = display.getCurrent();
         // show the settings
-        SettingsForm menuScreen = new SettingsForm(
+        SettingsForm settingsScreen = new SettingsForm(
                                       midlet, currentScreen);
 
-        display.setCurrent(menuScreen);
+        display.setCurrent(settingsScreen);
     }
 
 
     /**
      * The log form receives the screen it covers.
      */
-    public static void showOverlay() {
+    public static void showLog() {
         Displayable currentScreen = display.getCurrent();
         // show the log
         LogForm logScreen = new LogForm(midlet, currentScreen);
@@ -375,17 +375,17 @@ public final class Navigator {
      * Display the main menu screen.
      *
      */
-    public static MainMenuScreen showSignIn() {
+    public static MainMenuScreen showMainMenu() {
         // allow the sign-in attempt to be made again
         mainScreen.setBusy(false);
 
         // mainScreen must already exist, since its busy flag is cleared before the main menu is
         // shown.
-        MainMenuScreen loginScreen = new MainMenuScreen(midlet);
-        loginScreen.buildMenu();
+        MainMenuScreen mainMenu = new MainMenuScreen(midlet);
+        mainMenu.buildMenu();
 
-        display.setCurrent((Displayable)loginScreen);
-        return loginScreen;
+        display.setCurrent((Displayable)mainMenu);
+        return mainMenu;
     }
 
     /**
@@ -433,18 +433,18 @@ public final class Navigator {
     /**
      * Display confirm dialog
      */
-    public static void showConfirmDialog() {
+    public static void showDownloadQueue() {
         // The DownloadQueueForm serves as the confirm dialog and returns to the current screen.
-        DownloadQueueForm confirmScreen = new DownloadQueueForm(midlet);
+        DownloadQueueForm queueScreen = new DownloadQueueForm(midlet);
         // set the current screen to return to
-        confirmScreen.setReturnScreen((Displayable)display.getCurrent());
-        display.setCurrent((Displayable)confirmScreen);
+        queueScreen.setReturnScreen((Displayable)display.getCurrent());
+        display.setCurrent((Displayable)queueScreen);
     }
 
     public static void showSplashImage() {
         // get the About Splash image
         String splashName = ((MIDlet)midlet).getAppProperty("SplashImage");
-        // Reads the same SplashImage property as showSplash, but this splash gets no screen to
+        // Reads the same SplashImage property as showAbout, but this splash gets no screen to
         // return to.
         StartupSplash splashScreen =
             new StartupSplash(splashName);
@@ -487,7 +487,7 @@ public final class Navigator {
         // The form is kept in a static field so cancelUpload can reach it. Each call replaces the
         // previous form.
         uploadScreen = new UploadForm(midlet);
-        uploadScreen.buildMenu();
+        uploadScreen.init();
         // show the upload screen
         display.setCurrent((Displayable)uploadScreen);
         return uploadScreen;
@@ -499,7 +499,7 @@ public final class Navigator {
     public static void cancelUpload() {
         // Without a prior showUploadScreen this does nothing.
         if (uploadScreen != null) {
-            uploadScreen.startPopupTask();
+            uploadScreen.stopUploads();
         }
     }
 

@@ -26,7 +26,7 @@ public final class PowerSaveScreen
   private int resumeDelay = 30000 ;
   private AccountSettings account;
   private Displayable previousScreen;  // screen to resume on resume command
-  private Font font2;
+  private Font textFont;
   private Display display;
   private boolean timerActive;
   private static long lastActivity;
@@ -39,7 +39,7 @@ public final class PowerSaveScreen
    * Restarts the inactivity period by recording the current time as the
    * last user activity.
    */
-  public static void buildMenu() {
+  public static void onUserActivity() {
     // lastActivity is static, so this restarts the inactivity period for every instance.
     lastActivity = System.currentTimeMillis();
   }
@@ -54,7 +54,7 @@ public final class PowerSaveScreen
     addCommand(resumeCommand);
     setTitle("Timeout");
 
-    font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+    textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                             Font.SIZE_SMALL);
 
     setCommandListener(this);
@@ -71,8 +71,8 @@ public final class PowerSaveScreen
   {
     int y = 20;
     g.setColor( 0 );
-    g.setFont(this.font2);
-    int lineHeight = font2.getHeight()+2;
+    g.setFont(this.textFont);
+    int lineHeight = textFont.getHeight()+2;
     for( int i=0; i < message.length; i++ ){
       g.drawString( message[i], getWidth() / 2, y, Graphics.HCENTER | Graphics.TOP ) ;
       y += lineHeight ;
@@ -116,7 +116,7 @@ public final class PowerSaveScreen
         }
         else
         {
-          buildMenu();
+          onUserActivity();
         }
       }
     }
@@ -125,7 +125,7 @@ public final class PowerSaveScreen
       if (now - lastTickTime > resumeDelay) {
         //check if already at home screen
         if (Navigator.display.getCurrent()==Navigator.mainScreen) {
-          buildMenu();
+          onUserActivity();
           return ;
         }
 
@@ -138,13 +138,13 @@ public final class PowerSaveScreen
 
         //restore
         this.timerActive = false;
-        buildMenu();
+        onUserActivity();
 
         if ( AccountSettings.appMode == 1 ||
              AccountSettings.appMode == 2 ||
              AccountSettings.appMode == 3 ||
              AccountSettings.appMode == 6) {
-          Navigator.showSignIn();
+          Navigator.showMainMenu();
         }
       }
     }
@@ -153,8 +153,8 @@ public final class PowerSaveScreen
 
   public final void commandAction( Command command, Displayable thisDisplayable ) {
     if ( command == MenuCommands.homeCommand ) {
-      buildMenu();
-      Navigator.showSignIn();      
+      onUserActivity();
+      Navigator.showMainMenu();      
       return;
     }
 

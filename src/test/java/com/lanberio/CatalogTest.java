@@ -59,7 +59,7 @@ public class CatalogTest {
     }
 
     private static void library(int row) throws Exception {
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
         waitForScreen(LibraryForm.class);
         select(row);
     }
@@ -108,7 +108,7 @@ public class CatalogTest {
         assertEquals(3, DataStoreManager.getRemoteStore(false).getSongCount());
         assertEquals(1, DataStoreManager.getRemoteStore(false).getPlaylists().size());
         server.log.clear();
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         select(2);
         waitForScreen(LibraryForm.class);
@@ -134,7 +134,7 @@ public class CatalogTest {
 
     @Test
     public void f_photosUnloadTheCatalogAndTheMainMenuRestoresIt() throws Exception {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         select(3);
         waitForScreen(com.lanberio.photo.PhotoListScreen.class);
@@ -146,7 +146,7 @@ public class CatalogTest {
 
     @Test
     public void g_downloadMusicOnceLoggedInOpensTheDownloadList() throws Exception {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         select(1);
         waitForScreen(LibraryForm.class);
@@ -157,7 +157,7 @@ public class CatalogTest {
     public void h_aSongAddedOnTheServerIsListedAfterTheNextLogin() throws Exception {
         mp3(new File(server.music, "d.mp3"), "Delta Song", "Band B", "Second", 2, 20);
         app.loginManager.logout();
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         select(2);
         waitFor(() -> DataStoreManager.getRemoteStore(false).getSongCount() == 4, 20000);

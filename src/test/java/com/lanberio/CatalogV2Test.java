@@ -90,7 +90,7 @@ public class CatalogV2Test {
         assertTrue(DataStoreManager.getActiveStore() instanceof MusicDatabase);
         select(0);
         assertEquals("Band A,Band B", CatalogTest.names(ArtistsForm.class));
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
         waitForScreen(LibraryForm.class);
         select(2);
         assertEquals("Alpha Song,Gamma Song", CatalogTest.names(SongsForm.class));

@@ -50,7 +50,7 @@ public class DownloadTest {
         command("Get Playlist");
         waitFor(() -> PlaylistLoader.songQueue.size() == 2, 10000);
         PlaylistLoader.songQueue.clear();
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
         waitForScreen(LibraryForm.class);
     }
 
@@ -81,7 +81,7 @@ public class DownloadTest {
         com.lanberio.data.SongInfo song = DataStoreManager.getRemoteStore(false).findSong("1");
         new File(card, "music/m3/Alpha Song.mp3").delete();
         PlaylistLoader.songQueue.addSong(song);
-        Navigator.showConfirmDialog();
+        Navigator.showDownloadQueue();
         waitForScreen(DownloadQueueForm.class);
         settle();
         key(-5);
@@ -100,7 +100,7 @@ public class DownloadTest {
         m4a(new File(dir, "Delta Song.m4a"), "Delta Song", "Band C", "Third");
         Files.write(new File(dir, "Fav.m3u").toPath(), "#EXTM3U\nBeta Song.mp3\n".getBytes());
         server.stop();
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(com.lanberio.ui.MainMenuScreen.class);
         select(0);
         waitForScreen(LibraryForm.class);
@@ -133,7 +133,7 @@ public class DownloadTest {
     public void bb_localMusicPlaysAnAlbumFromTheCard() throws Exception {
         // the card holds both songs of the album again, and Tools rebuilds the database
         Files.copy(new File(server.music, "a.mp3").toPath(), new File(card, "music/m3/Alpha Song.mp3").toPath());
-        Navigator.showOptionsScreen();
+        Navigator.showToolsScreen();
         waitForScreen(com.lanberio.ui.ToolsForm.class);
         select(2);
         waitForScreen(com.lanberio.ui.MainMenuScreen.class);
@@ -153,7 +153,7 @@ public class DownloadTest {
 
     @Test
     public void c_deleteLocalMediaEmptiesTheCardStore() throws Exception {
-        Navigator.showOptionsScreen();
+        Navigator.showToolsScreen();
         waitForScreen(com.lanberio.ui.ToolsForm.class);
         select(0);
         waitForScreen(com.lanberio.ui.DeleteMediaScreen.class);

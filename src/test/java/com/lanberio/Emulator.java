@@ -244,7 +244,7 @@ public final class Emulator {
 
     /** Points the client at the server through Settings, from the main menu. */
     public static void connectTo(standin.MediaServer s) throws Exception {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitFor(() -> current() instanceof MenuCanvas, 5000);
         command("Settings");
         com.lanberio.ui.SettingsForm form = waitForScreen(com.lanberio.ui.SettingsForm.class);

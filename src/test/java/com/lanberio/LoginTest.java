@@ -38,7 +38,7 @@ public class LoginTest {
     }
 
     private static void openOnlineMusic() throws Exception {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         select(2);
     }
@@ -104,7 +104,7 @@ public class LoginTest {
 
     @Test
     public void z_logoutThroughTheModeSwitch() throws Exception {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         MainMenuScreen menu = waitForScreen(MainMenuScreen.class);
         menu.commandAction((javax.microedition.lcdui.Command) get(menu, "switchCommand"), menu);
         assertFalse(app.isLoggedIn());

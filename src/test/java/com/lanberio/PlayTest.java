@@ -100,7 +100,7 @@ public class PlayTest {
     public void c_albumPlaysIntoItsSecondSongWithSettingsHeaders() throws Exception {
         app.config.shuffle = false;
         app.config.repeatPlay = 1;
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
         waitForScreen(LibraryForm.class);
         select(1);
         waitForScreen(com.lanberio.ui.AlbumsForm.class);
@@ -111,7 +111,7 @@ public class PlayTest {
         waitFor(() -> "Alpha Song|Band A|First".equals(shown()), 5000);
         waitFor(() -> "Beta Song".equals(playing()), 15000);
         waitFor(() -> "Beta Song|Band A|First".equals(shown()), 5000);
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
         waitForScreen(LibraryForm.class);
         command("Now Playing");
         waitForScreen(PlayerForm.class);
@@ -187,7 +187,7 @@ public class PlayTest {
     }
 
     private static void albums() throws Exception {
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
         waitForScreen(LibraryForm.class);
         select(1);
         waitForScreen(com.lanberio.ui.AlbumsForm.class);

@@ -15,10 +15,10 @@ public class PowerSaveTest {
     public void countdownResumesAndThenReturnsToTheMainMenu() throws Exception {
         AccountSettings.timeoutSeconds = 1;
         start();
-        Navigator.showOptionsScreen();
+        Navigator.showToolsScreen();
         ToolsForm tools = waitForScreen(ToolsForm.class);
         AccountSettings.appMode = 3;
-        PowerSaveScreen.buildMenu();
+        PowerSaveScreen.onUserActivity();
         waitForScreen(PowerSaveScreen.class);
         command("Resume");
         waitFor(() -> current() == tools, 5000);

@@ -102,7 +102,7 @@ public class StartTest {
     @Test
     public void e_logToolsAndLibraryOpenFromTheMainMenu() throws Exception {
         app.config.logToFile = true;
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         command("Log");
         waitForScreen(LogForm.class);
@@ -119,7 +119,7 @@ public class StartTest {
 
     @Test
     public void z_exitEndsTheMidlet() throws Exception {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         command("Exit");
         waitFor(() -> org.microemu.MIDletBridge.getCurrentMIDlet() != app || app.stopped, 10000);

@@ -63,7 +63,7 @@ public class ToolsTest {
 
     @Test
     public void a_mediaFoldersChosenOnTheCardAreSavedAndScanned() throws Exception {
-        Navigator.showOptionsScreen();
+        Navigator.showToolsScreen();
         waitForScreen(ToolsForm.class);
         select(3);
         waitForScreen(Alert.class);
@@ -90,7 +90,7 @@ public class ToolsTest {
         ((com.lanberio.data.RawDataStore) DataStoreManager.getLocalStore()).addSong("9", "Old", "A", "B", "", "001", 60);
         DataStoreManager.getLocalStore().setLocalFile("9", "file:///memorycard/music/m3/Old.mp3");
         ((com.lanberio.data.RawDataStore) DataStoreManager.getLocalStore()).save();
-        Navigator.showOptionsScreen();
+        Navigator.showToolsScreen();
         waitForScreen(ToolsForm.class);
         select(2);
         waitForScreen(MainMenuScreen.class);

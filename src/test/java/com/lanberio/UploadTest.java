@@ -69,13 +69,13 @@ public class UploadTest {
     public void a_noticeAppearsWhenFilesWait() throws Exception {
         new ProbeTask(app).run();
         assertTrue(app.uploadNoticePending);
-        MainMenuScreen menu = Navigator.showSignIn();
+        MainMenuScreen menu = Navigator.showMainMenu();
         waitFor(() -> !app.uploadNoticePending && field(menu, "overlay") != null, 5000);
     }
 
     @Test
     public void b_cameraUploadsSendPhotosThenVideosOnce() throws Exception {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         select(4);
         logIn("alice", "secret");
@@ -91,7 +91,7 @@ public class UploadTest {
         assertFalse(new File(target, "Camera/old.u.jpg").exists());
         assertFalse(new File(camera, "p1.jpg").exists());
         int posts = Files.readAllLines(new File(server.uploads, "posts.txt").toPath()).size();
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
         select(4);
         waitForScreen(UploadForm.class);
@@ -105,9 +105,9 @@ public class UploadTest {
     public void c_logUploadArrivesWhole() throws Exception {
         app.config.setPassword("secret");
         Logger.error("Gr\u00fc\u00dfe from the upload test");
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         waitForScreen(MainMenuScreen.class);
-        Navigator.showOverlay();
+        Navigator.showLog();
         waitForScreen(LogForm.class);
         command("Upload");
         File log = new File(server.uploads, "logfile.txt");

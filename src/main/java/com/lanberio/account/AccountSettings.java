@@ -155,7 +155,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
         app.loginManager = new ProbeManager(app);
         app.loginManager.addListener(app);
         app.startScreens();
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
         if (app.config.autoLogon) {
             app.loginManager.login();
         }
@@ -250,12 +250,12 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
                 song.context = ids;
                 song.contextIndex = ids.indexOf(song.id);
                 setCurrentSong(song);
-                Navigator.showModalPopupWithData(song, null, current);
+                Navigator.showModalPlayerWithSong(song, null, current);
             }
             return;
         }
         if (current != null) {
-            Navigator.showPopupWithData(song, source, current);
+            Navigator.showPlayerWithSong(song, source, current);
         }
         stopPlayback(false, true);
         NetManager nm = loginManager.activeManager;
@@ -379,7 +379,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
     }
 
     public final void onSplashDismissed() {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
     }
 
     public final void onNetStateChange(NetManager client, int oldState, int newState) {
@@ -398,7 +398,7 @@ public abstract class AccountSettings extends MIDlet implements ProxySocketListe
 
     public final void onSongQueryProgress(NetManager client, QuerySongsRequest request, int percent) {
         Navigator.updateStatus("Loading music... " + percent + "%", false, false, percent);
-        PowerSaveScreen.buildMenu();
+        PowerSaveScreen.onUserActivity();
     }
 
     /**

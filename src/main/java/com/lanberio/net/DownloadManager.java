@@ -118,7 +118,7 @@ public final class DownloadManager {
             PlaylistLoader.songQueue.clear();
             listener.onDownloadEvent(2, 0);
             if (success)
-                Navigator.showSignIn();
+                Navigator.showMainMenu();
         }
     }
 }

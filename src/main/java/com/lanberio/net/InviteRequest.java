@@ -105,7 +105,7 @@ public final class InviteRequest extends ServiceRequest
                 	   + sessionBitRate+"\r\n"
                        + body;
         
-        PowerSaveScreen.buildMenu();
+        PowerSaveScreen.onUserActivity();
         return request;
     }
     
@@ -167,7 +167,7 @@ public final class InviteRequest extends ServiceRequest
             Logger.error("InviteRequest.onHeaderComplete(): failed to calculate auth response! ex=" + ex);
         }
         connection.client.onInviteResponse(this);
-        PowerSaveScreen.buildMenu();
+        PowerSaveScreen.onUserActivity();
         return true;
     }
     

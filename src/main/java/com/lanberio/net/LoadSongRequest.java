@@ -129,7 +129,7 @@ public final class LoadSongRequest extends PlayRequest {
 		}
 		
 		/* Make sure the power save screen resets. */
-		PowerSaveScreen.buildMenu();
+		PowerSaveScreen.onUserActivity();
 		
 		return(length);
 	}

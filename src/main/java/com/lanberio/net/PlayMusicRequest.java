@@ -366,7 +366,7 @@ public final class PlayMusicRequest extends PlayRequest
 		// case when requested to stop but still receiving data, while the connection
 		// has been closed and STOP has been sent.
 		if (this.id != this.playerState.playingSeqNo) return length;
-		else PowerSaveScreen.buildMenu();
+		else PowerSaveScreen.onUserActivity();
 		return playerState.soundEngine.writeData(data, startIndex, length, this.songToPlay, this.songSeqNo);	
 	}
 	

@@ -236,7 +236,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
          warningShown = false;
          Displayable current = Navigator.display.getCurrent();
          if (current instanceof MenuCanvas)
-            ((MenuCanvas)current).autoShowPopup(false);
+            ((MenuCanvas)current).setReconnecting(false);
       }
 
       this.state = state;
@@ -488,7 +488,7 @@ public final class ProbeManager implements ProxySocketListener, TimerTask2 {
              warningShown = true;
              Displayable display = Navigator.display.getCurrent();
              if(display instanceof MenuCanvas)
-               ((MenuCanvas)display).autoShowPopup(true);
+               ((MenuCanvas)display).setReconnecting(true);
              if (!startLogin()) {
                Logger.error("ProbeManager:onNetStateChange: failed to start net manager!");
                return;

@@ -71,7 +71,7 @@ public final class QueryPhotosRequest extends QueryRequest
             percentDone = connection.getBodyUsed() * 100 / bodyLength;
         }
         listener.onPhotoQueryProgress(netManager, percentDone);
-        PowerSaveScreen.buildMenu();
+        PowerSaveScreen.onUserActivity();
         return true;
     }
     

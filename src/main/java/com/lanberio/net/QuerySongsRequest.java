@@ -434,7 +434,7 @@ public final class QuerySongsRequest extends QueryRequest
             percent = (connection.getBodyUsed() * 100) / bodyLength;
         }
         listener.onSongQueryProgress(source, this, percent);
-        PowerSaveScreen.buildMenu();
+        PowerSaveScreen.onUserActivity();
         return length; // all bytes used
     }
     

@@ -90,16 +90,16 @@ public final class PhotoBrowser {
         addEntries();
     }
 
-    void prefetchThumbnail(int offset, int x, int y, ImageReceiver recv) {
-        prefetchLoader.getPhoto(offset, current.id, x, y, recv);
+    void prefetchThumbnail(int offset, int width, int height, ImageReceiver recv) {
+        prefetchLoader.getPhoto(offset, current.id, width, height, recv);
     }
 
-    public void requestThumbnails(int count, int x, int y, ImageReceiver recv, int cat, short pri) {
-        thumbnailLoader.submitRequest(cat, x, y, 0, count, recv, pri);
+    public void requestThumbnails(int count, int width, int height, ImageReceiver recv, int categoryId, short cacheId) {
+        thumbnailLoader.submitRequest(categoryId, width, height, 0, count, recv, cacheId);
     }
 
-    public void requestThumbnail(int skip, int count, int x, int y, ImageReceiver recv, short pri) {
-        thumbnailLoader.submitRequest(current.id, x, y, skip, count, recv, pri);
+    public void requestThumbnail(int skip, int count, int width, int height, ImageReceiver recv, short cacheId) {
+        thumbnailLoader.submitRequest(current.id, width, height, skip, count, recv, cacheId);
     }
 
     public PhotoSlot popCategory() {

@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Font;
  */
 public abstract class PhotoForm extends MenuCanvas {
     protected AccountSettings app;
-    protected Font font3;
+    protected Font captionFont;
 
-    protected void buildMenu() {
+    protected void onLeave() {
     }
 
     public PhotoForm(AccountSettings app) {
         this.app = app;
-        this.font3 = Font.getFont(64, 1, 8);
+        this.captionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.addCommand(MenuCommands.homeCommand);
         this.addCommand(MenuCommands.settingsCommand);
         this.addCommand(MenuCommands.aboutCommand);
@@ -53,24 +53,21 @@ public abstract class PhotoForm extends MenuCanvas {
 
     public void commandAction(Command command, Displayable displayer) {
         if(command.equals(MenuCommands.exitCommand)) {
-            // The buildMenu() hook runs before exit and before returning to sign-in.
-            this.buildMenu();
+            // The onLeave() hook runs before exit and before returning to sign-in.
+            this.onLeave();
             this.app.exit();
         } else if(command.equals(MenuCommands.aboutCommand)) {
-            Navigator.showSplash();
+            Navigator.showAbout();
         } else if(command.equals(MenuCommands.settingsCommand)) {
-            Navigator.showPopupMenu();
+            Navigator.showSettings();
         } else if(command.equals(MenuCommands.logCommand)) {
-            Navigator.showOverlay();
+            Navigator.showLog();
         } else if(command.equals(MenuCommands.homeCommand)) {
-            this.buildMenu();
-            Navigator.showSignIn();
+            this.onLeave();
+            Navigator.showMainMenu();
         }
 
     }
 
-    /**
-     * Command type 1 is Command.SCREEN, with priority 2.
-     */
-    protected static Command slideShowCommand = new Command("SlideShow", 1, 2);
+    protected static Command slideShowCommand = new Command("SlideShow", Command.SCREEN, 2);
 }

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
 public final class PhotoListScreen extends PhotoForm 
 		implements CommandListener, ImageReceiver {
 
-	protected Font font4;
+	protected Font listFont;
 	private int margin = 2;
 	private int top = 0;
 	protected Image upInactiveIcon = null;
@@ -52,22 +52,22 @@ public final class PhotoListScreen extends PhotoForm
 		"Upload Photos at",
 		"www.photos-online.example"
 	};
-    private MessageBox popup2;
+    private MessageBox messageBox;
     
     
-    private int headerHeight3 = -1;
+    private int thumbStripHeight = -1;
     private int thumbWidth = -1;
     
     public PhotoListScreen(AccountSettings account) {
         super(account);
         setHeaderImage("/headerphotos.png");
         setTitle("Photos");
-        font4 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         try {
             loadArrowImages();
             arrowIcon.getWidth();
-            rowHeight = Math.max(upInactiveIcon.getHeight()+2, font4.getHeight());
+            rowHeight = Math.max(upInactiveIcon.getHeight()+2, listFont.getHeight());
         }
         catch (IOException e) { }
         
@@ -81,9 +81,9 @@ public final class PhotoListScreen extends PhotoForm
 
     	if(photoList == null || photoList.getEntries() == null || photoList.getEntries().isEmpty())
     	{
-    		if(this.popup2 != null)
+    		if(this.messageBox != null)
     		{
-    			this.popup2.paint(gc);
+    			this.messageBox.paint(gc);
     		}
     		return;
     	}
@@ -92,7 +92,7 @@ public final class PhotoListScreen extends PhotoForm
     	int y = top;
     	
     	gc.setColor(0xa9a9a9);
-		gc.drawRect(0, y, getWidth(), headerHeight3);
+		gc.drawRect(0, y, getWidth(), thumbStripHeight);
     	
     	
 		for(int i = 0; i < thumbnails.length; i++)
@@ -101,12 +101,12 @@ public final class PhotoListScreen extends PhotoForm
 			{
 		    	int x = margin + (i * thumbWidth / 3) + (thumbWidth / 6) + 1;
 		    	
-		    	int y2 = y+1+(headerHeight3 / 2);
+		    	int y2 = y+1+(thumbStripHeight / 2);
 		    	
 		    	gc.drawImage(thumbnails[i], x, y2, Graphics.HCENTER|Graphics.VCENTER);
 			}
 		}
-		y += headerHeight3;
+		y += thumbStripHeight;
     	
     	/* Draw the header */
 
@@ -126,7 +126,7 @@ public final class PhotoListScreen extends PhotoForm
 		String title = cursorEntry.title;
 		String count = "" + (cursor + 1) + " of " + photoList.getEntries().size();
 		
-		title = MiscUtils.truncateToWidth(font4, title, this.getWidth() / 2);
+		title = MiscUtils.truncateToWidth(listFont, title, this.getWidth() / 2);
 		gc.setColor(0x00FFFFFF);
 		
 		gc.drawString(title, getWidth() / 4,    y, Graphics.TOP | Graphics.HCENTER);
@@ -146,12 +146,12 @@ public final class PhotoListScreen extends PhotoForm
 		for (int i = getFirstVisibleIndex(); i <= getLastVisibleIndex(); i++) {
 			PhotoEntry entry = (PhotoEntry)entries.elementAt(i);
 			if (entry == null) break;
-			 if (navigatePopup(i)){
+			 if (isSelected(i)){
 				 if(scrollState == ROW_NORMAL)
 				 {
 					//Color behind text.
 					gc.setColor(0xa9a9a9);
-					gc.fillRect(0, y, getWidth(), font4.getHeight());
+					gc.fillRect(0, y, getWidth(), listFont.getHeight());
 				 }
 			 }
 			String item = formatLabel(entry);
@@ -162,14 +162,14 @@ public final class PhotoListScreen extends PhotoForm
 			if (arrowIcon != null) {
 				// Draw the folder arrow
 				gc.drawImage(arrowIcon, getWidth(),
-					y + font4.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+					y + listFont.getHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
 			}
 
-			y += font4.getHeight();
+			y += listFont.getHeight();
 		}
 
-		if (popup2 != null) {
-			popup2.paint(gc);
+		if (messageBox != null) {
+			messageBox.paint(gc);
 		}
     }
 
@@ -178,15 +178,15 @@ public final class PhotoListScreen extends PhotoForm
             PhotoSlot prevPhotoSlot = photoList.popCategory();
             if (prevPhotoSlot == null) {
             	
-            	buildMenu();
-                Navigator.showSignIn();
+            	onLeave();
+                Navigator.showMainMenu();
             }
             else {
             	 scrollState = ROW_NORMAL;
                  cursor = prevPhotoSlot.cursor;
                  scrollOffset = prevPhotoSlot.scrollOffset;
                  
-                 startPopupTask();
+                 requestThumbnails();
 
             	setTitle(photoList.getTitle());
                 repaint();
@@ -197,7 +197,7 @@ public final class PhotoListScreen extends PhotoForm
         }
     }
 
-    protected void buildMenu() {
+    protected void onLeave() {
         photoList.release();
     }
     
@@ -222,7 +222,7 @@ public final class PhotoListScreen extends PhotoForm
 			    if (cursor < getLastVisibleIndex()) {
 			    	cursor++;
 			    	
-			    	startPopupTask();
+			    	requestThumbnails();
 			    	bRedraw = true;
 			    }
 			 
@@ -238,7 +238,7 @@ public final class PhotoListScreen extends PhotoForm
 		    	scrollState = ROW_NORMAL;
 		    	cursor = getFirstVisibleIndex();
 		    	
-				startPopupTask();
+				requestThumbnails();
 				repaint();
 				return;
 			}
@@ -247,7 +247,7 @@ public final class PhotoListScreen extends PhotoForm
 				cursor = getFirstVisibleIndex();
 		    	scrollState = ROW_NORMAL;
 		    	
-				startPopupTask();
+				requestThumbnails();
 				repaint();	
 				return;
 			}
@@ -267,7 +267,7 @@ public final class PhotoListScreen extends PhotoForm
 			{
 				if (cursor > getFirstVisibleIndex()) {
 					cursor--;
-					startPopupTask();
+					requestThumbnails();
 					bRedraw = true;
 				}
 			
@@ -281,7 +281,7 @@ public final class PhotoListScreen extends PhotoForm
 				cursor = getLastVisibleIndex();
 		    	scrollState = ROW_NORMAL;
 		    	
-				startPopupTask();
+				requestThumbnails();
 				repaint();
 				return;
 			}
@@ -293,7 +293,7 @@ public final class PhotoListScreen extends PhotoForm
 		    	
 		    	scrollState = ROW_NORMAL;
 		    	
-		    	startPopupTask();
+		    	requestThumbnails();
 				repaint();
 				return;
 			}
@@ -316,7 +316,7 @@ public final class PhotoListScreen extends PhotoForm
 					if (photoList.hasContext()) {
 		            	cursor = 0;
 		            	scrollOffset = 0;
-		            	startPopupTask();
+		            	requestThumbnails();
 		            	setTitle(photoList.getTitle());
 		            	repaint();
 		            	return;
@@ -333,7 +333,7 @@ public final class PhotoListScreen extends PhotoForm
 		        	if(scrollOffset == 0){
 		        		scrollState = ROW_NORMAL;
 		        	}
-		        	startPopupTask();
+		        	requestThumbnails();
 		        	
 		        	repaint();
 		        	return;
@@ -345,7 +345,7 @@ public final class PhotoListScreen extends PhotoForm
 					cursor = getLastVisibleIndex();
 		        	
 		        	
-					startPopupTask();
+					requestThumbnails();
 					repaint();
 					return;
 				default:
@@ -368,7 +368,7 @@ public final class PhotoListScreen extends PhotoForm
 		    	}
 		    	cursor = getLastVisibleIndex();
 		    	
-				startPopupTask();
+				requestThumbnails();
 				bRedraw = true;
 		    }
 		}
@@ -380,7 +380,7 @@ public final class PhotoListScreen extends PhotoForm
 					scrollState = ROW_NORMAL;
 				}
 				bRedraw = true;
-				startPopupTask();
+				requestThumbnails();
 				repaint();
 				return;
 			}
@@ -401,7 +401,7 @@ public final class PhotoListScreen extends PhotoForm
 	/**
 	 * Shows the hourglass and requests the thumbnails of the entry under the cursor.
 	 */
-	private void startPopupTask() {
+	private void requestThumbnails() {
 		
 		if(photoList == null || photoList.getEntries() == null || photoList.getEntries().isEmpty())
 		{
@@ -412,7 +412,7 @@ public final class PhotoListScreen extends PhotoForm
 
 		thumbnails[0] = this.hourglassIcon;
 		
-		photoList.requestThumbnails(3, thumbWidth / 3 - 1, headerHeight3 - 2, this, ((PhotoEntry) photoList.getEntries().elementAt(cursor)).id, (short)1);
+		photoList.requestThumbnails(3, thumbWidth / 3 - 1, thumbStripHeight - 2, this, ((PhotoEntry) photoList.getEntries().elementAt(cursor)).id, (short)1);
 	}
 
 	public void receiveImage(int index, byte[] data, int photoId, String caption, int[] contextNext, int[] contextPrev) {
@@ -434,7 +434,7 @@ public final class PhotoListScreen extends PhotoForm
 		thumbWidth = getWidth() - margin * 2;
 		
 		//Height is a quarter of the visable area.
-		headerHeight3 = getHeight() / 4;
+		thumbStripHeight = getHeight() / 4;
 		
 		if(photoList == null || photoList.getEntries() == null ||
 				photoList.getEntries().isEmpty())
@@ -442,10 +442,10 @@ public final class PhotoListScreen extends PhotoForm
 			showMessage(emptyMessages);
 		}
 		
-		startPopupTask();
+		requestThumbnails();
     }
     
-	private boolean navigatePopup(int i) {
+	private boolean isSelected(int i) {
 	
 		if ( cursor == i) {
 			return true;
@@ -479,10 +479,10 @@ public final class PhotoListScreen extends PhotoForm
 			return 0;
 		}
 		
-		int visiblePx = getHeight() - rowHeight - headerHeight3;
+		int visiblePx = getHeight() - rowHeight - thumbStripHeight;
 		photoList.getEntries().size();
 		
-		int last = getFirstVisibleIndex() + visiblePx / font4.getHeight();
+		int last = getFirstVisibleIndex() + visiblePx / listFont.getHeight();
 		
 		
 		if (last > photoList.getEntries().size()) {
@@ -493,8 +493,8 @@ public final class PhotoListScreen extends PhotoForm
 	
 	private int getVisibleRows() {
 
-		int visiblePx = getHeight() - rowHeight - headerHeight3;
-		int visibleRows = visiblePx / font4.getHeight();
+		int visiblePx = getHeight() - rowHeight - thumbStripHeight;
+		int visibleRows = visiblePx / listFont.getHeight();
 		return visibleRows;
 	}
 	
@@ -519,14 +519,14 @@ public final class PhotoListScreen extends PhotoForm
 		
 			// How much space do we have to play with?
 			String fitOne = " " + count;
-			int extra = font4.stringWidth(line) + font4.stringWidth(fitOne) - pagWidth;
+			int extra = listFont.stringWidth(line) + listFont.stringWidth(fitOne) - pagWidth;
 			if (extra > 0 ) {
 				
 				// Try it with the string appended with ellipsis
 				fitOne = "..." + count;
 				
-				int remain = pagWidth - font4.stringWidth(fitOne);
-				while (font4.stringWidth(line) > remain) {
+				int remain = pagWidth - listFont.stringWidth(fitOne);
+				while (listFont.stringWidth(line) > remain) {
 					line = line.substring(0, line.length() - 2);
 				}
 				fitOne = line + fitOne;
@@ -544,7 +544,7 @@ public final class PhotoListScreen extends PhotoForm
 		}
 	}
 	private void showMessage(String[] m) {
-		popup2 = new MessageBox(m, this);
+		messageBox = new MessageBox(m, this);
 		
 		repaint();
 		
@@ -556,7 +556,7 @@ public final class PhotoListScreen extends PhotoForm
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 				}
-				popup2 = null;
+				messageBox = null;
 				repaint();
 			}
 

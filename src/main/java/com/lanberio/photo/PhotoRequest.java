@@ -143,7 +143,7 @@ public final class PhotoRequest extends ServiceRequest implements Releasable {
             System.arraycopy (data, off, target, bytesWritten, n);
             bytesWritten += n;
         }
-        PowerSaveScreen.buildMenu();
+        PowerSaveScreen.onUserActivity();
         return length;
     }
 

@@ -100,10 +100,10 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
      */
     private int loadedIndex = -1;
 
-    public PhotoViewer(AccountSettings pAccount, PhotoBrowser callerMidlet, Displayable returnDisplay, int index,
+    public PhotoViewer(AccountSettings pAccount, PhotoBrowser browser, Displayable returnDisplay, int index,
             String title) {
         super(pAccount);
-        this.listener = callerMidlet;
+        this.listener = browser;
         this.returnDisplay = returnDisplay;
 
         insertMenuItem(PhotoForm.slideShowCommand);
@@ -111,10 +111,10 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
         setTitle(title);
 
         requestedIndex = index;
-        // Images must load first so that startPopupTask makes currentImage the hourglass rather
+        // Images must load first so that showHourglass makes currentImage the hourglass rather
         // than null.
         loadImages();
-        startPopupTask();
+        showHourglass();
         phase = 0;
         setHeaderVisible(false);
     }
@@ -181,7 +181,7 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
         }
         // The bar is painted while shown, and in phase 1 only while it is still sliding away.
         if (phase == 0 || (phase == 1 && transitioning)) {
-            paintMenu(g);
+            paintBar(g);
         }
     }
 
@@ -251,7 +251,7 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
                     alignMode = Canvas.UP;
                     // Moves the current image to previousImage so the slide can run when the reply
                     // arrives.
-                    navigatePopup(requestedIndex);
+                    requestImage(requestedIndex);
                     paint = true;
                 }
                 break;
@@ -264,7 +264,7 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
                     setTitle("Loading...");
                     resetTransition();
                     alignMode = Canvas.DOWN;
-                    navigatePopup(requestedIndex);
+                    requestImage(requestedIndex);
                     paint = true;
                 }
                 break;
@@ -335,12 +335,12 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
         slideStartTime = System.currentTimeMillis();
     }
 
-    private synchronized void startPopupTask() {
+    private synchronized void showHourglass() {
         currentImage = hourglassImage;
 
     }
 
-    private void navigatePopup(int index) {
+    private void requestImage(int index) {
         // -1 marks a fetch in flight, which makes advanceSlideshow wait.
         slideStartTime = -1;
         previousImage = currentImage;
@@ -355,7 +355,7 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
         super.showNotify();
 
         if (requestedIndex != loadedIndex) {
-            navigatePopup(requestedIndex);
+            requestImage(requestedIndex);
         }
 
         hidden = false;
@@ -380,15 +380,15 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
             leftArrowImage = Image.createImage("/leftArrow.png");
             rightArrowImage = Image.createImage("/rightArrow.png");
             alphaTileImage = Image.createImage("/alphaTile.png");
-            // The bar is tall enough for both the arrow image and a line of font3.
-            barHeight = Math.max(leftArrowImage.getHeight(), font3.getHeight());
+            // The bar is tall enough for both the arrow image and a line of captionFont.
+            barHeight = Math.max(leftArrowImage.getHeight(), captionFont.getHeight());
             barOffset = barHeight;
         } catch (IOException e) {
             Logger.error("PhotoViewer:createImages: can't create images.");
         }
     }
 
-    private void paintMenu(Graphics g) {
+    private void paintBar(Graphics g) {
 
         // Only the part of the bottom strip still on screen is drawn. Offset 0 shows the whole bar
         // and barHeight shows none.
@@ -415,7 +415,7 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
         }
 
         g.setColor(0xFFFFFF);
-        g.setFont(font3);
+        g.setFont(captionFont);
         g.drawString(getLeftLabel(), 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
         g.drawString(getMenuLabel(), getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 
@@ -600,17 +600,17 @@ public final class PhotoViewer extends PhotoForm implements CommandListener, Ima
             playIndex++;
             setTitle("> Slideshow <");
             alignMode = Canvas.DOWN;
-            navigatePopup(requestedIndex);
+            requestImage(requestedIndex);
         }
         repaint();
     }
 
-    public final void autoShowPopup(boolean autoShow) {
-        if (autoShow) {
-            startPopupTask();
+    public final void setReconnecting(boolean reconnecting) {
+        if (reconnecting) {
+            showHourglass();
         } else {
-            navigatePopup(requestedIndex);
+            requestImage(requestedIndex);
         }
-        super.autoShowPopup(autoShow);
+        super.setReconnecting(reconnecting);
     }
 }

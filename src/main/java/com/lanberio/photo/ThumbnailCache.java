@@ -39,7 +39,7 @@ public final class ThumbnailCache {
      * iCacheID 1 selects the rows cache and 2 the pages cache. Any other value sends the request
      * with no MRU cache.
      */
-    protected final void submitRequest(int iObjdID, int iObjPage, int iWidth, int iHeight, int iOrder,
+    protected final void submitRequest(int categoryId, int width, int height, int startPosition, int limit,
             ImageReceiver receiver, short iCacheID) {
         MruCache mostRecentlyUsed = null;
         if (iCacheID == 1) {
@@ -49,7 +49,7 @@ public final class ThumbnailCache {
         }
 
         // account, its session and its channel must all be set by the time a request is submitted.
-        engine.submit(new ThumbnailRequest(account, account.loginManager.activeManager.proxySocket, iObjdID, iObjPage, iWidth, iHeight, iOrder,
+        engine.submit(new ThumbnailRequest(account, account.loginManager.activeManager.proxySocket, categoryId, width, height, startPosition, limit,
             receiver, iCacheID, mostRecentlyUsed));
     }
 
@@ -79,7 +79,7 @@ public final class ThumbnailCache {
         Logger.trace("ThumbnailCache:save: attempting to persist thumbnail cache...");
         // Drops the engine's pending request without marking it completed, then empties both
         // caches.
-        ThumbnailCacheEngine.assignPending(engine, null);
+        engine.pendingRequest = null;
         rowsCache.clear();
         pagesCache.clear();
     }

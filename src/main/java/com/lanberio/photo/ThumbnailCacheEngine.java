@@ -10,7 +10,7 @@ final class ThumbnailCacheEngine implements Runnable {
     private static ThumbnailCacheEngine instance = null;
     private Thread thread = null;
     private boolean running;
-    private ThumbnailRequest pendingRequest = null;
+    ThumbnailRequest pendingRequest = null;
     private boolean delayed = false;
 
     private ThumbnailCacheEngine() {
@@ -81,14 +81,4 @@ final class ThumbnailCacheEngine implements Runnable {
             notify();
         }
     }
-
-    /**
-     * Replaces the pending request without completing the old one or waking the thread. Passing
-     * null clears it.
-     */
-    static ThumbnailRequest assignPending(ThumbnailCacheEngine engine, ThumbnailRequest request) {
-        engine.pendingRequest = request;
-        return request;
-    }
-
 }

@@ -23,7 +23,7 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
     private int columns = 3;
     private int pageIndex = 0;
     private int pageCount;
-    private int headerHeight2 = 0;
+    private int headerHeight = 0;
     private Image[][] thumbnails;
     private String[] titles;
     private int[] thumbIds;
@@ -40,7 +40,7 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
     private int focusMode = 0;
 
     /**
-     * The theme must be assigned before startPopupTask(), which fills every slot with the theme's
+     * The theme must be assigned before clearThumbnails(), which fills every slot with the theme's
      * hourglass icon.
      */
     public ThumbnailForm(AccountSettings o, PhotoBrowser browser, PhotoListScreen listScreen) {
@@ -54,15 +54,15 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
         this.arrowLeftFocus = this.theme.upActiveIcon;
         this.arrowRightFocus = this.theme.downActiveIcon;
         this.arrowRight = this.theme.downInactiveIcon;
-        this.titleFont = this.theme.font4;
-        this.startPopupTask();
+        this.titleFont = this.theme.listFont;
+        this.clearThumbnails();
         // The header band must fit both the arrow icon and a line of title text.
-        this.headerHeight2 = Math.max(this.arrowLeft.getHeight() + 2, this.titleFont.getHeight());
+        this.headerHeight = Math.max(this.arrowLeft.getHeight() + 2, this.titleFont.getHeight());
         // Cell sizes must be set before requestPage(), because they are sent as the requested
         // thumbnail size. For example, width 176 gives (176-4)/3-2 = 55, so the column pitch is
         // 57.
         this.cellWidth = (this.getWidth() - this.marginX * 2) / this.columns - 2;
-        this.cellHeight = (this.getHeight() - this.headerHeight2 - this.marginY * 2) / this.rows - 4;
+        this.cellHeight = (this.getHeight() - this.headerHeight - this.marginY * 2) / this.rows - 4;
         this.requestPage();
         // Rounds up to whole pages. 20 photos at 9 per page gives 2 + 1 = 3 pages.
         this.pageCount = this.album.getCount() / (this.rows * this.columns) + (this.album.getCount() % (this.rows * this.columns) > 0 ? 1 : 0);
@@ -77,15 +77,15 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
         }
 
         for(int cnt = 1; cnt < this.rows; ++cnt) {
-            graphics.drawLine(0, this.marginY + this.headerHeight2 + cnt * (this.cellHeight + 4), this.getWidth(), this.marginY + this.headerHeight2 + cnt * (this.cellHeight + 4));
+            graphics.drawLine(0, this.marginY + this.headerHeight + cnt * (this.cellHeight + 4), this.getWidth(), this.marginY + this.headerHeight + cnt * (this.cellHeight + 4));
         }
 
         // The vertical separators run the full height. The header is refilled black below, so only
         // its bottom edge line remains.
-        graphics.drawLine(0, this.headerHeight2, this.getWidth(), this.headerHeight2);
+        graphics.drawLine(0, this.headerHeight, this.getWidth(), this.headerHeight);
         graphics.drawLine(0, this.getHeight() - 1, this.getWidth(), this.getHeight() - 1);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, this.getWidth(), this.headerHeight2);
+        graphics.fillRect(0, 0, this.getWidth(), this.headerHeight);
         String pageInfoString1 = "Page " + (this.pageIndex + 1);
         String pageInfoString2 = " of " + this.pageCount;
         graphics.setColor(13421772);
@@ -114,8 +114,8 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
             graphics.setColor(65280);
             selX1 = colNum * (this.cellWidth + 2) + (colNum == 0?0:this.marginX);
             selX2 = colNum == 2?this.getWidth():(colNum + 1) * (this.cellWidth + 2) + this.marginX;
-            selY1 = rowNum * (this.cellHeight + 4) + this.headerHeight2 + (rowNum == 0?0:this.marginY);
-            selY2 = rowNum == 2?this.getHeight() - 1:(rowNum + 1) * (this.cellHeight + 4) + this.headerHeight2 + this.marginY;
+            selY1 = rowNum * (this.cellHeight + 4) + this.headerHeight + (rowNum == 0?0:this.marginY);
+            selY2 = rowNum == 2?this.getHeight() - 1:(rowNum + 1) * (this.cellHeight + 4) + this.headerHeight + this.marginY;
             graphics.fillRect(selX1, selY1, selX2 - selX1 + 1, selY2 - selY1 + 1);
         }
 
@@ -126,7 +126,7 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
                     // This is the centre of the cell, because anchor 3 is HCENTER|VCENTER. Column
                     // 1 gives 57 + 27 + 1 + 2 = 87.
                     selY1 = selX2 * (this.cellWidth + 2) + this.cellWidth / 2 + 1 + this.marginX;
-                    selY2 = selX1 * (this.cellHeight + 4) + this.cellHeight / 2 + 2 + this.headerHeight2 + this.marginY;
+                    selY2 = selX1 * (this.cellHeight + 4) + this.cellHeight / 2 + 2 + this.headerHeight + this.marginY;
                     graphics.drawImage(this.thumbnails[selX1][selX2], selY1, selY2, 3);
                 }
             }
@@ -288,7 +288,7 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
 
     }
 
-    public final void receiveImage(int index, byte[] data, int thumbId, String text, int[] idx1, int[] idx2) {
+    public final void receiveImage(int index, byte[] data, int thumbId, String text, int[] contextNext, int[] contextPrev) {
         try {
             // index is the slot within the requested page. A ThumbnailIndex header that could not
             // be parsed arrives as -1 and is rejected here.
@@ -313,7 +313,7 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
     /**
      * Resets the page buffers: every slot shows the hourglass and has id -1.
      */
-    private void startPopupTask() {
+    private void clearThumbnails() {
         this.thumbnails = new Image[this.rows][this.columns];
         this.titles = new String[this.rows * this.columns];
         this.thumbIds = new int[this.rows * this.columns];
@@ -336,7 +336,7 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
      * loads.
      */
     private void requestPage() {
-        this.startPopupTask();
+        this.clearThumbnails();
         this.album.requestThumbnail(this.pageStart(), this.rows * this.columns, this.cellWidth, this.cellHeight, this, (short) 2);
     }
 
@@ -358,7 +358,7 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
      */
     protected final void hideNotify() {
         super.hideNotify();
-        this.startPopupTask();
+        this.clearThumbnails();
     }
 
     protected final void showNotify() {
@@ -366,14 +366,14 @@ public final class ThumbnailForm extends PhotoForm implements CommandListener, I
         this.requestPage();
     }
 
-    public final void autoShowPopup(boolean forced) {
-        // A forced popup only clears the slots. Otherwise the page is fetched again.
-        if(forced) {
-            this.startPopupTask();
+    public final void setReconnecting(boolean reconnecting) {
+        // While reconnecting the slots are only cleared. Otherwise the page is fetched again.
+        if(reconnecting) {
+            this.clearThumbnails();
         } else {
             this.requestPage();
         }
 
-        super.autoShowPopup(forced);
+        super.setReconnecting(reconnecting);
     }
 }

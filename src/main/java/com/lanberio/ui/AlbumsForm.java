@@ -39,7 +39,7 @@ public final class AlbumsForm extends BaseMediaForm {
     public final void onBack() {
         selectedIndex = getSelectedIndex();
 
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
     }
 
     /**
@@ -58,7 +58,7 @@ public final class AlbumsForm extends BaseMediaForm {
             return;
         }
 
-        Navigator.showItemScreen(album, this);
+        Navigator.showAlbumSongsScreen(album, this);
     }
 
     /**

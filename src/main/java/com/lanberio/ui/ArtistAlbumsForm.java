@@ -50,7 +50,7 @@ public final class ArtistAlbumsForm extends BaseMediaForm {
     public final void onBack() {
         selectedIndex = getSelectedIndex();
 
-        Navigator.showBrowseScreen();
+        Navigator.showArtistsScreen();
     }
 
     /**
@@ -69,7 +69,7 @@ public final class ArtistAlbumsForm extends BaseMediaForm {
             return;
         }
 
-        Navigator.showItemScreen(album, this);
+        Navigator.showAlbumSongsScreen(album, this);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class ArtistsForm extends BaseMediaForm {
     }
 
     /**
-     * Initialize displayable property. The store's getSongs() holds its artists.
+     * Initialize displayable property.
      */
     public final void buildMenu() {
         super.configure(DataStoreManager.getActiveStore().getArtists(), "Artists",
@@ -29,7 +29,7 @@ public final class ArtistsForm extends BaseMediaForm {
      */
     public final void onBack() {
         selectedIndex = getSelectedIndex();
-        Navigator.showHomeScreen(false);
+        Navigator.showLibrary(false);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class ArtistsForm extends BaseMediaForm {
             Logger.warning("ArtistsForm.onForward(): no artist found! selectedIndex=" + selectedIndex);
             return;
         }
-        Navigator.showResultsScreen(artist);
+        Navigator.showArtistAlbumsScreen(artist);
     }
 
     /**

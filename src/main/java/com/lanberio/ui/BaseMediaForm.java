@@ -5,11 +5,9 @@ import com.lanberio.account.AccountSettings;
 import com.lanberio.audio.LocalPlayer;
 import com.lanberio.data.DataStoreManager;
 import com.lanberio.data.ItemList;
-import com.lanberio.ui.controls.ControlContainer;
 import com.lanberio.ui.controls.PageScreen;
 import com.lanberio.ui.controls.SearchBoxControl;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -66,7 +64,7 @@ public abstract class BaseMediaForm extends PageScreen
         super.load(items, images, title, allowSearch ? "/list_arrow.PNG" : null, selIndex, downloadMode, gridEnabled);
         searchBox = new SearchBoxControl(this, "Search:");
         searchBox.setColors(11119017, 16777215, 0);
-        ((ControlContainer)this).addControl(searchBox);
+        addControl(searchBox);
         // Later calls skip this block, so their optionLabel is ignored; a null label on the first
         // call leaves optionCommand null for every form.
         if(downloadMediaCommand == null)
@@ -77,21 +75,21 @@ public abstract class BaseMediaForm extends PageScreen
             doneCommand = new Command("Done", 1, 1);
         }
         if(showArrows)
-            ((MenuCanvas)this).setDefaultCommand(MenuCommands.backCommand);
+            setDefaultCommand(MenuCommands.backCommand);
         boolean playerActive = LocalPlayer.hasActivePlayer();
         playerActive = playerActive || session.soundEngine.isActive();
         // Now Playing is not offered while in download mode.
         if(playerActive && AccountSettings.appMode != 2)
-            ((MenuCanvas)this).addCommand(MenuCommands.nowPlayingCommand);
+            addCommand(MenuCommands.nowPlayingCommand);
         if(optionCommand != null)
-            ((MenuCanvas)this).addCommand(optionCommand);
+            addCommand(optionCommand);
         // The main menu is the home screen itself, so it gets no Home command.
         if(!(this instanceof MainMenuScreen))
-            ((MenuCanvas)this).addCommand(MenuCommands.homeCommand);
-        ((MenuCanvas)this).addCommand(MenuCommands.settingsCommand);
-        ((MenuCanvas)this).addCommand(MenuCommands.aboutCommand);
-        ((MenuCanvas)this).addCommand(MenuCommands.exitCommand);
-        ((MenuCanvas)this).setCommandListener(this);
+            addCommand(MenuCommands.homeCommand);
+        addCommand(MenuCommands.settingsCommand);
+        addCommand(MenuCommands.aboutCommand);
+        addCommand(MenuCommands.exitCommand);
+        setCommandListener(this);
     }
 
     public void commandAction(Command cmd, Displayable displayable)
@@ -100,16 +98,16 @@ public abstract class BaseMediaForm extends PageScreen
             session.exit();
         else
         if(cmd == MenuCommands.homeCommand)
-            Navigator.showSignIn();
+            Navigator.showMainMenu();
         else
         if(cmd == MenuCommands.settingsCommand)
-            Navigator.showPopupMenu();
+            Navigator.showSettings();
         else
         if(cmd == MenuCommands.logCommand)
-            Navigator.showOverlay();
+            Navigator.showLog();
         else
         if(cmd == MenuCommands.aboutCommand)
-            Navigator.showSplash();
+            Navigator.showAbout();
         else
         if(cmd == MenuCommands.nowPlayingCommand)
         {
@@ -119,11 +117,11 @@ public abstract class BaseMediaForm extends PageScreen
                 // Forcing mode 5 here also takes the app out of download mode 2 and mode -1.
                 AccountSettings.appMode = 5;
                 DataStoreManager.switchDB(true, AccountSettings.isPodcast());
-                Navigator.showModalPopup(this);
+                Navigator.showModalPlayer(this);
             } else
             {
                 DataStoreManager.switchDB(false, AccountSettings.isPodcast());
-                Navigator.showPopup(this);
+                Navigator.showPlayer(this);
             }
         } else
         if(cmd == MenuCommands.backCommand)
@@ -141,17 +139,17 @@ public abstract class BaseMediaForm extends PageScreen
                 // Enter download mode: add Done, then reload the same list with download rows.
                 // Done asks for confirmation.
                 AccountSettings.appMode = 2;
-                ((MenuCanvas)this).insertMenuItem(doneCommand);
+                insertMenuItem(doneCommand);
                 rebuildList(true);
             } else
             if(cmd == doneCommand)
-                Navigator.showConfirmDialog();
+                Navigator.showDownloadQueue();
         }
     }
 
     public final void openSearch()
     {
-        ((MenuCanvas)this).showPopup(new ScanProvider());
+        showPopup(new ScanProvider());
     }
 
     /**
@@ -164,18 +162,18 @@ public abstract class BaseMediaForm extends PageScreen
         {
             boolean playerActive = session.soundEngine.isActive() || LocalPlayer.hasActivePlayer();
             if(playerActive)
-                ((MenuCanvas)this).insertMenuItem(MenuCommands.nowPlayingCommand);
+                insertMenuItem(MenuCommands.nowPlayingCommand);
             else
-                ((MenuCanvas)this).removeCommand(MenuCommands.nowPlayingCommand);
+                removeCommand(MenuCommands.nowPlayingCommand);
         }
         if(session.config.logToFile)
-            ((MenuCanvas)this).addCommand(MenuCommands.logCommand);
+            addCommand(MenuCommands.logCommand);
         else
-            ((MenuCanvas)this).removeCommand(MenuCommands.logCommand);
+            removeCommand(MenuCommands.logCommand);
         if(AccountSettings.appMode == 2)
-            ((MenuCanvas)this).insertMenuItem(doneCommand);
+            insertMenuItem(doneCommand);
         else
-            ((MenuCanvas)this).removeCommand(doneCommand);
+            removeCommand(doneCommand);
     }
 
     public void paint(Graphics g)
@@ -190,7 +188,7 @@ public abstract class BaseMediaForm extends PageScreen
             return;
         // Key codes differ between devices, so the key name must also match before -8 or -11 is
         // treated as Clear or Back.
-        if(keyCode == -8 && ((Canvas)this).getKeyName(keyCode).equals("CLEAR") || keyCode == -11 && ((Canvas)this).getKeyName(keyCode).equals("BACK"))
+        if(keyCode == -8 && getKeyName(keyCode).equals("CLEAR") || keyCode == -11 && getKeyName(keyCode).equals("BACK"))
             onBack();
         super.onSoftKey(keyCode);
     }
@@ -199,10 +197,10 @@ public abstract class BaseMediaForm extends PageScreen
     private void rebuildList(boolean downloadMode)
     {
         // Only the download mode changes; the title, selection, arrow icon and grid mode are kept.
-        super.load(((PageScreen)this).getItems(), images, ((Displayable)this).getTitle(), showArrows ? "/list_arrow.PNG" : null, ((PageScreen)this).getSelectedIndex(), downloadMode, super.isGridMode());
+        super.load(getItems(), images, getTitle(), showArrows ? "/list_arrow.PNG" : null, getSelectedIndex(), downloadMode, super.isGridMode());
         // PageScreen.load cleared the controls
-        ((ControlContainer)this).addControl(searchBox);
-        ((Canvas)this).repaint();
+        addControl(searchBox);
+        repaint();
     }
 
     public void sizeChanged(int w, int h)

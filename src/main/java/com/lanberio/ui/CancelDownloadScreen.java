@@ -32,7 +32,7 @@ public final class CancelDownloadScreen
     private Command resumeCommand = new Command( "Resume", Command.SCREEN, 2 );
 
     /** Small plain system font. */
-    private Font font5;
+    private Font textFont;
 
     /** Lines of message to display to user. */
     private final String[] messageLines = {
@@ -63,17 +63,17 @@ public final class CancelDownloadScreen
 
         setCommandListener(this);
 
-        font5 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /** Displays message to user. */
     protected final void paintBody(Graphics g) {
     	g.setColor( 0x000000 );
-    	g.setFont(font5);
+    	g.setFont(textFont);
 
         // Lines start at y 5 with a gap of font height plus 2. A 14 px font gives 16 px steps, so
         // the last line starts at 85.
-        int yPos = 5, spacing = font5.getHeight() + 2;
+        int yPos = 5, spacing = textFont.getHeight() + 2;
 
 	    for (int i = 0; i < messageLines.length; ++i) {
 	    	g.drawString(messageLines[i], getWidth() / 2, yPos, Graphics.TOP | Graphics.HCENTER);

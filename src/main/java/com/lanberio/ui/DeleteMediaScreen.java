@@ -27,7 +27,7 @@ implements CommandListener {
 	private Command cancelCommand;
 	private Command deleteCommand;
 	
-	private Font font6;
+	private Font textFont;
 	
 	private MessageBox progressBar;
 	
@@ -55,19 +55,19 @@ implements CommandListener {
 		addCommand(deleteCommand);
 		setCommandListener(this);
 		
-		font6 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 		progressBar = null;
 	}
 
 	protected final void paintBody(Graphics graphics) {
         graphics.setColor(0);
-        graphics.setFont(font6);
+        graphics.setFont(textFont);
         
         int y = 5;
         // Each line advances by the font height plus 2. With a 14 px font, lines start at y = 5,
         // 21, 37 and so on.
-        int incHeight = font6.getHeight() + 2;
+        int incHeight = textFont.getHeight() + 2;
         
         for (int i = 0; i < warningLines.length; i++) {
 			graphics.drawString(warningLines[i], 
@@ -89,7 +89,7 @@ implements CommandListener {
 		if(command == cancelCommand) {
 			returnToPrevious();
 		} else if(command == deleteCommand) {
-			startPopupTask();
+			startDelete();
 		}
 	}
 
@@ -103,38 +103,28 @@ implements CommandListener {
 			if(progressBar != null)
 				return;
 			
-			startPopupTask();
+			startDelete();
 		}
 	}
 
-	private void startPopupTask() {
+	private void startDelete() {
 		// This is set before the thread starts so the guards apply at once. Nothing in this class
 		// resets it to null.
 		progressBar = new MessageBox(progressLines, this);
 		
 		Thread thread = new Thread(new Runnable() {
-			private final DeleteMediaScreen screen;
-
-			{
-				screen = DeleteMediaScreen.this;
-			}
-
 			public final void run() {
 				// The cache is cleared first, then the local store.
 				ExternalCache.clearCache();
 				DataStoreManager.getLocalStore().clear();
 				DataStoreManager.deleteLocalDb();
 				
-				DeleteMediaScreen.finishDelete(screen);
+				returnToPrevious();
 			}
 		});
 		
 		thread.start();
 		
 		repaint();
-	}
-	
-	static void finishDelete(DeleteMediaScreen screen) {
-		screen.returnToPrevious();
 	}
 }

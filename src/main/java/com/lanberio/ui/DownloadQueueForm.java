@@ -71,15 +71,15 @@ public final class DownloadQueueForm extends ControlContainer
         shownOnce = false;
         downloading = false;
         this.account = account;
-        ((MenuCanvas)this).setDefaultCommand(MenuCommands.backCommand);
-        ((MenuCanvas)this).insertMenuItem(deleteCommand);
-        ((MenuCanvas)this).addCommand(MenuCommands.settingsCommand);
-        ((MenuCanvas)this).addCommand(MenuCommands.aboutCommand);
+        setDefaultCommand(MenuCommands.backCommand);
+        insertMenuItem(deleteCommand);
+        addCommand(MenuCommands.settingsCommand);
+        addCommand(MenuCommands.aboutCommand);
         if(account.config.logToFile)
-            ((MenuCanvas)this).addCommand(MenuCommands.logCommand);
-        ((MenuCanvas)this).setCommandListener(this);
+            addCommand(MenuCommands.logCommand);
+        setCommandListener(this);
         buildLayout();
-        ((MenuCanvas)this).setTitle("Download Queue");
+        setTitle("Download Queue");
     }
 
     public final void setReturnScreen(Displayable returnDisplayable)
@@ -93,13 +93,13 @@ public final class DownloadQueueForm extends ControlContainer
             account.exit();
         else
         if(cmd == MenuCommands.settingsCommand)
-            Navigator.showPopupMenu();
+            Navigator.showSettings();
         else
         if(cmd == MenuCommands.logCommand)
-            Navigator.showOverlay();
+            Navigator.showLog();
         else
         if(cmd == MenuCommands.aboutCommand)
-            Navigator.showSplash();
+            Navigator.showAbout();
         else
         if(cmd == MenuCommands.backCommand)
         {
@@ -132,8 +132,8 @@ public final class DownloadQueueForm extends ControlContainer
     private void buildLayout()
     {
         int imgOffset = 0;
-        int height = ((MenuCanvas)this).getHeight();
-        int width = ((MenuCanvas)this).getWidth();
+        int height = getHeight();
+        int width = getWidth();
         super.clearControls();
         int targetIndex = 0;
         // Carry the selected row across the rebuild; index 0 needs no carrying.
@@ -142,21 +142,21 @@ public final class DownloadQueueForm extends ControlContainer
             targetIndex = fileList.getSelectedIndex();
             fileList = null;
         }
-        infoPanel = new DownloadListControl(this, 0, 0, ((MenuCanvas)this).getWidth(), 50);
-        ((ControlContainer)this).addControl(infoPanel);
+        infoPanel = new DownloadListControl(this, 0, 0, getWidth(), 50);
+        addControl(infoPanel);
         DownloadListControl.refresh(true);
         int infoHeight = infoPanel.getHeight();
         // The list fills the space between the info panel and the 25 pixel button row. For
         // example, height 320 with a 50 pixel panel gives a 245 pixel list.
-        fileList = new ScrollableListControl(this, 0, infoHeight, ((MenuCanvas)this).getWidth(), ((MenuCanvas)this).getHeight() - 25 - infoHeight, null, 0, 0);
+        fileList = new ScrollableListControl(this, 0, infoHeight, getWidth(), getHeight() - 25 - infoHeight, null, 0, 0);
         String queueItems[] = loadQueueItems();
         // Clamp because flagged entries may have been removed; an empty queue keeps index 0.
         if(queueItems.length > 0 && targetIndex > queueItems.length - 1)
             targetIndex = queueItems.length - 1;
-        fileList.load(new ArrayItemList(queueItems, false), null, null, targetIndex, ((MenuCanvas)this).getWidth(), (((MenuCanvas)this).getHeight() - 25) - infoHeight);
+        fileList.load(new ArrayItemList(queueItems, false), null, null, targetIndex, getWidth(), (getHeight() - 25) - infoHeight);
         // Created only once, so its label and pressed state persist across rebuilds.
         if(actionButton == null)
-            actionButton = new DownloadButtonControl(this, 0, ((MenuCanvas)this).getHeight() - 25, ((MenuCanvas)this).getWidth(), 25);
+            actionButton = new DownloadButtonControl(this, 0, getHeight() - 25, getWidth(), 25);
         super.addControl(fileList);
         super.addControl(actionButton);
     }
@@ -172,18 +172,18 @@ public final class DownloadQueueForm extends ControlContainer
             commandAction(MenuCommands.backCommand, this);
             return;
         }
-        if(keyCode == -8 && ((Canvas)this).getKeyName(keyCode).equals("CLEAR"))
+        if(keyCode == -8 && getKeyName(keyCode).equals("CLEAR"))
         {
             commandAction(MenuCommands.backCommand, this);
             return;
         }
-        if(keyCode == -11 && ((Canvas)this).getKeyName(keyCode).equals("BACK"))
+        if(keyCode == -11 && getKeyName(keyCode).equals("BACK"))
         {
             commandAction(MenuCommands.backCommand, this);
             return;
         }
         // Game action 8 is Canvas.FIRE; it toggles between starting and cancelling the download.
-        if(((Canvas)this).getGameAction(keyCode) == 8)
+        if(getGameAction(keyCode) == Canvas.FIRE)
         {
             if(downloading)
             {
@@ -191,17 +191,17 @@ public final class DownloadQueueForm extends ControlContainer
                 DownloadManager.cancel(account);
                 actionButton.setPressed();
                 actionButton.setLabel("Get");
-                ((MenuCanvas)this).insertMenuItem(deleteCommand);
+                insertMenuItem(deleteCommand);
             } else
             {
                 downloading = true;
                 DownloadManager.start(account);
                 actionButton.setPressed();
                 actionButton.setLabel("Cancel");
-                ((MenuCanvas)this).removeCommand(deleteCommand);
+                removeCommand(deleteCommand);
             }
             DownloadListControl.refresh(true);
-            ((Canvas)this).repaint();
+            repaint();
             return;
         } else
         {
@@ -212,10 +212,10 @@ public final class DownloadQueueForm extends ControlContainer
     protected final void onKeyRelease(int keyCode)
     {
         // Releasing FIRE restores the button drawn pressed on key down.
-        if(((Canvas)this).getGameAction(keyCode) == 8)
+        if(getGameAction(keyCode) == Canvas.FIRE)
         {
             actionButton.setReleased();
-            ((Canvas)this).repaint();
+            repaint();
         } else
         {
             super.onKeyRelease(keyCode);
@@ -229,7 +229,7 @@ public final class DownloadQueueForm extends ControlContainer
         if(!shownOnce)
         {
             DownloadManager.setListener(this);
-            ((MenuCanvas)this).setHeaderImage("/headerget.png");
+            setHeaderImage("/headerget.png");
             shownOnce = true;
         }
     }
@@ -308,7 +308,7 @@ public final class DownloadQueueForm extends ControlContainer
         if(selectedIndex > items.length - 1)
             selectedIndex = items.length - 1;
         DownloadListControl.refresh(true);
-        fileList.load(new ArrayItemList(items, false), null, null, selectedIndex, ((MenuCanvas)this).getWidth(), ((MenuCanvas)this).getHeight() - 25 - 50);
+        fileList.load(new ArrayItemList(items, false), null, null, selectedIndex, getWidth(), getHeight() - 25 - 50);
     }
 
     protected final void paint(Graphics g)
@@ -316,7 +316,7 @@ public final class DownloadQueueForm extends ControlContainer
         super.paint(g);
         // Anchor 3 is HCENTER | VCENTER, which centres the spinner on the screen.
         if(downloading)
-            g.drawImage(spinnerFrame, ((MenuCanvas)this).getWidth() / 2, ((MenuCanvas)this).getHeight() / 2, 3);
+            g.drawImage(spinnerFrame, getWidth() / 2, getHeight() / 2, 3);
     }
 
     public final void onDownloadEvent(int eventCode, int index)
@@ -353,7 +353,7 @@ public final class DownloadQueueForm extends ControlContainer
                 // Alternates the two hourglass frames on each throttled update, so about once a
                 // second.
                 spinnerFrame = spinnerFrame != hourglassImage ? hourglassImage : hourglassImage90;
-                ((Canvas)this).repaint();
+                repaint();
             }
             break;
 
@@ -362,8 +362,8 @@ public final class DownloadQueueForm extends ControlContainer
             // Rebuild so the list reloads the queue without flagged entries.
             buildLayout();
             DownloadListControl.setState("Download finished", "", "", 0L, 100L);
-            ((MenuCanvas)this).insertMenuItem(deleteCommand);
-            ((Canvas)this).repaint();
+            insertMenuItem(deleteCommand);
+            repaint();
             break;
 
         default:

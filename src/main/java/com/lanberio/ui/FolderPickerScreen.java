@@ -105,16 +105,8 @@ implements CommandListener, ItemCommandListener {
 				// The directory change runs on its own thread because it opens and lists a
 				// FileConnection.
 				Thread thread = new Thread(new Runnable() {
-					private final String fileName;
-					private final FolderPickerScreen picker;
-
-					{
-						picker = FolderPickerScreen.this;
-						fileName = selectedItem;
-					}
-
 					public final void run() {
-						picker.changeDirectory(fileName);
+						changeDirectory(selectedItem);
 					}
 				});
 				thread.start();
@@ -184,7 +176,7 @@ implements CommandListener, ItemCommandListener {
 					Navigator.showAlert("Restart", "Configuration has changed! Please restart the application.", Alert.FOREVER);
 				}
 			} else if((app != host)) {
-				Navigator.showOptionsScreen();
+				Navigator.showToolsScreen();
 			} else {
 				host.proceed();
 			}

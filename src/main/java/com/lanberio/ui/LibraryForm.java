@@ -36,7 +36,7 @@ public final class LibraryForm extends BaseMediaForm {
      */
     public final void onBack() {
         selectedIndex = getSelectedIndex();
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
     }
 
     public final void onForward() {
@@ -50,16 +50,16 @@ public final class LibraryForm extends BaseMediaForm {
         selectedIndex = getSelectedIndex();
         switch (selectedIndex) {
         case 0:
-            Navigator.showBrowseScreen();
+            Navigator.showArtistsScreen();
             break;
         case 1:
-            Navigator.showSearchScreen();
+            Navigator.showAlbumsScreen();
             break;
         case 2:
-            Navigator.showSettingsScreen();
+            Navigator.showSongsScreen();
             break;
         case 3:
-            Navigator.showAboutScreen();
+            Navigator.showPlaylistsScreen();
             break;
         default:
             break;

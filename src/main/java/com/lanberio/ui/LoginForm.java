@@ -123,7 +123,7 @@ public final class LoginForm extends Form
         if ( command == loginCommand ) {
             startLogin();
         } else if (command == MenuCommands.settingsCommand) {
-        	Navigator.showPopupMenu();
+        	Navigator.showSettings();
         } else if ( command == MenuCommands.exitCommand ) {
             // Exit saves the entered credentials before exiting.
             saveCredentials();
@@ -132,11 +132,11 @@ public final class LoginForm extends Form
             showError("Cancelled.");
             account.loginManager.logout();
         } else if (command == MenuCommands.aboutCommand) {
-            Navigator.showSplash();
+            Navigator.showAbout();
         } else if (command == MenuCommands.homeCommand) {
             showError("Cancelled.");
             account.loginManager.logout();
-            Navigator.showSignIn();
+            Navigator.showMainMenu();
         }
     }
 
@@ -151,7 +151,7 @@ public final class LoginForm extends Form
         }
 
         // a new attempt shows its own status and errors
-        buildMenu();
+        resetStatus();
 
         // Credentials are only checked on the first step; the passcode step skips this check.
         if (!passcodeShown) {
@@ -193,7 +193,7 @@ public final class LoginForm extends Form
         account.config.save();
     }
 
-    public final void buildMenu() {
+    public final void resetStatus() {
         finished = false;
     }
 
@@ -232,7 +232,7 @@ public final class LoginForm extends Form
         }
 
         // Set even if the UI swap threw. Further status and error updates are ignored until
-        // buildMenu clears the flag.
+        // resetStatus clears the flag.
         finished = true;
     }
 

@@ -207,9 +207,9 @@ implements CommandListener, StatusListener {
 			
 			updateTitle();
 		} else if(command == MenuCommands.settingsCommand) {
-			Navigator.showPopupMenu();
+			Navigator.showSettings();
 		} else if(command == MenuCommands.logCommand) {
-			Navigator.showOverlay();
+			Navigator.showLog();
 		} else if(command == MenuCommands.exitCommand) {
 			saveCredentials();
 			
@@ -219,13 +219,13 @@ implements CommandListener, StatusListener {
 			
 			(app.loginManager).logout();
 		} else if(command == MenuCommands.aboutCommand) {
-			Navigator.showSplash();
+			Navigator.showAbout();
 		} else if(command == MenuCommands.homeCommand) {
 			showError("Cancelled.");
 			
 			(app.loginManager).logout();
 			
-			Navigator.showSignIn();
+			Navigator.showMainMenu();
 		}
 		
 		// The password field is refreshed after every command.
@@ -247,7 +247,7 @@ implements CommandListener, StatusListener {
 		}
 		
 		// a new attempt shows its own status and errors
-		buildMenu();
+		resetStatus();
 
 		if(AccountSettings.loginMode == 1 && !pcMode) {
 			String username = usernameField.getText();
@@ -289,12 +289,12 @@ implements CommandListener, StatusListener {
 		app.config.save();
 	}
 	
-	public final void buildMenu() {
+	public final void resetStatus() {
 		finished = false;
 	}
 	
 	public final void showStatus(String status) {
-		// Once an error has been shown, further status updates are ignored until buildMenu clears
+		// Once an error has been shown, further status updates are ignored until resetStatus clears
 		// the flag.
 		if(finished) {
 			return;
@@ -313,7 +313,7 @@ implements CommandListener, StatusListener {
 	}
 	
 	/**
-	 * The first error wins; later errors are dropped until buildMenu resets the flag.
+	 * The first error wins; later errors are dropped until resetStatus resets the flag.
 	 */
 	public final void showError(String error) {
 		if(finished) {
@@ -341,18 +341,12 @@ implements CommandListener, StatusListener {
 		// While a login is in progress, this advances the gauge every pollPeriod and scrolls the
 		// status text each tick.
 		timer.schedule(new TimerTask() {
-			private final LoginScreen screen;
-
-			{
-				screen = LoginScreen.this;
-			}
-
 			public final void run() {
-				if(screen.loginInProgress) {
-					screen.showStatus((String)null);
+				if(loginInProgress) {
+					showStatus((String)null);
 				}
 				
-				screen.statusLabel.scroll();
+				statusLabel.scroll();
 			}
 		}, pollPeriod, pollPeriod);
 	}

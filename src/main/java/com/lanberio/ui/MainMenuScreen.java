@@ -95,8 +95,8 @@ public final class MainMenuScreen extends BaseMediaForm {
     /** Online Music menu element index. */
     private int streamIndex = -1;
 
-    /** Unused menu element index, never assigned a position. */
-    private int unusedIndex = -1;
+    /** Podcasts menu element index, never assigned a position. */
+    private int podcastIndex = -1;
 
     /** Photos menu element index. */
     private int photosIndex = -1;
@@ -157,7 +157,7 @@ public final class MainMenuScreen extends BaseMediaForm {
         loadImages();
     }
 
-    private void paintMenu(Graphics g) {
+    private void paintHeader(Graphics g) {
         // Read before the header is hidden, so the logo is centred in the header band: top 40 and
         // a 17 px logo give y = 11.
         int top = getHeaderHeight();
@@ -260,7 +260,7 @@ public final class MainMenuScreen extends BaseMediaForm {
             AccountSettings.appMode = 1;
         	stopMusic();
             super.session.proceed();
-        } else if (selectedIndex == unusedIndex) {
+        } else if (selectedIndex == podcastIndex) {
             AccountSettings.appMode = 6;
             stopMusic();
             super.session.proceed();
@@ -277,7 +277,7 @@ public final class MainMenuScreen extends BaseMediaForm {
             showLoading(loadingText);
             DbLoader.loadAsync(super.session.config.cfgVideoDB);
         } else if (selectedIndex == toolsIndex) {
-            Navigator.showOptionsScreen();
+            Navigator.showToolsScreen();
             stopMusic();
         }
     }
@@ -402,7 +402,7 @@ public final class MainMenuScreen extends BaseMediaForm {
     public final void paint(Graphics g) {
         super.paint(g);
 
-        paintMenu(g);
+        paintHeader(g);
 
         // Painted last, so the overlay covers the menu and logos.
         if (overlay != null) { overlay.paint(g); }

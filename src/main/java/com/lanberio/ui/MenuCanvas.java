@@ -95,7 +95,7 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
       if (headerImage.getHeight() <= headerHeight) {
         int imageY = (headerHeight - headerImage.getHeight()) / 2;
         g.drawImage(headerImage, 0, imageY, Graphics.TOP | Graphics.LEFT);
-        // When headerMode is 1, the second image is drawn over the first at the same left edge.
+        // When accountMode is 1, the second image is drawn over the first at the same left edge.
         if (AccountSettings.accountMode == 1) {
             g.drawImage(altHeaderImage, 0, (headerHeight - altHeaderImage.getHeight()) / 2,
                         Graphics.TOP | Graphics.LEFT);
@@ -270,7 +270,7 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
         AccountSettings.appMode == 6)
 
     {
-      PowerSaveScreen.buildMenu();
+      PowerSaveScreen.onUserActivity();
     }
 
     // Order of handling: the popup list first, then the message box, then the soft keys, then the
@@ -412,34 +412,33 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
     } else {
       commandSize = commands.size();
     }
-    // Despite its name, x1 is the menu's top y. The menu ends at the screen bottom, over the
-    // footer. x2 is the menu's horizontal centre.
-    int x1 = super.getHeight() - menuHeight;
-    int x2 = getWidth() - menuWidth / 2;
+    // The menu ends at the screen bottom, over the footer.
+    int menuTop = super.getHeight() - menuHeight;
+    int menuCenterX = getWidth() - menuWidth / 2;
     // paint popup
     g.setColor(barColor);
-    g.fillRect(getWidth() - menuWidth, x1, menuWidth - 1, menuHeight - 1);
+    g.fillRect(getWidth() - menuWidth, menuTop, menuWidth - 1, menuHeight - 1);
 
     // hightlight selected menu item 
     if (!clearMode) {
       g.setColor(highlightColor);
       // Each row is one font height plus 2 pixels. With a 14 pixel font, row 2 starts 32 pixels
       // below the menu top.
-      g.fillRect(getWidth() - menuWidth, x1 + menuIndex * (font.getHeight() + 2),
+      g.fillRect(getWidth() - menuWidth, menuTop + menuIndex * (font.getHeight() + 2),
                  menuWidth - 1, font.getHeight() + 2);
     }
     g.setColor(textColor);
     if (!clearMode) {
-      g.drawRect(getWidth() - menuWidth, x1, menuWidth - 1, menuHeight - 1);
+      g.drawRect(getWidth() - menuWidth, menuTop, menuWidth - 1, menuHeight - 1);
     }
     for (int xyCtr = 0; xyCtr < commandSize; xyCtr++) {
       if (!clearMode) {
-        g.drawLine(getWidth() - menuWidth, x1 + (xyCtr + 1) * (font.getHeight() + 2), 
-                   getWidth(), x1 + (xyCtr + 1) * (font.getHeight() + 2));
+        g.drawLine(getWidth() - menuWidth, menuTop + (xyCtr + 1) * (font.getHeight() + 2), 
+                   getWidth(), menuTop + (xyCtr + 1) * (font.getHeight() + 2));
       }
       // The label baseline sits 3 pixels above the row's bottom line.
       g.drawString(clearMode ? "Clear" : ((Command) commands.elementAt(xyCtr)).getLabel(),
-                   x2, x1 + (xyCtr + 1) * (font.getHeight() + 2) - 3,
+                   menuCenterX, menuTop + (xyCtr + 1) * (font.getHeight() + 2) - 3,
                    Graphics.BASELINE | Graphics.HCENTER);
     }
   }
@@ -536,7 +535,7 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
     popupSource = source;
     popup = new MessageBox(source.getMessages(), this);
     repaint();
-    startPopupTask();
+    closePopupWhenDone();
   }
   public final void hidePopup(boolean force) {
     if (popup != null && popupSource != null) {
@@ -553,7 +552,7 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
   /**
    * Waits for the popup source in a background thread and then closes the popup.
    */
-  private void startPopupTask() {
+  private void closePopupWhenDone() {
     // await blocks on its own thread, not the UI thread, and the popup is force-closed when it
     // returns.
     Thread popupThread = new Thread(new Runnable() {
@@ -579,9 +578,9 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
       repaint();
     }
   }
-  public void autoShowPopup(boolean connected) {
+  public void setReconnecting(boolean reconnecting) {
     if (popup == null &&
-        connected &&
+        reconnecting &&
         (AccountSettings.appMode == 1
          ||
          AccountSettings.appMode == 2
@@ -592,7 +591,7 @@ public abstract class MenuCanvas extends Canvas implements CommandListener {
          ||
          AccountSettings.appMode == 7)) {
       showPopup(new DefaultWaiter());
-    } else if (popup != null && !connected && popupSource instanceof DefaultWaiter) {
+    } else if (popup != null && !reconnecting && popupSource instanceof DefaultWaiter) {
       hidePopup(true);
     }
   }

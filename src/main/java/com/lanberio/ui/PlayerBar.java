@@ -150,7 +150,7 @@ public final class PlayerBar extends BaseControl {
         pendingAction = ACTION_NONE;
 
         if (gameAction == Canvas.LEFT || KeyMapper.keyToAction(keyCode) == 3) {
-            callback.onReset();
+            callback.onJogPrev();
             pendingAction = ACTION_SKIP_BACKWARD;
         } else if (gameAction == Canvas.RIGHT || KeyMapper.keyToAction(keyCode) == 4) {
             callback.onJogNext();
@@ -159,12 +159,12 @@ public final class PlayerBar extends BaseControl {
             if (this.isSelectKey(keyCode) || KeyMapper.keyToAction(keyCode) == 2) {
                 if (paused) {
                     pressState = STATE_PLAY;
-                    // When paused, select calls startPopupTask and shows the play highlight;
+                    // When paused, select calls onJogPlay and shows the play highlight;
                     // otherwise it pauses and shows the pause highlight.
-                    callback.startPopupTask();
+                    callback.onJogPlay();
                 } else {
                     pressState = STATE_PAUSE;
-                    callback.onExit();
+                    callback.onJogPause();
                 }
                 pendingAction = ACTION_PAUSE;
             } else if (gameAction == Canvas.UP) {

@@ -54,13 +54,14 @@ public final class PlayerForm extends ControlContainer implements CommandListene
      * PlayerForm constructor.
      *
      * @param app The main MIDlet object.
+     * @param local true to play the card's files through the local player.
      */
-    public PlayerForm(AccountSettings app, boolean isAndroid) {
+    public PlayerForm(AccountSettings app, boolean local) {
         // call super
         super(0xFF << 16 | 0xFF << 8 | 0xFF);
 
         // initialize player
-        if (isAndroid) {
+        if (local) {
             this.player = LocalPlayer.getInstance(app);
 
             ((LocalPlayer)this.player).setTrackView(this);
@@ -147,13 +148,13 @@ public final class PlayerForm extends ControlContainer implements CommandListene
             app.exit();
         } else if (comm == MenuCommands.homeCommand) {
             // return to sign-in screen
-            Navigator.showSignIn();
+            Navigator.showMainMenu();
         } else if (comm == MenuCommands.settingsCommand) {
-            Navigator.showPopupMenu();
+            Navigator.showSettings();
         } else if (comm == MenuCommands.logCommand) {
-            Navigator.showOverlay();
+            Navigator.showLog();
         } else if (comm == MenuCommands.aboutCommand) {
-            Navigator.showSplash();
+            Navigator.showAbout();
         } else if (comm == MenuCommands.backCommand) {
             // return to previous screen
             Navigator.display.setCurrent(returnScreen);
@@ -324,7 +325,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
     /**
      * @param action New volume.
      */
-    public final void navigatePopup(int action) {
+    public final void setVolume(int action) {
         // update volume
         player.setVolume(action);
     }
@@ -332,14 +333,14 @@ public final class PlayerForm extends ControlContainer implements CommandListene
     /**
      * @return Current volume.
      */
-    public final int getPosition() {
+    public final int getVolume() {
         return player.getVolume();
     }
 
     /**
      * Start or resume playback.
      */
-    public final void startPopupTask() {
+    public final void onJogPlay() {
         synchronized (lock) {
             this.pendingSeekTime = 0;
         }
@@ -361,7 +362,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
     /**
      * Pause playback.
      */
-    public final void onExit() {
+    public final void onJogPause() {
         synchronized (lock) {
             pendingSeekTime = 0;
         }
@@ -381,7 +382,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
     /**
      * Skip to the previous song.
      */
-    public final void onReset() {
+    public final void onJogPrev() {
         // if not necessary to fetch a new song - at the start...
         if (!player.isBusy()) {
             // get previous song
@@ -521,7 +522,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
             pendingSeekTime = 0;
 
             // initiate start click event
-            startPopupTask();
+            onJogPlay();
         }
     }
 

@@ -30,7 +30,7 @@ public final class PlaylistSongsForm extends BaseMediaForm {
      * Back to the playlists.
      */
     public final void onBack() {
-        Navigator.showAboutScreen();
+        Navigator.showPlaylistsScreen();
     }
 
     public final void onForward() {

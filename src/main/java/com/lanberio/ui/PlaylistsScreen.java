@@ -39,7 +39,7 @@ extends BaseMediaForm {
 	public final void onBack() {
 		lastSelectedIndex = getSelectedIndex();
 		
-		Navigator.showHomeScreen(false);
+		Navigator.showLibrary(false);
 	}
 	
 	/**
@@ -56,7 +56,7 @@ extends BaseMediaForm {
 			return;
 		}
 		
-		Navigator.showDetailScreen(playlist);
+		Navigator.showPlaylistSongsScreen(playlist);
 	}
 	
 	public final void onSelect() {

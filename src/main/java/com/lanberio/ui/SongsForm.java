@@ -37,7 +37,7 @@ public final class SongsForm extends BaseMediaForm {
   public final void onBack() {
     // The selection is saved before the home screen is shown.
     selectedIndex = getSelectedIndex();
-    Navigator.showHomeScreen(false);
+    Navigator.showLibrary(false);
   }
 
   public final void onForward() {
@@ -85,7 +85,7 @@ public final class SongsForm extends BaseMediaForm {
     else if (AccountSettings.appMode == 5) {
       populateTitles(selectedSong);
       AccountSettings.setCurrentSong(selectedSong);
-      Navigator.showModalPopupWithData(selectedSong, null, this);
+      Navigator.showModalPlayerWithSong(selectedSong, null, this);
     } else {
       session.playSong(selectedSong, null, this);
     }

@@ -6,7 +6,6 @@ import com.lanberio.util.Logger;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -29,8 +28,7 @@ public final class StartupSplash extends Canvas
             splashImage = javax.microedition.lcdui.Image.createImage(resourcePath);
         }
         catch(IOException ignored) { }
-        // Font.getFont(0, 0, 8) is the system face, plain style and small size.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     protected final void paint(Graphics g)
@@ -38,17 +36,16 @@ public final class StartupSplash extends Canvas
         try
         {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(0);
             g.setFont(font);
-            g.drawImage(splashImage, ((Displayable)this).getWidth() / 2, ((Displayable)this).getHeight() / 2, 3);
+            g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             // Text starts one line below the image. For example, height 320, image 100 and font 16
             // give 160 + 50 + 16 = 226.
-            int ypos = ((Displayable)this).getHeight() / 2 + splashImage.getHeight() / 2 + font.getHeight();
-            // Anchor 17 is HCENTER | TOP.
-            g.drawString(AccountSettings.appName, ((Displayable)this).getWidth() / 2, ypos, 17);
+            int ypos = getHeight() / 2 + splashImage.getHeight() / 2 + font.getHeight();
+            g.drawString(AccountSettings.appName, getWidth() / 2, ypos, Graphics.HCENTER | Graphics.TOP);
             ypos += font.getHeight();
-            g.drawString("By " + AccountSettings.authorName, ((Displayable)this).getWidth() / 2, ypos, 17);
+            g.drawString("By " + AccountSettings.authorName, getWidth() / 2, ypos, Graphics.HCENTER | Graphics.TOP);
         }
         catch(Throwable t)
         {
@@ -60,6 +57,6 @@ public final class StartupSplash extends Canvas
 
     protected final void showNotify()
     {
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 }

@@ -6,7 +6,7 @@ package com.lanberio.ui;
 public interface StatusListener
 {
 	void setBusy(boolean busy);
-	void buildMenu();
+	void resetStatus();
     void showStatus(String msg);
     void showError(String msg);	
 }

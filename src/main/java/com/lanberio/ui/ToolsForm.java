@@ -38,12 +38,12 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
     	} else {
     		show(new ArrayItemList(menuItems, false), "Tools", null, selectedIndex, true, true);
     	}
-        ((com.lanberio.ui.MenuCanvas)this).setHeaderImage("/headertools.png");
+        setHeaderImage("/headertools.png");
     }
 
     public final void onBack()
     {
-        Navigator.showSignIn();
+        Navigator.showMainMenu();
     }
 
     /**
@@ -51,7 +51,7 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
      */
     public final void proceed()
     {
-        Navigator.showOptionsScreen();
+        Navigator.showToolsScreen();
     }
 
     public final void onForward()
@@ -62,15 +62,15 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
     public final void onSelect()
     {
         // Saved before acting, so the cursor is restored when the menu is built again.
-        selectedIndex = ((com.lanberio.ui.controls.PageScreen)this).getSelectedIndex();
-        switch(((com.lanberio.ui.controls.PageScreen)this).getSelectedIndex())
+        selectedIndex = getSelectedIndex();
+        switch(getSelectedIndex())
         {
         case 0:
             Display.getDisplay(session).setCurrent(new DeleteMediaScreen(this, session));
             break;
 
         case 1:
-            Navigator.showPopupMenu();
+            Navigator.showSettings();
             break;
 
         case 2:

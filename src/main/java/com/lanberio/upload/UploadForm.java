@@ -29,7 +29,7 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
     private int videosDone;
 
     private static final String[] errorLines = new String[]{"Scan in progress!", "Please wait..."};
-    private Font font8;
+    private Font boldFont;
 
     public UploadForm(final AccountSettings account) {
         this.account = account;
@@ -38,14 +38,14 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
         super.setCommandListener(this);
         super.setDefaultCommand(MenuCommands.backCommand);
         super.addCommand(uploadCommand);
-        this.font8 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     /**
      * Uploaders and counts are recreated only when no upload is running (status 1), so returning
      * to the screen mid-upload keeps the current run.
      */
-    public final void buildMenu() {
+    public final void init() {
         if ((this.lastStatus == null) || (this.lastStatus.status != 1)) {
             Logger.trace("UploadForm:init: scan for data to upload...");
             this.photosDone = 0;
@@ -59,7 +59,7 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
 
     protected final void paintBody(final Graphics g) {
         g.setColor(0);
-        g.setFont(this.font8);
+        g.setFont(this.boldFont);
         // Nothing is drawn until the first upload event arrives.
         if (this.lastStatus == null) {
 
@@ -83,52 +83,51 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
                 s = "Unknown";
             }
             s = new StringBuffer().append("Status: ").append(s).toString();
-            g.drawString(s, 2, 10, 0x14);
+            g.drawString(s, 2, 10, Graphics.TOP | Graphics.LEFT);
             // The two bold line heights leave a gap below the status line.
-            int top = 10 + this.font8.getHeight() * 2;
+            int top = 10 + this.boldFont.getHeight() * 2;
             g.setFont(MenuCanvas.font);
-            String s1 = null;
-            final String s2;
-            String s3;
+            String thirdLine = null;
+            final String firstLine;
+            String secondLine;
             if (this.lastStatus.status == 2) {
-                s2 = new StringBuffer().append("").append(this.photosDone).append(" Photos Uploaded").toString();
-                s3 = new StringBuffer().append("").append(this.videosDone).append(" Videos Uploaded").toString();
+                firstLine = new StringBuffer().append("").append(this.photosDone).append(" Photos Uploaded").toString();
+                secondLine = new StringBuffer().append("").append(this.videosDone).append(" Videos Uploaded").toString();
             } else if ((this.lastStatus.status == 0) || (this.lastStatus.status == 3)) {
-                s2 = new StringBuffer().append("").append(this.photosDone).append(" Photos Remaining").toString();
-                s3 = new StringBuffer().append("").append(this.videosDone).append(" Videos Remaining").toString();
+                firstLine = new StringBuffer().append("").append(this.photosDone).append(" Photos Remaining").toString();
+                secondLine = new StringBuffer().append("").append(this.videosDone).append(" Videos Remaining").toString();
             } else if (this.lastStatus.mode <= 0) {
-                s2 = new StringBuffer().append("").append(this.lastStatus.photosToUpload).append(" Photos Remaining").toString();
-                s3 = new StringBuffer().append("").append(this.lastStatus.filesDone).append(" Photos Uploaded").toString();
-                s1 = new StringBuffer().append("").append(this.videosDone).append(" Videos Remaining").toString();
+                firstLine = new StringBuffer().append("").append(this.lastStatus.photosToUpload).append(" Photos Remaining").toString();
+                secondLine = new StringBuffer().append("").append(this.lastStatus.filesDone).append(" Photos Uploaded").toString();
+                thirdLine = new StringBuffer().append("").append(this.videosDone).append(" Videos Remaining").toString();
             } else {
-                s2 = new StringBuffer().append("").append(this.photosDone).append(" Photos Uploaded").toString();
-                s3 = new StringBuffer().append("").append(this.lastStatus.photosToUpload).append(" Videos Remaining").toString();
-                s1 = new StringBuffer().append("").append(this.lastStatus.filesDone).append(" Videos Uploaded").toString();
+                firstLine = new StringBuffer().append("").append(this.photosDone).append(" Photos Uploaded").toString();
+                secondLine = new StringBuffer().append("").append(this.lastStatus.photosToUpload).append(" Videos Remaining").toString();
+                thirdLine = new StringBuffer().append("").append(this.lastStatus.filesDone).append(" Videos Uploaded").toString();
             }
-            g.drawString(s2, 2, top, 0x14);
+            g.drawString(firstLine, 2, top, Graphics.TOP | Graphics.LEFT);
             top += MenuCanvas.font.getHeight();
-            g.drawString(s3, 2, top, 0x14);
-            if (s1 != null) {
+            g.drawString(secondLine, 2, top, Graphics.TOP | Graphics.LEFT);
+            if (thirdLine != null) {
                 top += MenuCanvas.font.getHeight();
-                g.drawString(s1, 2, top, 0x14);
+                g.drawString(thirdLine, 2, top, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            final String s3 = "Status: Error";
-            g.drawString(s3, 2, 10, 0x14);
-            int top = 10 + this.font8.getHeight() * 2;
+            g.drawString("Status: Error", 2, 10, Graphics.TOP | Graphics.LEFT);
+            int top = 10 + this.boldFont.getHeight() * 2;
             g.setFont(MenuCanvas.font);
             // Halves the length until a prefix fits the screen width, then prints the pieces of
             // that length. At most four lines are shown. Example: an 80-character message too wide
             // at 80 but fitting at 40 gives n = 1 and two lines of 40.
-            int l = this.lastStatus.message.length();
+            int pieceLength = this.lastStatus.message.length();
             int n = 0;
-            while (MenuCanvas.font.stringWidth(this.lastStatus.message.substring(0, l)) > this.getWidth()) {
+            while (MenuCanvas.font.stringWidth(this.lastStatus.message.substring(0, pieceLength)) > this.getWidth()) {
                 ++n;
-                l /= 2;
+                pieceLength /= 2;
             }
             for (int j = 0; j < (1 << n) && j < 4; ++j) {
-                final String s2 = this.lastStatus.message.substring(j * l, (j + 1) * l);
-                g.drawString(s2, 2, top, 0x14);
+                final String piece = this.lastStatus.message.substring(j * pieceLength, (j + 1) * pieceLength);
+                g.drawString(piece, 2, top, Graphics.TOP | Graphics.LEFT);
                 top += MenuCanvas.font.getHeight();
             }
         }
@@ -138,7 +137,7 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
 
         if (cmd.equals(MenuCommands.backCommand)) {
 
-            Navigator.showSignIn();
+            Navigator.showMainMenu();
         } else if (cmd.equals(uploadCommand)) {
 
             // Upload is refused with a popup while a scan (status 3) is running.
@@ -155,8 +154,8 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
             }
         } else if (cmd.equals(stopCommand)) {
             // Stops both uploaders before leaving the screen.
-            this.startPopupTask();
-            Navigator.showSignIn();
+            this.stopUploads();
+            Navigator.showMainMenu();
         }
     }
 
@@ -202,7 +201,7 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
         super.repaint();
     }
 
-    public final void startPopupTask() {
+    public final void stopUploads() {
         this.photoUploader.stop();
         this.videoUploader.stop();
     }
@@ -214,6 +213,6 @@ public final class UploadForm extends MenuCanvas implements CommandListener {
     protected final void showNotify() {
         super.showNotify();
         this.account.config.load();
-        this.buildMenu();
+        this.init();
     }
 }

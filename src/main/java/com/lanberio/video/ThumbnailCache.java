@@ -30,14 +30,14 @@ public final class ThumbnailCache {
 
 	// enqueues thumbnail query for processing
 	protected final void enqueue(ThumbnailListener listener, Vector videos, int offset, int count, int thumbWidth, int thumbHeight) {
-		ThumbnailCacheEngine.postRequest(engine, new ThumbnailQuery(cache, listener, videos, offset, count, thumbWidth, thumbHeight));
+		engine.addRequest(new ThumbnailQuery(cache, listener, videos, offset, count, thumbWidth, thumbHeight));
 	}
 
 	/**
 	 * Stops the engine and empties the cache. Nothing is written anywhere.
 	 */
 	public final void save() {
-		ThumbnailCacheEngine.stopEngine(engine);
+		engine.stop();
 		Logger.trace("VideoThumbnailCache:save: persisting video thumbnail cache...");
 
 		// clear cache (no persistence)

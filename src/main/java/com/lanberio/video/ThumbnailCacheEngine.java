@@ -66,7 +66,7 @@ final class ThumbnailCacheEngine implements Runnable {
 	/**
 	 * Only the newest page request is kept.
 	 */
-	private void addRequest(ThumbnailQuery query) {
+	void addRequest(ThumbnailQuery query) {
 		// clear the request queue & current to indicate there was request for other page
 		if (queue.size() > 0) queue.removeAllElements();
 
@@ -93,18 +93,10 @@ final class ThumbnailCacheEngine implements Runnable {
 	 * Only clears the flag and does not interrupt the thread. A thread that is not alive is left
 	 * as is.
 	 */
-	private void stop() {
+	void stop() {
 		if (!thread.isAlive()) return;
 
 		running = false;
 		return;
-	}
-
-	static void postRequest(ThumbnailCacheEngine engine, ThumbnailQuery request) {
-		engine.addRequest(request);
-	}
-
-	static void stopEngine(ThumbnailCacheEngine engine) {
-		engine.stop();
 	}
 }

@@ -28,7 +28,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
     private int rows = 3;
     private int columns = 3;
     private int page = 0;
-    private int pageCount, headerHeight4 = 0;
+    private int pageCount, headerHeight = 0;
     private Image[][] thumbnails;
     private int[] slotIds;
     private int cellHeight = -1;
@@ -39,7 +39,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
     private Image upActiveImage = null;
     private Image downActiveImage = null;
     private Image downInactiveImage = null;
-    private Font font10 = null;
+    private Font listFont = null;
     private int selected = 0;
     private int scrollMode = SCROLL_NONE;
 
@@ -50,21 +50,21 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
         setCommandListener(this);
         // This runs before layout and only sets the title from item 0, so the video list must not
         // be empty.
-        startPopupTask();
+        updateTitle();
 
         setHeaderImage("/headervideo.png");
         upInactiveImage = this.listScreen.upInactiveImage;
         upActiveImage = this.listScreen.upActiveImage;
         downActiveImage = this.listScreen.downActiveImage;
         downInactiveImage = this.listScreen.downInactiveImage;
-        font10 = this.listScreen.font9;
+        listFont = this.listScreen.listFont;
         // Depends on the list screen's images having loaded.
-        headerHeight4 = Math.max(upInactiveImage.getHeight() + 2, font10.getHeight());
+        headerHeight = Math.max(upInactiveImage.getHeight() + 2, listFont.getHeight());
 
         // Cells are spaced cellWidth + 2 across and cellHeight + 4 down. A 176 x 208 screen with a
         // 14-pixel header gives cells 55 wide and 59 high.
         cellWidth = (getWidth() - marginX * 2) / columns - 2;
-        cellHeight = (getHeight() - headerHeight4 - marginY * 2) / rows - 4;
+        cellHeight = (getHeight() - headerHeight - marginY * 2) / rows - 4;
 
         loadPage();
 
@@ -90,14 +90,14 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
         }
         // horizontal lines
         for (int y = 1; y < rows; y++) {
-            g.drawLine(0, marginY + headerHeight4 + y * (cellHeight + 4), getWidth(), marginY + headerHeight4 + y * (cellHeight + 4));
+            g.drawLine(0, marginY + headerHeight + y * (cellHeight + 4), getWidth(), marginY + headerHeight + y * (cellHeight + 4));
         }
-        g.drawLine(0, headerHeight4, getWidth(), headerHeight4);
+        g.drawLine(0, headerHeight, getWidth(), headerHeight);
         g.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1);
 
         // draw header
         g.setColor(0x000000);
-        g.fillRect(0, 0, getWidth(), headerHeight4);
+        g.fillRect(0, 0, getWidth(), headerHeight);
 
         // draw page title
         String albumName = "Page " + (page + 1);
@@ -122,8 +122,8 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
             g.setColor(0x00FF00);
             int left = cellCol * (cellWidth + 2) + (cellCol == 0 ? 0 : marginX);
             int right = ((cellCol == columns - 1) ? getWidth() : (cellCol + 1) * (cellWidth + 2) + marginX);
-            int top = cellRow * (cellHeight + 4) + headerHeight4 + (cellRow == 0 ? 0 : marginY);
-            int bottom = ((cellRow == rows - 1) ? getHeight() - 1 : (cellRow + 1) * (cellHeight + 4) + headerHeight4 + marginY);
+            int top = cellRow * (cellHeight + 4) + headerHeight + (cellRow == 0 ? 0 : marginY);
+            int bottom = ((cellRow == rows - 1) ? getHeight() - 1 : (cellRow + 1) * (cellHeight + 4) + headerHeight + marginY);
             g.fillRect(left, top, right - left + 1, bottom - top + 1);
         }
 
@@ -133,7 +133,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                 int index = firstIndex() + row * columns + col;
                 // Cells past the last item on a partial last page stay empty.
                 if (index <= lastIndex()) {
-                    g.drawImage(thumbnails[row][col], col * (cellWidth + 2) + cellWidth / 2 + 1 + marginX, row * (cellHeight + 4) + cellHeight / 2 + 2 + headerHeight4 + marginY, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(thumbnails[row][col], col * (cellWidth + 2) + cellWidth / 2 + 1 + marginX, row * (cellHeight + 4) + cellHeight / 2 + 2 + headerHeight + marginY, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -168,7 +168,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                 // back
                 if (selected > firstIndex()) {
                     selected--;
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 }
@@ -179,7 +179,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
             case Canvas.RIGHT: {
                 if (selected < lastIndex()) {
                     selected++;
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 }
@@ -191,7 +191,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                 if (scrollMode == SCROLL_NONE) {
                     if (selected - columns >= firstIndex()) {
                         selected -= columns;
-                        startPopupTask();
+                        updateTitle();
                         repaint();
                         return;
                     }
@@ -205,7 +205,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                     // On a full page this picks the middle cell of the bottom row: first index + 9
                     // - 3 + 1 = first index + 7.
                     selected = firstIndex() + rows * columns - columns + 1;
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 } else if (SCROLL_UP == scrollMode) {
@@ -213,7 +213,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                     scrollMode = SCROLL_NONE;
                     selected = firstIndex() + rows * columns - columns + 1;
                     loadPage();
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 }
@@ -224,7 +224,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                 if (scrollMode == SCROLL_NONE) {
                     if (selected + columns <= lastIndex()) {
                         selected += columns;
-                        startPopupTask();
+                        updateTitle();
                         repaint();
                         return;
                     }
@@ -240,13 +240,13 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                     selected = Math.min(firstIndex() + 1, pager.getCount() - 1);
                     scrollMode = SCROLL_NONE;
                     loadPage();
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 } else if (SCROLL_UP == scrollMode) {
                     scrollMode = SCROLL_NONE;
                     selected = Math.min(firstIndex() + 1, pager.getCount() - 1);
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 }
@@ -272,7 +272,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                         scrollMode = SCROLL_NONE;
                     }
                     loadPage();
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 } else if (SCROLL_UP == scrollMode) {
@@ -283,7 +283,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                         selected = 0;
                     }
                     loadPage();
-                    startPopupTask();
+                    updateTitle();
                     repaint();
                     return;
                 }
@@ -298,7 +298,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                         }
                         selected = lastIndex();
                         loadPage();
-                        startPopupTask();
+                        updateTitle();
                         repaint();
                     }
                     return;
@@ -311,7 +311,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
                             scrollMode = SCROLL_NONE;
                         }
                         loadPage();
-                        startPopupTask();
+                        updateTitle();
                         repaint();
                     }
                     return;
@@ -325,7 +325,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
     /**
      * Uses the pager title when nothing is selected, otherwise the selected video's title.
      */
-    private void startPopupTask() {
+    private void updateTitle() {
         if (selected < 0) {
             setTitle(this.pager.getTitle());
             return;
@@ -389,14 +389,14 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
         loadPage();
     }
 
-    public final void autoShowPopup(boolean state) {
+    public final void setReconnecting(boolean reconnecting) {
         // true clears the cells and false reloads the page, both before the superclass handles the
         // change.
-        if (state) {
+        if (reconnecting) {
             clearThumbnails();
         } else {
             loadPage();
         }
-        super.autoShowPopup(state);
+        super.setReconnecting(reconnecting);
     }
 }

@@ -31,7 +31,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
     private static final int SCROLL_DOWN = 2;
 
     private VideoPager pager = null;
-    protected Font font9;
+    protected Font listFont;
     private int margin = 2;
     private int top = 0;
     private Image arrowImage = null;
@@ -53,17 +53,17 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
         super(acctSettings);
         setHeaderImage("/headervideo.png");
         setTitle("Videos");
-        font9 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         try {
             loadImages();
             arrowImage.getWidth();
             // If any image fails to load, lineHeight stays 0 and the images after the failing one
             // stay null.
-            lineHeight = Math.max(upInactiveImage.getHeight() + 2, font9.getHeight());
+            lineHeight = Math.max(upInactiveImage.getHeight() + 2, listFont.getHeight());
         } catch (IOException e) {
         }
         pager = new VideoPager(app);
-        // Three slots, matching the count requested in startPopupTask.
+        // Three slots, matching the count requested in requestThumbnails.
         thumbnails = new Image[3];
         setTitle(pager.getTitle());
     }
@@ -106,7 +106,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
         }
         // Expects selected to be a valid index, so the item list must not be empty here.
         String name = ((Channel) items.elementAt(selected)).name;
-        String albumName = MiscUtils.truncateToWidth(font9, name, tmpWidth / 2);
+        String albumName = MiscUtils.truncateToWidth(listFont, name, tmpWidth / 2);
         String albumSize = "" + (selected + 1) + " of " + pager.getItems().size();
         g.setColor(0xFFFFFF);
         g.drawString(albumName, tmpWidth / 4, y1, Graphics.TOP | Graphics.HCENTER);
@@ -130,18 +130,18 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                 return;
             }
 
-            boolean selected = navigatePopup(i);
+            boolean selected = isSelected(i);
             // Paint the selected item
             if (selected && (scrollMode == SCROLL_NONE)) {
                 g.setColor(0xA9A9A9);
-                g.fillRect(0, y1, getWidth(), font9.getHeight());
+                g.fillRect(0, y1, getWidth(), listFont.getHeight());
             }
             g.setColor(0x000000);
             g.drawString(titleOf(item), margin, y1, Graphics.TOP | Graphics.LEFT);
             if (arrowImage != null) {
-                g.drawImage(arrowImage, getWidth(), y1 + font9.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+                g.drawImage(arrowImage, getWidth(), y1 + listFont.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
             }
-            y1 = y1 + font9.getHeight();
+            y1 = y1 + listFont.getHeight();
         }
 
     }
@@ -155,14 +155,14 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
             // the sign-in screen is shown. Otherwise the index and page of the parent level are
             // restored.
             if (selected == null) {
-                this.buildMenu();
-                Navigator.showSignIn();
+                this.onLeave();
+                Navigator.showMainMenu();
                 return;
             }
             scrollMode = SCROLL_NONE;
             this.selected = selected.index;
             page = selected.page;
-            startPopupTask();
+            requestThumbnails();
             setTitle(pager.getTitle());
             repaint();
         } else {
@@ -170,7 +170,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
         }
     }
 
-    protected final void buildMenu() {
+    protected final void onLeave() {
         pager.reset();
     }
 
@@ -184,7 +184,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
             if (scrollMode == SCROLL_NONE) {
                 if (selected < lastIndex()) {
                     selected++;
-                    startPopupTask();
+                    requestThumbnails();
                     repaint();
                     return;
                 } else if (lastIndex() < pager.getItems().size() - 1) {
@@ -196,14 +196,14 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                 page++;
                 scrollMode = SCROLL_NONE;
                 selected = firstIndex();
-                startPopupTask();
+                requestThumbnails();
                 repaint();
                 return;
             } else if (SCROLL_UP == scrollMode) {
                 // Cancelling an armed up arrow returns to the top row of the current page.
                 selected = firstIndex();
                 scrollMode = SCROLL_NONE;
-                startPopupTask();
+                requestThumbnails();
                 repaint();
                 return;
             }
@@ -211,7 +211,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
             if (scrollMode == SCROLL_NONE) {
                 if (selected > firstIndex()) {
                     selected--;
-                    startPopupTask();
+                    requestThumbnails();
                     repaint();
                     return;
                 } else if (page > 0) {
@@ -223,14 +223,14 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                 scrollMode = SCROLL_NONE;
                 // Cancelling an armed down arrow returns to the bottom row of the current page.
                 selected = lastIndex();
-                startPopupTask();
+                requestThumbnails();
                 repaint();
                 return;
             } else if (SCROLL_UP == scrollMode) {
                 page--;
                 selected = lastIndex();
                 scrollMode = SCROLL_NONE;
-                startPopupTask();
+                requestThumbnails();
                 repaint();
                 return;
             }
@@ -245,7 +245,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                     if (pager.isDone()) {
                         selected = 0;
                         page = 0;
-                        startPopupTask();
+                        requestThumbnails();
                         setTitle(pager.getTitle());
                         break;
                     } else {
@@ -260,7 +260,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                     if (page == 0) {
                         scrollMode = SCROLL_NONE;
                     }
-                    startPopupTask();
+                    requestThumbnails();
                     break;
                 case SCROLL_DOWN:
                     page++;
@@ -270,7 +270,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                         scrollMode = SCROLL_NONE;
                     }
                     selected = lastIndex();
-                    startPopupTask();
+                    requestThumbnails();
                     break;
                 default:
                     return;
@@ -289,7 +289,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                     scrollMode = SCROLL_NONE;
                 }
                 selected = lastIndex();
-                startPopupTask();
+                requestThumbnails();
                 repaint();
             }
             return;
@@ -300,7 +300,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                 if (page == 0) {
                     scrollMode = SCROLL_NONE;
                 }
-                startPopupTask();
+                requestThumbnails();
                 repaint();
             }
             return;
@@ -314,7 +314,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
      * onward. Each is one third of the strip minus 1 wide and the row height minus 2 high, so it
      * fits inside the border. Both sizes are -1 until showNotify runs.
      */
-    private void startPopupTask() {
+    private void requestThumbnails() {
         thumbnails = new Image[3];
         thumbnails[0] = hourglassImage;
         pager.loadThumbnails(this, selected, 3, cellWidth / 3 - 1, rowHeight - 2);
@@ -338,10 +338,10 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
         cellWidth = getWidth() - margin * 2;
         // The strip takes a quarter of the height; a height of 208 gives 52.
         rowHeight = getHeight() / 4;
-        startPopupTask();
+        requestThumbnails();
     }
 
-    private boolean navigatePopup(int itemNumber) {
+    private boolean isSelected(int itemNumber) {
         boolean select = false;
         if (selected == itemNumber) {
             select = true;
@@ -378,7 +378,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
         // indices 10 to 19, clamped to the last item.
         int fullHeight = getHeight() - lineHeight - rowHeight;
         int size = pager.getItems().size();
-        int ret = firstIndex() + fullHeight / font9.getHeight();
+        int ret = firstIndex() + fullHeight / listFont.getHeight();
         if (ret > pager.getItems().size()) {
             ret = pager.getItems().size();
         }
@@ -390,7 +390,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
      */
     private int rowsPerPage() {
         int fullHeight = getHeight() - lineHeight - rowHeight;
-        int ret = fullHeight / font9.getHeight();
+        int ret = fullHeight / listFont.getHeight();
         return ret;
     }
 

@@ -172,7 +172,7 @@ public final class VideoScreen extends MenuCanvas implements Runnable, CommandLi
 			closePlayer();
 			// Clearing returnScreen means this screen cannot be returned to.
 			returnScreen = null;
-			Navigator.showSignIn();
+			Navigator.showMainMenu();
 		}
 	}
 
@@ -184,11 +184,8 @@ public final class VideoScreen extends MenuCanvas implements Runnable, CommandLi
 		this.setTitle(name);
 
 		final Thread thread = new Thread(new Runnable() {
-			private final String source = url;
-			private final VideoScreen screen = VideoScreen.this;
-
 			public final void run() {
-				this.screen.openPlayer(source);
+				openPlayer(url);
 			}
 		});
 		thread.start();
@@ -243,7 +240,7 @@ public final class VideoScreen extends MenuCanvas implements Runnable, CommandLi
 
 			player.prefetch();
 
-			startPopupTask();
+			startPlayer();
 
 			repaint();
 		} catch (Exception e) {
@@ -252,7 +249,7 @@ public final class VideoScreen extends MenuCanvas implements Runnable, CommandLi
 		}
 	}
 
-	private void startPopupTask() {
+	private void startPlayer() {
 		if (player == null) {
 			return;
 		}

@@ -276,7 +276,7 @@ public final class VolumeSlider extends BaseControl {
 	public final boolean handleKey(final int keyCode) {
 
 		int volumeSetting;
-		if (!repeating && (volumeSetting = listener.getPosition()) != -1) {
+		if (!repeating && (volumeSetting = listener.getVolume()) != -1) {
 			setVolume(volumeSetting);
 		}
 		final int action = host.getGameAction(keyCode);
@@ -286,7 +286,7 @@ public final class VolumeSlider extends BaseControl {
 				this.volume += 10;
 			}
 			setVolume(volume);
-			listener.navigatePopup(volume);
+			listener.setVolume(volume);
 			// Rounds up, so 35 gives 4 steps and 100 gives 10.
 			stepCount = this.volume % 10 == 0 ? volume / 10 : (volume / 10) + 1;
 			this.lastKeyTime = System.currentTimeMillis();
@@ -299,7 +299,7 @@ public final class VolumeSlider extends BaseControl {
 				volume -= 10;
 			}
 			setVolume(volume);
-			listener.navigatePopup(volume);
+			listener.setVolume(volume);
 			stepCount = volume % 10 == 0 ? volume / 10 : (volume / 10) + 1;
 			this.lastKeyTime = System.currentTimeMillis();
 			startRepeat();
