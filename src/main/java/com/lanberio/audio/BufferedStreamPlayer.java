@@ -530,7 +530,7 @@ public final class BufferedStreamPlayer extends com.lanberio.audio.StreamPlayerB
                 "to a busy player!");
             return false;
         }
-        // update the current song/trackNumber
+        // update the current song/trackId
         currentMedia = song;
         // Song, track and bit rate are recorded even when the engine's state refuses the write
         // below.

@@ -152,7 +152,7 @@ public final class VideoGridScreen extends PhotoForm implements CommandListener,
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(MenuCommands.backCommand)) {
             // back
-            pager.getSelected();
+            pager.back();
             Navigator.display.setCurrent(listScreen);
             return;
         }

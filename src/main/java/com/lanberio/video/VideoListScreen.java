@@ -150,7 +150,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(MenuCommands.backCommand)) {
-            Selection selected = pager.getSelected();
+            Selection selected = pager.back();
             // With no earlier selection the list is at its top level, so the pager is reset and
             // the sign-in screen is shown. Otherwise the index and page of the parent level are
             // restored.
@@ -171,7 +171,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
     }
 
     protected final void onLeave() {
-        pager.reset();
+        pager.stopThumbnails();
     }
 
     protected final void onSoftKey(int keyCode) {
@@ -242,7 +242,7 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
                     pager.select(((Channel) items.elementAt(selected)).channelId, selected, page);
                     // If the pager reports it is done after the selection, this screen shows the
                     // new level from its first row. Otherwise the channel's videos open in a grid.
-                    if (pager.isDone()) {
+                    if (pager.hasSubChannels()) {
                         selected = 0;
                         page = 0;
                         requestThumbnails();

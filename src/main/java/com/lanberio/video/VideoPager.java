@@ -53,14 +53,14 @@ public final class VideoPager {
     /**
      * True when the level stepped into has sub-channels to list.
      */
-    public boolean isDone() {
+    public boolean hasSubChannels() {
         return current != null && current.categoryIds != null;
     }
 
     /**
      * Steps out one level; returns where that level stood, or null at the top.
      */
-    public Selection getSelected() {
+    public Selection back() {
         if (depth <= 0) {
             return null;
         }
@@ -73,7 +73,7 @@ public final class VideoPager {
     /**
      * Stops the thumbnail loading.
      */
-    public void reset() {
+    public void stopThumbnails() {
         thumbnails.save();
     }
 
@@ -93,7 +93,7 @@ public final class VideoPager {
      * otherwise the current channel's videos from index on.
      */
     public void loadThumbnails(ThumbnailListener listener, int index, int count, int width, int height) {
-        if (isDone()) {
+        if (hasSubChannels()) {
             if (index < items.size()) {
                 Vector videos = PlaylistManager.getVideos(((Channel) items.elementAt(index)).channelId);
                 thumbnails.enqueue(listener, videos, 0, count, width, height);
