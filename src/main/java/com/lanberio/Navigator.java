@@ -110,7 +110,7 @@ public final class Navigator {
     public static void showMessage(String str) {
         // MIDP rejects an Alert as the screen to return to, so this must not be called while an
         // Alert is current. The alert returns to whatever screen was current.
-        showWarning(str, (Displayable)display.getCurrent());
+        showWarning(str, display.getCurrent());
     }
 
     /** display the given warning message. */
@@ -133,13 +133,13 @@ public final class Navigator {
     }
 
     /**
-     * Display screen specified by user settings. Default is to show HomeScreen.
+     * Display screen specified by user settings. Default is to show the library.
      *
      */
     public static Displayable showStartScreen() {
         Displayable startScreen = null;
 
-        // Mode 3 opens photos and 7 opens upload. Every other value opens the home screen, where
+        // Mode 3 opens photos and 7 opens upload. Every other value opens the library, where
         // modes 2 and 5 trigger a further action.
         switch (AccountSettings.appMode) {
             case 3:
@@ -166,22 +166,22 @@ public final class Navigator {
         LibraryForm libraryScreen = new LibraryForm(midlet);
         libraryScreen.buildMenu();
 
-        display.setCurrent((Displayable)libraryScreen);
-        // With startAction false, screenMode is ignored and the plain home screen is shown.
+        display.setCurrent(libraryScreen);
+        // With startAction false, screenMode is ignored and the plain library is shown.
         if (startAction) {
-            // set the home screen after startup. This might display
+            // set the library after startup. This might display
             // another form (search, download queue)
             switch (AccountSettings.appMode) {
                 // The download manager opens by sending the form its own download command, as if
                 // the user had chosen it.
                 case 2:
                     // open download manager
-                    ((BaseMediaForm)libraryScreen)
+                    libraryScreen
                         .commandAction(BaseMediaForm.downloadMediaCommand,
                             libraryScreen);
                     break;
-                // When ExternalCache reports a changed store, search is skipped and the home
-                // screen stays current. An active local player is reconfigured before the search
+                // When ExternalCache reports a changed store, search is skipped and the library
+                // stays current. An active local player is reconfigured before the search
                 // opens.
                 case 5:
                     // only fire the search action if the media store has not changed
@@ -192,7 +192,7 @@ public final class Navigator {
                                 getInstance(null);
                             player.stop(false, true);
                         }
-                        ((BaseMediaForm)libraryScreen).openSearch();
+                        libraryScreen.openSearch();
                     }
                     break;
                 default:
@@ -208,7 +208,7 @@ public final class Navigator {
         SongsForm songsScreen = new SongsForm(midlet);
         songsScreen.buildMenu();
 
-        display.setCurrent((Displayable)songsScreen);
+        display.setCurrent(songsScreen);
     }
 
     /** show the playlists screen **/
@@ -217,7 +217,7 @@ public final class Navigator {
         PlaylistsScreen playlistsScreen = new PlaylistsScreen(midlet);
         playlistsScreen.loadItems();
 
-        display.setCurrent((Displayable)playlistsScreen);
+        display.setCurrent(playlistsScreen);
     }
 
     /**
@@ -228,7 +228,7 @@ public final class Navigator {
             new PlaylistSongsForm(midlet, list);
         playlistSongsScreen.buildMenu();
 
-        display.setCurrent((Displayable)playlistSongsScreen);
+        display.setCurrent(playlistSongsScreen);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class Navigator {
         AlbumsForm albumsScreen = new AlbumsForm(midlet);
         albumsScreen.buildMenu();
 
-        display.setCurrent((Displayable)albumsScreen);
+        display.setCurrent(albumsScreen);
     }
 
     /**
@@ -251,7 +251,7 @@ public final class Navigator {
             new AlbumSongsForm(midlet, album, returnScreen);
         albumSongsScreen.buildMenu();
 
-        display.setCurrent((Displayable)albumSongsScreen);
+        display.setCurrent(albumSongsScreen);
     }
 
     /**
@@ -262,7 +262,7 @@ public final class Navigator {
         ArtistsForm artistsScreen = new ArtistsForm(midlet);
         artistsScreen.buildMenu();
 
-        display.setCurrent((Displayable)artistsScreen);
+        display.setCurrent(artistsScreen);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class Navigator {
         // ToolsForm is shown without a buildMenu call, unlike the other list forms.
         ToolsForm toolsScreen = new ToolsForm(midlet);
 
-        display.setCurrent((Displayable)toolsScreen);
+        display.setCurrent(toolsScreen);
     }
 
     /**
@@ -285,7 +285,7 @@ public final class Navigator {
             new ArtistAlbumsForm(midlet, artist);
         artistAlbumsScreen.buildMenu();
 
-        display.setCurrent((Displayable)artistAlbumsScreen);
+        display.setCurrent(artistAlbumsScreen);
     }
 
     /**
@@ -384,7 +384,7 @@ public final class Navigator {
         MainMenuScreen mainMenu = new MainMenuScreen(midlet);
         mainMenu.buildMenu();
 
-        display.setCurrent((Displayable)mainMenu);
+        display.setCurrent(mainMenu);
         return mainMenu;
     }
 
@@ -437,8 +437,8 @@ public final class Navigator {
         // The DownloadQueueForm serves as the confirm dialog and returns to the current screen.
         DownloadQueueForm queueScreen = new DownloadQueueForm(midlet);
         // set the current screen to return to
-        queueScreen.setReturnScreen((Displayable)display.getCurrent());
-        display.setCurrent((Displayable)queueScreen);
+        queueScreen.setReturnScreen(display.getCurrent());
+        display.setCurrent(queueScreen);
     }
 
     public static void showSplashImage() {
@@ -450,7 +450,7 @@ public final class Navigator {
             new StartupSplash(splashName);
 
         // display the splash screen for startup
-        display.setCurrent((Displayable)splashScreen);
+        display.setCurrent(splashScreen);
     }
 
     /**
@@ -459,7 +459,7 @@ public final class Navigator {
     private static PhotoListScreen showPhotoScreen() {
         PhotoListScreen photoScreen = new PhotoListScreen(midlet);
         // show the photo screen
-        display.setCurrent((Displayable)photoScreen);
+        display.setCurrent(photoScreen);
         return photoScreen;
     }
 
@@ -469,7 +469,7 @@ public final class Navigator {
     public static VideoListScreen showVideoScreen() {
         VideoListScreen videoListScreen = new VideoListScreen(midlet);
         // show the video screen
-        display.setCurrent((Displayable)videoListScreen);
+        display.setCurrent(videoListScreen);
         return videoListScreen;
     }
 
@@ -477,7 +477,7 @@ public final class Navigator {
     public static void showMainScreenLoggedIn() {
         // showMainScreen runs first so mainScreen exists before setBusy is called on it.
         showMainScreen();
-        ((StatusListener)mainScreen).setBusy(true);
+        mainScreen.setBusy(true);
     }
 
     /**
@@ -489,7 +489,7 @@ public final class Navigator {
         uploadScreen = new UploadForm(midlet);
         uploadScreen.init();
         // show the upload screen
-        display.setCurrent((Displayable)uploadScreen);
+        display.setCurrent(uploadScreen);
         return uploadScreen;
     }
 

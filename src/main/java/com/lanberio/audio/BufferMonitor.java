@@ -23,9 +23,9 @@ final class BufferMonitor implements TimerTask2
     private static int nextInstanceId = 1;
 
 
-    public BufferMonitor(AccountSettings player)
+    public BufferMonitor(AccountSettings account)
     {
-        this.account = player;
+        this.account = account;
         // Each instance takes the next number, so every monitor gets a distinct task key.
         this.instanceId = nextInstanceId++;
     }

@@ -145,7 +145,7 @@ public final class LocalPlayer implements SoundEngine2, PlayerListener {
         }
     }
 
-    public final synchronized void stop(boolean closePrev, boolean isCached) {
+    public final synchronized void stop(boolean isSoft, boolean resetCache) {
         if (mediaPlayer == null) {
             return;
         }

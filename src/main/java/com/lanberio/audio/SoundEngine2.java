@@ -27,11 +27,11 @@ public interface SoundEngine2
 
     public void resume();
 
-    public void setSource(Displayable2 format);
+    public void setSource(Displayable2 source);
 
-    public void setTrack(SongInfo info);
+    public void setTrack(SongInfo track);
 
     public void setVolume(int volume);
 
-    public void stop(boolean dsp, boolean makeupGain);
+    public void stop(boolean isSoft, boolean resetCache);
 }

@@ -34,7 +34,7 @@ public final class AlbumsForm extends BaseMediaForm {
     }
 
     /**
-     * Remember the selection and go back to the home screen.
+     * Remember the selection and go back to the library.
      */
     public final void onBack() {
         selectedIndex = getSelectedIndex();

@@ -25,7 +25,7 @@ public final class ArtistsForm extends BaseMediaForm {
     }
 
     /**
-     * Remember the selection and go back to the home screen.
+     * Remember the selection and go back to the library.
      */
     public final void onBack() {
         selectedIndex = getSelectedIndex();

@@ -35,7 +35,7 @@ public final class SongsForm extends BaseMediaForm {
   }
 
   public final void onBack() {
-    // The selection is saved before the home screen is shown.
+    // The selection is saved before the library is shown.
     selectedIndex = getSelectedIndex();
     Navigator.showLibrary(false);
   }
