@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Countdown screen shown after timeoutSeconds without activity. When resumeDelay expires it pauses
- * the player and may show sign-in.
+ * the player and may show the main menu.
  */
 public final class PowerSaveScreen
     extends MenuCanvas

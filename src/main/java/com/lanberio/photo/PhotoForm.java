@@ -53,7 +53,7 @@ public abstract class PhotoForm extends MenuCanvas {
 
     public void commandAction(Command command, Displayable displayer) {
         if(command.equals(MenuCommands.exitCommand)) {
-            // The onLeave() hook runs before exit and before returning to sign-in.
+            // The onLeave() hook runs before exit and before returning to the main menu.
             this.onLeave();
             this.app.exit();
         } else if(command.equals(MenuCommands.aboutCommand)) {

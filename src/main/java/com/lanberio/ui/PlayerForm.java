@@ -147,7 +147,7 @@ public final class PlayerForm extends ControlContainer implements CommandListene
             // exit program
             app.exit();
         } else if (comm == MenuCommands.homeCommand) {
-            // return to sign-in screen
+            // return to the main menu
             Navigator.showMainMenu();
         } else if (comm == MenuCommands.settingsCommand) {
             Navigator.showSettings();

@@ -75,7 +75,7 @@ public final class ToolsForm extends com.lanberio.ui.BaseMediaForm
 
         case 2:
             // Order: empty the store, delete the database file, clear the changed flag, then
-            // return to sign-in.
+            // return to the main menu.
             com.lanberio.data.DataStoreManager.getLocalStore().clear();
             com.lanberio.data.DataStoreManager.deleteLocalDb();
             com.lanberio.mediastore.ExternalCache.clearDbChanged();

@@ -151,8 +151,8 @@ public final class VideoListScreen extends PhotoForm implements CommandListener,
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(MenuCommands.backCommand)) {
             Selection selected = pager.back();
-            // With no earlier selection the list is at its top level, so the pager is reset and
-            // the sign-in screen is shown. Otherwise the index and page of the parent level are
+            // With no earlier selection the list is at its top level, so the thumbnails are
+            // stopped and the main menu is shown. Otherwise the index and page of the parent level are
             // restored.
             if (selected == null) {
                 this.onLeave();
