@@ -105,8 +105,8 @@ public abstract class StreamPlayerBase implements PlayerListener {
 
     /** byte position reached after the elapsed time at the current bit rate. */
     protected final long getBytePosition() {
-        // A byte count, e.g. 10000 ms at 128000 bit/s gives 160000
-        // bytes. The long math matters: 60000 ms at 320000 bit/s is 19.2e9, beyond int.
+        // For example, 10000 ms at 128000 bit/s gives 160000 bytes. The long math matters: 60000 ms
+        // at 320000 bit/s is 19.2e9, beyond int.
         return ((long) elapsedTimeMS * (long) bitRate) / 8000;
     }
 

@@ -251,11 +251,11 @@ public final class SearchBoxControl extends BaseControl {
         int selected = mid;
         // On a hit, walks back to the first earlier entry that does not start with the full search
         // text, so the first of any duplicates is returned.
-        String tmp = toFind.toLowerCase();
+        String toFindLower = toFind.toLowerCase();
 
         while (selected > 0) {
           String toScan = trackList.getName(selected - 1);
-          if (!toScan.toLowerCase ().startsWith(tmp)) {
+          if (!toScan.toLowerCase ().startsWith(toFindLower)) {
             // return the index to the first occurence
             return selected;
           }
