@@ -1,6 +1,7 @@
 package com.lanberio.audio;
 
 import com.lanberio.account.AccountSettings;
+import com.lanberio.net.NetManager;
 import com.lanberio.util.Logger;
 import com.lanberio.util.TimerManager;
 import com.lanberio.util.TimerTask2;
@@ -104,15 +105,19 @@ final class BufferMonitor implements TimerTask2
     }
 
     /**
-     * While full, playback is paused on the first wakeup and then at most every 30 s.
+     * While full, playback is paused on the first wakeup and then at most every 30 s. After a
+     * logout no net manager is active, and receiving is left alone.
      */
     public final synchronized void fire(long time)
     {
+        NetManager manager = account.loginManager.activeManager;
+
         if (full)
         {
             if (lastCheckTime == 0 || time - lastCheckTime >= 30000L)
             {
-                account.loginManager.activeManager.pauseReceive();
+                if (manager != null)
+                    manager.pauseReceive();
                 lastCheckTime = time;
             }
 
@@ -132,7 +137,8 @@ final class BufferMonitor implements TimerTask2
         }
         else if (lastCheckTime != 0)
         {
-            account.loginManager.activeManager.resumeReceive();
+            if (manager != null)
+                manager.resumeReceive();
             lastCheckTime = 0;
         }
     }

@@ -2,7 +2,12 @@ package com.lanberio.util;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
+
+import com.lanberio.Emulator;
+import com.lanberio.Main;
 
 public class TimerManagerTest {
 
@@ -41,6 +46,19 @@ public class TimerManagerTest {
         c.fired = 0;
         Thread.sleep(500);
         assertTrue(c.fired > 0);
+        assertEquals(1, timerThreads());
+    }
+
+    @Test
+    public void aFullStreamBufferWokenAfterALogoutLeavesTheTimerRunning() throws Exception {
+        Main app = Emulator.start();
+        TimerTask2 monitor = (TimerTask2) Emulator.get(app.soundEngine, "bufferMonitor");
+        Method setBufferFull = monitor.getClass().getMethod("setBufferFull", boolean.class, int.class);
+        setBufferFull.setAccessible(true);
+        setBufferFull.invoke(monitor, true, 1);
+        app.loginManager.logout();
+        TimerManager.register(monitor, 100);
+        Thread.sleep(500);
         assertEquals(1, timerThreads());
     }
 }
